@@ -1,0 +1,92 @@
+package app.miroria.editor;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.solvilio.dataman.sdk.d_2;
+import com.solvilio.dataman.sdk.j;
+
+import java.io.ByteArrayInputStream;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Fetches the device's formatting script in two steps: first the mode, then the script when the
+ * mode is not "0".
+ */
+public class ScriptLoader {
+    private Context context;
+    private d_2 device;
+    private ScriptListener scriptBuilder;
+
+    public interface ScriptListener {
+        void onNoScript();
+
+        boolean onError(Throwable th);
+
+        void onScriptLoaded(XmlScriptParser xmlScriptParser);
+    }
+
+    public ScriptLoader(Context context, d_2 device) {
+        this.context = context;
+        this.device = device;
+    }
+
+    public void load(final SymbolSink sink, ScriptListener completionListener) {
+        this.scriptBuilder = completionListener;
+        this.device.a("GET FORMAT.MODE", new d_2.w() {
+            @Override
+            public void a(d_2 dataManSession, j result) {
+                // A mode of "0" ends the load with onNoScript, and the script is never requested.
+                if ("0".equals(result.d())) {
+                    if (ScriptLoader.this.scriptBuilder != null) {
+                        ScriptLoader.this.scriptBuilder.onNoScript();
+                        return;
+                    }
+                    return;
+                }
+                dataManSession.a("GET FORMAT.SCRIPT", null, dataManSession.g(), true, new d_2.w() {
+                    @Override
+                    public void a(d_2 dataManSession, j result) {
+                        // Continues only when no listener is attached or onError returns true.
+                        // Returning false stops the load silently.
+                        if (ScriptLoader.this.scriptBuilder == null || ScriptLoader.this.scriptBuilder.onError(result.c())) {
+                            XmlScriptParser scriptParser = null;
+                            // Parses only when there is no error and the data is non-empty.
+                            // Otherwise onScriptLoaded receives null.
+                            if (result.c() == null && result.a() != null && result.a().length > 0) {
+                                scriptParser = ScriptLoader.this.parseScript(result.a(), sink);
+                            }
+                            if (ScriptLoader.this.scriptBuilder != null) {
+                                ScriptLoader.this.scriptBuilder.onScriptLoaded(scriptParser);
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Parse failures are only logged. The parser is still returned with isValid false, and the
+     * sink may already hold partial content.
+     */
+    private XmlScriptParser parseScript(byte[] scriptData, SymbolSink sink) {
+        XmlScriptParser scriptParser = new XmlScriptParser(this.context, sink);
+        try {
+            scriptParser.parse(new ByteArrayInputStream(scriptData));
+        } catch (XmlPullParserException e) {
+            Log.d(ScriptLoader.class.getSimpleName(), "Failed to parse script", e);
+        } catch (Exception e2) {
+            Log.d(ScriptLoader.class.getSimpleName(), "Failed to parse script", e2);
+        }
+        return scriptParser;
+    }
+
+    /**
+     * Detaching the listener makes replies that are still pending finish without any callback.
+     */
+    public void reset() {
+        this.scriptBuilder = null;
+    }
+}

@@ -1,0 +1,76 @@
+package com.solvilio.dataman.quicksetup;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.PreferencesUtil;
+import com.solvilio.dataman.quicksetup.util.LocalDateTimeDeserializer;
+import com.solvilio.dataman.quicksetup.util.LocalDateTimeSerializer;
+import com.solvilio.dataman.quicksetup.util.ZonedDateTimeDeserializer;
+import com.solvilio.dataman.quicksetup.util.ZonedDateTimeSerializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import i.b.a.g_2;
+
+/**
+ * Holds the application context; every other provider is static and works only from the arguments
+ * passed to it.
+ */
+public class AppModule {
+
+  private final Context context;
+
+  public AppModule(final Context context) {
+    this.context = context;
+  }
+
+  Context getContext() {
+    return context;
+  }
+
+  static a_2 provideSession(Context context) {
+    return a_2.a(context);
+  }
+
+  /**
+   * Each date-time type gets both a deserializer and a serializer, so reading and writing that
+   * type both go through the app's own adapters.
+   */
+  static Gson provideGson() {
+    return new GsonBuilder()
+        .b()
+        .a(i.b.a.t.class, new ZonedDateTimeDeserializer())
+        .a(i.b.a.t.class, new ZonedDateTimeSerializer())
+        .a(g_2.class, new LocalDateTimeDeserializer())
+        .a(g_2.class, new LocalDateTimeSerializer())
+        .create();
+  }
+
+  /**
+   * Looks up Wi-Fi through the application context, so the manager does not keep an activity
+   * alive.
+   */
+  static WifiManager provideWifiManager(final Context context) {
+    return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+  }
+
+  static g.b0 provideHttpClient() {
+    return new g.b0.b_2().a();
+  }
+
+  static SharedPreferences providePreferences(final Context context) {
+    return PreferencesUtil.getPreferences(context);
+  }
+
+  /**
+   * Unlike Wi-Fi, this reads the service from the given context as passed.
+   */
+  static PowerManager providePowerManager(final Context context) {
+    return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+  }
+}

@@ -1,0 +1,39 @@
+package com.solvilio.dataman.quicksetup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.g_2;
+
+public abstract class BaseListenerFragment<L> extends g_2 {
+	protected L listener;
+
+	@Override
+	public void W() {
+		super.W();
+
+		listener = null;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+
+		// This cast is unchecked. A context that does not implement L fails only when listener is
+		// used.
+		this.listener = (L) context;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+}

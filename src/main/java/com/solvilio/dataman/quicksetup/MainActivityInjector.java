@@ -1,0 +1,23 @@
+package com.solvilio.dataman.quicksetup;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.google.gson.Gson;
+
+/**
+ * Writes straight into MainActivity fields and makes no null check on the values passed in.
+ */
+public final class MainActivityInjector {
+    public static void setLocalBroadcastManager(MainActivity instance, a_2 localBroadcastManager) {
+        instance.broadcastManager = localBroadcastManager;
+    }
+
+    public static void setRepository(MainActivity instance, DeviceSession appModel) {
+        instance.deviceController = appModel;
+    }
+
+    public static void setGson(MainActivity instance, Gson gson) {
+        instance.gson = gson;
+    }
+}

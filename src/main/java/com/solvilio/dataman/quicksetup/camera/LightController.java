@@ -1,0 +1,156 @@
+package com.solvilio.dataman.quicksetup.camera;
+
+import com.solvilio.dataman.quicksetup.device.BoolSetting;
+import com.solvilio.dataman.quicksetup.device.DeviceConfig;
+import com.solvilio.dataman.quicksetup.device.Setting;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the light switches a device config has. All changes are reported as a single on/off
+ * state, taken from the first light found.
+ */
+public class LightController
+{
+    public interface LightChangeListener
+    {
+        void onLightChanged(boolean value);
+    }
+
+    /**
+     * Keys the config does not have are skipped, so the list holds only the lights present, in
+     * this order. Each found setting is cast to BoolSetting.
+     */
+    public LightController(DeviceConfig lights)
+    {
+        lightControl = lights;
+
+        if(lightControl != null) {
+            attachLight(lightControl, "light.internal");
+
+            attachLight(lightControl,"light.internal.northeast");
+            attachLight(lightControl,"light.internal.northwest");
+            attachLight(lightControl,"light.internal.southeast");
+            attachLight(lightControl,"light.internal.southwest");
+
+            attachLight(lightControl,"light.internal.inner.north");
+            attachLight(lightControl,"light.internal.inner.east");
+            attachLight(lightControl,"light.internal.inner.south");
+            attachLight(lightControl,"light.internal.inner.west");
+
+            attachLight(lightControl,"light.internal.outer.north");
+            attachLight(lightControl,"light.internal.outer.east");
+            attachLight(lightControl,"light.internal.outer.south");
+            attachLight(lightControl,"light.internal.outer.west");
+
+            attachLight(lightControl,"light.darkfield.north");
+            attachLight(lightControl,"light.darkfield.east");
+            attachLight(lightControl,"light.darkfield.south");
+            attachLight(lightControl,"light.darkfield.west");
+        }
+    }
+
+    /**
+     * If preLight is null, lightControl stays null, and setEnabled then does nothing.
+     */
+    public LightController(DeviceConfig lights, BoolSetting preLight)
+    {
+        if(preLight != null)
+        {
+            lightControl = preLight.getDevice();
+            lightHandles.add(preLight);
+            preLight.addListener(lightChangeCallback);
+        }
+    }
+
+    public int getLightCount()
+    {
+        return lightHandles.size();
+    }
+
+    /**
+     * Reflects only the first light, not the whole group.
+     */
+    public boolean isFirstEnabled()
+    {
+        if ((lightHandles != null) && (lightHandles.get(0) != null)) {
+            return lightHandles.get(0).getValue();
+        }
+        return false;
+    }
+
+    public boolean isAnyEnabled()
+    {
+        for (BoolSetting light : lightHandles) {
+            if (light != null && light.getValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Immediate apply is turned off so all light writes go out in one flushPending. The previous
+     * mode is then restored and listeners get the requested value.
+     */
+    public void setEnabled(boolean enable)
+    {
+        if(lightControl == null)
+            return;
+        boolean previous = lightControl.isApplyImmediately();
+        lightControl.setApplyImmediately(false);
+        for(BoolSetting light : lightHandles)
+            if(light != null)
+                light.setValue(enable);
+        lightControl.flushPending();
+        lightControl.setApplyImmediately(previous);
+        notifyListeners(enable);
+    }
+
+    public void removeListener(LightChangeListener listener)
+    {
+        if(listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * A listener is kept at most once.
+     */
+    public void addListener(LightChangeListener listener)
+    {
+        if(!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    private void attachLight(DeviceConfig lights, String key)
+    {
+        BoolSetting light = (BoolSetting) lights.getSetting(key);
+
+        if(light != null) {
+            lightHandles.add(light);
+            light.addListener(lightChangeCallback);
+        }
+    }
+
+    private void notifyListeners(boolean enabled)
+    {
+        for(LightChangeListener listener : listeners)
+            listener.onLightChanged(enabled);
+    }
+
+    /**
+     * Whichever light changed, listeners receive the first light's state.
+     */
+    private Setting.ChangeListener lightChangeCallback = light -> {
+        boolean lightIsOn = isFirstEnabled();
+
+        notifyListeners(lightIsOn);
+    };
+
+    private DeviceConfig lightControl;
+    private ArrayList<BoolSetting> lightHandles = new ArrayList<>();
+    private List<LightChangeListener> listeners = new ArrayList<>();
+}

@@ -1,0 +1,25 @@
+package com.solvilio.dataman.quicksetup.connect;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.google.gson.Gson;
+
+/**
+ * Writes ConnectActivity's package-private fields directly, so those fields must stay non-private
+ * for this class to compile.
+ */
+public final class ConnectActivityMembersInjector {
+  public static void injectSession(ConnectActivity instance, a_2 session) {
+    instance.session = session;
+  }
+
+  public static void injectConnectionManager(ConnectActivity instance,
+      DeviceSession connectionManager) {
+    instance.connectionManager = connectionManager;
+  }
+
+  public static void injectGson(ConnectActivity instance, Gson gson) {
+    instance.gson = gson;
+  }
+}

@@ -1,0 +1,308 @@
+package com.solvilio.dataman.quicksetup.connect;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.solvilio.dataman.quicksetup.QuickSetupApplication;
+import com.solvilio.dataman.quicksetup.R;
+import com.solvilio.dataman.quicksetup.model.cognamer.model.CogNamerDevice;
+import com.solvilio.dataman.quicksetup.discovery.AddressedRequest;
+import com.solvilio.dataman.quicksetup.discovery.NamedRequest;
+import com.solvilio.dataman.sdk.net.BroadcastSender;
+import com.solvilio.dataman.sdk.net.PacketListener;
+import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.IpSettings;
+import com.google.gson.Gson;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ForceIpDialogFragment extends DialogFragment implements PacketListener.PacketCallback {
+
+
+    public static final String TAG = ForceIpDialogFragment.class.getSimpleName();
+
+    private EditText macAddressEdit;
+    private Switch dhcpSwitch;
+    private EditText ipAddressEdit;
+    private EditText subnetMaskEdit;
+    private EditText gatewayEdit;
+    private EditText usernameEdit;
+    private EditText passwordEdit;
+
+    private boolean originalDhcp;
+    private InetAddress originalIpAddress;
+    private InetAddress originalSubnetMask;
+    private InetAddress originalGateway;
+
+    private CogNamerDevice device;
+
+    private ProgressDialog progressDialog;
+
+    private BroadcastSender request;
+
+
+    public static ForceIpDialogFragment newInstance(String serializedDevice) {
+        ForceIpDialogFragment dialog = new ForceIpDialogFragment();
+
+        // Supply parameters as an argument.
+        Bundle args = new Bundle();
+        args.putSerializable("device", serializedDevice);
+        dialog.m(args);
+
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View rootView = View.inflate(f(), R.layout.connect_ip_assign_dialog, null);
+
+        bindViews(rootView);
+
+        final AlertDialog dialog = new AlertDialog.Builder(f())
+                .setPositiveButton(R.string.dialog_ok, null)
+                .setNegativeButton(R.string.dialog_cancel, (dialog1, which) -> {
+                    if (null != request)
+                        request.close();
+
+                    ForceIpDialogFragment.this.onCancel(dialog1);
+                })
+                .setTitle(c(R.string.connect_forceipaddress))
+                .setView(rootView)
+                .create();
+
+        dialog.setOnShowListener(dialog1 -> {
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener((View dialogButtonView) -> {
+                try {
+                    if (!isValidIpAddress(ipAddressEdit.getText().toString())) {
+                        Toast.makeText(f(), c(R.string.invalid_ip_address), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    if (!isValidIpAddress(subnetMaskEdit.getText().toString())) {
+                        Toast.makeText(f(), c(R.string.invalid_subnet_mask), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    if (!isValidIpAddress(gatewayEdit.getText().toString())) {
+                        Toast.makeText(f(), c(R.string.invalid_default_gateway), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    if ((originalDhcp == dhcpSwitch.isChecked()) &&
+                            originalIpAddress.equals(InetAddress.getByName(ipAddressEdit.getText().toString())) &&
+                            originalSubnetMask.equals(InetAddress.getByName(subnetMaskEdit.getText().toString())) &&
+                            originalGateway.equals(InetAddress.getByName(gatewayEdit.getText().toString()))) {
+                        //No change, no info was sent. Close dialog.
+                        ForceIpDialogFragment.this.p0();
+
+                        return;
+                    }
+
+                    IpSettings ipSettings = new IpSettings();
+                    ipSettings.setEnabled(dhcpSwitch.isChecked());
+                    ipSettings.setSubnetMask(InetAddress.getByName(subnetMaskEdit.getText().toString()));
+                    ipSettings.setGateway(InetAddress.getByName(gatewayEdit.getText().toString()));
+
+                    progressDialog = new ProgressDialog(f());
+                    progressDialog.setCancelable(false);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setMessage(c(R.string.progress_dialog_force_ip));
+                    progressDialog.show();
+
+                    request = new BroadcastSender(this);
+
+                    sendForceIpPacket(request, device.getMacAddress(), InetAddress.getByName(ipAddressEdit.getText().toString()), ipSettings,
+                            device.getName(), usernameEdit.getText().toString(), passwordEdit.getText().toString());
+
+                    sendCredentials(request, device.getMacAddress(),
+                            usernameEdit.getText().toString(), passwordEdit.getText().toString());
+                } catch (Exception e) {
+                    // Do nothing
+                }
+            });
+
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // Initialize DI components for Gson
+        QuickSetupApplication.getAppComponent().inject(this);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        //
+        // If we have any serialized arguments, restore them.
+        //
+        if (k() != null) {
+            String serializedDevice = k().getString("device");
+            if (serializedDevice != null)
+                this.device = gson.fromJson(serializedDevice, CogNamerDevice.class);
+        }
+    }
+
+    Gson gson;
+
+    private void sendForceIpPacket(
+            BroadcastSender request,
+            byte[] macAddress, InetAddress assignedIpAddress, IpSettings ipSettings,
+            String name, String userName, String password) {
+        try {
+            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+
+            AddressedRequest nameRequest = new AddressedRequest(macAddress, assignedIpAddress, ipSettings, name, userName, password);
+            request.send(nameRequest, broadcastAddress);
+        } catch (Exception e) {
+            Log.d(ForceIpDialogFragment.class.getSimpleName(), "Error resolving IP address");
+        }
+    }
+
+    private void bindViews(View parent) {
+        macAddressEdit = parent.findViewById(R.id.edit_macaddress);
+        dhcpSwitch = parent.findViewById(R.id.dhcp_switch);
+        ipAddressEdit = parent.findViewById(R.id.edit_ipaddress);
+        subnetMaskEdit = parent.findViewById(R.id.edit_subnetmask);
+        gatewayEdit = parent.findViewById(R.id.edit_gateway);
+        usernameEdit = parent.findViewById(R.id.edit_username);
+        passwordEdit = parent.findViewById(R.id.edit_password);
+
+        dhcpSwitch.setOnClickListener(dhcpClickListener);
+
+        if (device != null) {
+            macAddressEdit.setEnabled(false);
+
+            originalDhcp = device.isDhcpEnabled();
+            originalIpAddress = device.getIpAddress();
+            originalSubnetMask = device.getSubnetMask();
+            originalGateway = device.getDefaultGateway();
+
+            if (device.isDhcpEnabled()) {
+                dhcpSwitch.setChecked(true);
+                ipAddressEdit.setEnabled(false);
+                subnetMaskEdit.setEnabled(false);
+                gatewayEdit.setEnabled(false);
+            }
+            else {
+                dhcpSwitch.setChecked(false);
+            }
+
+            macAddressEdit.setText(device.getMacAddressFormatted());
+            ipAddressEdit.setText(device.getIpAddress().getHostAddress());
+            subnetMaskEdit.setText(device.getSubnetMask().getHostAddress());
+            gatewayEdit.setText(device.getDefaultGateway().getHostAddress());
+        }
+        else {
+            ipAddressEdit.setText("0.0.0.0");
+            subnetMaskEdit.setText("0.0.0.0");
+            gatewayEdit.setText("0.0.0.0");
+        }
+    }
+
+    private View.OnClickListener dhcpClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (dhcpSwitch.isChecked()) {
+                ipAddressEdit.setEnabled(false);
+                subnetMaskEdit.setEnabled(false);
+                gatewayEdit.setEnabled(false);
+            }
+            else {
+                ipAddressEdit.setEnabled(true);
+                subnetMaskEdit.setEnabled(true);
+                gatewayEdit.setEnabled(true);
+            }
+        }
+    };
+
+    public void sendCredentials(BroadcastSender request,
+                                byte[] macAddress, String userName,
+                                String password) {
+        try {
+            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+
+            NamedRequest nameRequest = new NamedRequest(macAddress, userName, password);
+            request.send(nameRequest, broadcastAddress);
+        } catch (Exception ex) {
+            // NOP
+        }
+    }
+
+    @Override
+    public void onPacketArrived(Packet packet, InetSocketAddress address) {
+        // Close once a reply of type 9 or 4 arrives with the 0x80 version flag set.
+        if ((packet.getVersion() & 0x80) == 128) {
+            if (((packet.getType() == 9)) || (packet.getType() == 4)) {
+                if (null != request) {
+                    request.close();
+                }
+
+                if (null != progressDialog) {
+                    progressDialog.dismiss();
+                }
+
+                f().finish();
+            }
+        }
+    }
+
+    private boolean isValidIpAddress(String ipAddress) {
+        String[] groups = null;
+        Pattern p = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
+        Matcher m = p.matcher(ipAddress);
+
+        if (m.matches()) {
+            int count = m.groupCount();
+            groups = new String[count];
+            for (int i = 0; i < count; i++) {
+                groups[i] = m.group(i + 1);
+            }
+        }
+
+        if (groups == null) {
+            return false;
+        }
+
+        for (int i = 0; i <= 3; i++) {
+            String ipSegment = groups[i];
+            if (ipSegment == null || ipSegment.length() == 0) {
+                return false;
+            }
+
+            try {
+                if (Integer.parseInt(ipSegment) > 255) {
+                    return false;
+                }
+            } catch (NumberFormatException ex) {
+                return false;
+            }
+
+            if ((ipSegment.length() > 1) && ipSegment.startsWith("0")) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+}

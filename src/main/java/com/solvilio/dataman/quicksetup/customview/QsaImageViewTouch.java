@@ -1,0 +1,106 @@
+package com.solvilio.dataman.quicksetup.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.ScaleGestureDetector;
+
+import e.a.a.a.a.a_2;
+import e.a.a.a.a.b_2;
+
+public class QsaImageViewTouch extends a_2
+{
+    private boolean twoZoomStatesEnabled = true;
+
+    public QsaImageViewTouch(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public QsaImageViewTouch(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected float a()
+    {
+        if (getDrawable() == null) {
+            return 1F;
+        }
+        float maxZoom = Math.max(t.width() / x.width(), t.height() / x.height());
+        maxZoom = 8.0F * maxZoom;
+
+        if (b_2.C)
+            Log.i("ImageViewTouchBase", "computeMaxZoom: " + maxZoom);
+
+        return maxZoom;
+    }
+
+    @Override
+    protected float b()
+    {
+        if ((getDisplayType() == b_2.e_2.FIT_TO_SCREEN) ||
+            (getDisplayType() == b_2.e_2.FIT_IF_BIGGER)) {
+            return 1.f;
+        }
+        else {
+            return super.b();
+        }
+    }
+
+    @Override
+    protected float c(float scale, float min, float max)
+    {
+        if (twoZoomStatesEnabled) {
+            if (G == 1) {
+                if ((scale + getMaxScale()/3.0f*2 <= min)) {
+                    return scale + getMaxScale()/3.0f;
+                }
+                else {
+                    G = -1;
+                    return min;
+                }
+            }
+            else {
+                G = 1;
+                return 1.0f;
+            }
+        }
+        else {
+            return super.c(scale, min, max);
+        }
+    }
+
+    @Override
+    protected ScaleGestureDetector.OnScaleGestureListener getScaleListener()
+    {
+        return new ScaleListener();
+    }
+
+    public void setTwoZoomStatesEnabled(boolean enabled)
+    {
+        this.twoZoomStatesEnabled = enabled;
+    }
+
+    public class ScaleListener extends a_2.d_2
+    {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector)
+        {
+            float deltaScale = detector.getScaleFactor();
+            deltaScale *= getScale();
+
+            if (((getDisplayType() == b_2.e_2.FIT_TO_SCREEN) ||
+                    (getDisplayType() == b_2.e_2.FIT_IF_BIGGER)) &&
+                    (deltaScale < 1.0))
+            {
+                return true;
+            }
+            else
+            {
+                return super.onScale(detector);
+            }
+        }
+    }
+}

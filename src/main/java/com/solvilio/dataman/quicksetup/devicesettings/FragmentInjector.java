@@ -1,0 +1,22 @@
+package com.solvilio.dataman.quicksetup.devicesettings;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.solvilio.dataman.quicksetup.firmware.FirmwareManager;
+
+public final class FragmentInjector {
+    public static void injectFirmwareManager(DeviceSettingsFragment instance, FirmwareManager firmwareManager) {
+        // Stores the FirmwareManager in the field named firmwareState.
+        instance.firmwareState = firmwareManager;
+    }
+
+    public static void injectSession(DeviceSettingsFragment instance, DeviceSession session) {
+        // Stores the DeviceSession in the field named readerController.
+        instance.readerController = session;
+    }
+
+    public static void injectBroadcastManager(DeviceSettingsFragment instance, a_2 broadcastManager) {
+        instance.broadcastManager = broadcastManager;
+    }
+}

@@ -1,0 +1,18 @@
+package com.solvilio.dataman.quicksetup.discovery;
+
+import com.solvilio.dataman.sdk.x.packet.ErrorPacket;
+
+/**
+ * Discovery request packet with the version request bit (0x40) set.
+ */
+
+public class DiscoveryRequest extends ErrorPacket {
+
+    /**
+     * Only bit 0x40 is added; the other version bits set by ErrorPacket are kept.
+     */
+    public DiscoveryRequest() {
+        // Set the version request bit
+        version |= 0x40;
+    }
+}

@@ -1,0 +1,150 @@
+package com.solvilio.dataman.quicksetup.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.CheckBoxPreference;
+
+import com.solvilio.dataman.quicksetup.BaseListenerFragment;
+import com.solvilio.dataman.quicksetup.QuickSetupApplication;
+import com.solvilio.dataman.quicksetup.R;
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.solvilio.dataman.quicksetup.device2.PreferencesUtil;
+
+import b.m.a.a_2;
+
+/**
+ * Preference screen for app settings. On every change, the image-sending checkbox is persisted,
+ * pushed to a connected session and broadcast.
+ */
+public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragment.AppSettingsView>
+{
+    public static final String TAG = AppSettingsFragment.class.getSimpleName();
+
+    a_2 broadcastManager;
+    DeviceSession imageSender;
+    private CheckBoxPreference imageSendingPreference;
+
+    public static AppSettingsFragment newInstance()
+    {
+        return new AppSettingsFragment();
+    }
+
+    public AppSettingsFragment()
+    {
+        super();
+    }
+
+    @Override
+    public void Y()
+    {
+        super.Y();
+
+        if (listener != null)
+        {
+            listener.setTitle2(c(R.string.app_settings));
+            listener.navigateBack();
+        }
+    }
+
+    @Override
+    public void Z()
+    {
+        super.Z();
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        super.a(context);
+
+        if (!(context instanceof AppSettingsFragment.AppSettingsView))
+            throw new RuntimeException(context.getClass() + " must implement " + AppSettingsFragment.AppSettingsView.class);
+        // Injection only runs after the host check passes. broadcastManager and imageSender are
+        // set from outside through their package-private fields.
+        QuickSetupApplication.getAppComponent().inject(this);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+
+        g(true);
+    }
+
+    @Override
+    public void b(Menu menu)
+    {
+        super.b(menu);
+
+        // Removes every menu item, so no actions show on this screen.
+        menu.clear();
+    }
+
+    @Override
+    public void a(Bundle bundle, String s)
+    {
+        a(R.xml.app_settings_preference, s);
+
+        // The checkbox stays unlocked when f() is null or the key has never been stored.
+        boolean roadRunnerMode = false;
+        if (f() != null)
+        {
+            roadRunnerMode = PreferencesUtil.getPreferences(f()).getBoolean("roadRunnerMode", false);
+        }
+
+        imageSendingPreference = (CheckBoxPreference) a(c(R.string.key_image_sending));
+        // The order is: commit the new value, reconfigure the session only if it is connected,
+        // then broadcast. commit writes synchronously, so anything reading the preference
+        // afterwards sees the new value.
+        imageSendingPreference.a(preference -> {
+            final boolean enabled = ((CheckBoxPreference) preference).J();
+            // Store the user preference.
+            PreferencesUtil.getEditor(f())
+                    .putBoolean("enableImageSending", enabled)
+                    .commit();
+            if (imageSender.isConnected()) {
+                imageSender.configureSession();
+            }
+            // Broadcast an intent with the settings change
+            Intent intent = new Intent("enable_image_sending_change");
+            // Receivers of "enable_image_sending_change" get the new state under the "enabled"
+            // extra.
+            intent.putExtra("enabled", enabled);
+            broadcastManager.a(intent);
+
+            return true;
+        });
+        // The option is locked in Road Runner mode.
+        imageSendingPreference.d(!roadRunnerMode);
+
+        // The checkbox is on when nothing has been stored yet. If f() is null it is left as set
+        // before.
+        if (f() != null)
+        {
+            // Extract the user preference.
+            imageSendingPreference.g(PreferencesUtil.getPreferences(f())
+                    .getBoolean("enableImageSending", true));
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View retVal = super.a(inflater, container, savedInstanceState);
+        retVal.setBackgroundColor(A().getColor(android.R.color.white));
+        return retVal;
+    }
+
+    public interface AppSettingsView
+    {
+        void setTitle2(String title);
+        void navigateBack();
+    }
+}

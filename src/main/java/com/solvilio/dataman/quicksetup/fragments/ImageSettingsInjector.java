@@ -1,0 +1,18 @@
+package com.solvilio.dataman.quicksetup.fragments;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+
+/**
+ * Sets AppSettingsFragment's package-private fields, so those fields must stay non-private and in
+ * this package.
+ */
+public final class ImageSettingsInjector {
+
+    // broadcastManager
+    public static void setBroadcastManager(AppSettingsFragment fragment, a_2 broadcastManager) { fragment.broadcastManager = broadcastManager; }
+
+    // DeviceSession
+    public static void setImageSender(AppSettingsFragment fragment, DeviceSession imageSender) { fragment.imageSender = imageSender; }
+}

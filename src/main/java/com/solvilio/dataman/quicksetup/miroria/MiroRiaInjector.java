@@ -1,0 +1,19 @@
+package com.solvilio.dataman.quicksetup.miroria;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+
+public final class MiroRiaInjector {
+    /**
+     * Writes package-private fields directly, so this class must stay in the same package as the
+     * fragment.
+     */
+    public static void injectSession(MiroRiaFragment instance, DeviceSession session) {
+        instance.session = session;
+    }
+
+    public static void injectBroadcastManager(MiroRiaFragment instance, a_2 broadcastManager) {
+        instance.broadcastManager = broadcastManager;
+    }
+}

@@ -1,0 +1,71 @@
+package com.solvilio.dataman.quicksetup.scanresult;
+
+import app.scanner.reader.decoding.core.a_2;
+
+import java.io.Serializable;
+
+/**
+ * Serializable because ScanResultList writes each item into a Parcel with writeSerializable.
+ */
+public class ScanResultItem implements Serializable {
+
+    private int imageId;
+    private String data;
+    private String symbology;
+    private boolean good;
+    private String fullString;
+
+    /**
+     * The constructor and setters are package-private, so items are only built within the
+     * scanresult package.
+     */
+    ScanResultItem() {
+
+    }
+
+    public String getSymbology() {
+        return symbology;
+    }
+
+    public int getImageId() {
+        return imageId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getFullString() {
+        return fullString;
+    }
+
+    public boolean isGood() {
+        return good;
+    }
+
+    void setImageId(int imageId) {
+        this.imageId = imageId;
+    }
+
+    void setData(String data) {
+        this.data = data;
+    }
+
+    void setFullString(String fullString) {
+        this.fullString = fullString;
+    }
+
+    void setSymbology(String symbology) {
+        this.symbology = symbology;
+    }
+
+    void setSymbologyType(a_2 symbologyType) {
+    }
+
+    void setGood(boolean good) {
+        this.good = good;
+    }
+
+    void setIgnored(String ignore) {
+    }
+}

@@ -1,0 +1,24 @@
+package com.solvilio.dataman.quicksetup.statistics;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.google.gson.Gson;
+
+/**
+ * Writes the three injected fields directly. The fields must therefore remain package-private and
+ * non-final.
+ */
+public final class StatisticsInjector {
+    public static void setBroadcastManager(StatisticsFragment instance, a_2 broadcastManager) {
+        instance.broadcastManager = broadcastManager;
+    }
+
+    public static void setAppModel(StatisticsFragment instance, DeviceSession appModel) {
+        instance.appModel = appModel;
+    }
+
+    public static void setGson(StatisticsFragment instance, Gson gson) {
+        instance.gson = gson;
+    }
+}

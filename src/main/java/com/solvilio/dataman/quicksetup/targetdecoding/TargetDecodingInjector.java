@@ -1,0 +1,19 @@
+package com.solvilio.dataman.quicksetup.targetdecoding;
+
+import b.m.a.a_2;
+
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+
+/**
+ * Setters for the package-private injected fields. Both must run before the fragment uses the
+ * session or callbacks.
+ */
+public final class TargetDecodingInjector {
+    public static void setSettings(TargetDecodingFragment object, DeviceSession settings) {
+        object.settings = settings;
+    }
+
+    public static void setCallbacks(TargetDecodingFragment object, a_2 callbacks) {
+        object.callbacks = callbacks;
+    }
+}

@@ -1,0 +1,109 @@
+package com.solvilio.dataman.sdk;
+
+/**
+ * Represents result of single DMCC.
+ */
+public class CommandResult {
+
+    //region Private fields
+
+    private String text;
+    private int responseId;
+    private int elapsedMs;
+    private Exception exception;
+    private byte[] data;
+    private ErrorCode errorCode;
+
+    //endregion
+
+    //region Constructors
+
+    CommandResult(Exception error) {
+        // Error result: only the exception is set, so text and data stay null and responseId stays
+        // 0.
+        exception = error;
+    }
+
+    /**
+     * Fields are filled through the package setters, and any left unset stay null or 0.
+     */
+    CommandResult() {
+
+    }
+
+    void setText(String text) {
+        this.text = text;
+    }
+
+    void setResponseId(int responseId) {
+        this.responseId = responseId;
+    }
+
+    //endregion
+
+    //region Private properties
+
+    void awaitElapsed(long l) {
+    }
+
+    void setElapsedMs(int elapsedMs) {
+        this.elapsedMs = elapsedMs;
+    }
+
+    void setData(byte[] data) {
+        this.data = data;
+    }
+
+    void setErrorCode(ErrorCode errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    //endregion
+
+    //region Public properties
+
+    /**
+     * Time passed (ms) between DMCC send and its response.
+     */
+    int getElapsedMs() {
+        return elapsedMs;
+    }
+
+    /**
+     * Exception associated with this DMCC
+     */
+    public Exception getException() {
+        return exception;
+    }
+
+    /**
+     * Result string
+     */
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * DMCC response id
+     */
+    public int getResponseId() {
+        return responseId;
+    }
+
+    /**
+     * Gets binary data associated with this DMCC.
+     */
+    public byte[] getData() {
+        // Returns the stored array itself, so changes by the caller show in this result.
+        return data;
+    }
+
+    /**
+     * Error code
+     */
+    ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    //endregion
+}

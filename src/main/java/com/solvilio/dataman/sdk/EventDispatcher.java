@@ -1,0 +1,435 @@
+package com.solvilio.dataman.sdk;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import com.solvilio.dataman.sdk.DataManSession.AutoStringListener;
+import com.solvilio.dataman.sdk.DataManSession.BinaryDataListener;
+import com.solvilio.dataman.sdk.DataManSession.ByteListener;
+import com.solvilio.dataman.sdk.DataManSession.CloseListener;
+import com.solvilio.dataman.sdk.DataManSession.DisconnectListener;
+import com.solvilio.dataman.sdk.DataManSession.ExceptionListener;
+import com.solvilio.dataman.sdk.DataManSession.FinishListener;
+import com.solvilio.dataman.sdk.DataManSession.ImageListener;
+import com.solvilio.dataman.sdk.DataManSession.ProgressListener;
+import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
+import com.solvilio.dataman.sdk.DataManSession.ReadyListener;
+import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
+import com.solvilio.dataman.sdk.DataManSession.StatusCodeListener;
+import com.solvilio.dataman.sdk.DataManSession.StatusListener;
+import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
+import com.solvilio.dataman.sdk.DataManSession.StringListener;
+
+/**
+ * Asynchronous event dispatcher.
+ *
+ */
+class EventDispatcher {
+
+    /**
+     * Every event is posted to this handler, so listeners run on the handler's looper thread
+     * rather than on the thread that called dispatch.
+     */
+    private Handler handler;
+
+    // Event listeners
+
+    private ExceptionListener errorListener;
+    /**
+     * Each field holds at most one listener. A setter replaces the previous one, and null turns
+     * that event off.
+     */
+    private ProgressListener codeListener;
+    private ImageListener imageListener;
+    private StatusCodeListener resultListener;
+    private StatusListener statusListener;
+    private StringChunkListener noteListener;
+    private ResponseStringListener textListener;
+    private AutoStringListener warningListener;
+    private BinaryDataListener progressListener;
+    private StringListener messageListener;
+    private ByteListener byteListener;
+    private FinishListener finishListener;
+    private ReadyEventListener startListener;
+    private DisconnectListener completeListener;
+    private CloseListener endListener;
+    private ReadyListener closeListener;
+
+    /**
+     * Constructor
+     * @param handler Handler on which the events are posted.
+     */
+    EventDispatcher(Handler handler) {
+        // Must not be null: every dispatch calls post on it whenever its listener is set.
+        this.handler = handler;
+    }
+
+    /**
+     * Sets a listener for disconnect event.
+     */
+    void setCompleteListener(DisconnectListener listener) {
+        // Replaces any earlier listener. Passing null makes dispatchComplete drop its events.
+        completeListener = listener;
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyEventListener#onStart(DataManSession)} event.
+     * @param dms Session that will be passed as sender in the event.
+     */
+    void dispatchStart(final DataManSession dms) {
+        // With no listener set, the event is dropped, not queued. Setting a listener later does
+        // not replay it.
+        if (startListener != null) {
+            // The runnable reads the field again when it runs, so the listener set at that moment
+            // receives the event. Posts on one handler run in the order they were posted.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startListener.onStart(dms);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusListener#onStatus(DataManSession, int, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param code Status code
+     * @param text Status text
+     */
+    void dispatchStatus(final DataManSession dms, final int code, final String text) {
+        // The code and text are captured now. The listener sees the values from dispatch time even
+        // if it runs later.
+        if (statusListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    statusListener.onStatus(dms, code, text);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onNote(DataManSession, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param note Note text
+     */
+    void dispatchNote(final DataManSession dms, final String note) {
+        // The note is handed over unchanged; null is passed through as is.
+        if (noteListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    noteListener.onNote(dms, note);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CloseListener#onEnd(DataManSession)} event.
+     * @param dms Session that will be passed as sender in the event.
+     */
+    void dispatchEnd(final DataManSession dms) {
+        // Like the other dispatchers, this returns at once. The listener has not necessarily run
+        // when it returns.
+        if (endListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    endListener.onEnd(dms);
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets a listener for exception event.
+     * @param listener Listener for exception event.
+     */
+    void setErrorListener(ExceptionListener listener) {
+        errorListener = listener;
+    }
+
+    /**
+     * Sets a listener for start event.
+     * @param listener Listener for start event.
+     */
+    void setStartListener(ReadyEventListener listener) {
+        startListener = listener;
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusCodeListener#onResult(DataManSession, int, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param code Status code
+     * @param text Status text
+     */
+    void dispatchResult(final DataManSession dms, final int code, final String text) {
+        // The result listener is checked here, not when it is set, so setResultListener takes
+        // effect for the next dispatch.
+        if (resultListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    resultListener.onResult(dms, code, text);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onWarning(DataManSession, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param warning Warning text
+     */
+    void dispatchWarning(final DataManSession dms, final String warning) {
+        // A missing listener means the warning is not delivered anywhere.
+        if (warningListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    warningListener.onWarning(dms, warning);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.FinishListener#onFinish(DataManSession)} event.
+     * @param dms Session that will be passed as sender in the event.
+     */
+    void dispatchFinish(final DataManSession dms) {
+        // Posted, not called directly: the caller's thread never blocks on the listener.
+        if (finishListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    finishListener.onFinish(dms);
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets a listener for result status event.
+     * @param listener Listener for result status event.
+     */
+    void setResultListener(StatusCodeListener listener) {
+        resultListener = listener;
+    }
+
+    /**
+     * Sets a listener for status event.
+     * @param listener Listener for status event.
+     */
+    void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringListener#onMessage(DataManSession, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param message Message text
+     */
+    void dispatchMessage(final DataManSession dms, final String message) {
+        // The message string reference is captured as is for the later run.
+        if (messageListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    messageListener.onMessage(dms, message);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyListener#onClose(DataManSession)} event.
+     * @param dms Session that will be passed as sender in the event.
+     */
+    void dispatchClose(final DataManSession dms) {
+        // The close listener runs later on the handler thread.
+        if (closeListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    closeListener.onClose(dms);
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets a listener for note event.
+     * @param listener Listener for note event.
+     */
+    void setNoteListener(StringChunkListener listener) {
+        noteListener = listener;
+    }
+
+    /**
+     * Sets a listener for image event.
+     * @param listener Listener for image event.
+     */
+    void setImageListener(ImageListener listener) {
+        imageListener = listener;
+    }
+
+    /**
+     * Sets a listener for code event.
+     * @param listener Listener for code event.
+     */
+    void setCodeListener(ProgressListener listener) {
+        codeListener = listener;
+    }
+
+    /**
+     * Sets a listener for warning event.
+     * @param listener Listener for warning event.
+     */
+    void setWarningListener(AutoStringListener listener) {
+        warningListener = listener;
+    }
+
+    /**
+     * Sets a listener for text event.
+     * @param listener Listener for text event.
+     */
+    void setTextListener(ResponseStringListener listener) {
+        textListener = listener;
+    }
+
+    /**
+     * Sets a listener for close event.
+     * @param listener Listener for close event.
+     */
+    void setCloseListener(ReadyListener listener) {
+        closeListener = listener;
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.DisconnectListener#onComplete(DataManSession)} event.
+     * @param dms Session that will be passed as sender in the event.
+     */
+    void dispatchComplete(final DataManSession dms) {
+        // The listener set by setCompleteListener receives this event.
+        if (completeListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    completeListener.onComplete(dms);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ExceptionListener#onError(DataManSession, Exception)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param e Exception
+     */
+    void dispatchError(final DataManSession dms, final Exception e) {
+        // The exception is only handed to the listener. It is not rethrown or logged here.
+        if (errorListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    errorListener.onError(dms, e);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.BinaryDataListener#onProgress(DataManSession, IncomingEventType, int, int)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param eventType Incoming event type
+     * @param payloadType Payload type
+     * @param dataLength Data length
+     */
+    void dispatchProgress(final DataManSession dms, final IncomingEventType eventType, final int payloadType, final int dataLength) {
+        // All four arguments are captured, so the listener sees them as they were at dispatch
+        // time.
+        if (progressListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressListener.onProgress(dms, eventType, payloadType, dataLength);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ByteListener#onByte(DataManSession, byte)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param s Incoming single byte
+     */
+    void dispatchByte(final DataManSession dms, final byte s) {
+        // One post per byte: a stream of bytes produces one queued runnable per byte.
+        if (byteListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    byteListener.onByte(dms, s);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ImageListener#onImage(DataManSession, int, Bitmap)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param snapshotSerial Snapshot serial
+     * @param bitmap Extracted image bitmap
+     */
+    void dispatchImage(final DataManSession dms, final int snapshotSerial, final Bitmap bitmap) {
+        // The same Bitmap object reaches the listener, so it must stay usable until the listener
+        // has run.
+        if (imageListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    imageListener.onImage(dms, snapshotSerial, bitmap);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ProgressListener#onCode(DataManSession, int, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param serial Sequence serial
+     * @param data Extracted code data
+     */
+    void dispatchCode(final DataManSession dms, final int serial, final String data) {
+        // The serial and data are captured together so they always arrive as a pair.
+        if (codeListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    codeListener.onCode(dms, serial, data);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ResponseStringListener#onText(DataManSession, String)} event.
+     * @param dms Session that will be passed as sender in the event.
+     * @param xml Extracted XML responses
+     */
+    void dispatchText(final DataManSession dms, final String xml) {
+        // The XML string is passed through without parsing.
+        if (textListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    textListener.onText(dms, xml);
+                }
+            });
+        }
+    }
+}

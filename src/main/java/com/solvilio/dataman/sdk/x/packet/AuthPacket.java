@@ -1,0 +1,8 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+public class AuthPacket extends Packet {
+
+  public AuthPacket() {
+    this.type = 0x05;
+  }
+}

@@ -1,0 +1,14 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+import com.solvilio.dataman.sdk.net.packet.MacAttribute;
+
+public class HelloPacket extends Packet {
+  public HelloPacket() {
+    this.type = 0x00;
+  }
+
+  public HelloPacket(byte[] mac) {
+    this();
+    this.attributes.add(new MacAttribute(mac));
+  }
+}

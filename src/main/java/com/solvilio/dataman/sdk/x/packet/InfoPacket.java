@@ -1,0 +1,57 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
+import com.solvilio.dataman.sdk.net.packet.HostAttribute;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.MacAttribute;
+import com.solvilio.dataman.sdk.net.packet.MapPacket;
+import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
+import com.solvilio.dataman.sdk.net.packet.NameAttribute;
+import com.solvilio.dataman.sdk.net.packet.PortAttribute;
+import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
+import com.solvilio.dataman.sdk.net.packet.StringPacket;
+import com.solvilio.dataman.sdk.net.packet.UserAttribute;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+
+public class InfoPacket extends Packet {
+
+  InfoPacket() {
+    this.type = 0x01;
+  }
+
+  public void addDescription(String description) {
+    NameAttribute nameAttribute = new NameAttribute(description);
+    this.attributes.add(nameAttribute);
+  }
+
+  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsPacket.IpSettings settings,
+                    long telnet_port, long http_port) {
+    this();
+
+    this.attributes.add(new PortAttribute(port));
+    this.attributes.add(new UserAttribute(user));
+    this.attributes.add(new ModelAttribute(model));
+    this.attributes.add(new SerialAttribute(serial));
+    this.attributes.add(new StringPacket(name));
+    this.attributes.add(new HostAttribute(host));
+    this.attributes.add(new AddressAttribute(address));
+    this.attributes.add(new MacAttribute(mac));
+    this.attributes.add(new IpSettingsPacket(settings));
+
+    HashMap<String, Long> services = new HashMap<>();
+    services.put("cognamer-udp", (long)1069);
+
+    // -1 means the service is not offered
+    if (telnet_port != -1) {
+      services.put("telnet", telnet_port);
+    }
+
+    if (http_port != -1) {
+      services.put("http", http_port);
+    }
+
+    this.attributes.add(new MapPacket(services));
+  }
+}

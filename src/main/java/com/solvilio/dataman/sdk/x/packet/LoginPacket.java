@@ -1,0 +1,35 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
+import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
+import com.solvilio.dataman.sdk.net.packet.HostAttribute;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.MacAttribute;
+
+import java.net.InetAddress;
+
+public class LoginPacket extends Packet {
+
+  LoginPacket() {
+    this.type = 0x04;
+  }
+
+  public LoginPacket(byte[] mac, InetAddress address, IpSettingsPacket.IpSettings settings, String name, String user, String password) {
+    this();
+
+    this.attributes.add(new MacAttribute(mac));
+    this.attributes.add(new AddressAttribute(address));
+    this.attributes.add(new IpSettingsPacket(settings));
+    this.attributes.add(new HostAttribute(name));
+
+    if (user == null || user.isEmpty()) {
+      user = "admin";
+    }
+
+    if (password == null) {
+      password = "";
+    }
+
+    this.attributes.add(new CredentialsAttribute(user, password));
+  }
+}

@@ -1,0 +1,8 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+public class MacPacket extends Packet {
+
+  public MacPacket() {
+    this.type = 0x06;
+  }
+}

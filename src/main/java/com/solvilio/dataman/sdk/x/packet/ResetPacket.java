@@ -1,0 +1,8 @@
+package com.solvilio.dataman.sdk.x.packet;
+
+public class ResetPacket extends Packet {
+
+  public ResetPacket() {
+    this.type = 0x0B;
+  }
+}

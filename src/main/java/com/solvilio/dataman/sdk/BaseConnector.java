@@ -250,7 +250,7 @@ abstract class BaseConnector implements Connector {
     /**
      * Returns the milliseconds spent, which connect2 subtracts from the timeout.
      */
-    protected abstract int connectImpl(int timeout) throws IOException;
+    protected abstract int connectImpl(int timeout) throws ProtocolException, IOException;
 
     protected abstract int readImpl(byte[] buffer, int offset, int len);
 

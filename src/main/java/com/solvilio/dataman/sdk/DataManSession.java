@@ -50,7 +50,7 @@ import com.solvilio.dataman.sdk.error.ErrorResponseException;
 import com.solvilio.dataman.sdk.error.InvalidResponseException;
 import com.solvilio.dataman.sdk.error.NotFoundResponseException;
 import com.solvilio.dataman.sdk.error.RejectedResponseException;
-import com.solvilio.dataman.sdk.exceptions.ResponseException;
+import com.solvilio.dataman.sdk.error.ResponseStatusException;
 import com.solvilio.dataman.sdk.error.TimeoutResponseException;
 import com.solvilio.dataman.sdk.error.UnsupportedResponseException;
 
@@ -76,7 +76,7 @@ public class DataManSession
 			{
 				DataManSession.this.cleanupConnection();
 				DataManSession.this.connectionState = ConnectionState.Disconnected;
-				DataManSession.this.eventDispatcher.dispatchStart(this.owner);
+				DataManSession.this.eventDispatcher.dispatchComplete(this.owner);
 			}
 			else
 			{
@@ -122,7 +122,7 @@ public class DataManSession
 
 	public interface StringChunkListener
 	{
-		void onText(DataManSession sender, String text);
+		void onStringChunk(DataManSession sender, String text);
 	}
 
 	public interface ImageListener
@@ -137,12 +137,17 @@ public class DataManSession
 
 	public interface AutoStringListener
 	{
-		void onStringResult(DataManSession sender, String text);
+		void onAutoString(DataManSession sender, String text);
 	}
 
 	public interface ResponseStringListener
 	{
 		void onResult(DataManSession sender, String result);
+	}
+
+	public interface FinishListener
+	{
+		void onFinish(DataManSession sender);
 	}
 
 	public interface ReadyListener
@@ -449,6 +454,31 @@ public class DataManSession
 	public void addReadyListener(ReadyListener listener)
 	{
 		eventDispatcher.setCloseListener(listener);
+	}
+
+	public void addCloseListener(CloseListener listener)
+	{
+		eventDispatcher.setEndListener(listener);
+	}
+
+	public void addFinishListener(FinishListener listener)
+	{
+		eventDispatcher.setFinishListener(listener);
+	}
+
+	public void addStringListener(StringListener listener)
+	{
+		eventDispatcher.setMessageListener(listener);
+	}
+
+	public void addByteListener(ByteListener listener)
+	{
+		eventDispatcher.setByteListener(listener);
+	}
+
+	public void addBinaryDataListener(BinaryDataListener listener)
+	{
+		eventDispatcher.setProgressListener(listener);
 	}
 
 	/**
@@ -1460,7 +1490,7 @@ public class DataManSession
 				
 				// We are ready to use the sdk interface.  Set and notify
 				connectionState = ConnectionState.Connected;
-				eventDispatcher.dispatchComplete(session);
+				eventDispatcher.dispatchStart(session);
 
 				// Battery polling starts only after the state is Connected, since pollBattery does
 				// nothing otherwise.
@@ -1512,7 +1542,7 @@ public class DataManSession
 	 *
 	 * @param command	    the command phrase (ex. SET SYS.INFOTYPE 1)
 	 */
-	public CommandResult sendCommandSync(String command, byte[] payload, int responseTimeout, boolean binaryResponse) throws ResponseException,
+	public CommandResult sendCommandSync(String command, byte[] payload, int responseTimeout, boolean binaryResponse) throws ResponseStatusException,
 		InterruptedException, TimeoutException, IOException
 	{
 		// Response, interrupt, timeout and I/O errors pass through. Any other exception, like a
@@ -1521,7 +1551,7 @@ public class DataManSession
 		{
 			return this.executeCommandSync(command, payload, responseTimeout, binaryResponse);
 		}
-		catch (ResponseException err)
+		catch (ResponseStatusException err)
 		{
 			throw err;
 		}

@@ -73,7 +73,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyEventListener#onStart(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyEventListener#onReady(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchStart(final DataManSession dms) {
@@ -85,14 +85,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    startListener.onStart(dms);
+                    startListener.onReady(dms);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusListener#onStatus(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusListener#onIndexedText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -104,14 +104,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusListener.onStatus(dms, code, text);
+                    statusListener.onIndexedText(dms, code, text);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onNote(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onStringChunk(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param note Note text
      */
@@ -121,14 +121,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    noteListener.onNote(dms, note);
+                    noteListener.onStringChunk(dms, note);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CloseListener#onEnd(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CloseListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchEnd(final DataManSession dms) {
@@ -138,7 +138,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    endListener.onEnd(dms);
+                    endListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -161,7 +161,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusCodeListener#onResult(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusCodeListener#onCommandText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -173,14 +173,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    resultListener.onResult(dms, code, text);
+                    resultListener.onCommandText(dms, code, text);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onWarning(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onAutoString(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param warning Warning text
      */
@@ -190,7 +190,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    warningListener.onWarning(dms, warning);
+                    warningListener.onAutoString(dms, warning);
                 }
             });
         }
@@ -229,7 +229,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringListener#onMessage(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringListener#onStatus(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param message Message text
      */
@@ -239,14 +239,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    messageListener.onMessage(dms, message);
+                    messageListener.onStatus(dms, message);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyListener#onClose(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchClose(final DataManSession dms) {
@@ -255,7 +255,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    closeListener.onClose(dms);
+                    closeListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -309,8 +309,28 @@ class EventDispatcher {
         closeListener = listener;
     }
 
+    void setEndListener(CloseListener listener) {
+        endListener = listener;
+    }
+
+    void setFinishListener(FinishListener listener) {
+        finishListener = listener;
+    }
+
+    void setMessageListener(StringListener listener) {
+        messageListener = listener;
+    }
+
+    void setByteListener(ByteListener listener) {
+        byteListener = listener;
+    }
+
+    void setProgressListener(BinaryDataListener listener) {
+        progressListener = listener;
+    }
+
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.DisconnectListener#onComplete(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.DisconnectListener#onDisconnect(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchComplete(final DataManSession dms) {
@@ -319,7 +339,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    completeListener.onComplete(dms);
+                    completeListener.onDisconnect(dms);
                 }
             });
         }
@@ -343,7 +363,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.BinaryDataListener#onProgress(DataManSession, IncomingEventType, int, int)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.BinaryDataListener#onDataProgress(DataManSession, IncomingEventType, int, int)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param eventType Incoming event type
      * @param payloadType Payload type
@@ -356,14 +376,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressListener.onProgress(dms, eventType, payloadType, dataLength);
+                    progressListener.onDataProgress(dms, eventType, payloadType, dataLength);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ByteListener#onByte(DataManSession, byte)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ByteListener#onErrorByte(DataManSession, byte)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param s Incoming single byte
      */
@@ -373,14 +393,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    byteListener.onByte(dms, s);
+                    byteListener.onErrorByte(dms, s);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ImageListener#onImage(DataManSession, int, Bitmap)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ImageListener#onIndexedImage(DataManSession, int, Bitmap)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param snapshotSerial Snapshot serial
      * @param bitmap Extracted image bitmap
@@ -392,14 +412,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageListener.onImage(dms, snapshotSerial, bitmap);
+                    imageListener.onIndexedImage(dms, snapshotSerial, bitmap);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ProgressListener#onCode(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ProgressListener#onStringCommand(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
      * @param data Extracted code data
@@ -410,14 +430,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    codeListener.onCode(dms, serial, data);
+                    codeListener.onStringCommand(dms, serial, data);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ResponseStringListener#onText(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ResponseStringListener#onResult(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param xml Extracted XML responses
      */
@@ -427,7 +447,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    textListener.onText(dms, xml);
+                    textListener.onResult(dms, xml);
                 }
             });
         }

@@ -287,7 +287,7 @@ class MXConnectServiceConnector extends BaseConnector {
     }
 
     @Override
-    protected int connectImpl(int timeout) {
+    protected int connectImpl(int timeout) throws ProtocolException {
         long tStart = System.currentTimeMillis();
         log("MXConnectServiceConnector.connectImpl", "timeout=" + timeout);
 
@@ -309,7 +309,7 @@ class MXConnectServiceConnector extends BaseConnector {
 
         Intent launchActivityIntent = new Intent();
         launchActivityIntent.setComponent(listenerService);
-        Intent ret = null;
+        ComponentName ret = null;
 
         try {
             // Android 8.0 and later requires startForegroundService to start a service from the

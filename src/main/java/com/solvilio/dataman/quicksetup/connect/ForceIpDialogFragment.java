@@ -22,7 +22,7 @@ import com.solvilio.dataman.quicksetup.discovery.NamedRequest;
 import com.solvilio.dataman.sdk.net.BroadcastSender;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.x.packet.Packet;
-import com.solvilio.dataman.sdk.net.packet.IpSettings;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket.IpSettings;
 import com.google.gson.Gson;
 
 import java.net.InetAddress;

@@ -26,7 +26,7 @@ import com.solvilio.dataman.quicksetup.scanresult.StatsParser;
 import com.solvilio.dataman.quicksetup.model.parser.model.CDMStatData;
 import com.solvilio.dataman.sdk.DataManSession;
 import com.solvilio.dataman.sdk.ResultFlags;
-import com.solvilio.dataman.sdk.usb.UsbDevices;
+import com.solvilio.dataman.sdk.usb.SolvilioUsb;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -232,7 +232,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public boolean hasUsbDevices() {
-        return UsbDevices.listDevices(context).size() > 0;
+        return SolvilioUsb.listDevices(context).size() > 0;
     }
 
     private boolean restartAfterDisconnect;

@@ -21,7 +21,7 @@ import com.solvilio.dataman.sdk.net.IpAddressUtil;
 import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
-import com.solvilio.dataman.sdk.net.attribute.IpSettingsAttribute;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 import com.solvilio.dataman.sdk.x.packet.DataPacket;
 import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
@@ -296,7 +296,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
     }
 
     private InfoPacket buildSearchResponse() {
-        IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
+        IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
         settings.setSubnetMask(findSubnetAddress());
         InfoPacket response = new InfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         response.addDescription("gmodem");
@@ -370,7 +370,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
     }
 
     private ExtendedInfoPacket buildBroadcastPacket() {
-        IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
+        IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
         settings.setSubnetMask(findSubnetAddress());
         ExtendedInfoPacket packet = new ExtendedInfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         packet.addDescription("gmodem");

@@ -6,8 +6,6 @@ import com.solvilio.dataman.quicksetup.discovery.InetAddressConverter;
 import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
-import com.solvilio.dataman.sdk.net.attribute.DescriptionAttribute;
-import com.solvilio.dataman.sdk.net.attribute.FirmwareAttribute;
 import com.solvilio.dataman.sdk.net.packet.HostAttribute;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
@@ -15,6 +13,8 @@ import com.solvilio.dataman.sdk.net.packet.MapPacket;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
+import com.solvilio.dataman.sdk.net.packet.StringPacket;
+import com.solvilio.dataman.sdk.net.packet.UserAttribute;
 import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
 import com.solvilio.dataman.sdk.x.packet.InfoPacket;
 import com.solvilio.dataman.sdk.x.packet.Packet;
@@ -147,16 +147,16 @@ public class CogNamerDevice {
                     this.mLinkLocalIP = ipSettingsPacket.getSettings().isLinkLocal();
                     break;
                 case 37:
-                    this.mModelNumber = ((ModelAttribute) attr).getText();
+                    this.mModelNumber = ((UserAttribute) attr).getText();
                     break;
                 case 38:
-                    this.mSerialNumber = ((SerialAttribute) attr).getText();
+                    this.mSerialNumber = ((StringPacket) attr).getString();
                     break;
                 case 39:
-                    this.mFirmwareVersion = ((FirmwareAttribute) attr).getText();
+                    this.mFirmwareVersion = ((SerialAttribute) attr).getText();
                     break;
                 case 40:
-                    this.mSystemDescription = ((DescriptionAttribute) attr).getText();
+                    this.mSystemDescription = ((ModelAttribute) attr).getText();
                     break;
                 case 43:
                     // A missing "telnet" entry or a value that is not a Long throws here and is

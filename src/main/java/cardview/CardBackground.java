@@ -2,9 +2,9 @@ package cardview;
 
 import android.graphics.Rect;
 
-import b.a.l.a.c_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
-public class CardBackground extends c_2 {
+public class CardBackground extends DrawableWrapper {
   /**
    * Roughly 0.7071, so (1 - COS_45) is about 0.293.
    */

@@ -1,16 +1,17 @@
 package savedstate;
 
+import androidx.customview.view.AbsSavedState;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.d.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * SavedState which keeps a map of Bundles keyed by name.
  */
-public class ExtendableSavedState extends b.i.a.a_2 {
-  public final g_2<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+  public final SimpleArrayMap<String, Bundle> states;
 
   public String toString() {
     return "ExtendableSavedState{"
@@ -56,7 +57,7 @@ public class ExtendableSavedState extends b.i.a.a_2 {
 
   public ExtendableSavedState(Parcelable superState) {
     super(superState);
-    states = new g_2<>();
+    states = new SimpleArrayMap<>();
   }
 
   /**
@@ -70,7 +71,7 @@ public class ExtendableSavedState extends b.i.a.a_2 {
     in.readStringArray(keys);
     Bundle[] values = new Bundle[N];
     in.readTypedArray(values, Bundle.CREATOR);
-    states = new g_2<>(N);
+    states = new SimpleArrayMap<>(N);
     for (int i = 0; i < N; i++) {
       states.put(keys[i], values[i]);
     }

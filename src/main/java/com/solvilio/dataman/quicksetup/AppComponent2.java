@@ -1,5 +1,9 @@
 package com.solvilio.dataman.quicksetup;
 
+import okhttp3.OkHttpClient;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
@@ -64,7 +68,7 @@ import com.solvilio.dataman.quicksetup.statistics.StatisticsFragment;
 import com.solvilio.dataman.quicksetup.statistics.StatisticsInjector;
 import com.google.gson.Gson;
 
-import f.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Built only through Builder, since the constructor is private. Each public inject(X) hands off to
@@ -76,15 +80,15 @@ public final class AppComponent2 implements AppComponent {
      * The provider fields are assigned once, in inject(AppModule) during construction, and no
      * later code reassigns them.
      */
-    private a_2<Context> contextProvider;
-    private a_2<Gson> gsonProvider;
-    private a_2<g.b0> clientProvider;
-    private a_2<PowerManager> powerManagerProvider;
-    private a_2<b.m.a.a_2> localBroadcastManagerProvider;
-    private a_2<FirmwareManager> firmwareCheckProvider;
-    private a_2<HistoryStore> deviceRepositoryProvider;
-    private a_2<DeviceSession> repositoryProvider;
-    private a_2<DiagnosticsCollector> logRepositoryProvider;
+    private Provider<Context> contextProvider;
+    private Provider<Gson> gsonProvider;
+    private Provider<OkHttpClient> clientProvider;
+    private Provider<PowerManager> powerManagerProvider;
+    private Provider<LocalBroadcastManager> localBroadcastManagerProvider;
+    private Provider<FirmwareManager> firmwareCheckProvider;
+    private Provider<HistoryStore> deviceRepositoryProvider;
+    private Provider<DeviceSession> repositoryProvider;
+    private Provider<DiagnosticsCollector> logRepositoryProvider;
     /**
      * The module is kept so the helpers below can ask it for the Context on every call.
      */
@@ -98,7 +102,7 @@ public final class AppComponent2 implements AppComponent {
      * The broadcast manager, shared preferences and WifiManager are not held in provider fields.
      * Every injection that needs one calls its factory method again with the module's Context.
      */
-    private b.m.a.a_2 localBroadcastManager() {
+    private LocalBroadcastManager localBroadcastManager() {
         return AppModule_SessionFactory.provideBroadcastManager(AppModule_ContextFactory.provideContext(this.module)) ;
     }
 
@@ -129,16 +133,16 @@ public final class AppComponent2 implements AppComponent {
     private void inject(final AppModule module) {
         this.contextProvider = AppModule_ContextFactory.create(module) ;
         // Gson, client, firmware check, history store, session and diagnostics providers are
-        // wrapped with d.a.a_2.a. The context, power manager and broadcast manager providers are
+        // wrapped with DoubleCheck.a. The context, power manager and broadcast manager providers are
         // used exactly as created.
-        this.gsonProvider = d.a.a_2.a(AppModule_GsonFactory.getInstance()) ;
-        this.clientProvider = d.a.a_2.a(AppModule_HttpClientFactory.getInstance()) ;
+        this.gsonProvider = DoubleCheck.a(AppModule_GsonFactory.getInstance()) ;
+        this.clientProvider = DoubleCheck.a(AppModule_HttpClientFactory.getInstance()) ;
         this.powerManagerProvider = AppModule_PowerManagerFactory.create(this.contextProvider) ;
         this.localBroadcastManagerProvider = AppModule_SessionFactory.create(this.contextProvider) ;
-        this.firmwareCheckProvider = d.a.a_2.a(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
-        this.deviceRepositoryProvider = d.a.a_2.a(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
-        this.repositoryProvider = d.a.a_2.a(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
-        this.logRepositoryProvider = d.a.a_2.a(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
+        this.firmwareCheckProvider = DoubleCheck.a(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
+        this.deviceRepositoryProvider = DoubleCheck.a(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
+        this.repositoryProvider = DoubleCheck.a(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
+        this.logRepositoryProvider = DoubleCheck.a(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
     }
 
     private DeviceProxyService injectDeviceProxyService(DeviceProxyService instance) {
@@ -436,7 +440,7 @@ public final class AppComponent2 implements AppComponent {
 
         public Builder appModule(AppModule builder) {
             // Stores the module; a later call replaces the earlier one.
-            d.a.c_2.a(builder) ;
+            Preconditions.a(builder) ;
             this.module = builder;
             return this;
         }
@@ -446,7 +450,7 @@ public final class AppComponent2 implements AppComponent {
 
         @Deprecated
         public Builder firmwareCheckModule(FirmwareCheckModule builder) {
-            d.a.c_2.a(builder) ;
+            Preconditions.a(builder) ;
             return this;
         }
 
@@ -456,7 +460,7 @@ public final class AppComponent2 implements AppComponent {
          */
         public AppComponent build() {
             // fails when the app module was never set
-            d.a.c_2.a(this.module, AppModule.class) ;
+            Preconditions.a(this.module, AppModule.class) ;
             return new AppComponent2(this.module) ;
         }
     }

@@ -1,11 +1,12 @@
 package com.solvilio.dataman.quicksetup;
 
+import okhttp3.OkHttpClient;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.PreferencesUtil;
 import com.solvilio.dataman.quicksetup.util.LocalDateTimeDeserializer;
@@ -15,7 +16,8 @@ import com.solvilio.dataman.quicksetup.util.ZonedDateTimeSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import i.b.a.g_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZonedDateTime;
 
 /**
  * Holds the application context; every other provider is static and works only from the arguments
@@ -33,8 +35,8 @@ public class AppModule {
     return context;
   }
 
-  static a_2 provideSession(Context context) {
-    return a_2.a(context);
+  static LocalBroadcastManager provideSession(Context context) {
+    return LocalBroadcastManager.a(context);
   }
 
   /**
@@ -44,10 +46,10 @@ public class AppModule {
   static Gson provideGson() {
     return new GsonBuilder()
         .b()
-        .a(i.b.a.t.class, new ZonedDateTimeDeserializer())
-        .a(i.b.a.t.class, new ZonedDateTimeSerializer())
-        .a(g_2.class, new LocalDateTimeDeserializer())
-        .a(g_2.class, new LocalDateTimeSerializer())
+        .a(ZonedDateTime.class, new ZonedDateTimeDeserializer())
+        .a(ZonedDateTime.class, new ZonedDateTimeSerializer())
+        .a(LocalDateTime.class, new LocalDateTimeDeserializer())
+        .a(LocalDateTime.class, new LocalDateTimeSerializer())
         .create();
   }
 
@@ -59,8 +61,8 @@ public class AppModule {
     return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
   }
 
-  static g.b0 provideHttpClient() {
-    return new g.b0.b_2().a();
+  static OkHttpClient provideHttpClient() {
+    return new OkHttpClient.Builder().a();
   }
 
   static SharedPreferences providePreferences(final Context context) {

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-public abstract class BaseListenerFragment<L> extends g_2 {
+public abstract class BaseListenerFragment<L> extends PreferenceFragmentCompat {
 	protected L listener;
 
 	@Override

@@ -2,10 +2,10 @@ package com.solvilio.dataman.quicksetup;
 
 import android.content.Context;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ContextFactory implements b_2<Context> {
+public final class ContextFactory implements Factory<Context> {
   private final AppModule module;
 
   public ContextFactory(AppModule module) {
@@ -26,7 +26,7 @@ public final class ContextFactory implements b_2<Context> {
    */
   public static Context provideContext(AppModule instance) {
     Context context = instance.getContext();
-    c_2.b(context);
+    Preconditions.b(context);
     return context;
   }
 }

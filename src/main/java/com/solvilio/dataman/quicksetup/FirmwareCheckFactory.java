@@ -1,26 +1,30 @@
 package com.solvilio.dataman.quicksetup;
 
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+import okhttp3.OkHttpClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.os.PowerManager;
 
 import com.solvilio.dataman.quicksetup.firmware.FirmwareManager;
 import com.google.gson.Gson;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Each call of a() builds a new FirmwareManager from the current provider values. AppComponent2
- * wraps this factory with d.a.a_2.a before using it.
+ * wraps this factory with DoubleCheck.a before using it.
  */
-public final class FirmwareCheckFactory implements b_2<FirmwareManager> {
-    private final f.a.a_2<Context> contextProvider;
-    private final f.a.a_2<g.b0> clientProvider;
-    private final f.a.a_2<PowerManager> powerManagerProvider;
-    private final f.a.a_2<b.m.a.a_2> localBroadcastManagerProvider;
-    private final f.a.a_2<Gson> gsonProvider;
+public final class FirmwareCheckFactory implements Factory<FirmwareManager> {
+    private final Provider<Context> contextProvider;
+    private final Provider<OkHttpClient> clientProvider;
+    private final Provider<PowerManager> powerManagerProvider;
+    private final Provider<LocalBroadcastManager> localBroadcastManagerProvider;
+    private final Provider<Gson> gsonProvider;
 
-    public FirmwareCheckFactory(f.a.a_2<Context> contextProvider, f.a.a_2<g.b0> clientProvider, f.a.a_2<PowerManager> powerManagerProvider, f.a.a_2<b.m.a.a_2> localBroadcastManagerProvider, f.a.a_2<Gson> gsonProvider) {
+    public FirmwareCheckFactory(Provider<Context> contextProvider, Provider<OkHttpClient> clientProvider, Provider<PowerManager> powerManagerProvider, Provider<LocalBroadcastManager> localBroadcastManagerProvider, Provider<Gson> gsonProvider) {
         this.contextProvider = contextProvider;
         this.clientProvider = clientProvider;
         this.powerManagerProvider = powerManagerProvider;
@@ -36,16 +40,16 @@ public final class FirmwareCheckFactory implements b_2<FirmwareManager> {
         return provideFirmwareCheck(this.contextProvider.a(), this.clientProvider.a(), this.powerManagerProvider.a(), this.localBroadcastManagerProvider.a(), this.gsonProvider.a());
     }
 
-    public static FirmwareCheckFactory create(f.a.a_2<Context> contextProvider, f.a.a_2<g.b0> clientProvider, f.a.a_2<PowerManager> powerManagerProvider, f.a.a_2<b.m.a.a_2> localBroadcastManagerProvider, f.a.a_2<Gson> gsonProvider) {
+    public static FirmwareCheckFactory create(Provider<Context> contextProvider, Provider<OkHttpClient> clientProvider, Provider<PowerManager> powerManagerProvider, Provider<LocalBroadcastManager> localBroadcastManagerProvider, Provider<Gson> gsonProvider) {
         return new FirmwareCheckFactory(contextProvider, clientProvider, powerManagerProvider, localBroadcastManagerProvider, gsonProvider);
     }
 
     /**
      * Static so that callers holding the five values can build one without creating a factory.
      */
-    public static FirmwareManager provideFirmwareCheck(Context context, g.b0 client, PowerManager powerManager, b.m.a.a_2 localBroadcastManager, Gson gson) {
+    public static FirmwareManager provideFirmwareCheck(Context context, OkHttpClient client, PowerManager powerManager, LocalBroadcastManager localBroadcastManager, Gson gson) {
         FirmwareManager firmwareManager = FirmwareCheckModule.createFirmwareCheck(context, client, powerManager, localBroadcastManager, gson);
-        c_2.b(firmwareManager);
+        Preconditions.b(firmwareManager);
         return firmwareManager;
     }
 }

@@ -1,5 +1,7 @@
 package com.solvilio.dataman.quicksetup;
 
+import okhttp3.OkHttpClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.os.PowerManager;
 
@@ -11,7 +13,7 @@ public class FirmwareCheckModule {
      * Mode 0 is MODE_PRIVATE. Renaming "lastFirmwareCheck" leaves values already stored under the
      * old file behind.
      */
-    static FirmwareManager createFirmwareCheck(Context context, g.b0 client, PowerManager powerManager, b.m.a.a_2 localBroadcastManager, Gson gson) {
+    static FirmwareManager createFirmwareCheck(Context context, OkHttpClient client, PowerManager powerManager, LocalBroadcastManager localBroadcastManager, Gson gson) {
         return new FirmwareManager(client, powerManager, localBroadcastManager, context.getSharedPreferences("lastFirmwareCheck", 0), gson) ;
     }
 }

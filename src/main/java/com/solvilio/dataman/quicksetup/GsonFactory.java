@@ -2,10 +2,10 @@ package com.solvilio.dataman.quicksetup;
 
 import com.google.gson.Gson;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class GsonFactory implements b_2<Gson> {
+public final class GsonFactory implements Factory<Gson> {
 
   @Override
   public Gson a() {
@@ -20,7 +20,7 @@ public final class GsonFactory implements b_2<Gson> {
    */
   public static Gson provideGson() {
     Gson gson = AppModule.provideGson();
-    c_2.b(gson);
+    Preconditions.b(gson);
     return gson;
   }
 

@@ -1,12 +1,13 @@
 package com.solvilio.dataman.quicksetup;
 
-import d.a.b_2;
-import d.a.c_2;
+import okhttp3.OkHttpClient;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class HttpClientFactory implements b_2<g.b0> {
+public final class HttpClientFactory implements Factory<OkHttpClient> {
 
   @Override
-  public g.b0 a() {
+  public OkHttpClient a() {
     return provideHttpClient();
   }
 
@@ -16,9 +17,9 @@ public final class HttpClientFactory implements b_2<g.b0> {
   /**
    * Builds a new client on every call; the holder shares the factory, not the client.
    */
-  public static g.b0 provideHttpClient() {
-    g.b0 client = AppModule.provideHttpClient();
-    c_2.b(client);
+  public static OkHttpClient provideHttpClient() {
+    OkHttpClient client = AppModule.provideHttpClient();
+    Preconditions.b(client);
     return client;
   }
 

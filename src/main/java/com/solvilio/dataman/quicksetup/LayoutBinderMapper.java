@@ -4,9 +4,9 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.c_2;
-import androidx.databinding.e_2;
-import androidx.databinding.h.b.a_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
 import com.solvilio.dataman.quicksetup.databinding.AboutBinding;
 import com.solvilio.dataman.quicksetup.databinding.DataFormatBindingImpl;
@@ -33,7 +33,7 @@ import java.util.List;
  * Resolves a binding in two steps: layout resource id to a local id from 1 to 17, then local id
  * plus the root view's tag to a binding class.
  */
-public class LayoutBinderMapper extends c_2 {
+public class LayoutBinderMapper extends DataBinderMapper {
     private static final SparseIntArray layoutIds;
 
     static {
@@ -60,7 +60,7 @@ public class LayoutBinderMapper extends c_2 {
     }
 
     @Override
-    public ViewDataBinding a(e_2 component, View view, int layoutId) {
+    public ViewDataBinding a(DataBindingComponent component, View view, int layoutId) {
         // SparseIntArray.get returns 0 for an absent key. Any layout not listed therefore yields
         // 0, and the method returns null instead of throwing.
         int localId = layoutIds.get(layoutId) ;
@@ -191,7 +191,7 @@ public class LayoutBinderMapper extends c_2 {
     }
 
     @Override
-    public ViewDataBinding a(e_2 component, View[] views, int layoutId) {
+    public ViewDataBinding a(DataBindingComponent component, View[] views, int layoutId) {
         // A null or empty array returns null. For a listed layout only views[0]'s tag is checked,
         // and no binding is built here, so the result is null unless it throws.
         if(views != null && views.length != 0) {
@@ -207,9 +207,9 @@ public class LayoutBinderMapper extends c_2 {
     }
 
     @Override
-    public List<c_2> a() {
-        ArrayList<c_2> list = new ArrayList<>(1) ;
-        list.add(new a_2()) ;
+    public List<DataBinderMapper> a() {
+        ArrayList<DataBinderMapper> list = new ArrayList<>(1) ;
+        list.add(new DataBinderMapperImpl()) ;
         return list ;
     }
 

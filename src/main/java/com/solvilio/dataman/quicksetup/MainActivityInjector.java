@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.google.gson.Gson;
@@ -9,7 +9,7 @@ import com.google.gson.Gson;
  * Writes straight into MainActivity fields and makes no null check on the values passed in.
  */
 public final class MainActivityInjector {
-    public static void setLocalBroadcastManager(MainActivity instance, a_2 localBroadcastManager) {
+    public static void setLocalBroadcastManager(MainActivity instance, LocalBroadcastManager localBroadcastManager) {
         instance.broadcastManager = localBroadcastManager;
     }
 

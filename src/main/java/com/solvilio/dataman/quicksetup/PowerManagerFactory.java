@@ -3,15 +3,15 @@ package com.solvilio.dataman.quicksetup;
 import android.content.Context;
 import android.os.PowerManager;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import f.a.a_2;
+import javax.inject.Provider;
 
-public final class PowerManagerFactory implements b_2<PowerManager> {
-  private final a_2<Context> provider;
+public final class PowerManagerFactory implements Factory<PowerManager> {
+  private final Provider<Context> provider;
 
-  public PowerManagerFactory(a_2<Context> provider) {
+  public PowerManagerFactory(Provider<Context> provider) {
     this.provider = provider;
   }
 
@@ -22,13 +22,13 @@ public final class PowerManagerFactory implements b_2<PowerManager> {
     return providePowerManager(provider.a());
   }
 
-  public static PowerManagerFactory create(a_2<Context> provider) {
+  public static PowerManagerFactory create(Provider<Context> provider) {
     return new PowerManagerFactory(provider);
   }
 
   public static PowerManager providePowerManager(Context context) {
     PowerManager manager = AppModule.providePowerManager(context);
-    c_2.b(manager);
+    Preconditions.b(manager);
     return manager;
   }
 }

@@ -3,16 +3,16 @@ package com.solvilio.dataman.quicksetup;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ProvidePreferencesFactory implements b_2<SharedPreferences> {
+public final class ProvidePreferencesFactory implements Factory<SharedPreferences> {
   /**
-   * Returns exactly the object AppModule.providePreferences produced, after the c_2.b call.
+   * Returns exactly the object AppModule.providePreferences produced, after the Preconditions.b call.
    */
   public static SharedPreferences providePreferences(Context context) {
     SharedPreferences preferences = AppModule.providePreferences(context);
-    c_2.b(preferences);
+    Preconditions.b(preferences);
     return preferences;
   }
 }

@@ -1,5 +1,7 @@
 package com.solvilio.dataman.quicksetup;
 
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import com.squareup.leakcanary.LeakCanary;
 import android.app.Application;
 import android.content.Context;
 
@@ -57,7 +59,7 @@ public class QuickSetupApplication extends Application {
         super.onCreate();
 
         // When this returns true, appComponent stays null and appPackage keeps its literal.
-        if (c.e.a.a_2.a(this)) {
+        if (LeakCanary.a(this)) {
             return;
         }
 
@@ -69,7 +71,7 @@ public class QuickSetupApplication extends Application {
 
         appPackage = getPackageName();
 
-        c.d.a.a_2.a(this);
+        AndroidThreeTen.a(this);
 
         AppInitializer.initialize(this);
     }

@@ -1,33 +1,34 @@
 package com.solvilio.dataman.quicksetup;
 
+import javax.inject.Provider;
 import android.content.Context;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import d.a.b_2;
-import d.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class SessionFactory implements b_2<a_2> {
-  private final f.a.a_2<Context> provider;
+public final class SessionFactory implements Factory<LocalBroadcastManager> {
+  private final Provider<Context> provider;
 
-  public SessionFactory(f.a.a_2<Context> provider) {
+  public SessionFactory(Provider<Context> provider) {
     this.provider = provider;
   }
 
   @Override
-  public a_2 a() {
+  public LocalBroadcastManager a() {
     // The context is taken from the provider at each call, so the session follows whatever that
     // provider returns then.
     return provideSession(provider.a());
   }
 
-  public static SessionFactory create(f.a.a_2<Context> provider) {
+  public static SessionFactory create(Provider<Context> provider) {
     return new SessionFactory(provider);
   }
 
-  public static a_2 provideSession(Context context) {
-    a_2 session = AppModule.provideSession(context);
-    c_2.b(session);
+  public static LocalBroadcastManager provideSession(Context context) {
+    LocalBroadcastManager session = AppModule.provideSession(context);
+    Preconditions.b(session);
     return session;
   }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends BaseActivity<B> {
     /**
@@ -13,7 +13,7 @@ public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends 
      * loop.
      */
     protected void clearBackStack() {
-        m fragmentManager = v() ;
+        FragmentManager fragmentManager = v() ;
         for (int i = 0; i < fragmentManager.n(); i++) {
             fragmentManager.y() ;
         }
@@ -23,9 +23,9 @@ public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends 
      * Returns null when n() is 0 or the entry at index n() - 1 is null.
      */
     protected String getTopFragmentTag() {
-        m fragmentManager = v() ;
+        FragmentManager fragmentManager = v() ;
         if (fragmentManager.n() != 0) {
-            m.f_2 backStackEntry = fragmentManager.b(fragmentManager.n() - 1) ;
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.b(fragmentManager.n() - 1) ;
             if (backStackEntry != null) {
                 return backStackEntry.a() ;
             }
@@ -39,7 +39,7 @@ public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends 
     }
 
     protected Fragment findFragment(String tag) {
-        m fragmentManager = v() ;
+        FragmentManager fragmentManager = v() ;
         return fragmentManager.b(tag) ;
     }
 
@@ -51,8 +51,8 @@ public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends 
     }
 
     protected void showFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        m fragmentManager = v() ;
-        t transaction = fragmentManager.b() ;
+        FragmentManager fragmentManager = v() ;
+        FragmentTransaction transaction = fragmentManager.b() ;
         if (addToBackStack) {
             transaction.a(tag) ;
         }

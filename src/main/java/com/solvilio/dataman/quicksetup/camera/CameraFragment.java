@@ -1,5 +1,7 @@
 package com.solvilio.dataman.quicksetup.camera;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +26,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.BaseBindingFragment;
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
@@ -72,7 +74,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     DeviceSession sessionManager;
 
     @Inject
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private int optimizationMode;
     private ReadResultReceiver readResultReceiver;
@@ -122,7 +124,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
 
         // On first display the image starts with a zoom range of 1 to 6. Later calls pass the
         // view's current matrix so the user's pan and zoom are kept.
-        private void fitBitmap(e.a.a.a.a.a_2 view, Bitmap bitmap)
+        private void fitBitmap(ImageViewTouch view, Bitmap bitmap)
         {
             if (view.getDisplayMatrix() == null)
                 view.a(bitmap, null, 1.0f, 6.0f);
@@ -566,7 +568,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         binding.resultsPager.setAdapter(pagerAdapter);
         binding.resultsIndicator.setViewPager(binding.resultsPager);
         binding.settingsIndicator.setViewPager(binding.settingsPager);
-        binding.resultsImage.setDisplayType(e.a.a.a.a.b_2.e_2.FIT_TO_SCREEN);
+        binding.resultsImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.solvilio.dataman.quicksetup.camera;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
 public final class CameraFragmentInjector
 {
-    public static void injectBroadcastManager(CameraFragment fragment, a_2 broadcastManager)
+    public static void injectBroadcastManager(CameraFragment fragment, LocalBroadcastManager broadcastManager)
     {
         fragment.broadcastManager = broadcastManager;
     }

@@ -1,5 +1,6 @@
 package com.solvilio.dataman.quicksetup.connect;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -59,7 +60,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
      * they are set in onCreate.
      */
     DeviceSession connectionManager;
-    b.m.a.a_2 session;
+    LocalBroadcastManager session;
     Gson gson;
     private Handler handler;
     private ConnectivityReceiver connectivityReceiver;

@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.connect;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.google.gson.Gson;
@@ -10,7 +10,7 @@ import com.google.gson.Gson;
  * for this class to compile.
  */
 public final class ConnectActivityMembersInjector {
-  public static void injectSession(ConnectActivity instance, a_2 session) {
+  public static void injectSession(ConnectActivity instance, LocalBroadcastManager session) {
     instance.session = session;
   }
 

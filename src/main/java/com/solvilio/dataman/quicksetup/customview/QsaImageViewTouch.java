@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ScaleGestureDetector;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
-public class QsaImageViewTouch extends a_2
+public class QsaImageViewTouch extends ImageViewTouch
 {
     private boolean twoZoomStatesEnabled = true;
 
@@ -31,7 +31,7 @@ public class QsaImageViewTouch extends a_2
         float maxZoom = Math.max(t.width() / x.width(), t.height() / x.height());
         maxZoom = 8.0F * maxZoom;
 
-        if (b_2.C)
+        if (ImageViewTouchBase.C)
             Log.i("ImageViewTouchBase", "computeMaxZoom: " + maxZoom);
 
         return maxZoom;
@@ -40,8 +40,8 @@ public class QsaImageViewTouch extends a_2
     @Override
     protected float b()
     {
-        if ((getDisplayType() == b_2.e_2.FIT_TO_SCREEN) ||
-            (getDisplayType() == b_2.e_2.FIT_IF_BIGGER)) {
+        if ((getDisplayType() == ImageViewTouchBase.DisplayType.FIT_TO_SCREEN) ||
+            (getDisplayType() == ImageViewTouchBase.DisplayType.FIT_IF_BIGGER)) {
             return 1.f;
         }
         else {
@@ -83,7 +83,7 @@ public class QsaImageViewTouch extends a_2
         this.twoZoomStatesEnabled = enabled;
     }
 
-    public class ScaleListener extends a_2.d_2
+    public class ScaleListener extends ImageViewTouch.ScaleListener
     {
         @Override
         public boolean onScale(ScaleGestureDetector detector)
@@ -91,8 +91,8 @@ public class QsaImageViewTouch extends a_2
             float deltaScale = detector.getScaleFactor();
             deltaScale *= getScale();
 
-            if (((getDisplayType() == b_2.e_2.FIT_TO_SCREEN) ||
-                    (getDisplayType() == b_2.e_2.FIT_IF_BIGGER)) &&
+            if (((getDisplayType() == ImageViewTouchBase.DisplayType.FIT_TO_SCREEN) ||
+                    (getDisplayType() == ImageViewTouchBase.DisplayType.FIT_IF_BIGGER)) &&
                     (deltaScale < 1.0))
             {
                 return true;

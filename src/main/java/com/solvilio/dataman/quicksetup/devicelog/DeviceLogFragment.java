@@ -25,8 +25,8 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.util.DateFormats;
 import com.solvilio.dataman.sdk.CommandResult;
 
-import i.b.a.g_2;
-import i.b.a.x.b_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.temporal.ChronoUnit;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -128,7 +128,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
 
     private static ArrayList<LogEntry> parseLog(byte[] data) throws IOException {
         // Read once so the future-date check and the final offset use the same reference time.
-        g_2 now = g_2.g();
+        LocalDateTime now = LocalDateTime.g();
         ArrayList<LogEntry> entries = new ArrayList<>();
 
         try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
@@ -143,13 +143,13 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
                         Matcher matcher = pattern.matcher(line);
                         if (matcher.matches()) {
                             try {
-                                g_2 dateTime = g_2.a(matcher.group(1)
+                                LocalDateTime dateTime = LocalDateTime.a(matcher.group(1)
                                                 + " " + matcher.group(2),
                                         DateFormats.getShortFormat());
                                 String text = matcher.group(3);
                                 // Entries dated after the current time get a fixed fallback date
                                 if (dateTime.b(now)) {
-                                    dateTime = g_2.a("2000-01-01 00:00:00", DateFormats.getDateTimeFormat());
+                                    dateTime = LocalDateTime.a("2000-01-01 00:00:00", DateFormats.getDateTimeFormat());
                                 }
                                 entries.add(new LogEntry(text, dateTime));
                             } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
             // Uses the last line in file order, not the latest timestamp; nothing sorts the
             // entries before this.
             LogEntry lastEntry = entries.get(entries.size() - 1);
-            long offset = b_2.NANOS.a(lastEntry.getTimestamp(), now);
+            long offset = ChronoUnit.NANOS.a(lastEntry.getTimestamp(), now);
             // Fallback-dated entries get the same offset, so they do not keep the fixed fallback
             // value.
             for (LogEntry entry : entries) {

@@ -1,17 +1,17 @@
 package com.solvilio.dataman.quicksetup.devicelog;
 
-import i.b.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 public class LogEntry implements Comparable<LogEntry> {
     private String text;
-    private g_2 timestamp;
+    private LocalDateTime timestamp;
 
-    public LogEntry(String text, g_2 timestamp) {
+    public LogEntry(String text, LocalDateTime timestamp) {
         this.text = text;
         this.timestamp = timestamp;
     }
 
-    public g_2 getTimestamp() {
+    public LocalDateTime getTimestamp() {
         return timestamp;
     }
 

@@ -1,5 +1,6 @@
 package com.solvilio.dataman.quicksetup.deviceproxy;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -464,7 +465,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                         }
                         
                         Intent intent = new Intent("ACTION_SOCKET_CONNECTION_ACCEPTED");
-                        b.m.a.a_2.a(DeviceProxyService.this).a(intent);
+                        LocalBroadcastManager.a(DeviceProxyService.this).a(intent);
 
                         try {
                             // Block until the binder interrupts this thread
@@ -528,7 +529,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                         }
 
                         Intent intent = new Intent("ACTION_SOCKET_CONNECTION_ACCEPTED");
-                        b.m.a.a_2.a(DeviceProxyService.this).a(intent);
+                        LocalBroadcastManager.a(DeviceProxyService.this).a(intent);
 
                         try {
                             // Block until the binder interrupts this thread

@@ -15,7 +15,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.BaseListenerFragment;
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
@@ -110,7 +110,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     public final static String TAG = DeviceSettingsFragment.class.getSimpleName();
 
     DeviceSession readerController;
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
     FirmwareManager firmwareState;
 
     private Preference triggerTimeoutPref;

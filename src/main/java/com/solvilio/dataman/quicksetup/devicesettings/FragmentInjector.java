@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.devicesettings;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.firmware.FirmwareManager;
@@ -16,7 +16,7 @@ public final class FragmentInjector {
         instance.readerController = session;
     }
 
-    public static void injectBroadcastManager(DeviceSettingsFragment instance, a_2 broadcastManager) {
+    public static void injectBroadcastManager(DeviceSettingsFragment instance, LocalBroadcastManager broadcastManager) {
         instance.broadcastManager = broadcastManager;
     }
 }

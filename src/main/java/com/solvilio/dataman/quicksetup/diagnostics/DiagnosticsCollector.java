@@ -27,7 +27,7 @@ import com.solvilio.dataman.sdk.MXConnectPackages;
 import com.solvilio.dataman.sdk.error.SdkException;
 import com.google.gson.Gson;
 
-import i.b.a.t;
+import org.threeten.bp.ZonedDateTime;
 
 import lombok.SneakyThrows;
 
@@ -121,7 +121,7 @@ public class DiagnosticsCollector {
         List<File> attachmentFiles = new ArrayList<>();
 
         try {
-            t timestamp = t.i();
+            ZonedDateTime timestamp = ZonedDateTime.i();
 
             // Only the direct children are deleted, so files from an earlier run do not end up in
             // this archive. A child directory that is not empty stays, because File.delete fails

@@ -1,27 +1,28 @@
 package com.solvilio.dataman.quicksetup.diagnostics;
 
+import dagger.internal.Factory;
 import android.content.Context;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.google.gson.Gson;
 
-import f.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a DiagnosticsCollector from three providers. Each call to a() reads all three providers
  * again and returns a new collector.
  */
-public final class DiagnosticsCollectorFactory implements d.a.b_2<DiagnosticsCollector> {
-  private final a_2<Context> contextProvider;
+public final class DiagnosticsCollectorFactory implements Factory<DiagnosticsCollector> {
+  private final Provider<Context> contextProvider;
 
-  private final a_2<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  private final a_2<DeviceSession> connectionManagerProvider;
+  private final Provider<DeviceSession> connectionManagerProvider;
 
   public DiagnosticsCollectorFactory(
-      a_2<Context> contextProvider,
-      a_2<Gson> gsonProvider,
-      a_2<DeviceSession> connectionManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<Gson> gsonProvider,
+      Provider<DeviceSession> connectionManagerProvider) {
     this.contextProvider = contextProvider;
     this.gsonProvider = gsonProvider;
     this.connectionManagerProvider = connectionManagerProvider;
@@ -34,9 +35,9 @@ public final class DiagnosticsCollectorFactory implements d.a.b_2<DiagnosticsCol
   }
 
   public static DiagnosticsCollectorFactory create(
-      a_2<Context> contextProvider,
-      a_2<Gson> gsonProvider,
-      a_2<DeviceSession> connectionManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<Gson> gsonProvider,
+      Provider<DeviceSession> connectionManagerProvider) {
     return new DiagnosticsCollectorFactory(
         contextProvider, gsonProvider, connectionManagerProvider);
   }

@@ -1,5 +1,6 @@
 package com.solvilio.dataman.quicksetup.firmware;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
@@ -12,10 +13,10 @@ import com.solvilio.dataman.quicksetup.util.CancellableCallable;
 import com.solvilio.dataman.quicksetup.util.CancellableTask;
 import com.google.gson.Gson;
 
-import g.b0;
-import g.e0;
-import g.g0;
-import g.h0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,9 +54,9 @@ public class FirmwareManager {
      */
     private static final String DEVICE_NOT_SUPPORTED = "device_not_supported";
 
-    private b0 httpClient;
+    private OkHttpClient httpClient;
     private PowerManager powerManager;
-    private b.m.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SharedPreferences preferences;
     private Gson gson;
     private AsyncExecutor taskRunner;
@@ -69,8 +70,8 @@ public class FirmwareManager {
     private FirmwareListTask firmwareListTask;
     private FirmwareDownloadTask downloadTask;
 
-    public FirmwareManager(b0 httpClient, PowerManager powerManager,
-                           b.m.a.a_2 broadcastManager,
+    public FirmwareManager(OkHttpClient httpClient, PowerManager powerManager,
+                           LocalBroadcastManager broadcastManager,
                            SharedPreferences preferences, Gson gson) {
         this.httpClient = httpClient;
         this.powerManager = powerManager;
@@ -316,10 +317,10 @@ public class FirmwareManager {
     }
 
     private static class FirmwareListTask extends CancellableCallable<String> {
-        private final b0 client;
+        private final OkHttpClient client;
         private final String url;
 
-        public FirmwareListTask(b0 client, String url) {
+        public FirmwareListTask(OkHttpClient client, String url) {
             this.client = client;
             this.url = url;
         }
@@ -327,10 +328,10 @@ public class FirmwareManager {
         @Override
         public String call() throws Exception {
             try {
-                e0.a_2 builder = new e0.a_2();
+                Request.a_2 builder = new Request.a_2();
                 builder.b(url + "/index.json");
-                e0 request = builder.a();
-                try (g0 response = client.a(request).q()){
+                Request request = builder.a();
+                try (Response response = client.a(request).q()){
                     // new String(byte[]) decodes with the platform default charset.
                     return new String(response.c().d());
                 }
@@ -343,11 +344,11 @@ public class FirmwareManager {
     }
 
     private static class UpdateCheckTask extends CancellableCallable<Boolean> {
-        private final b0 client;
+        private final OkHttpClient client;
         private final String url;
         private final Date lastCheck;
 
-        public UpdateCheckTask(b0 client, String url, Date lastCheck) {
+        public UpdateCheckTask(OkHttpClient client, String url, Date lastCheck) {
             this.client = client;
             this.url = url;
             this.lastCheck = lastCheck;
@@ -355,7 +356,7 @@ public class FirmwareManager {
 
         @Override
         public Boolean call() throws IOException {
-            e0.a_2 builder = new e0.a_2();
+            Request.a_2 builder = new Request.a_2();
             builder.b(url + "/index.json");
             builder.b();
 
@@ -368,8 +369,8 @@ public class FirmwareManager {
 
                 builder.a("If-Modified-Since", format.format(lastCheck));
             }
-            e0 request = builder.a();
-            try (g0 response = client.a(request).q()){
+            Request request = builder.a();
+            try (Response response = client.a(request).q()){
                 // Only 200 counts as changed since lastCheck. A 304 or any other status means no
                 // update.
                 return response.f() == 200;
@@ -378,11 +379,11 @@ public class FirmwareManager {
     }
 
     private static class DeviceSupportTask extends CancellableCallable<String> {
-        private final b0 client;
+        private final OkHttpClient client;
         private final String baseUrl;
         private final String firmwareName;
 
-        public DeviceSupportTask(b0 client, String url, String id) {
+        public DeviceSupportTask(OkHttpClient client, String url, String id) {
             this.client = client;
             this.baseUrl = url;
             this.firmwareName = id;
@@ -391,10 +392,10 @@ public class FirmwareManager {
         @Override
         public String call() throws Exception {
             try {
-                e0.a_2 builder = new e0.a_2();
+                Request.a_2 builder = new Request.a_2();
                 builder.b(baseUrl + "/index.json");
-                e0 request = builder.a();
-                try (g0 response = client.a(request).q()) {
+                Request request = builder.a();
+                try (Response response = client.a(request).q()) {
                     byte[] data = response.c().d();
                     JSONArray jArray = new JSONArray(new String(data));
                     for (int i = 0; i < jArray.length(); i++) {
@@ -419,13 +420,13 @@ public class FirmwareManager {
     private static class FirmwareDownloadTask extends CancellableTask<Integer, byte[]> {
         private final String tag = FirmwareDownloadTask.class.getCanonicalName();
 
-        private final b0 client;
+        private final OkHttpClient client;
         private final String url;
         private PowerManager powerManager;
         private PowerManager.WakeLock wakeLock;
         private long totalKb;
 
-        public FirmwareDownloadTask(b0 client, PowerManager powerManager, String url) {
+        public FirmwareDownloadTask(OkHttpClient client, PowerManager powerManager, String url) {
             this.client = client;
             this.powerManager = powerManager;
             this.url = url;
@@ -433,11 +434,11 @@ public class FirmwareManager {
 
         @Override
         public byte[] run(ProgressListener<Integer> progressListener) throws IOException {
-            e0.a_2 builder = new e0.a_2();
+            Request.a_2 builder = new Request.a_2();
             builder.b(url);
-            e0 request = builder.a();
+            Request request = builder.a();
 
-            try (g0 response = client.a(request).q()) {
+            try (Response response = client.a(request).q()) {
                 // The lock is taken only once a response exists. The 20-minute timeout (1,200,000
                 // ms) releases it even if release is never reached.
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
@@ -452,7 +453,7 @@ public class FirmwareManager {
             }
         }
 
-        private byte[] readStream(h0 body, ProgressListener<Integer> progressListener) throws IOException {
+        private byte[] readStream(ResponseBody body, ProgressListener<Integer> progressListener) throws IOException {
             try (InputStream inputStream = body.c();
                  ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 

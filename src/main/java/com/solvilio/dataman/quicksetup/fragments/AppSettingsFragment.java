@@ -16,7 +16,7 @@ import com.solvilio.dataman.quicksetup.R;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.device2.PreferencesUtil;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Preference screen for app settings. On every change, the image-sending checkbox is persisted,
@@ -26,7 +26,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 {
     public static final String TAG = AppSettingsFragment.class.getSimpleName();
 
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DeviceSession imageSender;
     private CheckBoxPreference imageSendingPreference;
 

@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.fragments;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
@@ -11,7 +11,7 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 public final class ImageSettingsInjector {
 
     // broadcastManager
-    public static void setBroadcastManager(AppSettingsFragment fragment, a_2 broadcastManager) { fragment.broadcastManager = broadcastManager; }
+    public static void setBroadcastManager(AppSettingsFragment fragment, LocalBroadcastManager broadcastManager) { fragment.broadcastManager = broadcastManager; }
 
     // DeviceSession
     public static void setImageSender(AppSettingsFragment fragment, DeviceSession imageSender) { fragment.imageSender = imageSender; }

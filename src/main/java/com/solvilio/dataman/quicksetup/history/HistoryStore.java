@@ -12,7 +12,7 @@ import com.solvilio.dataman.quicksetup.scanresult.ScanResultList;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import i.b.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -94,7 +94,7 @@ public class HistoryStore {
     public void addEntry(ScanResultList results, String deviceName) {
         ScanResultItem mainResult = results.getItem(0);
         String decodeString = mainResult.isGood() ? mainResult.getData() : mainResult.getFullString();
-        this.history.add(0,new CDMHistoryItem(mainResult.isGood(), decodeString, deviceName, g_2.g()));
+        this.history.add(0,new CDMHistoryItem(mainResult.isGood(), decodeString, deviceName, LocalDateTime.g()));
 
         // Limit to last 50 entries
         if (this.history.size() > 50) {

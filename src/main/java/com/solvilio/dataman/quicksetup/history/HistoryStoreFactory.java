@@ -6,24 +6,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 
-import d.a.b_2;
-import f.a.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Factory that creates a HistoryStore from its context, gson parser
  * and local broadcast manager providers.
  */
-public final class HistoryStoreFactory implements b_2<HistoryStore> {
-  private final a_2<Context> contextProvider;
+public final class HistoryStoreFactory implements Factory<HistoryStore> {
+  private final Provider<Context> contextProvider;
 
-  private final a_2<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  private final a_2<LocalBroadcastManager> broadcastManagerProvider;
+  private final Provider<LocalBroadcastManager> broadcastManagerProvider;
 
   public HistoryStoreFactory(
-      a_2<Context> contextProvider,
-      a_2<Gson> gsonProvider,
-      a_2<LocalBroadcastManager> broadcastManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<Gson> gsonProvider,
+      Provider<LocalBroadcastManager> broadcastManagerProvider) {
     this.contextProvider = contextProvider;
     this.gsonProvider = gsonProvider;
     this.broadcastManagerProvider = broadcastManagerProvider;
@@ -36,9 +36,9 @@ public final class HistoryStoreFactory implements b_2<HistoryStore> {
   }
 
   public static HistoryStoreFactory create(
-      a_2<Context> contextProvider,
-      a_2<Gson> gsonProvider,
-      a_2<LocalBroadcastManager> broadcastManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<Gson> gsonProvider,
+      Provider<LocalBroadcastManager> broadcastManagerProvider) {
     return new HistoryStoreFactory(contextProvider, gsonProvider, broadcastManagerProvider);
   }
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.miroria.editor.EditTextSymbolSink;
 import app.miroria.editor.ScriptLoader;
@@ -55,7 +55,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	public final static String TAG = MiroRiaFragment.class.getSimpleName();
 
 	@Inject
-	a_2 broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private ResultsReceiver resultsReceiver;
 
 	@Inject

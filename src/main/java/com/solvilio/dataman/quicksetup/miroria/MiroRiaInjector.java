@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.miroria;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
@@ -13,7 +13,7 @@ public final class MiroRiaInjector {
         instance.session = session;
     }
 
-    public static void injectBroadcastManager(MiroRiaFragment instance, a_2 broadcastManager) {
+    public static void injectBroadcastManager(MiroRiaFragment instance, LocalBroadcastManager broadcastManager) {
         instance.broadcastManager = broadcastManager;
     }
 }

@@ -239,7 +239,7 @@ public class TriggerPanel {
         }
     };
 
-    public ViewPager.j pageChangeListener = new ViewPager.j() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         public void a (int i, float v, int i1) {
         }
 

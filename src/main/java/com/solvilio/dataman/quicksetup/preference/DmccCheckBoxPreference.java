@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 import com.solvilio.dataman.quicksetup.R;
 import com.solvilio.dataman.sdk.CommandResult;
@@ -63,7 +63,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 
 
 	@Override
-	protected void a(j holder)
+	protected void a(PreferenceViewHolder holder)
 	{
 		super.a(holder);
 		binder.refreshValue();

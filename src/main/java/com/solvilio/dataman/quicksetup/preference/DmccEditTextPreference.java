@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.EditTextPreference;
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 import com.solvilio.dataman.quicksetup.R;
 import com.solvilio.dataman.sdk.CommandResult;
@@ -60,7 +60,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 
 
 	@Override
-	protected void a(j holder)
+	protected void a(PreferenceViewHolder holder)
 	{
 		super.a(holder);
 		binder.refreshValue();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceViewHolder;
 
 import com.solvilio.dataman.sdk.CommandResult;
 
@@ -34,7 +34,7 @@ public class DmccValuePreference extends Preference implements SettingBinding
 	 * Re-reads the setting from the device after the superclass handles the holder.
 	 */
 	@Override
-	protected void a(j holder)
+	protected void a(PreferenceViewHolder holder)
 	{
 		super.a(holder);
 		binder.refreshValue();

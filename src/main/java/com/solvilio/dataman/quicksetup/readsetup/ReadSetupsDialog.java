@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import javax.inject.Inject;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
 import com.solvilio.dataman.quicksetup.R;
@@ -37,7 +37,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     DeviceSession appModel;
 
     @Inject
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Every call reads straight from appModel, so notifyDataSetChanged is all that is needed to

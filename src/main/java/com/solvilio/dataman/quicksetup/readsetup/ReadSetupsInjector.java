@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.readsetup;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
@@ -8,7 +8,7 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
  * Writes the injected fields directly, so both must stay package-private and non-final.
  */
 public final class ReadSetupsInjector {
-    public static void setBroadcastManager(ReadSetupsDialog instance, a_2 broadcastManager) {
+    public static void setBroadcastManager(ReadSetupsDialog instance, LocalBroadcastManager broadcastManager) {
         instance.broadcastManager = broadcastManager;
     }
 

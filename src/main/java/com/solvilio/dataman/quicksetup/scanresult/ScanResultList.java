@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.a.a.h_2;
-import c.a.a.k;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,10 +92,10 @@ public class ScanResultList implements Parcelable, Iterable<ScanResultItem> {
      * Returns a mutable copy with the overlay drawn on it, and the stored bitmap is left
      * untouched. Returns null when the item has no image.
      */
-    public Bitmap getRenderedBitmap(ScanResultItem resultItem) throws k {
+    public Bitmap getRenderedBitmap(ScanResultItem resultItem) throws SVGParseException {
         Bitmap bitmap = getBitmap(resultItem);
         if (bitmap != null) {
-            h_2 renderer = h_2.f(resultItem.getSymbology());
+            SVG renderer = SVG.f(resultItem.getSymbology());
             return renderInto(renderer, bitmap);
         }
         return null;
@@ -122,7 +122,7 @@ public class ScanResultList implements Parcelable, Iterable<ScanResultItem> {
         }
     }
 
-    private static Bitmap renderInto(h_2 bitmapRenderer, Bitmap image)  {
+    private static Bitmap renderInto(SVG bitmapRenderer, Bitmap image)  {
         bitmapRenderer.a(image.getHeight());
         bitmapRenderer.b(image.getWidth());
         // Canvas needs a mutable bitmap and the source may be immutable, hence the mutable copy.

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import javax.inject.Inject;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.BaseBindingFragment;
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
@@ -40,7 +40,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
     Gson gson;
 
     @Inject
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     @Inject
     DeviceSession appModel;

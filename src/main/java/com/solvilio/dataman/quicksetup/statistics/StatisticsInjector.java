@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.statistics;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.google.gson.Gson;
@@ -10,7 +10,7 @@ import com.google.gson.Gson;
  * non-final.
  */
 public final class StatisticsInjector {
-    public static void setBroadcastManager(StatisticsFragment instance, a_2 broadcastManager) {
+    public static void setBroadcastManager(StatisticsFragment instance, LocalBroadcastManager broadcastManager) {
         instance.broadcastManager = broadcastManager;
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.BaseBindingFragment;
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
@@ -43,7 +43,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     public static final String TAG = TargetDecodingFragment.class.getSimpleName();
 
     //injected dependencies
-    a_2 callbacks;
+    LocalBroadcastManager callbacks;
     DeviceSession settings;
 
     private TargetDecodingController controller;

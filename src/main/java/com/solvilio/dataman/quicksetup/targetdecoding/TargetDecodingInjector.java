@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.targetdecoding;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
@@ -13,7 +13,7 @@ public final class TargetDecodingInjector {
         object.settings = settings;
     }
 
-    public static void setCallbacks(TargetDecodingFragment object, a_2 callbacks) {
+    public static void setCallbacks(TargetDecodingFragment object, LocalBroadcastManager callbacks) {
         object.callbacks = callbacks;
     }
 }

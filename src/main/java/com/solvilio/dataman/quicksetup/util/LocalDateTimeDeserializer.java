@@ -2,7 +2,7 @@ package com.solvilio.dataman.quicksetup.util;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
-import com.google.gson.n;
+import com.google.gson.JsonParseException;
 
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeParseException;
@@ -26,7 +26,7 @@ public class LocalDateTimeDeserializer implements com.google.gson.JsonDeserializ
         catch(DateTimeParseException e){
             // A parse error is rethrown with the raw input in the message, in place of the
             // DateTimeParseException.
-            throw new n("Could not parse date: " + json.getAsString());
+            throw new JsonParseException("Could not parse date: " + json.getAsString());
         }
     }
 }

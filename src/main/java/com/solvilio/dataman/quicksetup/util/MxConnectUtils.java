@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
 import com.solvilio.dataman.quicksetup.R;
@@ -67,7 +67,7 @@ public final class MxConnectUtils {
     }
 
     /**
-     * Walks the fragment tree depth-first, calling q0() on every c_2 and recursing into each
+     * Walks the fragment tree depth-first, calling q0() on every DialogFragment and recursing into each
      * fragment's f.l() manager.
      */
     public static void refreshFragments(FragmentManager manager) {
@@ -76,8 +76,8 @@ public final class MxConnectUtils {
         if (fragments == null) return;
 
         for (Fragment f : fragments) {
-            if (f instanceof c_2) {
-                ((c_2) f).q0();
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).q0();
             }
             refreshFragments(f.l());
         }

@@ -2,7 +2,7 @@ package com.solvilio.dataman.quicksetup.util;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
-import com.google.gson.n;
+import com.google.gson.JsonParseException;
 
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeParseException;
@@ -22,7 +22,7 @@ public class ZonedDateTimeDeserializer implements com.google.gson.JsonDeserializ
             return ZonedDateTime.parse(json.getAsString(), DateFormats.getIsoOffsetFormat());
         }
         catch(DateTimeParseException e){
-            throw new n("Could not parse date: " + json.getAsString());
+            throw new JsonParseException("Could not parse date: " + json.getAsString());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.solvilio.dataman.quicksetup.devicesettings.diagnostics.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import i.b.a.t;
+import org.threeten.bp.ZonedDateTime;
 
 import java.util.Objects;
 
@@ -12,13 +12,13 @@ import java.util.Objects;
  */
 public class DiagnosticsResult {
 
-    private t dateTime;
+    private ZonedDateTime dateTime;
     private Scanner scanner;
     private Phone phone;
     @SerializedName("os") private OperatingSystem operatingSystem;
     private Apps apps;
 
-    public DiagnosticsResult(t dateTime, Scanner scanner, Phone phone, OperatingSystem operatingSystem, Apps apps) {
+    public DiagnosticsResult(ZonedDateTime dateTime, Scanner scanner, Phone phone, OperatingSystem operatingSystem, Apps apps) {
         this.dateTime = dateTime;
         this.scanner = scanner;
         this.phone = phone;
@@ -30,7 +30,7 @@ public class DiagnosticsResult {
         return apps;
     }
 
-    public t getDateTime() {
+    public ZonedDateTime getDateTime() {
         return dateTime;
     }
 

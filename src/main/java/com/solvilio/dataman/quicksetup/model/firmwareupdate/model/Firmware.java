@@ -3,7 +3,7 @@ package com.solvilio.dataman.quicksetup.model.firmwareupdate.model;
 import com.solvilio.dataman.quicksetup.device2.FirmwareVersion;
 import com.google.gson.annotations.SerializedName;
 
-import i.b.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * The channel constants are the expected values of the channel field.
@@ -14,7 +14,7 @@ public class Firmware implements Comparable<Firmware>{
     public static final String CHANNEL_STABLE = "stable";
 
     @SerializedName("created")
-    private g_2 createdDateTime;
+    private LocalDateTime createdDateTime;
     private long id;
     @SerializedName("file")
     private String fileUrl;
@@ -25,7 +25,7 @@ public class Firmware implements Comparable<Firmware>{
     private String description;
     private String channel; // development | stable
 
-    public g_2 getCreatedDateTime() {
+    public LocalDateTime getCreatedDateTime() {
         return createdDateTime;
     }
 

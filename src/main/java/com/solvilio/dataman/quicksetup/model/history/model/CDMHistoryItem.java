@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.model.history.model;
 
-import i.b.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * One scan result: whether the read was good, the result text, the device name and the read time.
@@ -11,9 +11,9 @@ public class CDMHistoryItem {
     private boolean goodRead;
     private String readResult;
     private String deviceName;
-    private g_2 readTime;
+    private LocalDateTime readTime;
 
-    public CDMHistoryItem(boolean goodRead, String readResult, String deviceName, g_2 readTime) {
+    public CDMHistoryItem(boolean goodRead, String readResult, String deviceName, LocalDateTime readTime) {
         this.goodRead = goodRead;
         this.readResult = readResult;
         this.deviceName = deviceName;
@@ -28,7 +28,7 @@ public class CDMHistoryItem {
         return readResult;
     }
 
-    public g_2 getReadTime() {
+    public LocalDateTime getReadTime() {
         return readTime;
     }
 

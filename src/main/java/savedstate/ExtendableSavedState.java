@@ -33,8 +33,8 @@ public class ExtendableSavedState extends AbsSavedState {
     Bundle[] values = new Bundle[N];
     for (int i = 0; i < N; i++) {
       // Keys and values are paired by index i.
-      keys[i] = states.b(i);
-      values[i] = states.d(i);
+      keys[i] = states.keyAt(i);
+      values[i] = states.valueAt(i);
     }
     out.writeStringArray(keys);
     out.writeTypedArray(values, 0);

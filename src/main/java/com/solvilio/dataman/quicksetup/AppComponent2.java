@@ -103,15 +103,15 @@ public final class AppComponent2 implements AppComponent {
      * Every injection that needs one calls its factory method again with the module's Context.
      */
     private LocalBroadcastManager localBroadcastManager() {
-        return AppModule_SessionFactory.provideBroadcastManager(AppModule_ContextFactory.provideContext(this.module)) ;
+        return SessionFactory.provideSession(ContextFactory.provideContext(this.module)) ;
     }
 
     private SharedPreferences sharedPreferences() {
-        return AppModule_ProvidePreferencesFactory.providePreferences(AppModule_ContextFactory.provideContext(this.module)) ;
+        return ProvidePreferencesFactory.providePreferences(ContextFactory.provideContext(this.module)) ;
     }
 
     private WifiManager wifiManager() {
-        return AppModule_WifiManagerFactory.provideWifiManager(AppModule_ContextFactory.provideContext(this.module)) ;
+        return WifiManagerFactory.provideWifiManager(ContextFactory.provideContext(this.module)) ;
     }
 
     /**
@@ -131,27 +131,27 @@ public final class AppComponent2 implements AppComponent {
      * diagnostics needs the session.
      */
     private void inject(final AppModule module) {
-        this.contextProvider = AppModule_ContextFactory.create(module) ;
+        this.contextProvider = ContextFactory.create(module) ;
         // Gson, client, firmware check, history store, session and diagnostics providers are
-        // wrapped with DoubleCheck.a. The context, power manager and broadcast manager providers are
+        // wrapped with DoubleCheck.provider. The context, power manager and broadcast manager providers are
         // used exactly as created.
-        this.gsonProvider = DoubleCheck.a(AppModule_GsonFactory.getInstance()) ;
-        this.clientProvider = DoubleCheck.a(AppModule_HttpClientFactory.getInstance()) ;
-        this.powerManagerProvider = AppModule_PowerManagerFactory.create(this.contextProvider) ;
-        this.localBroadcastManagerProvider = AppModule_SessionFactory.create(this.contextProvider) ;
-        this.firmwareCheckProvider = DoubleCheck.a(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
-        this.deviceRepositoryProvider = DoubleCheck.a(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
-        this.repositoryProvider = DoubleCheck.a(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
-        this.logRepositoryProvider = DoubleCheck.a(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
+        this.gsonProvider = DoubleCheck.provider(GsonFactory.getInstance()) ;
+        this.clientProvider = DoubleCheck.provider(HttpClientFactory.getInstance()) ;
+        this.powerManagerProvider = PowerManagerFactory.create(this.contextProvider) ;
+        this.localBroadcastManagerProvider = SessionFactory.create(this.contextProvider) ;
+        this.firmwareCheckProvider = DoubleCheck.provider(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
+        this.deviceRepositoryProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
+        this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
+        this.logRepositoryProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
     }
 
     private DeviceProxyService injectDeviceProxyService(DeviceProxyService instance) {
-        ServiceSessionInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        ServiceSessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
     private ProxyActivity injectProxyActivity(ProxyActivity instance) {
-        ActivitySessionInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        ActivitySessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -159,18 +159,18 @@ public final class AppComponent2 implements AppComponent {
         // The broadcast manager goes in through injectSession and the DeviceSession through
         // injectConnectionManager. The names as they stand do not match what is passed.
         ConnectActivityMembersInjector.injectSession(instance, localBroadcastManager()) ;
-        ConnectActivityMembersInjector.injectConnectionManager(instance, this.repositoryProvider.a()) ;
-        ConnectActivityMembersInjector.injectGson(instance, this.gsonProvider.a()) ;
+        ConnectActivityMembersInjector.injectConnectionManager(instance, this.repositoryProvider.get()) ;
+        ConnectActivityMembersInjector.injectGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
     private ForceIpDialogFragment injectForceIpDialogFragment(ForceIpDialogFragment instance) {
-        ForceIpDialogGsonInjector.setGson(instance, this.gsonProvider.a()) ;
+        ForceIpDialogGsonInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
     private NetworkDeviceInfoFragment injectNetworkDeviceInfoFragment(NetworkDeviceInfoFragment instance) {
-        NetworkDeviceInfoGsonInjector.setGson(instance, this.gsonProvider.a()) ;
+        NetworkDeviceInfoGsonInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
@@ -179,7 +179,7 @@ public final class AppComponent2 implements AppComponent {
         ConnectFieldInjector.injectWifiManager(instance, wifiManager()) ;
         // ConnectFragment and DeviceTypeDialogFragment both receive the DeviceSession through
         // injectModeManager.
-        ConnectFieldInjector.injectModeManager(instance, this.repositoryProvider.a()) ;
+        ConnectFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -190,7 +190,7 @@ public final class AppComponent2 implements AppComponent {
 
     private DeviceTypeDialogFragment injectDeviceTypeDialogFragment(DeviceTypeDialogFragment instance) {
         DeviceTypeFieldInjector.injectPreferences(instance, sharedPreferences()) ;
-        DeviceTypeFieldInjector.injectModeManager(instance, this.repositoryProvider.a()) ;
+        DeviceTypeFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -206,8 +206,8 @@ public final class AppComponent2 implements AppComponent {
 
     private MainActivity injectMainActivity(MainActivity instance) {
         MainActivityInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
-        MainActivityInjector.setRepository(instance, this.repositoryProvider.a()) ;
-        MainActivityInjector.setGson(instance, this.gsonProvider.a()) ;
+        MainActivityInjector.setRepository(instance, this.repositoryProvider.get()) ;
+        MainActivityInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
@@ -238,7 +238,7 @@ public final class AppComponent2 implements AppComponent {
 
     private ReadSetupsDialog injectReadSetupsDialog(ReadSetupsDialog instance) {
         ReadSetupsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ReadSetupsInjector.setAppModel(instance, this.repositoryProvider.a()) ;
+        ReadSetupsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -248,8 +248,8 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private CameraFragment injectCameraFragment(CameraFragment instance) {
-        CameraFragmentInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        CameraFragmentInjector.setSessionManager(instance, this.repositoryProvider.a()) ;
+        CameraFragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
+        CameraFragmentInjector.injectSessionManager(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -260,18 +260,18 @@ public final class AppComponent2 implements AppComponent {
 
     private DeviceSettingsFragment injectDeviceSettingsFragment(DeviceSettingsFragment instance) {
         FragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        FragmentInjector.injectFirmwareManager(instance, this.firmwareCheckProvider.a()) ;
-        FragmentInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        FragmentInjector.injectFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
+        FragmentInjector.injectSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
     private FocusSettingsFragment injectFocusSettingsFragment(FocusSettingsFragment instance) {
-        FocusSettingsInjector.injectController(instance, this.repositoryProvider.a()) ;
+        FocusSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
     private SymbologyPreferencesFragment injectSymbologyPreferencesFragment(SymbologyPreferencesFragment instance) {
-        SymbologyPreferencesInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        SymbologyPreferencesInjector.setSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -292,7 +292,7 @@ public final class AppComponent2 implements AppComponent {
 
     private MiroRiaFragment injectMiroRiaFragment(MiroRiaFragment instance) {
         MiroRiaInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        MiroRiaInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        MiroRiaInjector.injectSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -302,7 +302,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private MulticodeSettingsFragment injectMulticodeSettingsFragment(MulticodeSettingsFragment instance) {
-        MulticodeSettingsInjector.injectController(instance, this.repositoryProvider.a()) ;
+        MulticodeSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -312,8 +312,8 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private TargetDecodingFragment injectTargetDecodingFragment(TargetDecodingFragment instance) {
-        TargetDecodingInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        TargetDecodingInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        TargetDecodingInjector.setCallbacks(instance, localBroadcastManager()) ;
+        TargetDecodingInjector.setSettings(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -323,7 +323,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private DeviceLogFragment injectDeviceLogFragment(DeviceLogFragment instance) {
-        DeviceLogFragmentInjector.setPresenter(instance, this.repositoryProvider.a()) ;
+        DeviceLogFragmentInjector.setPresenter(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -333,15 +333,15 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private DiagnosticsFragment injectDiagnosticsFragment(DiagnosticsFragment instance) {
-        DiagnosticsFragmentInjector.injectGson(instance, this.gsonProvider.a()) ;
-        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.repositoryProvider.a()) ;
+        DiagnosticsFragmentInjector.injectGson(instance, this.gsonProvider.get()) ;
+        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.repositoryProvider.get()) ;
         // DiagnosticsFragment is the only target that receives logRepositoryProvider's value.
-        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.logRepositoryProvider.a()) ;
+        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.logRepositoryProvider.get()) ;
         return instance ;
     }
 
     private DiagnosticsDetailsFragment injectDiagnosticsDetailsFragment(DiagnosticsDetailsFragment instance) {
-        DiagnosticsDetailsInjector.injectGson(instance, this.gsonProvider.a()) ;
+        DiagnosticsDetailsInjector.injectGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
@@ -356,16 +356,16 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private FirmwareDetailsFragment injectFirmwareDetailsFragment(FirmwareDetailsFragment instance) {
-        FirmwareDetailsFragmentInjector.setReader(instance, this.repositoryProvider.a()) ;
-        FirmwareDetailsFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.a()) ;
-        FirmwareDetailsFragmentInjector.setGson(instance, this.gsonProvider.a()) ;
+        FirmwareDetailsFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
+        FirmwareDetailsFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
+        FirmwareDetailsFragmentInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
     private FirmwareUpdateFragment injectFirmwareUpdateFragment(FirmwareUpdateFragment instance) {
         FirmwareUpdateFragmentInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
-        FirmwareUpdateFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.a()) ;
-        FirmwareUpdateFragmentInjector.setReader(instance, this.repositoryProvider.a()) ;
+        FirmwareUpdateFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
+        FirmwareUpdateFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -381,7 +381,7 @@ public final class AppComponent2 implements AppComponent {
 
     private AppSettingsFragment injectAppSettingsFragment(AppSettingsFragment instance) {
         ImageSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ImageSettingsInjector.setImageSender(instance, this.repositoryProvider.a()) ;
+        ImageSettingsInjector.setImageSender(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -391,7 +391,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private PreferenceBinder injectPreferenceBinder(PreferenceBinder instance) {
-        PreferenceBinderInjector.injectSession(instance, this.repositoryProvider.a()) ;
+        PreferenceBinderInjector.injectSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -399,7 +399,7 @@ public final class AppComponent2 implements AppComponent {
         HistoryFragmentInjector.setBroadcastManager(instance, localBroadcastManager()) ;
         // HistoryFragment is the only target given the HistoryStore directly. The same provider
         // also feeds DeviceSessionFactory.
-        HistoryFragmentInjector.setRepository(instance, this.deviceRepositoryProvider.a()) ;
+        HistoryFragmentInjector.setRepository(instance, this.deviceRepositoryProvider.get()) ;
         return instance ;
     }
 
@@ -415,8 +415,8 @@ public final class AppComponent2 implements AppComponent {
 
     private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
         StatisticsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        StatisticsInjector.setAppModel(instance, this.repositoryProvider.a()) ;
-        StatisticsInjector.setGson(instance, this.gsonProvider.a()) ;
+        StatisticsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
+        StatisticsInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
 
@@ -426,7 +426,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private ShareFragment injectShareFragment(ShareFragment instance) {
-        ShareFragmentInjector.setDeviceManager(instance, this.repositoryProvider.a()) ;
+        ShareFragmentInjector.setDeviceManager(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 
@@ -440,7 +440,7 @@ public final class AppComponent2 implements AppComponent {
 
         public Builder appModule(AppModule builder) {
             // Stores the module; a later call replaces the earlier one.
-            Preconditions.a(builder) ;
+            Preconditions.checkNotNull(builder) ;
             this.module = builder;
             return this;
         }
@@ -450,7 +450,7 @@ public final class AppComponent2 implements AppComponent {
 
         @Deprecated
         public Builder firmwareCheckModule(FirmwareCheckModule builder) {
-            Preconditions.a(builder) ;
+            Preconditions.checkNotNull(builder) ;
             return this;
         }
 
@@ -460,7 +460,7 @@ public final class AppComponent2 implements AppComponent {
          */
         public AppComponent build() {
             // fails when the app module was never set
-            Preconditions.a(this.module, AppModule.class) ;
+            Preconditions.checkBuilderRequirement(this.module, AppModule.class) ;
             return new AppComponent2(this.module) ;
         }
     }

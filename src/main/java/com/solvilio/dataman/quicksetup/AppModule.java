@@ -36,7 +36,7 @@ public class AppModule {
   }
 
   static LocalBroadcastManager provideSession(Context context) {
-    return LocalBroadcastManager.a(context);
+    return LocalBroadcastManager.getInstance(context);
   }
 
   /**
@@ -45,11 +45,11 @@ public class AppModule {
    */
   static Gson provideGson() {
     return new GsonBuilder()
-        .b()
-        .a(ZonedDateTime.class, new ZonedDateTimeDeserializer())
-        .a(ZonedDateTime.class, new ZonedDateTimeSerializer())
-        .a(LocalDateTime.class, new LocalDateTimeDeserializer())
-        .a(LocalDateTime.class, new LocalDateTimeSerializer())
+        .setPrettyPrinting()
+        .registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeDeserializer())
+        .registerTypeAdapter(ZonedDateTime.class, new ZonedDateTimeSerializer())
+        .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeDeserializer())
+        .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializer())
         .create();
   }
 
@@ -62,7 +62,7 @@ public class AppModule {
   }
 
   static OkHttpClient provideHttpClient() {
-    return new OkHttpClient.Builder().a();
+    return new OkHttpClient.Builder().build();
   }
 
   static SharedPreferences providePreferences(final Context context) {

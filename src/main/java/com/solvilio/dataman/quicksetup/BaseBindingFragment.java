@@ -15,10 +15,10 @@ public abstract class BaseBindingFragment<B extends ViewDataBinding, L> extends 
 	protected L listener;
 
 	@Override
-	public void W() {
+	public void onDetach() {
 		// The listener is dropped after the superclass call so the fragment keeps no reference to
 		// the context.
-		super.W();
+		super.onDetach();
 
 		listener = null;
 	}
@@ -27,12 +27,12 @@ public abstract class BaseBindingFragment<B extends ViewDataBinding, L> extends 
 		// False for attach, so the container does not receive the view here. The returned view is
 		// meant for onCreateView.
 		binding = DataBindingUtil.inflate(inflater, layoutResId, container, false);
-		return binding.c();
+		return binding.getRoot();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public abstract class BaseListenerFragment<L> extends PreferenceFragmentCompat {
 	protected L listener;
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDetach() {
+		super.onDetach();
 
 		listener = null;
 	}
@@ -28,8 +28,8 @@ public abstract class BaseListenerFragment<L> extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

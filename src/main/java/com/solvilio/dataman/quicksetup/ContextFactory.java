@@ -13,7 +13,7 @@ public final class ContextFactory implements Factory<Context> {
   }
 
   @Override
-  public Context a() {
+  public Context get() {
     return provideContext(module);
   }
 
@@ -26,7 +26,7 @@ public final class ContextFactory implements Factory<Context> {
    */
   public static Context provideContext(AppModule instance) {
     Context context = instance.getContext();
-    Preconditions.b(context);
+    Preconditions.checkNotNullFromProvides(context);
     return context;
   }
 }

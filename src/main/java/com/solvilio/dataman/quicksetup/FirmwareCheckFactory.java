@@ -14,8 +14,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Each call of a() builds a new FirmwareManager from the current provider values. AppComponent2
- * wraps this factory with DoubleCheck.a before using it.
+ * Each call of get() builds a new FirmwareManager from the current provider values. AppComponent2
+ * wraps this factory with DoubleCheck.provider before using it.
  */
 public final class FirmwareCheckFactory implements Factory<FirmwareManager> {
     private final Provider<Context> contextProvider;
@@ -33,11 +33,11 @@ public final class FirmwareCheckFactory implements Factory<FirmwareManager> {
     }
 
     @Override
-    public FirmwareManager a() {
+    public FirmwareManager get() {
         // All five providers are read on every call. The argument order must match
         // provideFirmwareCheck's parameters, since two of them are plain types that a swap could
         // confuse.
-        return provideFirmwareCheck(this.contextProvider.a(), this.clientProvider.a(), this.powerManagerProvider.a(), this.localBroadcastManagerProvider.a(), this.gsonProvider.a());
+        return provideFirmwareCheck(this.contextProvider.get(), this.clientProvider.get(), this.powerManagerProvider.get(), this.localBroadcastManagerProvider.get(), this.gsonProvider.get());
     }
 
     public static FirmwareCheckFactory create(Provider<Context> contextProvider, Provider<OkHttpClient> clientProvider, Provider<PowerManager> powerManagerProvider, Provider<LocalBroadcastManager> localBroadcastManagerProvider, Provider<Gson> gsonProvider) {
@@ -49,7 +49,7 @@ public final class FirmwareCheckFactory implements Factory<FirmwareManager> {
      */
     public static FirmwareManager provideFirmwareCheck(Context context, OkHttpClient client, PowerManager powerManager, LocalBroadcastManager localBroadcastManager, Gson gson) {
         FirmwareManager firmwareManager = FirmwareCheckModule.createFirmwareCheck(context, client, powerManager, localBroadcastManager, gson);
-        Preconditions.b(firmwareManager);
+        Preconditions.checkNotNullFromProvides(firmwareManager);
         return firmwareManager;
     }
 }

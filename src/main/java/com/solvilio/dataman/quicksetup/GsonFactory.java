@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 public final class GsonFactory implements Factory<Gson> {
 
   @Override
-  public Gson a() {
+  public Gson get() {
     return provideGson();
   }
 
@@ -20,7 +20,7 @@ public final class GsonFactory implements Factory<Gson> {
    */
   public static Gson provideGson() {
     Gson gson = AppModule.provideGson();
-    Preconditions.b(gson);
+    Preconditions.checkNotNullFromProvides(gson);
     return gson;
   }
 

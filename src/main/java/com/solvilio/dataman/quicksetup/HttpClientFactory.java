@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 public final class HttpClientFactory implements Factory<OkHttpClient> {
 
   @Override
-  public OkHttpClient a() {
+  public OkHttpClient get() {
     return provideHttpClient();
   }
 
@@ -19,7 +19,7 @@ public final class HttpClientFactory implements Factory<OkHttpClient> {
    */
   public static OkHttpClient provideHttpClient() {
     OkHttpClient client = AppModule.provideHttpClient();
-    Preconditions.b(client);
+    Preconditions.checkNotNullFromProvides(client);
     return client;
   }
 

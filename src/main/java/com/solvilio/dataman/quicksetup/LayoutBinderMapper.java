@@ -60,7 +60,7 @@ public class LayoutBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding a(DataBindingComponent component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         // SparseIntArray.get returns 0 for an absent key. Any layout not listed therefore yields
         // 0, and the method returns null instead of throwing.
         int localId = layoutIds.get(layoutId) ;
@@ -191,7 +191,7 @@ public class LayoutBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding a(DataBindingComponent component, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
         // A null or empty array returns null. For a listed layout only views[0]'s tag is checked,
         // and no binding is built here, so the result is null unless it throws.
         if(views != null && views.length != 0) {
@@ -207,7 +207,7 @@ public class LayoutBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public List<DataBinderMapper> a() {
+    public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> list = new ArrayList<>(1) ;
         list.add(new DataBinderMapperImpl()) ;
         return list ;

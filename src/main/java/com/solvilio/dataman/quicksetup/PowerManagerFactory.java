@@ -16,10 +16,10 @@ public final class PowerManagerFactory implements Factory<PowerManager> {
   }
 
   @Override
-  public PowerManager a() {
+  public PowerManager get() {
     // The context is fetched from the provider on each call rather than stored, so this factory
     // never holds a context itself.
-    return providePowerManager(provider.a());
+    return providePowerManager(provider.get());
   }
 
   public static PowerManagerFactory create(Provider<Context> provider) {
@@ -28,7 +28,7 @@ public final class PowerManagerFactory implements Factory<PowerManager> {
 
   public static PowerManager providePowerManager(Context context) {
     PowerManager manager = AppModule.providePowerManager(context);
-    Preconditions.b(manager);
+    Preconditions.checkNotNullFromProvides(manager);
     return manager;
   }
 }

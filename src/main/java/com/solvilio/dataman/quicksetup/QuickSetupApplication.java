@@ -59,19 +59,19 @@ public class QuickSetupApplication extends Application {
         super.onCreate();
 
         // When this returns true, appComponent stays null and appPackage keeps its literal.
-        if (LeakCanary.a(this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
         // The component is built before the initialization calls below run.
-        appComponent = DaggerAppComponent2.builder()
+        appComponent = AppComponent2.builder()
                 .appModule(new AppModule(this))
                 .firmwareCheckModule(new FirmwareCheckModule())
                 .build();
 
         appPackage = getPackageName();
 
-        AndroidThreeTen.a(this);
+        AndroidThreeTen.init(this);
 
         AppInitializer.initialize(this);
     }

@@ -16,10 +16,10 @@ public final class SessionFactory implements Factory<LocalBroadcastManager> {
   }
 
   @Override
-  public LocalBroadcastManager a() {
+  public LocalBroadcastManager get() {
     // The context is taken from the provider at each call, so the session follows whatever that
     // provider returns then.
-    return provideSession(provider.a());
+    return provideSession(provider.get());
   }
 
   public static SessionFactory create(Provider<Context> provider) {
@@ -28,7 +28,7 @@ public final class SessionFactory implements Factory<LocalBroadcastManager> {
 
   public static LocalBroadcastManager provideSession(Context context) {
     LocalBroadcastManager session = AppModule.provideSession(context);
-    Preconditions.b(session);
+    Preconditions.checkNotNullFromProvides(session);
     return session;
   }
 }

@@ -9,38 +9,38 @@ import androidx.fragment.app.FragmentTransaction;
 
 public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends BaseActivity<B> {
     /**
-     * The loop bound fragmentManager.n() is re-read on every pass, not captured once before the
+     * The loop bound fragmentManager.getBackStackEntryCount() is re-read on every pass, not captured once before the
      * loop.
      */
     protected void clearBackStack() {
-        FragmentManager fragmentManager = v() ;
-        for (int i = 0; i < fragmentManager.n(); i++) {
-            fragmentManager.y() ;
+        FragmentManager fragmentManager = getSupportFragmentManager() ;
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack() ;
         }
     }
 
     /**
-     * Returns null when n() is 0 or the entry at index n() - 1 is null.
+     * Returns null when the back stack is empty or its top entry is null.
      */
     protected String getTopFragmentTag() {
-        FragmentManager fragmentManager = v() ;
-        if (fragmentManager.n() != 0) {
-            FragmentManager.BackStackEntry backStackEntry = fragmentManager.b(fragmentManager.n() - 1) ;
+        FragmentManager fragmentManager = getSupportFragmentManager() ;
+        if (fragmentManager.getBackStackEntryCount() != 0) {
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1) ;
             if (backStackEntry != null) {
-                return backStackEntry.a() ;
+                return backStackEntry.getName() ;
             }
         }
         return null;
     }
 
     protected void showFragment(Fragment fragment, String tag) {
-        // This overload always passes false, so transaction.a is never called with the tag.
+        // This overload always passes false, so transaction.addToBackStack is never called with the tag.
         this.showFragment(fragment, tag, false) ;
     }
 
     protected Fragment findFragment(String tag) {
-        FragmentManager fragmentManager = v() ;
-        return fragmentManager.b(tag) ;
+        FragmentManager fragmentManager = getSupportFragmentManager() ;
+        return fragmentManager.findFragmentByTag(tag) ;
     }
 
     @Override
@@ -51,14 +51,14 @@ public abstract class SingleFragmentActivity<B extends ViewDataBinding> extends 
     }
 
     protected void showFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        FragmentManager fragmentManager = v() ;
-        FragmentTransaction transaction = fragmentManager.b() ;
+        FragmentManager fragmentManager = getSupportFragmentManager() ;
+        FragmentTransaction transaction = fragmentManager.beginTransaction() ;
         if (addToBackStack) {
-            transaction.a(tag) ;
+            transaction.addToBackStack(tag) ;
         }
 
         // replaces whatever fragment is currently in the container
-        transaction.b(R.id.flFragmentContainer, fragment, tag) ;
-        transaction.b() ;
+        transaction.replace(R.id.flFragmentContainer, fragment, tag) ;
+        transaction.commitAllowingStateLoss() ;
     }
 }

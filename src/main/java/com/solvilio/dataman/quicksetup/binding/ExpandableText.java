@@ -43,10 +43,10 @@ public class ExpandableText implements Runnable, View.OnClickListener {
         View viewMoreView = LayoutInflater.from(v.getContext()).inflate(R.layout.camera_result_view_more, null);
         TextView textView = (TextView) viewMoreView.findViewById(R.id.dialog_scrollable_text);
         textView.setText(text);
-        builder.b(R.string.result_more_dialog_title);
-        builder.b(viewMoreView);
-        builder.b(R.string.dialog_ok, null);
-        builder.c();
+        builder.setTitle(R.string.result_more_dialog_title);
+        builder.setView(viewMoreView);
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        builder.show();
     }
 
     // Shows the expand button only when the text does not fit the view.

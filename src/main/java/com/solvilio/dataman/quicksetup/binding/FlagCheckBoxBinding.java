@@ -39,7 +39,7 @@ public class FlagCheckBoxBinding implements View.OnClickListener, Detachable {
 
     private LightController.LightChangeListener flagListener = new LightController.LightChangeListener() {
         @Override
-        public void onChanged(boolean isOn) {
+        public void onLightChanged(boolean isOn) {
             refresh();
         }
     };

@@ -106,7 +106,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
      * Clears the keep-screen-on flag that keepScreenOn sets. It is posted on the handler so it can
      * be cancelled and re-armed.
      */
-    private Runnable screenOnReset = () -> f().getWindow().clearFlags(
+    private Runnable screenOnReset = () -> getActivity().getWindow().clearFlags(
         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
     );
 
@@ -127,9 +127,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         private void fitBitmap(ImageViewTouch view, Bitmap bitmap)
         {
             if (view.getDisplayMatrix() == null)
-                view.a(bitmap, null, 1.0f, 6.0f);
+                view.setImageBitmap(bitmap, null, 1.0f, 6.0f);
             else
-                view.a(bitmap, view.getDisplayMatrix(), -1.f, -1.f);
+                view.setImageBitmap(bitmap, view.getDisplayMatrix(), -1.f, -1.f);
         }
 
         public View createView(ScanResultItem item, boolean multiple, ViewPager parent)
@@ -138,9 +138,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             String readString = item.getData();
 
             if (multiple)
-                view = u().inflate(R.layout.camera_result_read_string_view, parent, false);
+                view = getLayoutInflater().inflate(R.layout.camera_result_read_string_view, parent, false);
             else
-                view = u().inflate(R.layout.camera_result_view, parent, false);
+                view = getLayoutInflater().inflate(R.layout.camera_result_view, parent, false);
 
             TextView readText = (TextView)view.findViewById(R.id.read_string);
             QsaImageViewTouch image = (QsaImageViewTouch) view.findViewById(R.id.scan_image);
@@ -160,7 +160,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
                 }
             }
 
-            ReadFormatter.FormattedText text = ReadFormatter.formatReadResult(readString, item.isGood(), A());
+            ReadFormatter.FormattedText text = ReadFormatter.formatReadResult(readString, item.isGood(), getResources());
             readText.setTextColor(text.getColor());
             readText.setText(text.getText());
 
@@ -201,7 +201,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     };
@@ -219,8 +219,8 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             session.getCommandTimeout(),
             true,
             (s, response) -> {
-                if (response.getError() == null) {
-                    byte[] data = response.getBytes();
+                if (response.getException() == null) {
+                    byte[] data = response.getData();
                     if (data != null)
                         showBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
                 }
@@ -248,9 +248,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             10000, // timeout: 10 seconds
             true,
             (s, response) -> {
-                if (response.getError() == null)
+                if (response.getException() == null)
                 {
-                    byte[] data = response.getBytes();
+                    byte[] data = response.getData();
                     if (data != null)
                         showBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
                 } else {
@@ -319,26 +319,26 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             // listener into settingsPager so it can see page changes.
             if (position == 0) {
                 if (!roadrunnerEnabled) {
-                    pageV = f().getLayoutInflater().inflate(
+                    pageV = getActivity().getLayoutInflater().inflate(
                         R.layout.camera_optimizations_page, container, false);
                     optimizationsPage = new TriggerPanel(pageV, sessionManager, retryCallback, CameraFragment.this);
-                    binding.settingsPager.a(optimizationsPage.pageChangeListener);
+                    binding.settingsPager.addOnPageChangeListener(optimizationsPage.pageChangeListener);
                 } else {
-                    pageV = f().getLayoutInflater().inflate(
+                    pageV = getActivity().getLayoutInflater().inflate(
                         R.layout.camera_roadrunner_page, container, false);
                     roadrunnerPage = new TriggerController(pageV, sessionManager, retryCallback, CameraFragment.this);
-                    binding.settingsPager.a(roadrunnerPage.pageChangeListener);
+                    binding.settingsPager.addOnPageChangeListener(roadrunnerPage.pageChangeListener);
                 }
             } else if (position == 1) {
-                pageV = f().getLayoutInflater().inflate(
+                pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_acquisition_page, container, false);
                 acquisitionPage = new AcquisitionPanel(pageV, types, lightSettings, retryCallback);
             } else if (position == 2) {
-                pageV = f().getLayoutInflater().inflate(
+                pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_illumination_settings_page1, container, false);
                 illuminationPage = new LightPanel(pageV, types, lightSettings, retryCallback);
             } else if (position == 3) {
-                pageV = f().getLayoutInflater().inflate(
+                pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_illumination_settings_page2, container, false);
                 illuminationSecondPage = new LightSettingsController(pageV, types, lightSettings, retryCallback);
             }
@@ -349,20 +349,20 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             // Unregisters the same listener that instantiateItem added, before the page is
             // released and its field cleared.
             if (position == 0) {
                 if (!roadrunnerEnabled) {
                     if(optimizationsPage != null) {
-                        binding.settingsPager.b(optimizationsPage.pageChangeListener);
+                        binding.settingsPager.removeOnPageChangeListener(optimizationsPage.pageChangeListener);
                         optimizationsPage.unbind();
                         optimizationsPage = null;
                     }
                 } else {
                     if (roadrunnerPage != null) {
-                        binding.settingsPager.b(roadrunnerPage.pageChangeListener);
+                        binding.settingsPager.removeOnPageChangeListener(roadrunnerPage.pageChangeListener);
                         roadrunnerPage.dispose();
                         roadrunnerPage = null;
                     }
@@ -436,9 +436,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
      * initializer stays.
      */
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("readResults")) {
                 readResults = savedInstanceState.getParcelable("readResults");
@@ -447,35 +447,35 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     /**
      * A null list is not saved, so after a restore readResults keeps its empty initial list.
      */
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         if (readResults != null) {
             outState.putParcelable("readResults", readResults);
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if(item.getItemId() == R.id.action_shareimage)
         {
             // Sharing needs a connected device and at least one result. Otherwise a toast is shown
             // and nothing is shared.
             if (!sessionManager.isConnected() || readResults.size() <= 0) {
-                Toast.makeText(m(), R.string.share_no_image, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.share_no_image, Toast.LENGTH_SHORT).show();
             } else {
                 int idx = binding.resultsPager.getCurrentItem();
                 ScanResultItem result = readResults.getItem(idx);
@@ -490,10 +490,10 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         {
             ReadSetupsDialog dlg = ReadSetupsDialog.newInstance();
 
-            dlg.a(s(), ReadSetupsDialog.TAG);
+            dlg.show(getFragmentManager(), ReadSetupsDialog.TAG);
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         // The previous image is cleared before live frames arrive. Each frame then replaces the
         // bitmap.
         binding.resultsImage.setImageBitmap(null);
-        binding.resultsImage.d();
+        binding.resultsImage.resetMatrix();
 
         binding.liveImageDisabler.setVisibility(View.VISIBLE);
 
@@ -598,7 +598,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     @Override
-    public void a(final boolean visible)
+    public void onHiddenChanged(final boolean visible)
     {
         // When not visible, the training status is refreshed and the result pages are rebuilt.
         if (!visible) {
@@ -609,7 +609,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             pagerAdapter.notifyDataSetChanged();
         }
 
-        super.a(visible);
+        super.onHiddenChanged(visible);
     }
 
     /**
@@ -645,7 +645,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             } catch (Exception e) {
             }
 
-            if (PreferencesUtil.isImageOrRoadRunnerEnabled(f())) {
+            if (PreferencesUtil.isImageOrRoadRunnerEnabled(getActivity())) {
                 binding.imageDisabledText.setVisibility(View.GONE);
 
                 // readResults starts as an empty list, so images are subscribed only after it has
@@ -664,9 +664,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     private void registerReceivers()
     {
         imageSendReceiver = new ImageSendReceiver();
-        broadcastManager.a(imageSendReceiver, new IntentFilter("enable_image_sending_change"));
+        broadcastManager.registerReceiver(imageSendReceiver, new IntentFilter("enable_image_sending_change"));
         readResultReceiver = new ReadResultReceiver();
-        broadcastManager.a(readResultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
+        broadcastManager.registerReceiver(readResultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
     }
 
     // Keeps the screen on for a minute after the latest read result
@@ -674,7 +674,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     {
         // Cancelling first restarts the one-minute timer on every read instead of stacking resets.
         handler.removeCallbacks(screenOnReset);
-        f().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler.postDelayed(screenOnReset, 60000);
     }
 
@@ -686,34 +686,34 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     {
         if(imageSendReceiver != null)
         {
-            broadcastManager.a(imageSendReceiver);
+            broadcastManager.unregisterReceiver(imageSendReceiver);
             imageSendReceiver = null;
         }
 
         if(readResultReceiver != null)
         {
-            broadcastManager.a(readResultReceiver);
+            broadcastManager.unregisterReceiver(readResultReceiver);
             readResultReceiver = null;
         }
     }
 
     @Override
-    public void X()
+    public void onPause()
     {
         // Receivers are removed before super runs.
         unregisterReceivers();
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y(){
-        super.Y();
+    public void onResume(){
+        super.onResume();
 
         // Sets the host's title, view and page. Then it registers receivers and rebuilds the
         // settings pages if a device is connected.
         if(listener != null) {
-            listener.setTitle(c(R.string.item_camera));
+            listener.setTitle(getString(R.string.item_camera));
             listener.resetView();
             listener.setCurrentPage(0);
         }
@@ -727,11 +727,11 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     @Override
-    public void a0()
+    public void onStop()
     {
         // Cancels a pending screen-on reset, so it does not run after this point.
         handler.removeCallbacks(screenOnReset);
-        super.a0();
+        super.onStop();
     }
 
     private void onReadResult(ScanResultList results)
@@ -753,11 +753,11 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         if (bitmap == null) {
             // Called with null from setStreaming to clear the image.
             binding.resultsImage.setImageBitmap(null);
-            binding.resultsImage.d();
+            binding.resultsImage.resetMatrix();
         } else if (binding.resultsImage.getDisplayMatrix() == null) {
-            binding.resultsImage.a(bitmap, null, 1.0f, 6.0f);
+            binding.resultsImage.setImageBitmap(bitmap, null, 1.0f, 6.0f);
         } else {
-            binding.resultsImage.a(bitmap, binding.resultsImage.getDisplayMatrix(), -1.f, -1.f);
+            binding.resultsImage.setImageBitmap(bitmap, binding.resultsImage.getDisplayMatrix(), -1.f, -1.f);
         }
 
         binding.resultsImage.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         // The name has second resolution (14 digits), so two shares in the same second use the
         // same file name. Locale.US keeps the digits ASCII.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        File path = new File(f().getCacheDir(), "images");
+        File path = new File(getActivity().getCacheDir(), "images");
         File file = new File(path, "cdm_image_" + sdf.format(new Date()) + ".jpg");
 
         path.mkdirs();
@@ -789,13 +789,13 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
 
         // The authority must match the FileProvider declared for the app, and the images folder
         // must be one of its shared paths.
-        Uri bmpUri = FileProvider.getUriForFile(f(), "com.solvilio.dataman.quicksetup.fileprovider", file);
+        Uri bmpUri = FileProvider.getUriForFile(getActivity(), "com.solvilio.dataman.quicksetup.fileprovider", file);
 
         if (bmpUri != null) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
             shareIntent.setType("image/jpeg");
-            a(Intent.createChooser(shareIntent, "Share Device Image"));
+            startActivity(Intent.createChooser(shareIntent, "Share Device Image"));
             return true;
         }
 

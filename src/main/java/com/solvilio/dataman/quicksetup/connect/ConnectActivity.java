@@ -90,7 +90,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             if (SolvilioUsb.listDevices(this).size() <= 0 && usbAccessories.length <= 0) {
                 this.handler.postDelayed(this.usbPollTask, 2000L);
             } else if (UsbDeviceFinder.isConnected(this)) {
-                DialogUtils.createMessageDialog(this, this.getString(R.string.dialog_title_info), this.getString(R.string.usb_reader_in_keyboard_mode)).c();
+                DialogUtils.createMessageDialog(this, this.getString(R.string.dialog_title_info), this.getString(R.string.usb_reader_in_keyboard_mode)).show();
             } else if (!MXConnectPackages.isAnyPackageInstalled(this)) {
                 MxConnectUtils.showMxConnectMissingDialog(this);
             }
@@ -105,7 +105,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         super.onCreate(savedInstanceState);
         this.setContentViewBinding(R.layout.connect_activity);
         this.overridePendingTransition(R.anim.slide_up, R.anim.anim_stay);
-        this.a(((ToolbarBinding)this.binding).toolbar);
+        this.setSupportActionBar(((ToolbarBinding)this.binding).toolbar);
         // Only on first creation; after recreation the fragment manager restores the existing
         // ConnectFragment, and adding it again would duplicate it.
         if (savedInstanceState == null) {
@@ -172,14 +172,14 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     @Override
     public void showDeviceSelector() {
-        final FragmentManager supportFragmentManager = this.v();
-        DeviceTypeDialogFragment.newInstance().a(supportFragmentManager, DeviceTypeDialogFragment.TAG);
+        final FragmentManager supportFragmentManager = this.getSupportFragmentManager();
+        DeviceTypeDialogFragment.newInstance().show(supportFragmentManager, DeviceTypeDialogFragment.TAG);
     }
     
     @Override
     public void onDeviceTypeSelected(final int deviceType) {
         final Fragment fragment = this.findFragment(ConnectFragment.TAG);
-        if (fragment != null && fragment.R() && fragment instanceof ConnectFragment) {
+        if (fragment != null && fragment.isAdded() && fragment instanceof ConnectFragment) {
             final ConnectFragment connectFragment = (ConnectFragment)fragment;
             connectFragment.refreshModeUi();
             // Only device type 1 starts network discovery. The lists are emptied after starting so
@@ -203,8 +203,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     @Override
     public void setTitle2(final String title) {
-        if (this.z() != null) {
-            this.z().a(title);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setTitle(title);
         }
     }
     
@@ -215,7 +215,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     @Override
     public void onDeviceFound(final CogNamerDevice device) {
         final Fragment fragment = this.findFragment(ConnectFragment.TAG);
-        if (fragment != null && fragment.R() && fragment instanceof ConnectFragment) {
+        if (fragment != null && fragment.isAdded() && fragment instanceof ConnectFragment) {
             final ConnectFragment connectFragment = (ConnectFragment)fragment;
             final List<CogNamerDevice> configuredDevs = connectFragment.getConfiguredDevices();
             final List<CogNamerDevice> unconfiguredDevs = connectFragment.getMisconfiguredDevices();
@@ -293,11 +293,11 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         }
         else {
             final Fragment fr = this.findFragment(ConnectFragment.TAG);
-            if (fr != null && com.solvilio.dataman.quicksetup.R() && fr instanceof ConnectFragment) {
+            if (fr != null && fr.isAdded() && fr instanceof ConnectFragment) {
                 ((ConnectFragment)fr).setRebootMode(false);
             }
             this.connectionManager.setPaused(false);
-            DialogUtils.createErrorDialog(this, this.getString(R.string.error_message_device_connection_failed)).c();
+            DialogUtils.createErrorDialog(this, this.getString(R.string.error_message_device_connection_failed)).show();
         }
     }
     
@@ -321,7 +321,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     private void showUnsupportedDevice() {
         this.progressDialog.dismiss();
-        DialogUtils.createErrorDialog(this, this.getString(R.string.device_currently_not_supported)).c();
+        DialogUtils.createErrorDialog(this, this.getString(R.string.device_currently_not_supported)).show();
     }
     
     /**
@@ -331,11 +331,11 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     private void registerReceivers() {
         this.registerReceiver(this.mxReceiver = new MxAttachedReceiver(), new IntentFilter("com.solvilio.mxconnect.action.MX_ATTACHED"));
         this.dmsConnectedReceiver = new DmsConnectedReceiver();
-        this.session.a(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
+        this.session.registerReceiver(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
         this.dmsNotSupportedReceiver = new NotSupportedReceiver();
-        this.session.a(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
+        this.session.registerReceiver(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
         this.connectionErrorReceiver = new ConnectionErrorReceiver();
-        this.session.a(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
+        this.session.registerReceiver(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
         final IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         usbFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
@@ -365,15 +365,15 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             this.usbReceiver = null;
         }
         if (this.connectionErrorReceiver != null) {
-            this.session.a(this.connectionErrorReceiver);
+            this.session.unregisterReceiver(this.connectionErrorReceiver);
             this.connectionErrorReceiver = null;
         }
         if (this.dmsNotSupportedReceiver != null) {
-            this.session.a(this.dmsNotSupportedReceiver);
+            this.session.unregisterReceiver(this.dmsNotSupportedReceiver);
             this.dmsNotSupportedReceiver = null;
         }
         if (this.dmsConnectedReceiver != null) {
-            this.session.a(this.dmsConnectedReceiver);
+            this.session.unregisterReceiver(this.dmsConnectedReceiver);
             this.dmsConnectedReceiver = null;
         }
         if (this.mxReceiver != null) {
@@ -434,7 +434,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
                 return;
             }
             final Fragment fragment = ConnectActivity.this.findFragment(ConnectFragment.TAG);
-            if (fragment != null && fragment.R() && fragment instanceof ConnectFragment) {
+            if (fragment != null && fragment.isAdded() && fragment instanceof ConnectFragment) {
                 final ConnectFragment connectFragment = (ConnectFragment)fragment;
                 // A network change empties both lists and restarts discovery, dropping results
                 // from the previous network.
@@ -463,7 +463,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
                 isSupported = UsbDeviceFinder.isSupportedDevice(device);
             }
             if (isSupported) {
-                DialogUtils.createMessageDialog(ConnectActivity.this, ConnectActivity.this.getString(R.string.dialog_title_info), ConnectActivity.this.getString(R.string.usb_reader_in_keyboard_mode)).c();
+                DialogUtils.createMessageDialog(ConnectActivity.this, ConnectActivity.this.getString(R.string.dialog_title_info), ConnectActivity.this.getString(R.string.usb_reader_in_keyboard_mode)).show();
             }
         }
     }

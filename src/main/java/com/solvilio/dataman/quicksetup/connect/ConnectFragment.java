@@ -75,7 +75,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         // The pending reconnect is cancelled first so it cannot fire after this point. A paused
         // session is then taken out of reboot mode, which also clears its paused flag while f() is
         // non-null.
@@ -84,12 +84,12 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
             setRebootMode(false);
         }
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // listener may be null here, so every callback in this class is guarded.
         if (listener != null) {
             listener.setTitle2(getString(R.string.connect_activity_title));
@@ -124,7 +124,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
         case R.id.menu_refresh:
@@ -160,13 +160,13 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
             break;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     // When the reboot wait is over: reconnect to the saved host, or just leave reboot mode in road runner mode.
@@ -200,12 +200,12 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         }
         else {
             handler.removeCallbacks(rebootTimeout);
-            if (f() != null) {
+            if (getActivity() != null) {
                 modeManager.setPaused(false);
             }
         }
-        if (f() != null) {
-            f().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -272,8 +272,8 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
             setRebootMode(false);
         }
 
-        if (f() != null) {
-            f().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -286,13 +286,13 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     public void onViewCreated (View view, Bundle savedInstanceState) {
         super.onViewCreated (view, savedInstanceState);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         binding.deviceList.setLayoutManager(layoutManager);
 
-        DividerItemDecoration divider = new DividerItemDecoration(m(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         binding.deviceList.addItemDecoration(divider);
 
-        deviceAdapter = new DeviceAdapter(m());
+        deviceAdapter = new DeviceAdapter(getContext());
         deviceAdapter.setListener(this);
         binding.deviceList.setAdapter(deviceAdapter);
     }
@@ -338,7 +338,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
 
     @SuppressLint("InflateParams")
     private void showAddDeviceDialog(String lastHost, int lastPort, String lastPw) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View addDialog = getLayoutInflater().inflate(R.layout.connect_dialog, null);
 
         EditText hostEdit = addDialog.findViewById(R.id.hostEdit);

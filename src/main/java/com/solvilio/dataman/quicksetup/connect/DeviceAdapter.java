@@ -141,13 +141,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
             infoButton.setOnClickListener(v -> {
                 if (DeviceAdapter.this.listener != null) {
-                    DeviceAdapter.this.listener.onInfoClicked(f());
+                    DeviceAdapter.this.listener.onInfoClicked(getAdapterPosition());
                 }
             });
 
             itemView.setOnClickListener(v -> {
                 if (DeviceAdapter.this.listener != null) {
-                    DeviceAdapter.this.listener.onItemClicked(f());
+                    DeviceAdapter.this.listener.onItemClicked(getAdapterPosition());
                 }
             });
         }

@@ -56,8 +56,8 @@ public class DeviceTypeDialogFragment extends DialogFragment {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(R.string.select_device);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.select_device);
         builder.setSingleChoiceItems(getResources().getStringArray(R.array.device_selector_device_types), selectedItem, (dialog, which) -> {
             if (which == 0) {
                 // commit() writes synchronously, so the new mode is stored before the host is
@@ -69,18 +69,18 @@ public class DeviceTypeDialogFragment extends DialogFragment {
                 modeManager.resetState();
             }
 
-            if (f() instanceof DeviceTypeListener) {
-                ((DeviceTypeListener) f()).onDeviceTypeSelected(which);
+            if (getActivity() instanceof DeviceTypeListener) {
+                ((DeviceTypeListener) getActivity()).onDeviceTypeSelected(which);
             }
 
-            p0();
+            dismiss();
         });
 
-        builder.a(android.R.string.cancel, (dialog, which) -> {
-            p0();
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+            dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -61,18 +61,18 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         // Supply parameters as an argument.
         Bundle args = new Bundle();
         args.putSerializable("device", serializedDevice);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View rootView = View.inflate(f(), R.layout.connect_ip_assign_dialog, null);
+        View rootView = View.inflate(getActivity(), R.layout.connect_ip_assign_dialog, null);
 
         bindViews(rootView);
 
-        final AlertDialog dialog = new AlertDialog.Builder(f())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.dialog_ok, null)
                 .setNegativeButton(R.string.dialog_cancel, (dialog1, which) -> {
                     if (null != request)
@@ -80,7 +80,7 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
 
                     ForceIpDialogFragment.this.onCancel(dialog1);
                 })
-                .setTitle(c(R.string.connect_forceipaddress))
+                .setTitle(getString(R.string.connect_forceipaddress))
                 .setView(rootView)
                 .create();
 
@@ -89,17 +89,17 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
             positiveButton.setOnClickListener((View dialogButtonView) -> {
                 try {
                     if (!isValidIpAddress(ipAddressEdit.getText().toString())) {
-                        Toast.makeText(f(), c(R.string.invalid_ip_address), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.invalid_ip_address), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     if (!isValidIpAddress(subnetMaskEdit.getText().toString())) {
-                        Toast.makeText(f(), c(R.string.invalid_subnet_mask), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.invalid_subnet_mask), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     if (!isValidIpAddress(gatewayEdit.getText().toString())) {
-                        Toast.makeText(f(), c(R.string.invalid_default_gateway), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.invalid_default_gateway), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -108,7 +108,7 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                             originalSubnetMask.equals(InetAddress.getByName(subnetMaskEdit.getText().toString())) &&
                             originalGateway.equals(InetAddress.getByName(gatewayEdit.getText().toString()))) {
                         //No change, no info was sent. Close dialog.
-                        ForceIpDialogFragment.this.p0();
+                        ForceIpDialogFragment.this.dismiss();
 
                         return;
                     }
@@ -118,10 +118,10 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                     ipSettings.setSubnetMask(InetAddress.getByName(subnetMaskEdit.getText().toString()));
                     ipSettings.setGateway(InetAddress.getByName(gatewayEdit.getText().toString()));
 
-                    progressDialog = new ProgressDialog(f());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setIndeterminate(true);
-                    progressDialog.setMessage(c(R.string.progress_dialog_force_ip));
+                    progressDialog.setMessage(getString(R.string.progress_dialog_force_ip));
                     progressDialog.show();
 
                     request = new BroadcastSender(this);
@@ -150,14 +150,14 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //
         // If we have any serialized arguments, restore them.
         //
-        if (k() != null) {
-            String serializedDevice = k().getString("device");
+        if (getArguments() != null) {
+            String serializedDevice = getArguments().getString("device");
             if (serializedDevice != null)
                 this.device = gson.fromJson(serializedDevice, CogNamerDevice.class);
         }
@@ -262,7 +262,7 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                     progressDialog.dismiss();
                 }
 
-                f().finish();
+                getActivity().finish();
             }
         }
     }

@@ -43,15 +43,15 @@ public class NetworkDeviceInfoFragment extends BaseListenerFragment<NetworkDevic
 
         Bundle args = new Bundle();
         args.putSerializable("device", serializedDevice);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
         PreferenceUtils.setGreySummary(serialNumberPref, device.getSerialNumber());
         PreferenceUtils.setGreySummary(namePref, device.getName());
@@ -63,15 +63,15 @@ public class NetworkDeviceInfoFragment extends BaseListenerFragment<NetworkDevic
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //
         // If we have any serialized arguments, restore them.
         //
-        if (k() != null) {
-            String serializedDevice = k().getString("device");
+        if (getArguments() != null) {
+            String serializedDevice = getArguments().getString("device");
             if (serializedDevice != null)
                 this.device = gson.fromJson(serializedDevice, CogNamerDevice.class);
         }
@@ -90,24 +90,24 @@ public class NetworkDeviceInfoFragment extends BaseListenerFragment<NetworkDevic
     }
 
     @Override
-    public void a(Bundle bundle, String s) {
-        a(R.xml.connect_network_device_info_preference, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.connect_network_device_info_preference, s);
 
-        serialNumberPref = a(c(R.string.key_network_device_serial_number));
-        namePref = a(c(R.string.key_network_device_name));
-        macAddressPref = a(c(R.string.key_network_device_mac_address));
-        firmwareVersionPref = a(c(R.string.key_network_device_firmware_version));
-        ipAddressPref = a(c(R.string.key_network_device_ip_address));
+        serialNumberPref = findPreference(getString(R.string.key_network_device_serial_number));
+        namePref = findPreference(getString(R.string.key_network_device_name));
+        macAddressPref = findPreference(getString(R.string.key_network_device_mac_address));
+        firmwareVersionPref = findPreference(getString(R.string.key_network_device_firmware_version));
+        ipAddressPref = findPreference(getString(R.string.key_network_device_ip_address));
 
-        forceIpPref = a(c(R.string.key_network_device_force_ip_address));
+        forceIpPref = findPreference(getString(R.string.key_network_device_force_ip_address));
     }
 
     private Preference.OnPreferenceClickListener forceIpClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (s() != null) {
+            if (getFragmentManager() != null) {
                 ForceIpDialogFragment dialog = ForceIpDialogFragment.newInstance(gson.toJson(device));
-                dialog.a(s(), ForceIpDialogFragment.TAG);
+                dialog.show(getFragmentManager(), ForceIpDialogFragment.TAG);
             }
 
             return true;

@@ -23,52 +23,52 @@ public class QsaImageViewTouch extends ImageViewTouch
     }
 
     @Override
-    protected float a()
+    protected float computeMaxZoom()
     {
         if (getDrawable() == null) {
             return 1F;
         }
-        float maxZoom = Math.max(t.width() / x.width(), t.height() / x.height());
+        float maxZoom = Math.max(mBitmapRect.width() / mViewPort.width(), mBitmapRect.height() / mViewPort.height());
         maxZoom = 8.0F * maxZoom;
 
-        if (ImageViewTouchBase.C)
+        if (ImageViewTouchBase.DEBUG)
             Log.i("ImageViewTouchBase", "computeMaxZoom: " + maxZoom);
 
         return maxZoom;
     }
 
     @Override
-    protected float b()
+    protected float computeMinZoom()
     {
         if ((getDisplayType() == ImageViewTouchBase.DisplayType.FIT_TO_SCREEN) ||
             (getDisplayType() == ImageViewTouchBase.DisplayType.FIT_IF_BIGGER)) {
             return 1.f;
         }
         else {
-            return super.b();
+            return super.computeMinZoom();
         }
     }
 
     @Override
-    protected float c(float scale, float min, float max)
+    protected float onDoubleTapPost(float scale, float min, float max)
     {
         if (twoZoomStatesEnabled) {
-            if (G == 1) {
+            if (mDoubleTapDirection == 1) {
                 if ((scale + getMaxScale()/3.0f*2 <= min)) {
                     return scale + getMaxScale()/3.0f;
                 }
                 else {
-                    G = -1;
+                    mDoubleTapDirection = -1;
                     return min;
                 }
             }
             else {
-                G = 1;
+                mDoubleTapDirection = 1;
                 return 1.0f;
             }
         }
         else {
-            return super.c(scale, min, max);
+            return super.onDoubleTapPost(scale, min, max);
         }
     }
 

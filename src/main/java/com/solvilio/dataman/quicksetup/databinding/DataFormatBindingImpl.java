@@ -29,7 +29,7 @@ public class DataFormatBindingImpl extends FlexInputBinding  {
         sViewsWithIds.put(R.id.tvResult, 4);
     }
     /**
-     * -1 sets every bit, so d() is true even before markDirty runs.
+     * -1 sets every bit, so hasPendingBindings() is true even before invalidateAll runs.
      */
     private long mDirtyFlags = -1L;
     // views
@@ -51,24 +51,25 @@ public class DataFormatBindingImpl extends FlexInputBinding  {
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

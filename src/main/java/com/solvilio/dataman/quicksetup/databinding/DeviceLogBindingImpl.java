@@ -25,7 +25,7 @@ public class DeviceLogBindingImpl extends ProgressRecyclerBinding  {
         sViewsWithIds.put(R.id.progressBar, 3);
     }
     /**
-     * -1 sets every bit, so d() stays true until a() clears the flag.
+     * -1 sets every bit, so hasPendingBindings() stays true until executeBindings() clears the flag.
      */
     private long mDirtyFlags = -1L;
     // views
@@ -45,24 +45,25 @@ public class DeviceLogBindingImpl extends ProgressRecyclerBinding  {
         this.rootLayout = (FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

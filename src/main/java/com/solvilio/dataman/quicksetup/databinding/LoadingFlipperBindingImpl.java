@@ -23,7 +23,7 @@ public class LoadingFlipperBindingImpl extends ViewFlipperBinding  {
         sViewsWithIds.put(R.id.flFragmentContainer, 2);
     }
     /**
-     * -1 leaves the binding dirty from construction; a() resets it to 0.
+     * -1 leaves the binding dirty from construction; executeBindings() resets it to 0.
      */
     private long mDirtyFlags = -1L;
 
@@ -40,24 +40,25 @@ public class LoadingFlipperBindingImpl extends ViewFlipperBinding  {
         // The flipper is the root, so its tag is cleared here before setRootTag.
         this.viewFlipper.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

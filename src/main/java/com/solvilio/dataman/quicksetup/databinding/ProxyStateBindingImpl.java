@@ -29,32 +29,33 @@ public class ProxyStateBindingImpl extends SingleTextBinding  {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
     private ProxyStateBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // With 0 local fields, the flag changes only through markDirty and a().
+        // With 0 local fields, the flag changes only through invalidateAll and executeBindings().
         super(bindingComponent, root, 0
             , (TextView) bindings[1]
             );
         this.rootLayout = (FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
-            // True from construction until a() resets the flag to 0.
+            // True from construction until executeBindings() resets the flag to 0.
             return mDirtyFlags != 0;
         }
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -60,7 +60,7 @@ class Command {
         device.sendCommand(command.toString(), (dataMan, result) -> {
             // The caller's listener sees the reply before a failed SET triggers the re-query.
             if (listener != null)
-                listener.onResult(dataMan, result);
+                listener.onResponse(dataMan, result);
             if (result.getException() != null)
                 query(device); // SET failed, so update setting back to value from device.
         });

@@ -49,6 +49,8 @@ public class DeviceConfig {
 
     private String model;
 
+    private Listener listener;
+
     /**
      * Throws if no top-level descriptor element has a type equal to deviceModel. Then starts
      * querying every command; configCallback runs once the chain ends, and only if the device is
@@ -378,7 +380,7 @@ public class DeviceConfig {
                     markSaved();
                 }
             }
-            listener.onResult(dataMan, result);
+            listener.onResponse(dataMan, result);
         });
     }
 
@@ -387,6 +389,9 @@ public class DeviceConfig {
      * changed locally only.
      */
     void onSettingChanged(final Setting<?> setting) {
+        if (listener != null) {
+            listener.onSettingChanged(setting);
+        }
         final Command cmd = findCommand(setting);
         if (cmd != null) {
             if (applyImmediately) {
@@ -433,6 +438,17 @@ public class DeviceConfig {
 
     public interface ConfigCallback {
         void onComplete();
+    }
+
+    /**
+     * Told of each local setting change before it goes to the device.
+     */
+    public interface Listener {
+        void onSettingChanged(Setting<?> setting);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -593,7 +609,7 @@ public class DeviceConfig {
     private void queryFocusPowerRange(FixedPointSetting focusPower, final ConfigCallback callback) {
         device.sendCommand("GET FOCUS.POWER-RANGE", new DataManSession.CommandListener() {
             @Override
-            public void onResult(DataManSession session, CommandResult result) {
+            public void onResponse(DataManSession session, CommandResult result) {
                 final CommandResult local = result;
 
                 if (local.getException() == null) {

@@ -163,19 +163,19 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
 
     private void loadDeviceTypes() {
         if (device != null) {
-            device.sendCommand("GET DEVICE.NAME", (session, response) -> deviceName = response.getPayloadString());
+            device.sendCommand("GET DEVICE.NAME", (session, response) -> deviceName = response.getText());
             InputStream is;
             try {
                 is = context.getAssets().open("DataManDevices.xml");
-                deviceTypes = new DeviceConfig(device, is, deviceType,"", new Runnable() {
+                deviceTypes = new DeviceConfig(device, is, deviceType,"", new DeviceConfig.ConfigCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
 
                         if (isDeviceConfigLoaded()) {
                             PreferencesUtil.getEditor(context).putString("roadRunnerDeviceType", deviceType).commit();
                         }
 
-                        settingsStore.setDevice2(deviceType);
+                        settingsStore.setDevice(deviceType);
                         if ("MX-1500".equals(deviceType) || "MX-1502".equals(deviceType)) {
                             mxController = new ReadSetupManager(DeviceSession.this,  new Handler(Looper.getMainLooper()), 8);
                             broadcastSetupsUpdated();
@@ -253,8 +253,8 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     public void requestStats() {
         getSession().sendCommand("GET DEVICE.STATS", null, getSession().getCommandTimeout(), true, (session, response) -> {
 
-            if (response.getError() == null) {
-                onStringChunk(session, new String(response.getPayload()));
+            if (response.getException() == null) {
+                onStringChunk(session, new String(response.getData()));
             }
         });
     }
@@ -329,7 +329,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onRestartRequested(DataManSession session) {
+    public void onConnectionEvent(DataManSession session) {
         disconnect(true);
     }
 
@@ -359,9 +359,9 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
             public void run() {
                 if (deviceTypes != null && deviceTypes.isModelSupported()) {
                     deviceTypes.setDevice(device);
-                    deviceTypes.start(new Runnable() {
+                    deviceTypes.start(new DeviceConfig.ConfigCallback() {
                         @Override
-                        public void run() {
+                        public void onComplete() {
                             if (mxController != null) {
                                 broadcastSetupsUpdated();
                             }
@@ -376,7 +376,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                     });
                 } else {
                     dataManSession.sendCommand("GET DEVICE.TYPE", (session, response) -> {
-                        deviceType = response.getPayloadString();
+                        deviceType = response.getText();
                         loadDeviceTypes();
                     });
                 }
@@ -419,7 +419,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     public void loadScriptThen(final Runnable runnable) {
         try {
             final LineFileReader lineFileReader = new LineFileReader(SCRIPT_FILE);
-            device.sendCommand(lineFileReader.getLines(), session -> {
+            device.sendBatch(lineFileReader.getLines(), session -> {
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -444,7 +444,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onException(DataManSession dataManSession, Exception e) {
+    public void onError(DataManSession dataManSession, Exception e) {
 
         if (device != dataManSession) {
             return;
@@ -457,7 +457,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onDisconnected(DataManSession dataManSession) {
+    public void onDisconnect(DataManSession dataManSession) {
         if (device != dataManSession) {
             return;
         }
@@ -479,7 +479,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     @Override
     public void onResult(ResultList resultList) {
         for(ResultItem r : resultList.getItems()){
-            switch (r.getInfo().getResultType()){
+            switch (r.getKey().getFlags()){
                 case READ_XML:
  
                     try{
@@ -510,11 +510,11 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         if (deviceTypes != null) {
             deviceTypes.resetToDefaults((session, response) -> {
 
-                if (response.getError() == null) {
+                if (response.getException() == null) {
                     if (deviceTypes != null) {
-                        deviceTypes.start(new Runnable() {
+                        deviceTypes.start(new DeviceConfig.ConfigCallback() {
                             @Override
-                            public final void run() {
+                            public final void onComplete() {
                                 if (mxController != null) {
                                     broadcastSetupsUpdated();
                                 }

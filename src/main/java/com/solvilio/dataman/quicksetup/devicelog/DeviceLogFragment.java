@@ -59,8 +59,8 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if (this.listener != null) {
             listener.setTitle(getString(R.string.settings_device_log));
@@ -73,9 +73,9 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        g(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.sharelog:
                 // logText stays null until a fetch succeeds, so sharing does nothing before then.
@@ -116,10 +116,10 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
 
         binding.recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(f());
+        layoutManager = new LinearLayoutManager(getActivity());
         binding.recyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(f(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         binding.recyclerView.a(itemDecoration);
 
         logAdapter = new LogEntryAdapter();
@@ -128,7 +128,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
 
     private static ArrayList<LogEntry> parseLog(byte[] data) throws IOException {
         // Read once so the future-date check and the final offset use the same reference time.
-        LocalDateTime now = LocalDateTime.g();
+        LocalDateTime now = LocalDateTime.now();
         ArrayList<LogEntry> entries = new ArrayList<>();
 
         try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
@@ -143,13 +143,13 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
                         Matcher matcher = pattern.matcher(line);
                         if (matcher.matches()) {
                             try {
-                                LocalDateTime dateTime = LocalDateTime.a(matcher.group(1)
+                                LocalDateTime dateTime = LocalDateTime.parse(matcher.group(1)
                                                 + " " + matcher.group(2),
                                         DateFormats.getShortFormat());
                                 String text = matcher.group(3);
                                 // Entries dated after the current time get a fixed fallback date
                                 if (dateTime.b(now)) {
-                                    dateTime = LocalDateTime.a("2000-01-01 00:00:00", DateFormats.getDateTimeFormat());
+                                    dateTime = LocalDateTime.parse("2000-01-01 00:00:00", DateFormats.getDateTimeFormat());
                                 }
                                 entries.add(new LogEntry(text, dateTime));
                             } catch (Exception ex) {
@@ -188,7 +188,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
         binding.emptyMessage.setVisibility(View.GONE);
         binding.recyclerView.setVisibility(View.INVISIBLE);
         binding.progressBar.setVisibility(View.VISIBLE);
-        presenter.getSystem().sendCommand("GET DEVICE.LOG", null, 10000, true, (sender, result) -> {
+        presenter.getSession().sendCommand("GET DEVICE.LOG", null, 10000, true, (sender, result) -> {
             // Only data without an exception reaches showLogs; otherwise the loading state set
             // above remains.
             if (result.getData() != null && result.getException() == null) {

@@ -52,7 +52,7 @@ public class LogEntryAdapter extends RecyclerView.Adapter<LogEntryAdapter.LogVie
         public void bind(LogEntry entry) {
             binding.messageView.setText(entry.getText());
             // Shows the timestamp after parseLog's offset, not the raw device time.
-            binding.dateView.setText(entry.getTimestamp().a(DateFormats.getDateTimeFormat()));
+            binding.dateView.setText(entry.getTimestamp().format(DateFormats.getDateTimeFormat()));
         }
     }
 }

@@ -465,7 +465,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                         }
                         
                         Intent intent = new Intent("ACTION_SOCKET_CONNECTION_ACCEPTED");
-                        LocalBroadcastManager.a(DeviceProxyService.this).a(intent);
+                        LocalBroadcastManager.getInstance(DeviceProxyService.this).sendBroadcast(intent);
 
                         try {
                             // Block until the binder interrupts this thread
@@ -529,7 +529,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                         }
 
                         Intent intent = new Intent("ACTION_SOCKET_CONNECTION_ACCEPTED");
-                        LocalBroadcastManager.a(DeviceProxyService.this).a(intent);
+                        LocalBroadcastManager.getInstance(DeviceProxyService.this).sendBroadcast(intent);
 
                         try {
                             // Block until the binder interrupts this thread

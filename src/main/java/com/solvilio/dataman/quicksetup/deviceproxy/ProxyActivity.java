@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solvilio.dataman.quicksetup.BaseActivity;
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
 import com.solvilio.dataman.quicksetup.R;
-import com.solvilio.dataman.quicksetup.databinding.TextBinding2;
+import com.solvilio.dataman.quicksetup.databinding.SingleTextBinding;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.util.MxConnectUtils;
 
@@ -39,7 +39,7 @@ import javax.inject.Inject;
  * Proxy mode screen. It binds DeviceProxyService for the client socket streams, then binds the
  * MXConnect messenger service, and relays bytes both ways until either side ends.
  */
-public class ProxyActivity extends BaseActivity<TextBinding2> {
+public class ProxyActivity extends BaseActivity<SingleTextBinding> {
 
     private DisconnectReceiver disconnectReceiver;
     private InputStream socketInput;

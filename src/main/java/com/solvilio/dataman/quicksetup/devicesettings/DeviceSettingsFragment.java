@@ -78,7 +78,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private class FirmwareReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            firmwareUpdatePref.a(c(R.string.firmwareupdate_newfirmware_available));
+            firmwareUpdatePref.setSummary(getString(R.string.firmwareupdate_newfirmware_available));
         }
     }
 
@@ -174,8 +174,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             if (null != intervalSetting) {
-                NumberPickerDialogs.showIntegerPickerDialog(f(), c(R.string.settings_triggertypeinterval),
-                        c(R.string.settings_musec_unit),
+                NumberPickerDialogs.showIntegerPickerDialog(getActivity(), getString(R.string.settings_triggertypeinterval),
+                        getString(R.string.settings_musec_unit),
                         intervalSetting.getValue(), intervalSetting.getMin(), intervalSetting.getMax(), false,
                         newValue -> {
                             // The field is read again when the picker returns, not captured when
@@ -183,7 +183,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                             // for null in the meantime, and the value goes to whatever is current.
                             if (null != intervalSetting) {
                                 intervalSetting.setValue(newValue);
-                                preference.a(String.valueOf(newValue) + " " + c(R.string.settings_musec_unit));
+                                preference.setSummary(String.valueOf(newValue) + " " + getString(R.string.settings_musec_unit));
                             }
                         });
             }
@@ -195,13 +195,13 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             if (null != timeoutSetting) {
-                NumberPickerDialogs.showIntegerPickerDialog(f(), c(R.string.settings_triggertypetimeout),
-                        c(R.string.settings_msec_unit),
+                NumberPickerDialogs.showIntegerPickerDialog(getActivity(), getString(R.string.settings_triggertypetimeout),
+                        getString(R.string.settings_msec_unit),
                         timeoutSetting.getValue(), timeoutSetting.getMin(), timeoutSetting.getMax(), false,
                         newValue -> {
                             if (null != timeoutSetting) {
                                 timeoutSetting.setValue(newValue);
-                                preference.a(String.valueOf(newValue) + " " + c(R.string.settings_msec_unit));
+                                preference.setSummary(String.valueOf(newValue) + " " + getString(R.string.settings_msec_unit));
                             }
                         });
             }
@@ -213,12 +213,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             if (null != burstSetting) {
-                NumberPickerDialogs.showIntegerPickerDialog(f(), c(R.string.settings_triggertypeburstimages), null,
+                NumberPickerDialogs.showIntegerPickerDialog(getActivity(), getString(R.string.settings_triggertypeburstimages), null,
                         burstSetting.getValue(), burstSetting.getMin(), burstSetting.getMax(), false,
                         newValue -> {
                             if (null != burstSetting) {
                                 burstSetting.setValue(newValue);
-                                preference.a(String.valueOf(newValue));
+                                preference.setSummary(String.valueOf(newValue));
                             }
                         });
             }
@@ -258,7 +258,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         public boolean onPreferenceChange(Preference preference, final Object newValue) {
             // The old value is read here, before the change listener returns, because afterwards
             // it would already hold the new one.
-            int oldValue = Integer.parseInt(((ListPreference) preference).S());
+            int oldValue = Integer.parseInt(((ListPreference) preference).getValue());
             int mxModeValue = Integer.parseInt((String) newValue);
 
             final int finalOldValue = oldValue;
@@ -266,13 +266,13 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             // This listener returns true at once, before the device answers. If the SET fails, the
             // callback restores the old value captured above; only a successful SET is followed by
             // CONFIG.SAVE. In this class a non-null command.c() always takes the failure path.
-            readerController.getSession().a("SET 2D.ALGORITHM " + mxModeValue,
+            readerController.getSession().sendCommand("SET 2D.ALGORITHM " + mxModeValue,
                     (session, command) -> {
-                        if (null != command.c()) {
+                        if (null != command.getException()) {
                             setReaderMode(finalOldValue);
                         } else {
                             setReaderMode(finalMxModeValue);
-                            session.a("CONFIG.SAVE");
+                            session.sendCommand("CONFIG.SAVE");
                         }
                     });
 
@@ -308,7 +308,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private Preference.OnPreferenceClickListener firmwareClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            firmwareUpdatePref.a((CharSequence) null);
+            firmwareUpdatePref.setSummary((CharSequence) null);
             if (null != listener) {
                 listener.startFirmwareUpdate();
             }
@@ -327,20 +327,20 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             // consumed with no dialog.
             if (true == readerController.isConnected() && null != readerController.getDeviceTypes()) {
                 DialogUtils.createTwoButtonDialog(
-                        f(), c(R.string.settings_reset_device),
-                        c(R.string.settings_reset_device_question),
-                        c(R.string.dialog_yes),
+                        getActivity(), getString(R.string.settings_reset_device),
+                        getString(R.string.settings_reset_device_question),
+                        getString(R.string.dialog_yes),
                         (dialog, which) -> readerController.readSetup((session, command) -> {
                             // On failure an error dialog is shown, but the settings are re-read
                             // and the device listener cleared either way.
-                            if (null != command.c()) {
-                                DialogUtils.createErrorDialog(f(), c(R.string.settings_reset_device_fail));
+                            if (null != command.getException()) {
+                                DialogUtils.createErrorDialog(getActivity(), getString(R.string.settings_reset_device_fail));
                             }
                             updateFromDevice();
                             clearDeviceListener();
                         }),
-                        c(R.string.dialog_no),
-                        (dialog, which) -> dialog.dismiss()).c();
+                        getString(R.string.dialog_no),
+                        (dialog, which) -> dialog.dismiss()).show();
             }
             return true;
         }
@@ -356,40 +356,40 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             if (readerController.getDeviceTypes() != null && readerController.getDeviceTypes().isSaved()) {
                 // When getDeviceTypes().isSaved() reports true, the user gets three choices: save
                 // then reboot, cancel, or reboot without saving.
-                DialogUtils.createThreeButtonDialog(f(),
-                        c(R.string.settings_reboot_device),
-                        c(R.string.settings_reboot_save_message),
-                        c(R.string.settings_reboot_save_savereboot),
-                        (dialog, which) -> readerController.getSession().a("CONFIG.SAVE",
+                DialogUtils.createThreeButtonDialog(getActivity(),
+                        getString(R.string.settings_reboot_device),
+                        getString(R.string.settings_reboot_save_message),
+                        getString(R.string.settings_reboot_save_savereboot),
+                        (dialog, which) -> readerController.getSession().sendCommand("CONFIG.SAVE",
                                 (session, command) -> {
                                     // The reboot in this branch happens only after CONFIG.SAVE
                                     // succeeds; on failure neither the flag is cleared nor the
                                     // reboot sent.
-                                    if (null == command.c()) {
+                                    if (null == command.getException()) {
                                         readerController.getDeviceTypes().clearSaved();
                                         rebootDevice();
                                     }
                                 }),
-                        c(R.string.dialog_cancel),
+                        getString(R.string.dialog_cancel),
                         (dialog, which) -> dialog.dismiss(),
-                        c(R.string.settings_reboot_save_reboot),
+                        getString(R.string.settings_reboot_save_reboot),
                         (dialog, which) -> {
                             // The flag is cleared before the reboot in both reboot paths, so a
                             // later dialog starts from the two-button form.
                             readerController.getDeviceTypes().clearSaved();
                             rebootDevice();
                         }
-                ).c();
+                ).show();
             } else {
-                DialogUtils.createTwoButtonDialog(f(),
-                        c(R.string.settings_reboot_device),
-                        c(R.string.settings_reboot_device_question),
-                        c(R.string.dialog_yes),
+                DialogUtils.createTwoButtonDialog(getActivity(),
+                        getString(R.string.settings_reboot_device),
+                        getString(R.string.settings_reboot_device_question),
+                        getString(R.string.dialog_yes),
                         (dialog, which) -> rebootDevice(),
-                        c(R.string.dialog_no),
+                        getString(R.string.dialog_no),
                         (dialog, which) -> {
                             //nothing
-                        }).c();
+                        }).show();
             }
             return true;
         }
@@ -444,7 +444,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     /**
      * A missing setting is shown as false.
      */
-    private Setting.ChangeListener beeperSettingListener = setting -> beeperPref.g(beeperSetting != null ? beeperSetting.getValue() : false);
+    private Setting.ChangeListener beeperSettingListener = setting -> beeperPref.setChecked(beeperSetting != null ? beeperSetting.getValue() : false);
 
     private Preference.OnPreferenceChangeListener powerOffChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
@@ -479,34 +479,34 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         // All three trigger-related preferences are first set to f(false); then only the ones
         // matching the trigger value get f(true). 0 gets timeout; 3 gets timeout, burst and
         // interval; 4 and 5 get interval; any other value gets none.
-        triggerTimeoutPref.f(false);
-        triggerBurstPref.f(false);
-        triggerIntervalPref.f(false);
+        triggerTimeoutPref.setVisible(false);
+        triggerBurstPref.setVisible(false);
+        triggerIntervalPref.setVisible(false);
         int mxPrpValue = 0;
         if (null != triggerTypeSetting) {
             // A null setting value is treated as trigger value 0.
             mxPrpValue = triggerTypeSetting.getValue() != null ? Integer.parseInt((String) triggerTypeSetting.getValue()) : 0;
             if (0 == mxPrpValue) {
-                triggerTimeoutPref.f(true);
+                triggerTimeoutPref.setVisible(true);
             } else if (3 == mxPrpValue) { //burst
-                triggerTimeoutPref.f(true);
-                triggerBurstPref.f(true);
-                triggerIntervalPref.f(true);
+                triggerTimeoutPref.setVisible(true);
+                triggerBurstPref.setVisible(true);
+                triggerIntervalPref.setVisible(true);
             } else if (4 == mxPrpValue) {
-                triggerIntervalPref.f(true);
+                triggerIntervalPref.setVisible(true);
             } else if (5 == mxPrpValue) {
-                triggerIntervalPref.f(true);
+                triggerIntervalPref.setVisible(true);
             }
             // The trigger value is used directly as an index, so R.array.trigger_types needs an
             // entry for every value the device can report, or this throws
             // ArrayIndexOutOfBoundsException.
-            String[] triggerArray = A().getStringArray(R.array.trigger_types);
-            triggerTypePref.a(triggerArray[mxPrpValue]);
+            String[] triggerArray = getResources().getStringArray(R.array.trigger_types);
+            triggerTypePref.setSummary(triggerArray[mxPrpValue]);
             try {
                 if (null != triggerTypeSetting) {
                     // indexOf returns -1 when the current value is not in the value list; that -1
                     // is passed on as is, and any exception here is swallowed.
-                    triggerTypePref.h(triggerTypeSetting.getValues().indexOf(triggerTypeSetting.getValue()));
+                    triggerTypePref.setValueIndex(triggerTypeSetting.getValues().indexOf(triggerTypeSetting.getValue()));
                 }
             } catch (Exception e) {
                 // not too bad, we just don't have the correct index selected
@@ -523,57 +523,57 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     private void updateTimeoutSummary() {
         if (null != timeoutSetting) {
-            triggerTimeoutPref.a(String.valueOf(timeoutSetting.getValue()) + " " + c(R.string.settings_msec_unit));
+            triggerTimeoutPref.setSummary(String.valueOf(timeoutSetting.getValue()) + " " + getString(R.string.settings_msec_unit));
         }
     }
 
     private void updateIntervalSummary() {
         if (null != intervalSetting) {
-            triggerIntervalPref.a(String.valueOf(intervalSetting.getValue()) + " " + c(R.string.settings_musec_unit));
+            triggerIntervalPref.setSummary(String.valueOf(intervalSetting.getValue()) + " " + getString(R.string.settings_musec_unit));
         }
     }
 
     private void updateBurstSummary() {
         if (null != burstSetting) {
-            triggerBurstPref.a(String.valueOf(burstSetting.getValue()) + "");
+            triggerBurstPref.setSummary(String.valueOf(burstSetting.getValue()) + "");
         }
     }
 
     private void queryAutofocus() {
-        readerController.getSession().a("GET FOCUS.AUTOFOCUS.MID-RANGE",
+        readerController.getSession().sendCommand("GET FOCUS.AUTOFOCUS.MID-RANGE",
                 (session, command) -> {
-                    if (null == command.c()) {
+                    if (null == command.getException()) {
                         // Whether GET FOCUS.AUTOFOCUS.MID-RANGE succeeds decides the state of both
                         // the imager category and the focus preference.
-                        imagerCategory.f(true);
-                        focusPref.f(true);
+                        imagerCategory.setVisible(true);
+                        focusPref.setVisible(true);
                     } else {
-                        imagerCategory.f(false);
-                        focusPref.f(false);
+                        imagerCategory.setVisible(false);
+                        focusPref.setVisible(false);
                     }
                 });
     }
 
     private void queryReaderMode() {
-        readerController.getSession().a("GET DEVICE.VARIANT",
+        readerController.getSession().sendCommand("GET DEVICE.VARIANT",
                 (session, command) -> {
                     // The reader-mode query runs only for the "MX-1502 DL" variant. Other
                     // variants, or a failed variant query, get f(false).
-                    if (null == command.c() && "MX-1502 DL".equals(command.d())) {
-                        readerController.getSession().a("GET 2D.ALGORITHM",
+                    if (null == command.getException() && "MX-1502 DL".equals(command.getText())) {
+                        readerController.getSession().sendCommand("GET 2D.ALGORITHM",
                                 (innerSession, command1) -> {
-                                    if (null == command1.c()) {
+                                    if (null == command1.getException()) {
                                         // The reply must be a decimal integer that is also a valid
                                         // index into R.array.reader_modes; if the GET fails, the
                                         // reader-mode preference keeps its previous state.
-                                        int value = Integer.valueOf(command1.d());
+                                        int value = Integer.valueOf(command1.getText());
                                         setReaderMode(value);
-                                        readerModePref.f(true);
+                                        readerModePref.setVisible(true);
                                     }
                                 });
 
                     } else {
-                        readerModePref.f(false);
+                        readerModePref.setVisible(false);
                     }
                 });
     }
@@ -581,16 +581,16 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private void setReaderMode(int readerMode) {
         // readerMode serves both as the selected index and as an index into R.array.reader_modes,
         // so it must be in range for both.
-        readerModePref.h(readerMode);
-        String[] readerModes = A().getStringArray(R.array.reader_modes);
-        readerModePref.a(readerModes[readerMode]);
+        readerModePref.setValueIndex(readerMode);
+        String[] readerModes = getResources().getStringArray(R.array.reader_modes);
+        readerModePref.setSummary(readerModes[readerMode]);
     }
 
     private void updatePowerOffTimeout() {
         if (null != powerOffSetting) {
             int powerOffValue = powerOffSetting.getValue();
-            ArrayList<String> entries = new ArrayList<>(Arrays.asList(A().getStringArray(R.array.device_settings_power_off_timeouts)));
-            ArrayList<String> entryValues = new ArrayList<>(Arrays.asList(A().getStringArray(R.array.device_settings_power_off_timeout_values)));
+            ArrayList<String> entries = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.device_settings_power_off_timeouts)));
+            ArrayList<String> entryValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.device_settings_power_off_timeout_values)));
 
             // Worked example, assuming the value list is 30, 60, 120. A device value of 60 matches
             // index 1 and nothing is added. A value of 45 is first smaller than an entry at i = 1,
@@ -608,16 +608,16 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                     break;
                 } else if (powerOffValue < entryValue || i == entryValues.size() - 1) {
                     uiIndex = i == entryValues.size() - 1 ? i + 1 : i;
-                    entries.add(uiIndex, powerOffValue + " " + c(R.string.settings_sec_unit));
+                    entries.add(uiIndex, powerOffValue + " " + getString(R.string.settings_sec_unit));
                     entryValues.add(uiIndex, String.valueOf(powerOffValue));
                     break;
                 }
             }
-            powerOffTimeoutPref.a(entries.toArray(new String[entries.size()]));
-            powerOffTimeoutPref.b(entryValues.toArray(new String[entryValues.size()]));
-            powerOffTimeoutPref.h(uiIndex);
+            powerOffTimeoutPref.setEntries(entries.toArray(new String[entries.size()]));
+            powerOffTimeoutPref.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
+            powerOffTimeoutPref.setValueIndex(uiIndex);
         } else {
-            powerOffTimeoutPref.f(false);
+            powerOffTimeoutPref.setVisible(false);
         }
     }
 
@@ -625,17 +625,17 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         if (null != deviceTypeSetting) {
             PreferenceUtils.setGreySummary(deviceTypePref, deviceTypeSetting.getValue());
         } else {
-            deviceTypePref.f(false);
+            deviceTypePref.setVisible(false);
         }
         if (null != serialNumberSetting) {
             PreferenceUtils.setGreySummary(serialNumberPref, serialNumberSetting.getValue());
         } else {
-            serialNumberPref.f(false);
+            serialNumberPref.setVisible(false);
         }
         if (null != deviceNameSetting) {
             PreferenceUtils.setGreySummary(deviceNamePref, deviceNameSetting.getValue());
         } else {
-            deviceNamePref.f(false);
+            deviceNamePref.setVisible(false);
         }
         if (null != firmwareVersionSetting) {
             String firmwareVersion = firmwareVersionSetting.getValue();
@@ -655,13 +655,13 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     private void updateIpAddress() {
-        String ipAddr = c(R.string.not_available);
+        String ipAddr = getString(R.string.not_available);
         // With the device config loaded, the address comes from NetworkInfo2 rather than the
         // device setting. A null or empty result in either branch shows "not available".
         if (readerController.isDeviceConfigLoaded()) {
             ipAddr = NetworkInfo2.getIpAddress();
             if (null == ipAddr || ipAddr.isEmpty()) {
-                ipAddr = c(R.string.not_available);
+                ipAddr = getString(R.string.not_available);
             }
         } else {
             if (null != ipAddressSetting && null != ipAddressSetting.getValue() && false == ipAddressSetting.getValue().isEmpty()) {
@@ -675,14 +675,14 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         if (null != macAddressSetting) {
             PreferenceUtils.setGreySummary(macAddressPref, macAddressSetting.getValue());
         } else {
-            macAddressPref.f(false);
+            macAddressPref.setVisible(false);
         }
     }
 
     private void updateMiroRiaVisibility() {
         if (!readerController.isDeviceConfigLoaded()) {
             // Only ever sets f(false); nothing in this class sets it back to f(true).
-            miroRiaPref.f(false);
+            miroRiaPref.setVisible(false);
         }
     }
 
@@ -698,14 +698,14 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             if (null != externalPowerSetting && externalPowerSetting.getValue()) {
                 summary
                         .append(" (")
-                        .append(c(R.string.settings_battery_charge_external_power).toLowerCase())
+                        .append(getString(R.string.settings_battery_charge_external_power).toLowerCase())
                         .append(')');
             }
             PreferenceUtils.setGreySummary(batteryChargePref, summary.toString());
         } else if (null != externalPowerSetting && externalPowerSetting.getValue()) {
-            PreferenceUtils.setGreySummary(batteryChargePref, c(R.string.settings_battery_charge_external_power));
+            PreferenceUtils.setGreySummary(batteryChargePref, getString(R.string.settings_battery_charge_external_power));
         } else {
-            batteryChargePref.f(false);
+            batteryChargePref.setVisible(false);
         }
     }
 
@@ -715,9 +715,9 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     private void rebootDevice() {
-        // The callback does not check command.c(), so the pause and disconnect steps below run
+        // The callback does not check command.getException(), so the pause and disconnect steps below run
         // whether or not REBOOT reported an error.
-        readerController.getSession().a("REBOOT",
+        readerController.getSession().sendCommand("REBOOT",
                 (session, command) -> {
                     // Pause the device and clear it from the connection list.
                     boolean connectionClosed = readerController.getConnectionType() == 2;
@@ -728,8 +728,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
                     if (!connectionClosed) {
                         readerController.disconnect(false);
-                        if (null != f()) {
-                            f().finish();
+                        if (null != getActivity()) {
+                            getActivity().finish();
                         }
                     }
                 });
@@ -745,14 +745,14 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void c(Bundle savedInstanceSatate) {
-        super.c(savedInstanceSatate);
-        g(true);
+    public void onCreate(Bundle savedInstanceSatate) {
+        super.onCreate(savedInstanceSatate);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement DeviceSettingsListener; any other host fails here with
         // a RuntimeException.
         if (!(context instanceof DeviceSettingsListener)) {
@@ -762,10 +762,10 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (null != listener) {
-            listener.setTitle(c(R.string.item_device_settings));
+            listener.setTitle(getString(R.string.item_device_settings));
             listener.refreshMenu();
         }
         // Runs after the title and menu calls, and also when no listener is set.
@@ -776,10 +776,10 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     private void registerReceivers() {
         firmwareReceiver = new FirmwareReceiver();
-        broadcastManager.a(firmwareReceiver, new IntentFilter("com.solvilio.quicksetup.ACTION_FIRMWARE_UPDATE_AVAILABLE"));
+        broadcastManager.registerReceiver(firmwareReceiver, new IntentFilter("com.solvilio.quicksetup.ACTION_FIRMWARE_UPDATE_AVAILABLE"));
         // Without an activity the battery receiver is not created, so the field stays null and
         // unregisterReceivers skips it.
-        Activity a = f();
+        Activity a = getActivity();
         if (null != a) {
             batteryReceiver = new BatteryReceiver(this);
             a.registerReceiver(batteryReceiver, new IntentFilter("com.solvilio.mxconnect.status.BATTERY_CHARGE"));
@@ -788,12 +788,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     private void unregisterReceivers() {
         if (null != firmwareReceiver) {
-            broadcastManager.a(firmwareReceiver);
+            broadcastManager.unregisterReceiver(firmwareReceiver);
             // Fields are set to null after removal so a second call does nothing.
             firmwareReceiver = null;
         }
         if (null != batteryReceiver) {
-            Activity a = f();
+            Activity a = getActivity();
             if (null != a) {
                 a.unregisterReceiver(batteryReceiver);
             }
@@ -802,8 +802,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         registerReceivers();
         // Settings are loaded only when connected; otherwise the preferences keep what
         // onCreatePreferences gave them.
@@ -813,8 +813,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
         unregisterReceivers();
         if (null != triggerTypeSetting) {
             triggerTypeSetting.removeListener(triggerTypeSettingListener);
@@ -847,15 +847,15 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         if (null != triggerTypeSetting) {
             // The index is written back as its decimal string, the same form that
             // updateTriggerType parses.
-            triggerTypeSetting.setSelectedValue(String.format("%d", valueIndex));
+            triggerTypeSetting.setValidValue(String.format("%d", valueIndex));
         }
-        String[] triggerArray = A().getStringArray(R.array.trigger_types);
-        triggerTypePref.a(triggerArray[valueIndex]);
+        String[] triggerArray = getResources().getStringArray(R.array.trigger_types);
+        triggerTypePref.setSummary(triggerArray[valueIndex]);
         updateTriggerType();
     }
 
     private void updateFromDevice() {
-        if (null != f()) {
+        if (null != getActivity()) {
             if (readerController.isConnected()) {
                 DeviceConfig config = readerController.getDeviceTypes();
                 if (null != config) {
@@ -883,11 +883,11 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                     if (null != triggerTypeSetting) {
                         // The trigger list is rebuilt from the names and values the device config
                         // supplies, not from the static resource array.
-                        triggerTypePref.a(triggerTypeSetting.getDisplayNames());
-                        triggerTypePref.b(triggerTypeSetting.getValueArray());
-                        triggerTypePref.f(true);
+                        triggerTypePref.setEntries(triggerTypeSetting.getDisplayNames());
+                        triggerTypePref.setEntryValues(triggerTypeSetting.getValueArray());
+                        triggerTypePref.setVisible(true);
                     } else {
-                        triggerTypePref.f(false);
+                        triggerTypePref.setVisible(false);
                     }
                 }
             }
@@ -895,26 +895,26 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             // fields are already set.
             if (null != readerController.getDeviceTypes()) {
                 if (readerController.isDeviceConfigLoaded()) {
-                    multicodePref.f(true);
+                    multicodePref.setVisible(true);
                 } else {
-                    multicodePref.f(false);
+                    multicodePref.setVisible(false);
                 }
 
                 if (readerController.isDeviceConfigLoaded()) {
-                    diagnosticsPref.f(true);
+                    diagnosticsPref.setVisible(true);
                 } else {
-                    diagnosticsPref.f(false);
+                    diagnosticsPref.setVisible(false);
                 }
 
                 if (readerController.isDeviceConfigLoaded()) {
-                    firmwareUpdatePref.f(true);
+                    firmwareUpdatePref.setVisible(true);
                     if (firmwareState.isUpdateAvailable()) {
-                        firmwareUpdatePref.a(c(R.string.firmwareupdate_newfirmware_available));
+                        firmwareUpdatePref.setSummary(getString(R.string.firmwareupdate_newfirmware_available));
                     } else {
-                        firmwareUpdatePref.a((CharSequence) null);
+                        firmwareUpdatePref.setSummary((CharSequence) null);
                     }
                 } else {
-                    firmwareUpdatePref.f(false);
+                    firmwareUpdatePref.setVisible(false);
                 }
 
                 // Must run after the fields above are set, because every update method reads them
@@ -952,59 +952,59 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
                 if (null != beeperSetting) {
                     beeperSetting.addListener(beeperSettingListener);
-                    beeperPref.g(beeperSetting.getValue());
+                    beeperPref.setChecked(beeperSetting.getValue());
                 } else {
-                    beeperPref.d(false);
+                    beeperPref.setEnabled(false);
                 }
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The casts below require the XML to declare these keys with ListPreference,
         // PreferenceCategory and CheckBoxPreference types.
-        a(R.xml.device_settings_preference, rootKey);
-        triggerTypePref = (ListPreference) a(c(R.string.key_trigger_types));
-        triggerIntervalPref = a(c(R.string.key_trigger_interval));
-        triggerTimeoutPref = a(c(R.string.key_trigger_timeout));
-        triggerBurstPref = a(c(R.string.key_trigger_burst_length));
+        setPreferencesFromResource(R.xml.device_settings_preference, rootKey);
+        triggerTypePref = (ListPreference) findPreference(getString(R.string.key_trigger_types));
+        triggerIntervalPref = findPreference(getString(R.string.key_trigger_interval));
+        triggerTimeoutPref = findPreference(getString(R.string.key_trigger_timeout));
+        triggerBurstPref = findPreference(getString(R.string.key_trigger_burst_length));
 
-        imagerCategory = (PreferenceCategory) a(c(R.string.key_imager_settings_category));
+        imagerCategory = (PreferenceCategory) findPreference(getString(R.string.key_imager_settings_category));
         // The imager category, focus and reader-mode preferences start at f(false) until the
         // asynchronous device queries answer.
-        imagerCategory.f(false);
-        focusPref = a(c(R.string.key_focus));
-        focusPref.f(false);
+        imagerCategory.setVisible(false);
+        focusPref = findPreference(getString(R.string.key_focus));
+        focusPref.setVisible(false);
         focusPref.setOnPreferenceClickListener(focusClickListener);
 
-        symbologiesPref = a(c(R.string.key_symbologies));
+        symbologiesPref = findPreference(getString(R.string.key_symbologies));
 
-        multicodePref = a(c(R.string.key_multicode));
+        multicodePref = findPreference(getString(R.string.key_multicode));
 
-        miroRiaPref = a(c(R.string.key_data_formatting_settings));
+        miroRiaPref = findPreference(getString(R.string.key_data_formatting_settings));
 
-        readerModePref = (ListPreference) a(c(R.string.key_reader_mode_settings));
-        readerModePref.f(false);
+        readerModePref = (ListPreference) findPreference(getString(R.string.key_reader_mode_settings));
+        readerModePref.setVisible(false);
 
-        targetDecodingPref = a(c(R.string.key_target_decoding_settings));
+        targetDecodingPref = findPreference(getString(R.string.key_target_decoding_settings));
 
-        powerOffTimeoutPref = (ListPreference) a(c(R.string.key_poweroff_timeout));
+        powerOffTimeoutPref = (ListPreference) findPreference(getString(R.string.key_poweroff_timeout));
 
-        beeperPref = (CheckBoxPreference) a(c(R.string.key_enable_beeper));
+        beeperPref = (CheckBoxPreference) findPreference(getString(R.string.key_enable_beeper));
 
-        deviceTypePref = a(c(R.string.key_settings_device_type));
-        serialNumberPref = a(c(R.string.key_settings_serial_number));
-        deviceNamePref = a(c(R.string.key_settings_device_name));
-        ipAddressPref = a(c(R.string.key_settings_ip_address));
-        macAddressPref = a(c(R.string.key_settings_mac_address));
-        firmwareVersionPref = a(c(R.string.key_settings_firmware_version));
-        firmwareUpdatePref = a(c(R.string.key_settings_firmware_update));
-        batteryChargePref = a(c(R.string.key_settings_battery_charge));
-        deviceLogPref = a(c(R.string.key_settings_device_log));
-        diagnosticsPref = a(c(R.string.key_settings_diagnostics));
-        rebootPref = a(c(R.string.key_reboot_device));
-        resetPref = a(c(R.string.key_reset_device));
+        deviceTypePref = findPreference(getString(R.string.key_settings_device_type));
+        serialNumberPref = findPreference(getString(R.string.key_settings_serial_number));
+        deviceNamePref = findPreference(getString(R.string.key_settings_device_name));
+        ipAddressPref = findPreference(getString(R.string.key_settings_ip_address));
+        macAddressPref = findPreference(getString(R.string.key_settings_mac_address));
+        firmwareVersionPref = findPreference(getString(R.string.key_settings_firmware_version));
+        firmwareUpdatePref = findPreference(getString(R.string.key_settings_firmware_update));
+        batteryChargePref = findPreference(getString(R.string.key_settings_battery_charge));
+        deviceLogPref = findPreference(getString(R.string.key_settings_device_log));
+        diagnosticsPref = findPreference(getString(R.string.key_settings_diagnostics));
+        rebootPref = findPreference(getString(R.string.key_reboot_device));
+        resetPref = findPreference(getString(R.string.key_reset_device));
 
         deviceLogPref.setOnPreferenceClickListener(deviceLogClickListener);
         diagnosticsPref.setOnPreferenceClickListener(diagnosticsClickListener);
@@ -1035,36 +1035,36 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void a(boolean flag) {
-        super.a(flag);
+    public void onHiddenChanged(boolean flag) {
+        super.onHiddenChanged(flag);
         // The battery and power settings are refreshed on this callback so the summary can follow
         // the current charge.
         if (null != batterySetting) {
-            batterySetting.refresh();
+            batterySetting.send();
         }
         if (null != externalPowerSetting) {
-            externalPowerSetting.refresh();
+            externalPowerSetting.send();
         }
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         switch (menuItem.getItemId()) {
             case R.id.action_readsetup:
                 // The read-setup dialog needs s() to be non-null; the item always falls through to
                 // the superclass, whose result is returned.
-                if (null != s()) {
-                    ReadSetupsDialog.newInstance().a(s(), ReadSetupsDialog.TAG);
+                if (null != getFragmentManager()) {
+                    ReadSetupsDialog.newInstance().show(getFragmentManager(), ReadSetupsDialog.TAG);
                 }
                 break;
         }
 
-        return super.b(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so the host's items are replaced, not merged.
         menu.clear();
         inflater.inflate(R.menu.device_settings_menu, menu);
@@ -1076,7 +1076,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             item.setVisible(true);
             item.setTitle(manager.getActiveReadSetup().getName());
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override

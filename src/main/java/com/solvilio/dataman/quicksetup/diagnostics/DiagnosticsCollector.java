@@ -121,7 +121,7 @@ public class DiagnosticsCollector {
         List<File> attachmentFiles = new ArrayList<>();
 
         try {
-            ZonedDateTime timestamp = ZonedDateTime.i();
+            ZonedDateTime timestamp = ZonedDateTime.now();
 
             // Only the direct children are deleted, so files from an earlier run do not end up in
             // this archive. A child directory that is not empty stays, because File.delete fails
@@ -161,7 +161,7 @@ public class DiagnosticsCollector {
 
             // The archive is written into collectionDir itself. It is not in attachmentFiles, so
             // it never packs itself.
-            String filename = deviceName + "-" + timestamp.a(DateFormats.getCompactFormat()) + ".zip";
+            String filename = deviceName + "-" + timestamp.format(DateFormats.getCompactFormat()) + ".zip";
             zipFiles(attachmentFiles, collectionDir, filename);
 
             return new DiagnosticsBundle(filename, result);
@@ -252,9 +252,9 @@ public class DiagnosticsCollector {
 
         // The battery management log is only available from firmware 5.7.9 sr3 on.
         FirmwareVersion.Builder minBatteryLogFirmwareBuilder = new FirmwareVersion.Builder(5);
-        minBatteryLogFirmwareBuilder.setMinor(7);
-        minBatteryLogFirmwareBuilder.setPatch(9);
-        minBatteryLogFirmwareBuilder.setSuffix("sr3");
+        minBatteryLogFirmwareBuilder.minor(7);
+        minBatteryLogFirmwareBuilder.patch(9);
+        minBatteryLogFirmwareBuilder.suffix("sr3");
         FirmwareVersion minBatteryLogFirmware = minBatteryLogFirmwareBuilder.build();
         // When the version cannot be parsed or is older than the minimum, no entry is added.
         // BatteryInfo then gets null for that log.
@@ -318,7 +318,7 @@ public class DiagnosticsCollector {
         );
     }
 
-    private byte[] fetchCommandData(String command) {
+    private byte[] fetchCommandData(String command) throws SdkException {
         try {
             return queryCommandBytes(command);
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class DiagnosticsCollector {
         try {
             // Waits at most 5000 ms per command. The binary flag decides whether the result is
             // read with getData or getText.
-            CommandResult result = connectionManager.getSession().executeCommand(
+            CommandResult result = connectionManager.getSession().sendCommandSync(
                     body,
                     null,
                     5000,

@@ -29,9 +29,9 @@ public final class DiagnosticsCollectorFactory implements Factory<DiagnosticsCol
   }
 
   @Override
-  public DiagnosticsCollector a() {
+  public DiagnosticsCollector get() {
     return newInstance(
-        contextProvider.a(), gsonProvider.a(), connectionManagerProvider.a());
+        contextProvider.get(), gsonProvider.get(), connectionManagerProvider.get());
   }
 
   public static DiagnosticsCollectorFactory create(

@@ -37,7 +37,7 @@ public class DiagnosticsDetailsFragment extends BaseListenerFragment<Diagnostics
         DiagnosticsDetailsFragment fragment = new DiagnosticsDetailsFragment();
         Bundle args = new Bundle();
         args.putString(DIAGNOSTICS_RESULT_JSON, diagnosticsResultJson);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,70 +87,70 @@ public class DiagnosticsDetailsFragment extends BaseListenerFragment<Diagnostics
             String notInstalled = getString(R.string.not_installed);
             // getDateTime() is dereferenced without a check, so every result must carry a date
             // time. It is shown in ISO offset form.
-            dateTimePref.a(diagnosticsResult.getDateTime().format(DateFormats.getIsoOffsetFormat()));
+            dateTimePref.setSummary(diagnosticsResult.getDateTime().format(DateFormats.getIsoOffsetFormat()));
             if(diagnosticsResult.getPhone() != null ) {
-                manufacturerPref.a(diagnosticsResult.getPhone().getManufacturer() != null ? diagnosticsResult.getPhone().getManufacturer() : na);
-                modelNumberPref.a(diagnosticsResult.getPhone().getModelNumber() != null ? diagnosticsResult.getPhone().getModelNumber() : na);
+                manufacturerPref.setSummary(diagnosticsResult.getPhone().getManufacturer() != null ? diagnosticsResult.getPhone().getManufacturer() : na);
+                modelNumberPref.setSummary(diagnosticsResult.getPhone().getModelNumber() != null ? diagnosticsResult.getPhone().getModelNumber() : na);
                 // The level gets a percent sign appended, for example 85 becomes "85%".
-                batteryLevelPref.a(diagnosticsResult.getPhone().getBatteryLevel() != null ? diagnosticsResult.getPhone().getBatteryLevel()  + "%": na);
-                batteryStatusPref.a(diagnosticsResult.getPhone().getBatteryStatus() != null ? diagnosticsResult.getPhone().getBatteryStatus() : na);
+                batteryLevelPref.setSummary(diagnosticsResult.getPhone().getBatteryLevel() != null ? diagnosticsResult.getPhone().getBatteryLevel()  + "%": na);
+                batteryStatusPref.setSummary(diagnosticsResult.getPhone().getBatteryStatus() != null ? diagnosticsResult.getPhone().getBatteryStatus() : na);
             }
             if(diagnosticsResult.getOperatingSystem() != null ) {
-                androidVersionPref.a(diagnosticsResult.getOperatingSystem().getAndroidVersion() != null ? diagnosticsResult.getOperatingSystem().getAndroidVersion() : na);
-                basebandPref.a(diagnosticsResult.getOperatingSystem().getBaseband() != null ? diagnosticsResult.getOperatingSystem().getBaseband() : na);
-                kernelVersionPref.a(diagnosticsResult.getOperatingSystem().getKernelVersion() != null ? diagnosticsResult.getOperatingSystem().getKernelVersion() : na);
-                buildNumberPref.a(diagnosticsResult.getOperatingSystem().getBuildNumber() != null ? diagnosticsResult.getOperatingSystem().getBuildNumber() : na);
+                androidVersionPref.setSummary(diagnosticsResult.getOperatingSystem().getVersion() != null ? diagnosticsResult.getOperatingSystem().getVersion() : na);
+                basebandPref.setSummary(diagnosticsResult.getOperatingSystem().getBasebandVersion() != null ? diagnosticsResult.getOperatingSystem().getBasebandVersion() : na);
+                kernelVersionPref.setSummary(diagnosticsResult.getOperatingSystem().getKernelVersion() != null ? diagnosticsResult.getOperatingSystem().getKernelVersion() : na);
+                buildNumberPref.setSummary(diagnosticsResult.getOperatingSystem().getBuildNumber() != null ? diagnosticsResult.getOperatingSystem().getBuildNumber() : na);
             }
             if(diagnosticsResult.getApps() != null) {
                 // An absent app entry leaves its version preference untouched. An entry present
                 // with a null version shows "not installed".
-                if (diagnosticsResult.getApps().getQsa() != null) {
-                    qsaVersionPref.a(diagnosticsResult.getApps().getQsa().getVersion() != null ? diagnosticsResult.getApps().getQsa().getVersion() : notInstalled);
+                if (diagnosticsResult.getApps().getQuickSetupAppInfo() != null) {
+                    qsaVersionPref.setSummary(diagnosticsResult.getApps().getQuickSetupAppInfo().getVersion() != null ? diagnosticsResult.getApps().getQuickSetupAppInfo().getVersion() : notInstalled);
                 }
-                if (diagnosticsResult.getApps().getMxKeyboard() != null) {
-                    mxKeyboardVersionPref.a(diagnosticsResult.getApps().getMxKeyboard().getVersion() != null ? diagnosticsResult.getApps().getMxKeyboard().getVersion() : notInstalled);
+                if (diagnosticsResult.getApps().getMxKeyboardAppInfo() != null) {
+                    mxKeyboardVersionPref.setSummary(diagnosticsResult.getApps().getMxKeyboardAppInfo().getVersion() != null ? diagnosticsResult.getApps().getMxKeyboardAppInfo().getVersion() : notInstalled);
                 }
-                if (diagnosticsResult.getApps().getMxConnect() != null) {
-                    mxConnectVersionPref.a(diagnosticsResult.getApps().getMxConnect().getVersion() != null ? diagnosticsResult.getApps().getMxConnect().getVersion() : notInstalled);
-                    mxConnectLogPref.a(diagnosticsResult.getApps().getMxConnect().getLog() != null ? diagnosticsResult.getApps().getMxConnect().getLog() : na);
+                if (diagnosticsResult.getApps().getMxConnectAppInfo() != null) {
+                    mxConnectVersionPref.setSummary(diagnosticsResult.getApps().getMxConnectAppInfo().getVersion() != null ? diagnosticsResult.getApps().getMxConnectAppInfo().getVersion() : notInstalled);
+                    mxConnectLogPref.setSummary(diagnosticsResult.getApps().getMxConnectAppInfo().getLogFileName() != null ? diagnosticsResult.getApps().getMxConnectAppInfo().getLogFileName() : na);
                 }
-                if (diagnosticsResult.getApps().getMxBrowser() != null) {
-                    mxBrowserVersionPref.a(diagnosticsResult.getApps().getMxBrowser().getVersion() != null ? diagnosticsResult.getApps().getMxBrowser().getVersion() : notInstalled);
+                if (diagnosticsResult.getApps().getMxBrowserAppInfo() != null) {
+                    mxBrowserVersionPref.setSummary(diagnosticsResult.getApps().getMxBrowserAppInfo().getVersion() != null ? diagnosticsResult.getApps().getMxBrowserAppInfo().getVersion() : notInstalled);
                 }
             }
             if(diagnosticsResult.getScanner() != null) {
-                deviceTypePref.a(diagnosticsResult.getScanner().getDeviceType() != null ? diagnosticsResult.getScanner().getDeviceType() : na);
-                serialNumberPref.a(diagnosticsResult.getScanner().getSerialNumber() != null ? diagnosticsResult.getScanner().getSerialNumber() : na);
-                deviceNamePref.a(diagnosticsResult.getScanner().getDeviceName() != null ? diagnosticsResult.getScanner().getDeviceName() : na);
+                deviceTypePref.setSummary(diagnosticsResult.getScanner().getDeviceType() != null ? diagnosticsResult.getScanner().getDeviceType() : na);
+                serialNumberPref.setSummary(diagnosticsResult.getScanner().getSerialNumber() != null ? diagnosticsResult.getScanner().getSerialNumber() : na);
+                deviceNamePref.setSummary(diagnosticsResult.getScanner().getDeviceName() != null ? diagnosticsResult.getScanner().getDeviceName() : na);
                 // The literal string "null" counts as missing here, so "null" shows "not
                 // available".
-                illuminationTypePref.a(diagnosticsResult.getScanner().getIlluminationType() != null && !diagnosticsResult.getScanner().getIlluminationType().equals("null") ? diagnosticsResult.getScanner().getIlluminationType() : na);
-                lensTypePref.a(diagnosticsResult.getScanner().getLensType() != null && !diagnosticsResult.getScanner().getLensType().equals("null") ? diagnosticsResult.getScanner().getLensType() : na);
-                firmwareVersionPref.a(diagnosticsResult.getScanner().getFirmwareVersion() != null ? diagnosticsResult.getScanner().getFirmwareVersion() : na);
-                featureKeysPref.a(diagnosticsResult.getScanner().getFeatureKeys() != null ? diagnosticsResult.getScanner().getFeatureKeys() : na);
-                configPref.a(diagnosticsResult.getScanner().getConfig() != null ? diagnosticsResult.getScanner().getConfig() : na);
-                backupPref.a(diagnosticsResult.getScanner().getBackup() != null ? diagnosticsResult.getScanner().getBackup() : na);
-                heapStatsPref.a(diagnosticsResult.getScanner().getHeapStats() != null ? diagnosticsResult.getScanner().getHeapStats() : na);
-                internalBatteryPref.a(diagnosticsResult.getScanner().getHeapStats() != null ? diagnosticsResult.getScanner().getHeapStats() : na);
+                illuminationTypePref.setSummary(diagnosticsResult.getScanner().getIllumination() != null && !diagnosticsResult.getScanner().getIllumination().equals("null") ? diagnosticsResult.getScanner().getIllumination() : na);
+                lensTypePref.setSummary(diagnosticsResult.getScanner().getLensType() != null && !diagnosticsResult.getScanner().getLensType().equals("null") ? diagnosticsResult.getScanner().getLensType() : na);
+                firmwareVersionPref.setSummary(diagnosticsResult.getScanner().getFirmwareVersion() != null ? diagnosticsResult.getScanner().getFirmwareVersion() : na);
+                featureKeysPref.setSummary(diagnosticsResult.getScanner().getFeatureKeys() != null ? diagnosticsResult.getScanner().getFeatureKeys() : na);
+                configPref.setSummary(diagnosticsResult.getScanner().getConfigFileName() != null ? diagnosticsResult.getScanner().getConfigFileName() : na);
+                backupPref.setSummary(diagnosticsResult.getScanner().getBackupFileName() != null ? diagnosticsResult.getScanner().getBackupFileName() : na);
+                heapStatsPref.setSummary(diagnosticsResult.getScanner().getHeapStatsFile() != null ? diagnosticsResult.getScanner().getHeapStatsFile() : na);
+                internalBatteryPref.setSummary(diagnosticsResult.getScanner().getHeapStatsFile() != null ? diagnosticsResult.getScanner().getHeapStatsFile() : na);
                 // Without a batteries section, the external battery and management log preferences
                 // are left unset.
-                if(diagnosticsResult.getScanner().getBatteries() != null){
-                    internalBatteryPref.a(diagnosticsResult.getScanner().getBatteries().getInternalBattery() != null ? diagnosticsResult.getScanner().getBatteries().getInternalBattery() : na);
+                if(diagnosticsResult.getScanner().getBatteryInfo() != null){
+                    internalBatteryPref.setSummary(diagnosticsResult.getScanner().getBatteryInfo().getInternalBatteryInfoFile() != null ? diagnosticsResult.getScanner().getBatteryInfo().getInternalBatteryInfoFile() : na);
                     // A missing external battery shows its own text instead of "not available".
-                    externalBatteryPref.a(diagnosticsResult.getScanner().getBatteries().getExternalBattery() != null ? diagnosticsResult.getScanner().getBatteries().getExternalBattery() : getString(R.string.no_external_battery));
-                    batteryManagementLogPref.a(diagnosticsResult.getScanner().getBatteries().getManagementLog() != null ? diagnosticsResult.getScanner().getBatteries().getManagementLog() : na);
+                    externalBatteryPref.setSummary(diagnosticsResult.getScanner().getBatteryInfo().getGripBatteryInfoFile() != null ? diagnosticsResult.getScanner().getBatteryInfo().getGripBatteryInfoFile() : getString(R.string.no_external_battery));
+                    batteryManagementLogPref.setSummary(diagnosticsResult.getScanner().getBatteryInfo().getBatteryManagementLogFile() != null ? diagnosticsResult.getScanner().getBatteryInfo().getBatteryManagementLogFile() : na);
                 }
-                deviceLogPref.a(diagnosticsResult.getScanner().getDeviceLog() != null ? diagnosticsResult.getScanner().getDeviceLog() : na);
+                deviceLogPref.setSummary(diagnosticsResult.getScanner().getDeviceLogFile() != null ? diagnosticsResult.getScanner().getDeviceLogFile() : na);
             }
         } else {
             // Reached when no result was parsed from the arguments.
-            Toast.makeText(f(), R.string.diagnostics_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.diagnostics_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // populateViews needs both the result parsed in c() and the preferences looked up in
         // onCreatePreferences.
         populateViews();
@@ -168,11 +168,11 @@ public class DiagnosticsDetailsFragment extends BaseListenerFragment<Diagnostics
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments or missing JSON leave diagnosticsResult null.
-        if(k() != null){
-            String json = k().getString(DIAGNOSTICS_RESULT_JSON);
+        if(getArguments() != null){
+            String json = getArguments().getString(DIAGNOSTICS_RESULT_JSON);
             if(json != null ) {
                 diagnosticsResult = gson.fromJson(json, DiagnosticsResult.class);
             }

@@ -81,8 +81,8 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Only the zip name and the result JSON are saved, so both must be present to rebuild the
         // bundle. If either is missing, diagnostics stays null and Y may collect again.
         if(savedInstanceState != null){
@@ -97,20 +97,20 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved while collection is still running, so a recreated fragment starts a new
         // collection.
         if(diagnostics != null) {
             outState.putString("zip_file_name", diagnostics.getName());
             outState.putString("diagnostics_result_json", gson.toJson(diagnostics.getResult()));
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if(listener != null) {
             listener.setTitle(getString(R.string.settings_diagnostics_result));
@@ -132,28 +132,28 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
         // device.
         if(diagnostics != null){
             showDiagnostics(diagnostics);
-        } else if(f() != null && deviceManager.isConnected()) {
+        } else if(getActivity() != null && deviceManager.isConnected()) {
             //Collect diagnostics
             binding.viewFlipper.setDisplayedChild(0);
             // SERIAL_EXECUTOR queues this behind any other AsyncTask in the process. The field is
             // cleared again by showDiagnostics or T.
             loadTask = new LoadDiagnosticsTask(this);
             loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-        } else if(f() != null){
-            f().v().y();
+        } else if(getActivity() != null){
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         // A cancelled AsyncTask never reaches onPostExecute, so results that arrive after this
         // point are not shown.
         if(loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
-        super.T();
+        super.onDestroy();
     }
 
     @Override
@@ -178,15 +178,15 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
      * save.
      */
     private void checkStoragePermissionAndSave() {
-        if (f() != null) {
-            if (ContextCompat.checkSelfPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                    builder.a(R.string.please_give_access_to_storage);
-                    builder.c(getString(R.string.dialog_ok), (dialog, which) -> {
+        if (getActivity() != null) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(R.string.please_give_access_to_storage);
+                    builder.setPositiveButton(getString(R.string.dialog_ok), (dialog, which) -> {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                     });
-                    builder.c();
+                    builder.show();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                 }
@@ -200,7 +200,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
         if(diagnostics != null && diagnostics.getName() != null) {
             // Uses the same cache "diagnostics" directory that LoadDiagnosticsTask passes to the
             // collector. If the file is missing, nothing happens and no message is shown.
-            File diagnosticsDir = new File(f().getCacheDir(), "diagnostics");
+            File diagnosticsDir = new File(getActivity().getCacheDir(), "diagnostics");
             File diagnosticsFile = new File(diagnosticsDir, diagnostics.getName());
             if(diagnosticsFile.exists()) {
                 try {
@@ -209,12 +209,12 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
                     // receiving app cannot read this app's cache path directly. If the provider
                     // does not cover the directory, getUriForFile throws and the catch shows the
                     // failure toast.
-                    i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(f(), QuickSetupApplication.getFileProviderAuthority(), diagnosticsFile));
+                    i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), QuickSetupApplication.getFileProviderAuthority(), diagnosticsFile));
                     i.setType("application/zip");
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(i);
                 } catch(Exception exc) {
-                    Toast.makeText(f(), R.string.failed_to_share_diagnostics, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.failed_to_share_diagnostics, Toast.LENGTH_SHORT).show();
                     exc.printStackTrace();
                 }
             }
@@ -222,7 +222,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Other menu ids are left to super.
         switch(item.getItemId()){
             case R.id.save:
@@ -232,7 +232,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
                 shareDiagnostics();
                 break;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -241,7 +241,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
      */
     private void saveDiagnostics() {
         if(isExternalStorageMounted() && diagnostics != null && diagnostics.getName() != null) {
-            File diagnosticsDir = new File(f().getCacheDir(), "diagnostics");
+            File diagnosticsDir = new File(getActivity().getCacheDir(), "diagnostics");
             File cachedDiagnostics = new File(diagnosticsDir, diagnostics.getName());
             if(cachedDiagnostics.exists()) {
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -249,9 +249,9 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
                 File downloadedDiagnostics = new File(downloadsDir, diagnostics.getName());
                 try {
                     copyFile(cachedDiagnostics, downloadedDiagnostics);
-                    Toast.makeText(f(), R.string.diagnostics_saved, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.diagnostics_saved, Toast.LENGTH_LONG).show();
                 } catch(IOException exc) {
-                    Toast.makeText(f(), R.string.failed_to_save_diagnostics, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.failed_to_save_diagnostics, Toast.LENGTH_SHORT).show();
                     Log.e(DiagnosticsDetailsFragment.class.getSimpleName(), "Failed to save diagnostics", exc);
                 }
             }
@@ -272,16 +272,16 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             String resultsJson = gson.toJson(bundle.getResult());
             // The details fragment receives the result as JSON in its arguments, the same Gson
             // encoding used for saved state.
-            FragmentTransaction fragmentTransaction = l().b();
-            fragmentTransaction.b(R.id.flFragmentContainer, DiagnosticsDetailsFragment.newInstance(resultsJson), DiagnosticsDetailsFragment.TAG);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flFragmentContainer, DiagnosticsDetailsFragment.newInstance(resultsJson), DiagnosticsDetailsFragment.TAG);
+            fragmentTransaction.commitAllowingStateLoss();
 
             // Moves from the progress page (child 0, set when collection started) to the results
             // page.
             binding.viewFlipper.setDisplayedChild(1);
 
-            if(f() != null) {
-                f().invalidateOptionsMenu();
+            if(getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
         }
     }
@@ -293,7 +293,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveDiagnostics();
             } else {
-                Toast.makeText(f(), R.string.unable_to_save_diagnostics_without_access, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.unable_to_save_diagnostics_without_access, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -314,13 +314,13 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             //Get Host
             DiagnosticsFragment activity = activityRef.get();
             // Returns null when the fragment or its host is gone, and onPostExecute ignores null.
-            if(activity == null || activity.f() == null) {
+            if(activity == null || activity.getActivity() == null) {
                 return null;
             }
 
             //Get Diagnostics
             try {
-                File directory = new File(activity.f().getCacheDir(), "diagnostics");
+                File directory = new File(activity.getActivity().getCacheDir(), "diagnostics");
                 // Runs off the main thread and writes into the cache "diagnostics" directory. Any
                 // exception becomes a null result, which leaves the progress page showing with
                 // only a log entry.

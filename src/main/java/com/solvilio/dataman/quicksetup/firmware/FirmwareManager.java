@@ -47,7 +47,8 @@ import org.json.JSONObject;
  *
  */
 public class FirmwareManager {
-    private static final String URL_FIRMWARE_BASE = "https://files.example/device-images";
+    // The system property "quicksetup.firmware.url" points the app at another firmware server.
+    private static final String URL_FIRMWARE_BASE = System.getProperty("quicksetup.firmware.url", "https://files.example/device-images");
     /**
      * Sentinel stored in deviceId when the device has no entry in the index. It is never sent as a
      * real id.
@@ -163,9 +164,9 @@ public class FirmwareManager {
                     if (!DEVICE_NOT_SUPPORTED.equals(result)) {
                         // The update check is started before the supported broadcast goes out.
                         checkForUpdates();
-                        broadcastManager.a(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_DEVICE_SUPPORTED"));
+                        broadcastManager.sendBroadcast(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_DEVICE_SUPPORTED"));
                     } else {
-                        broadcastManager.a(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_DEVICE_NOT_SUPPORTED"));
+                        broadcastManager.sendBroadcast(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_DEVICE_NOT_SUPPORTED"));
                     }
                 }
             }
@@ -175,7 +176,7 @@ public class FirmwareManager {
                 Intent intent = new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_GENERAL_DOWNLOAD_ERROR");
                 // The exception travels as a Serializable extra.
                 intent.putExtra("error", error);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         });
     }
@@ -231,7 +232,7 @@ public class FirmwareManager {
                 // Null-safe unboxing. The flag is only set to true here; saveLastCheck clears it.
                 if (updateAvailable != null && updateAvailable) {
                     FirmwareManager.this.updateAvailable = true;
-                    broadcastManager.a(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_UPDATE_AVAILABLE"));
+                    broadcastManager.sendBroadcast(new Intent("com.solvilio.quicksetup.ACTION_FIRMWARE_UPDATE_AVAILABLE"));
                 }
             }
 
@@ -328,12 +329,12 @@ public class FirmwareManager {
         @Override
         public String call() throws Exception {
             try {
-                Request.a_2 builder = new Request.a_2();
-                builder.b(url + "/index.json");
-                Request request = builder.a();
-                try (Response response = client.a(request).q()){
+                Request.Builder builder = new Request.Builder();
+                builder.url(url + "/index.json");
+                Request request = builder.build();
+                try (Response response = client.newCall(request).execute()){
                     // new String(byte[]) decodes with the platform default charset.
-                    return new String(response.c().d());
+                    return new String(response.body().bytes());
                 }
             } catch (Exception e) {
                 Log.d(FirmwareListTask.class.getSimpleName(), "Error downloading firmware list", e);
@@ -356,9 +357,9 @@ public class FirmwareManager {
 
         @Override
         public Boolean call() throws IOException {
-            Request.a_2 builder = new Request.a_2();
-            builder.b(url + "/index.json");
-            builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url + "/index.json");
+            builder.get();
 
             if (lastCheck != null) {
                 // Locale.US keeps English day and month names whatever the device locale. HTTP
@@ -367,13 +368,13 @@ public class FirmwareManager {
                         Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                builder.a("If-Modified-Since", format.format(lastCheck));
+                builder.header("If-Modified-Since", format.format(lastCheck));
             }
-            Request request = builder.a();
-            try (Response response = client.a(request).q()){
+            Request request = builder.build();
+            try (Response response = client.newCall(request).execute()){
                 // Only 200 counts as changed since lastCheck. A 304 or any other status means no
                 // update.
-                return response.f() == 200;
+                return response.code() == 200;
             }
         }
     }
@@ -392,11 +393,11 @@ public class FirmwareManager {
         @Override
         public String call() throws Exception {
             try {
-                Request.a_2 builder = new Request.a_2();
-                builder.b(baseUrl + "/index.json");
-                Request request = builder.a();
-                try (Response response = client.a(request).q()) {
-                    byte[] data = response.c().d();
+                Request.Builder builder = new Request.Builder();
+                builder.url(baseUrl + "/index.json");
+                Request request = builder.build();
+                try (Response response = client.newCall(request).execute()) {
+                    byte[] data = response.body().bytes();
                     JSONArray jArray = new JSONArray(new String(data));
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject object = jArray.getJSONObject(i);
@@ -434,17 +435,17 @@ public class FirmwareManager {
 
         @Override
         public byte[] run(ProgressListener<Integer> progressListener) throws IOException {
-            Request.a_2 builder = new Request.a_2();
-            builder.b(url);
-            Request request = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = builder.build();
 
-            try (Response response = client.a(request).q()) {
+            try (Response response = client.newCall(request).execute()) {
                 // The lock is taken only once a response exists. The 20-minute timeout (1,200,000
                 // ms) releases it even if release is never reached.
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
                 wakeLock.acquire(20 * 60 * 1000L /*20 minutes*/);
                 // A missing body yields null instead of bytes.
-                return response.c() != null ? readStream(response.c(), progressListener) : null;
+                return response.body() != null ? readStream(response.body(), progressListener) : null;
             } finally {
                 // The request may fail before the wake lock is created
                 if (wakeLock != null) {
@@ -454,14 +455,14 @@ public class FirmwareManager {
         }
 
         private byte[] readStream(ResponseBody body, ProgressListener<Integer> progressListener) throws IOException {
-            try (InputStream inputStream = body.c();
+            try (InputStream inputStream = body.byteStream();
                  ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 
                 byte[] data = new byte[2048];
                 int count;
 
                 // Integer division drops the remainder: 3,000,000 gives 2929.
-                totalKb = body.f() / 1024;
+                totalKb = body.contentLength() / 1024;
 
                 // Stops when read returns -1, or returns 0.
                 while ((count = inputStream.read(data)) > 0) {

@@ -80,11 +80,11 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
             int charge = batteryCharge.getValue();
             boolean result = charge > 30;
             if (!result) {
-                DialogUtils.createMessageDialog(f(),
+                DialogUtils.createMessageDialog(getActivity(),
                         getString(R.string.settings_firmware_update),
                         getString(R.string.firmwareupdate_battery_charge_warning,
                                 30, charge))
-                        .c();
+                        .show();
             }
             return result;
         } else {
@@ -93,7 +93,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
     }
 
     private boolean isWifiConnected() {
-        return ((ConnectivityManager) f().getSystemService(Context.CONNECTIVITY_SERVICE))
+        return ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }
 
@@ -115,7 +115,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
         progressDialog.show();
 
         // Keeps the screen on during the transfer. X() clears this flag.
-        Activity activity = f();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -174,11 +174,11 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
                     @Override
                     public void onError(Exception e) {
                         Log.w(getClass().getSimpleName(), "Download Error", e);
-                        // Nothing is shown or dismissed when m() returns null.
-                        if (m() != null) {
-                            DialogUtils.createErrorDialog(m(),
+                        // Nothing is shown or dismissed when getContext() returns null.
+                        if (getContext() != null) {
+                            DialogUtils.createErrorDialog(getContext(),
                                     getString(R.string.firmwareupdate_download_failed))
-                                    .c();
+                                    .show();
 
                             ProgressDialog dialog = progressDialog;
                             if ((dialog != null) && dialog.isShowing()) {
@@ -201,11 +201,11 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
             session.sendCommand(buildLoadCommand(firmwareData.length), firmwareData,
                     300000, false, (result, response) -> {
                         ProgressDialog dialog = progressDialog;
-                        if (response.getError() != null) {
+                        if (response.getException() != null) {
                             dialog.dismiss();
-                            DialogUtils.createErrorDialog(f(),
-                                    getString(R.string.firmwareupdate_failed, response.getError().getMessage()))
-                                    .c();
+                            DialogUtils.createErrorDialog(getActivity(),
+                                    getString(R.string.firmwareupdate_failed, response.getException().getMessage()))
+                                    .show();
                         } else {
                             dialog.setMessage(getString(R.string.firmwareupdate_waiting_for_reader));
                         }
@@ -236,13 +236,13 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
 
     /**
      * Cancels any download, clears keep-screen-on and closes the progress dialog. Exceptions from
-     * dismiss are swallowed so super.X() always runs.
+     * dismiss are swallowed so super.onPause() always runs.
      */
     @Override
-    public void X() {
+    public void onPause() {
         firmwareManager.cancelDownload();
 
-        Activity activity = f();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -256,12 +256,12 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
             }
         }
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
             listener.setTitle(getString(R.string.firmwareupdate_firmware_details));
             listener.restoreTitle();
@@ -269,16 +269,16 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
         // Asks the reader for fresh charge and external power values. Either setting may be
         // absent, and isBatterySufficient handles each null.
         DeviceConfig deviceConfig = reader.getDeviceTypes();
 
         if (deviceConfig != null) {
-            batteryCharge = deviceConfig.getSetting("battery.charge");
-            externalPower = deviceConfig.getSetting("power.external");
+            batteryCharge = (IntSetting) deviceConfig.getSetting("battery.charge");
+            externalPower = (BoolSetting) deviceConfig.getSetting("power.external");
 
             if (batteryCharge != null) {
                 batteryCharge.send();
@@ -298,7 +298,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
         FirmwareDetailsFragment fragment = new FirmwareDetailsFragment();
         Bundle args = new Bundle();
         args.putString("firmware", firmwareJson);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -309,15 +309,15 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
             throw new RuntimeException(context.getClass() + " must implement " + DetailsHost.class);
         }
 
-        QuickSetupApplication.getComponent().inject(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            String firmwareJson = k().getString("firmware");
+        if (getArguments() != null) {
+            String firmwareJson = getArguments().getString("firmware");
             if (firmwareJson != null) {
                 // If the arguments or the key are missing, firmware stays null.
                 firmware = gson.fromJson(firmwareJson, Firmware.class);
@@ -359,12 +359,12 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
                     if (!isWifiConnected()) {
                         // Scenario 3: Not on WiFi, show warning
                         DialogUtils.createTwoButtonDialog(
-                                f(),
+                                getActivity(),
                                 getString(R.string.settings_firmware_update),
                                 getString(R.string.firmwareupdate_wifi_warning),
                                 getString(R.string.dialog_continue), (dialog, which) -> startDownload(),
                                 getString(R.string.dialog_cancel), (dialog, which) -> dialog.dismiss())
-                                .c();
+                                .show();
                     } else {
                         // Scenario 1: on Wifi, start download
                         startDownload();
@@ -384,14 +384,14 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        g(true);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.clear();
     }
 
@@ -400,7 +400,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
      * off where the dialog must stay.
      */
     private ProgressDialog createProgressDialog(String message) {
-        ProgressDialog dialog = new ProgressDialog(m());
+        ProgressDialog dialog = new ProgressDialog(getContext());
         dialog.setMessage(message);
         dialog.setOnCancelListener(dialog1 -> {
             firmwareManager.cancelDownload();

@@ -55,7 +55,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
         public boolean onPreferenceClick(Preference preference) {
             List<Firmware> prereleases =
                     firmwareManager.getFirmwaresOfType("development");
-            preReleasePreferences.N();
+            preReleasePreferences.removeAll();
             addFirmwarePreferences(prereleases, preReleasePreferences);
             return true;
         }
@@ -67,8 +67,8 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
             // Drops the first character and parses the rest as the id, matching the "i" prefix
             // added in addFirmwarePreferences. For example, "i42" gives 42. A non-numeric
             // remainder makes Integer.valueOf throw NumberFormatException.
-            if (preference.h() != null) {
-                int id = Integer.valueOf(preference.h().substring(1));
+            if (preference.getKey() != null) {
+                int id = Integer.valueOf(preference.getKey().substring(1));
                 Firmware firmware = firmwareManager.getFirmwareById(id);
                 if (firmware != null && listener != null) {
                     listener.onFirmwareSelected(firmware);
@@ -95,38 +95,38 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
      * clearing. A failed request empties the available list and shows an error.
      */
     private void showConnectingState() {
-        Preference connectingPreference = new Preference(f());
-        connectingPreference.e(false);
+        Preference connectingPreference = new Preference(getActivity());
+        connectingPreference.setIconSpaceReserved(false);
 
         if (firmwareManager.isDeviceSupported()) {
-            connectingPreference.d(R.layout.progress_preference);
+            connectingPreference.setLayoutResource(R.layout.progress_preference);
         } else {
-            connectingPreference.g(R.string.firmwareupdate_notsupported);
+            connectingPreference.setTitle(R.string.firmwareupdate_notsupported);
         }
 
-        firmwareManager.updateFirmwareList2(error -> {
+        firmwareManager.updateFirmwareList(error -> {
             if (error == null) {
                 populateFirmwareList();
             } else {
-                availableFirmwarePreferences.N();
+                availableFirmwarePreferences.removeAll();
 
-                DialogUtils.createErrorDialog(f(),
+                DialogUtils.createErrorDialog(getActivity(),
                         getString(R.string.firmwareupdate_unable_to_connect))
-                        .c();
+                        .show();
             }
         });
 
-        availableFirmwarePreferences.N();
-        preReleasePreferences.N();
-        availableFirmwarePreferences.c(connectingPreference);
+        availableFirmwarePreferences.removeAll();
+        preReleasePreferences.removeAll();
+        availableFirmwarePreferences.addPreference(connectingPreference);
     }
 
     /**
-     * Does nothing when f() returns null. A null stable list yields a single "no firmware" row. A
+     * Does nothing when getActivity() returns null. A null stable list yields a single "no firmware" row. A
      * development toggle is added only when at least one development firmware exists.
      */
     private void populateFirmwareList() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -134,33 +134,33 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
         List<Firmware> developmentFw = firmwareManager.getFirmwaresOfType("development");
 
         if (currentFw == null) {
-            availableFirmwarePreferences.N();
-            Preference fwPref = new Preference(f());
-            fwPref.e(false);
-            fwPref.g(R.string.firmwareupdate_no_firmware_available);
-            availableFirmwarePreferences.c(fwPref);
+            availableFirmwarePreferences.removeAll();
+            Preference fwPref = new Preference(getActivity());
+            fwPref.setIconSpaceReserved(false);
+            fwPref.setTitle(R.string.firmwareupdate_no_firmware_available);
+            availableFirmwarePreferences.addPreference(fwPref);
 
             if (!firmwareManager.isDeviceSupported()) {
-                currentVersionPreference.a(getString(R.string.firmwareupdate_notsupported));
+                currentVersionPreference.setSummary(getString(R.string.firmwareupdate_notsupported));
             }
         } else {
             addFirmwarePreferences(currentFw, availableFirmwarePreferences);
         }
 
-        preReleasePreferences.N();
+        preReleasePreferences.removeAll();
 
         if (developmentFw != null && developmentFw.size() > 0) {
-            Preference preReleaseToggle = new Preference(f());
-            preReleaseToggle.e(false);
-            preReleaseToggle.d(getString(R.string.key_show_pre_release_firmwares));
-            preReleaseToggle.g(R.string.firmwareupdate_show_development_fw);
+            Preference preReleaseToggle = new Preference(getActivity());
+            preReleaseToggle.setIconSpaceReserved(false);
+            preReleaseToggle.setKey(getString(R.string.key_show_pre_release_firmwares));
+            preReleaseToggle.setTitle(R.string.firmwareupdate_show_development_fw);
             preReleaseToggle.setOnPreferenceClickListener(developmentToggleListener);
-            preReleasePreferences.c(preReleaseToggle);
+            preReleasePreferences.addPreference(preReleaseToggle);
         } else {
-            Preference fwPref = new Preference(f());
-            fwPref.e(false);
-            fwPref.g(R.string.firmwareupdate_no_firmware_available);
-            preReleasePreferences.c(fwPref);
+            Preference fwPref = new Preference(getActivity());
+            fwPref.setIconSpaceReserved(false);
+            fwPref.setTitle(R.string.firmwareupdate_no_firmware_available);
+            preReleasePreferences.addPreference(fwPref);
         }
     }
 
@@ -169,7 +169,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
     }
 
     private void showNotSupported() {
-        currentVersionPreference.a(getString(R.string.firmwareupdate_notsupported));
+        currentVersionPreference.setSummary(getString(R.string.firmwareupdate_notsupported));
     }
 
     private void onDeviceSupported() {
@@ -191,8 +191,8 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
             listener.setTitle(getString(R.string.settings_firmware_update));
             listener.restoreTitle();
@@ -204,16 +204,16 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
      * stable list is cached; otherwise the cached list is shown directly.
      */
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         registerUpdateReceiver();
 
         if (reader.getDeviceTypes() != null) {
             StringSetting current =
-                    reader.getDeviceTypes().getSetting("device.firmware-ver");
+                    (StringSetting) reader.getDeviceTypes().getSetting("device.firmware-ver");
 
             if (current != null) {
-                String currentVersionString = current.getValue();
+                String currentVersionString = (String) current.getValue();
                 String displayVersion = null;
                 try {
                     // If parsing throws, the raw version string is shown instead. currentVersion
@@ -224,9 +224,9 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
                     e.printStackTrace();
                 }
 
-                currentVersionPreference.a(displayVersion != null ? displayVersion : currentVersionString);
+                currentVersionPreference.setSummary(displayVersion != null ? displayVersion : currentVersionString);
             } else {
-                currentVersionPreference.f(false);
+                currentVersionPreference.setVisible(false);
             }
 
             if (firmwareManager.getFirmwaresOfType("stable") == null) {
@@ -236,7 +236,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
                     showConnectingState();
                 } catch (Exception e) {
                     String deviceType = reader.getDeviceType();
-                    firmwareManager.setDevice2(deviceType);
+                    firmwareManager.setDevice(deviceType);
                 }
             } else {
                 populateFirmwareList();
@@ -245,15 +245,15 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
     }
 
     @Override
-    public void a0() {
+    public void onStop() {
         unregisterUpdateReceiver();
-        super.a0();
+        super.onStop();
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        g(true);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -263,24 +263,24 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
             throw new RuntimeException(context.getClass() + " must implement " + UpdateHost.class);
         }
 
-        QuickSetupApplication.getComponent().inject(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.clear();
     }
 
     private void showConnectionError(Throwable e) {
-        AlertDialog.Builder builder = DialogUtils.createErrorDialog(f(),
+        AlertDialog.Builder builder = DialogUtils.createErrorDialog(getActivity(),
                 getString(R.string.firmwareupdate_unable_to_connect));
-        builder.a(dialog -> {
-            if (f() != null) {
-                f().v().y();
+        builder.setOnDismissListener(dialog -> {
+            if (getActivity() != null) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -306,31 +306,31 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
      * gets the "current" summary. An empty list gives a single "no firmware" row.
      */
     private void addFirmwarePreferences(List<Firmware> firmwares, PreferenceCategory category) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        category.N();
+        category.removeAll();
 
         for (int i = 0; i < firmwares.size(); i++) {
             Firmware firmware = firmwares.get(i);
-            Preference fwPref = new Preference(f());
-            fwPref.e(false);
-            fwPref.b(firmware.getTitle());
+            Preference fwPref = new Preference(getActivity());
+            fwPref.setIconSpaceReserved(false);
+            fwPref.setTitle(firmware.getTitle());
             fwPref.setOnPreferenceClickListener(firmwareSelectListener);
-            fwPref.d("i" + firmware.getId()); // add an i (denoting an id)
+            fwPref.setKey("i" + firmware.getId()); // add an i (denoting an id)
             if (currentVersion != null && firmware.getParsedVersion() != null
                     && firmware.getParsedVersion().equals(currentVersion)) {
-                fwPref.f(R.string.firmwareupdate_current);
+                fwPref.setSummary(R.string.firmwareupdate_current);
             }
-            category.c(fwPref);
+            category.addPreference(fwPref);
         }
 
         if (firmwares.size() == 0) {
-            Preference fwPref = new Preference(f());
-            fwPref.e(false);
-            fwPref.g(R.string.firmwareupdate_no_firmware_available);
-            category.c(fwPref);
+            Preference fwPref = new Preference(getActivity());
+            fwPref.setIconSpaceReserved(false);
+            fwPref.setTitle(R.string.firmwareupdate_no_firmware_available);
+            category.addPreference(fwPref);
         }
     }
 

@@ -31,21 +31,21 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
     }
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
+        super.onResume();
 
         // Without a listener, neither the title nor back navigation is set.
         if (listener != null)
         {
-            listener.setTitle2(c(R.string.item_about));
+            listener.setTitle2(getString(R.string.item_about));
             listener.navigateBack2();
         }
     }
 
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -59,13 +59,13 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
                 break;
         }
         // The item is always passed on to the superclass, even after it was handled here.
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // The host must implement AboutView; any other host fails at once with a RuntimeException
         // naming its class.
@@ -84,30 +84,30 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflateBinding(inflater, R.layout.about_fragment, container);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Stays null if the app's own package info cannot be read, because the exception is
         // swallowed.
         String appVersion = null;
         try
         {
-            appVersion = f().getPackageManager().getPackageInfo(f().getPackageName(), 0).versionName;
+            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (Exception e)
         {
             // the version stays null
@@ -118,16 +118,16 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
         String servicePackageVersion = "N/A";
         try
         {
-            servicePackageVersion = f().getPackageManager().getPackageInfo(MXConnectPackages.getServicePackage(f()), 0).versionName;
+            servicePackageVersion = getActivity().getPackageManager().getPackageInfo(MXConnectPackages.getServicePackage(getActivity()), 0).versionName;
         } catch (Exception e)
         {
             // the version stays "N/A"
         }
 
-        String copyrightInfo = A().getString(R.string.copyright_information,
-                A().getString(R.string.copyright_information_years));
+        String copyrightInfo = getResources().getString(R.string.copyright_information,
+                getResources().getString(R.string.copyright_information_years));
 
-        binding.text.setText(a(
+        binding.text.setText(getString(
                 R.string.about_text,
                 appVersion,
                 servicePackageVersion,
@@ -135,7 +135,7 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Cleared first so that only the items from about_menu remain, whatever was added before.
         menu.clear();

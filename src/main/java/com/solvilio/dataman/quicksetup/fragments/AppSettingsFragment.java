@@ -41,27 +41,27 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
     }
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
+        super.onResume();
 
         if (listener != null)
         {
-            listener.setTitle2(c(R.string.app_settings));
+            listener.setTitle2(getString(R.string.app_settings));
             listener.navigateBack();
         }
     }
 
     @Override
-    public void Z()
+    public void onStart()
     {
-        super.Z();
+        super.onStart();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         if (!(context instanceof AppSettingsFragment.AppSettingsView))
             throw new RuntimeException(context.getClass() + " must implement " + AppSettingsFragment.AppSettingsView.class);
@@ -71,42 +71,42 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
 
         // Removes every menu item, so no actions show on this screen.
         menu.clear();
     }
 
     @Override
-    public void a(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle bundle, String s)
     {
-        a(R.xml.app_settings_preference, s);
+        setPreferencesFromResource(R.xml.app_settings_preference, s);
 
         // The checkbox stays unlocked when f() is null or the key has never been stored.
         boolean roadRunnerMode = false;
-        if (f() != null)
+        if (getActivity() != null)
         {
-            roadRunnerMode = PreferencesUtil.getPreferences(f()).getBoolean("roadRunnerMode", false);
+            roadRunnerMode = PreferencesUtil.getPreferences(getActivity()).getBoolean("roadRunnerMode", false);
         }
 
-        imageSendingPreference = (CheckBoxPreference) a(c(R.string.key_image_sending));
+        imageSendingPreference = (CheckBoxPreference) findPreference(getString(R.string.key_image_sending));
         // The order is: commit the new value, reconfigure the session only if it is connected,
         // then broadcast. commit writes synchronously, so anything reading the preference
         // afterwards sees the new value.
-        imageSendingPreference.a(preference -> {
-            final boolean enabled = ((CheckBoxPreference) preference).J();
+        imageSendingPreference.setOnPreferenceClickListener(preference -> {
+            final boolean enabled = ((CheckBoxPreference) preference).isChecked();
             // Store the user preference.
-            PreferencesUtil.getEditor(f())
+            PreferencesUtil.getEditor(getActivity())
                     .putBoolean("enableImageSending", enabled)
                     .commit();
             if (imageSender.isConnected()) {
@@ -117,28 +117,28 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
             // Receivers of "enable_image_sending_change" get the new state under the "enabled"
             // extra.
             intent.putExtra("enabled", enabled);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return true;
         });
         // The option is locked in Road Runner mode.
-        imageSendingPreference.d(!roadRunnerMode);
+        imageSendingPreference.setEnabled(!roadRunnerMode);
 
         // The checkbox is on when nothing has been stored yet. If f() is null it is left as set
         // before.
-        if (f() != null)
+        if (getActivity() != null)
         {
             // Extract the user preference.
-            imageSendingPreference.g(PreferencesUtil.getPreferences(f())
+            imageSendingPreference.setChecked(PreferencesUtil.getPreferences(getActivity())
                     .getBoolean("enableImageSending", true));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View retVal = super.a(inflater, container, savedInstanceState);
-        retVal.setBackgroundColor(A().getColor(android.R.color.white));
+        View retVal = super.onCreateView(inflater, container, savedInstanceState);
+        retVal.setBackgroundColor(getResources().getColor(android.R.color.white));
         return retVal;
     }
 

@@ -27,7 +27,7 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
         Bundle b = new Bundle();
         b.putString("key_url", url);
         b.putString("key_title", title);
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -37,9 +37,9 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
     }
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
+        super.onResume();
 
         if (listener != null)
         {
@@ -51,46 +51,46 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
     }
 
     @Override
-    public void Z()
+    public void onStart()
     {
-        super.Z();
+        super.onStart();
         // "key_html" takes precedence over "key_url". If neither key is present, nothing is
         // loaded.
-        if (k().getString("key_html") != null) binding.webView.loadData(k().getString("key_html"), "text/html", "utf-8");
-        else if (k().getString("key_url") != null) binding.webView.loadUrl(k().getString("key_url"));
+        if (getArguments().getString("key_html") != null) binding.webView.loadData(getArguments().getString("key_html"), "text/html", "utf-8");
+        else if (getArguments().getString("key_url") != null) binding.webView.loadUrl(getArguments().getString("key_url"));
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
         // Without arguments, title stays null and no title is applied.
-        if (k() != null) title = k().getString("key_title");
+        if (getArguments() != null) title = getArguments().getString("key_title");
     }
 
     @Override
-    public void b(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
 
         menu.clear();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // The host must implement WebPageView, otherwise attaching fails with a RuntimeException
         // naming its class.
@@ -99,7 +99,7 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflateBinding(inflater, R.layout.webview_fragment, container);
     }

@@ -94,7 +94,7 @@ public class HistoryStore {
     public void addEntry(ScanResultList results, String deviceName) {
         ScanResultItem mainResult = results.getItem(0);
         String decodeString = mainResult.isGood() ? mainResult.getData() : mainResult.getFullString();
-        this.history.add(0,new CDMHistoryItem(mainResult.isGood(), decodeString, deviceName, LocalDateTime.g()));
+        this.history.add(0,new CDMHistoryItem(mainResult.isGood(), decodeString, deviceName, LocalDateTime.now()));
 
         // Limit to last 50 entries
         if (this.history.size() > 50) {
@@ -103,7 +103,7 @@ public class HistoryStore {
         }
 
         saveHistory();
-        broadcastManager.a(new Intent("history_changed"));
+        broadcastManager.sendBroadcast(new Intent("history_changed"));
     }
 
     public void clearHistory() {
@@ -111,7 +111,7 @@ public class HistoryStore {
         // Deleting the file means the next load finds nothing, so the cleared state survives a
         // restart.
         context.deleteFile("readhistory");
-        broadcastManager.a(new Intent("history_changed"));
+        broadcastManager.sendBroadcast(new Intent("history_changed"));
     }
 
     /**

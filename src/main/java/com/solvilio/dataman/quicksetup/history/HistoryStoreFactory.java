@@ -30,9 +30,9 @@ public final class HistoryStoreFactory implements Factory<HistoryStore> {
   }
 
   @Override
-  public HistoryStore a() {
+  public HistoryStore get() {
     // Each call builds a new HistoryStore, which reads the history file again.
-    return newInstance(contextProvider.a(), gsonProvider.a(), broadcastManagerProvider.a());
+    return newInstance(contextProvider.get(), gsonProvider.get(), broadcastManagerProvider.get());
   }
 
   public static HistoryStoreFactory create(

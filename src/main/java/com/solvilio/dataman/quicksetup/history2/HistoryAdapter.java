@@ -34,7 +34,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
      */
     public void setItems(List<CDMHistoryItem> items){
         this.items = items;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -58,7 +58,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
         private ThreeTextBinding binding;
 
         public HistoryItemViewHolder(ThreeTextBinding binding) {
-            super(binding.c());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
@@ -73,7 +73,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
             if (item.getReadTime() != null){
                 binding.readDateView.setText(DateFormats.getDisplayFormat().format(item.getReadTime()));
             }
-            binding.b();
+            binding.executePendingBindings();
         }
     }
 }

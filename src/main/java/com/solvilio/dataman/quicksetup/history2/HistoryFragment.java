@@ -70,7 +70,7 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     private void reloadHistory(){
         refreshViews();
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -94,8 +94,8 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         refreshViews();
 
         if (listener != null) {
@@ -105,16 +105,16 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         changeReceiver = new HistoryChangeReceiver();
         // Only broadcasts with the action "history_changed" trigger a reload.
         broadcastManager.registerReceiver(changeReceiver, new IntentFilter("history_changed"));
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
 
         // Unregisters only when a receiver is held. Clearing the field keeps a repeated call from
         // unregistering the same receiver twice.
@@ -125,7 +125,7 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_clear_history){
             // The views are refreshed right after clearing the store, so the empty state appears
             // at once.
@@ -134,14 +134,14 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
 
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -167,21 +167,21 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
         super.onViewCreated(view, savedInstanceState);
 
         binding.historyList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         binding.historyList.setLayoutManager(layoutManager);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(f(), DividerItemDecoration.VERTICAL);
-        binding.historyList.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        binding.historyList.addItemDecoration(dividerItemDecoration);
 
         // specify an adapter
-        adapter = new HistoryAdapter(f());
+        adapter = new HistoryAdapter(getActivity());
         // The adapter is created here, and refreshViews and reloadHistory depend on it.
         binding.historyList.setAdapter(adapter);
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Refreshes only when becoming visible, which picks up changes made while the fragment was
         // hidden.
         if (!hidden){

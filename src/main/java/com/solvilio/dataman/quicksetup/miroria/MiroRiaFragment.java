@@ -139,7 +139,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	private Runnable formatRunnable = () ->
 	{
 		// A null script means there is nothing to send.
-		String script = ScriptFormatter.generateScript(f(), binding.input.getText(), true);
+		String script = ScriptFormatter.generateScript(getActivity(), binding.input.getText(), true);
 		if (script == null)
 		{
 			return;
@@ -153,7 +153,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 				{
 					try
 					{
-						Toast.makeText(f(), R.string.miroria_script_update_failed, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.miroria_script_update_failed, Toast.LENGTH_SHORT).show();
 					}
 					catch (Exception e)
 					{
@@ -168,13 +168,13 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 	private void addTagButtons()
 	{
-		SymbolRegistry registry = SymbolRegistry.getInstance(f());
+		SymbolRegistry registry = SymbolRegistry.getInstance(getActivity());
 
 		for (Symbol symbol : registry.getSymbols())
 		{
 			// The tag set below lets tagClickListener find the symbol for this button.
 			BitmapDrawable drawable = symbol.createDrawable(10, ((FlexInputBinding) binding).input.getTextSize());
-			ImageView v = new ImageView(f());
+			ImageView v = new ImageView(getActivity());
 			v.setPadding(DisplayUtils.dpToPx(3), 0, DisplayUtils.dpToPx(3), 0);
 			v.setImageDrawable(drawable);
 			v.setTag(symbol);
@@ -203,7 +203,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	{
 		// Set before loading so the text watcher ignores the inserts the loader makes.
 		this.formatting = true;
-		this.formattingTask = new ScriptLoader(f(), session.getSession());
+		this.formattingTask = new ScriptLoader(getActivity(), session.getSession());
 		this.formattingTask.load(tagInserter, new ScriptLoader.ScriptListener()
 		{
 			@Override
@@ -243,7 +243,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 						// Compare the input symbols of the script with the tags in layout.
 						// If those don't match the format string has been changed elsewhere,
 						// prompt the user how to proceed
-						if (!ScriptFormatter.isScriptUpToDate(f(), binding.input.getText(), parser))
+						if (!ScriptFormatter.isScriptUpToDate(getActivity(), binding.input.getText(), parser))
 						{
 							awaitingUser = true;
 
@@ -289,10 +289,10 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		// The session is taken when the dialog is built, and Yes uses that same instance.
 		DataManSession sdkSession = this.session.getSession();
 		AlertDialog.Builder builder = DialogUtils.createTwoButtonDialog(
-				f(),
+				getActivity(),
 				null,
-				c(R.string.miroria_enable_formatting),
-				c(R.string.dialog_yes),
+				getString(R.string.miroria_enable_formatting),
+				getString(R.string.dialog_yes),
 				(dialog, which) ->
 						{
 							awaitingUser = false;
@@ -301,165 +301,165 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 							ScriptFormatter.enableFormatMode(sdkSession);
 							restartFormatting();
 						},
-				c(R.string.dialog_no),
+				getString(R.string.dialog_no),
 				(dialog, which) ->
 				{
 
 					// Return back up to where we came from
-					if (f() != null) f().v().y();
+					if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 				});
 
-		builder.a(false);
+		builder.setCancelable(false);
 		// Clearing the field on dismiss keeps X() from dismissing a dialog that is already closed.
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
 	private void showScriptModifiedDialog()
 	{
 		AlertDialog.Builder builder = DialogUtils.createThreeButtonDialog(
-				f(),
+				getActivity(),
 				null,
-				c(R.string.miroria_script_modified_externally),
-				c(R.string.dialog_fix),
+				getString(R.string.miroria_script_modified_externally),
+				getString(R.string.dialog_fix),
 				(dialog, which) ->
 				{
 					awaitingUser = false;
 					// Posted at once rather than waiting out the 600 ms delay.
 					handler.post(formatRunnable);
 				},
-				c(R.string.dialog_clear),
+				getString(R.string.dialog_clear),
 				(dialog, which) ->
 				{
 					awaitingUser = false;
 					// Replaces the script with only the code symbol before sending it.
 					tagInserter.clear();
-					tagInserter.insertSymbol(SymbolRegistry.getInstance(f()).findSymbol("code"));
+					tagInserter.insertSymbol(SymbolRegistry.getInstance(getActivity()).findSymbol("code"));
 					handler.post(formatRunnable);
 				},
-				c(R.string.dialog_cancel),
+				getString(R.string.dialog_cancel),
 				(dialog, which) ->
 				{
 
 					// Return back up to where we came from
-					if (f() != null) f().v().y();
+					if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 				});
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
 	private void showInvalidXmlDialog()
 	{
 		AlertDialog.Builder builder = DialogUtils.createTwoButtonDialog(
-				f(),
+				getActivity(),
 				null,
-				c(R.string.miroria_script_invalid_xml),
-				c(R.string.dialog_create),
+				getString(R.string.miroria_script_invalid_xml),
+				getString(R.string.dialog_create),
 				(dialog, which) ->
 						{
 							awaitingUser = false;
 							tagInserter.clear();
-							tagInserter.insertSymbol(SymbolRegistry.getInstance(f()).findSymbol("code"));
+							tagInserter.insertSymbol(SymbolRegistry.getInstance(getActivity()).findSymbol("code"));
 							handler.post(formatRunnable);
 						},
-				c(R.string.dialog_cancel),
+				getString(R.string.dialog_cancel),
 				(dialog, which) ->
 				{
 
 					// Return back up to where we came from
-					if (f() != null) f().v().y();
+					if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 				});
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
 	private void showAlreadyAvailableDialog()
 	{
 		AlertDialog.Builder builder = DialogUtils.createTwoButtonDialog(
-				f(),
+				getActivity(),
 				null,
-				c(R.string.miroria_script_alreadyavailable),
-				c(R.string.dialog_continue),
+				getString(R.string.miroria_script_alreadyavailable),
+				getString(R.string.dialog_continue),
 				(dialog, which) ->
 				{
 					awaitingUser = false;
 				},
-				c(R.string.dialog_cancel),
+				getString(R.string.dialog_cancel),
 				(dialog, which) ->
 				{
 					// Return back up to where we came from
-					if (f() != null) f().v().y();
+					if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 				});
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
 	private void showNewerVersionDialog()
 	{
 		AlertDialog.Builder builder = DialogUtils.createTwoButtonDialog(
-				f(),
+				getActivity(),
 				null,
-				c(R.string.miroria_newer_version),
-				c(R.string.dialog_update),
+				getString(R.string.miroria_newer_version),
+				getString(R.string.dialog_update),
 				(dialog, which) ->
 				{
-					if (f() != null)
+					if (getActivity() != null)
 					{
-						MxConnectUtils.openPlayStore(f());
-						f().v().y();
+						MxConnectUtils.openPlayStore(getActivity());
+						getActivity().getSupportFragmentManager().popBackStack();
 					}
 
 				},
-				c(R.string.dialog_cancel),
+				getString(R.string.dialog_cancel),
 				(dialog, which) ->
 				{
-					if (f() != null) f().v().y();
+					if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 				});
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
 	private void showObtainFailedDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.a(R.string.miroria_script_obtain_failed);
+		builder.setMessage(R.string.miroria_script_obtain_failed);
 
-		builder.b(R.string.dialog_ok, (dialog, which) ->
+		builder.setPositiveButton(R.string.dialog_ok, (dialog, which) ->
 		{
-			if (f() != null)
+			if (getActivity() != null)
 			{
-				f().v().y();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a((dialog) -> this.dialog = null);
+		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
-		this.dialog = builder.c();
+		this.dialog = builder.show();
 	}
 
 
@@ -477,30 +477,30 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 
 	@Override
-	public void X()
+	public void onPause()
 	{
-		if (s() != null)
+		if (getFragmentManager() != null)
 		{
-			MxConnectUtils.showMxConnectMissingDialog(s());
+			MxConnectUtils.refreshFragments(getFragmentManager());
 		}
 		// Dismisses any open dialog along with the fragment.
 		if (dialog != null)
 		{
 			dialog.dismiss();
 		}
-		super.X();
+		super.onPause();
 	}
 
 
 	@Override
-	public void Y()
+	public void onResume()
 	{
-		super.Y();
+		super.onResume();
 
 		// With no listener, neither the title nor onReady is sent.
 		if (listener != null)
 		{
-			listener.setTitle(c(R.string.settings_miroria));
+			listener.setTitle(getString(R.string.settings_miroria));
 			listener.onReady();
 		}
 
@@ -508,29 +508,29 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 
 	@Override
-	public void Z()
+	public void onStart()
 	{
-		super.Z();
+		super.onStart();
 
 		// Show incoming read results in the label
 		resultsReceiver = new ResultsReceiver();
 		// Registered here and removed in a0().
-		broadcastManager.a(resultsReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
+		broadcastManager.registerReceiver(resultsReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
 
 		restartFormatting();
 	}
 
 
 	@Override
-	public void a0()
+	public void onStop()
 	{
 		// Dismiss the keyboard
-		if (H() != null && f() != null)
+		if (getView() != null && getActivity() != null)
 		{
-			InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm != null)
 			{
-				imm.hideSoftInputFromWindow(H().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 			}
 		}
 
@@ -545,7 +545,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		{
 			// The insert triggers the text watcher. So the send runs now, and the delayed copy the
 			// watcher posted is cancelled.
-			tagInserter.insertSymbolAt(SymbolRegistry.getInstance(f()).findSymbol("code"), 0);
+			tagInserter.insertSymbolAt(SymbolRegistry.getInstance(getActivity()).findSymbol("code"), 0);
 			formatRunnable.run();
 			handler.removeCallbacks(formatRunnable);
 		}
@@ -555,12 +555,12 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 		if (resultsReceiver != null)
 		{
-			broadcastManager.a(resultsReceiver);
+			broadcastManager.unregisterReceiver(resultsReceiver);
 			// Nulling the field stops a second a0() from unregistering the receiver twice.
 			resultsReceiver = null;
 		}
 
-		super.a0();
+		super.onStop();
 	}
 
 
@@ -580,7 +580,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 						event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 		{
 			int dot = binding.input.getSelectionStart();
-			SymbolRegistry registry = SymbolRegistry.getInstance(m());
+			SymbolRegistry registry = SymbolRegistry.getInstance(getContext());
 			tagInserter.insertSymbolAt(registry.findSymbol("crlf"), dot);
 			handled = true;
 		}
@@ -590,9 +590,9 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Created here because textWatcher, formatRunnable and the dialogs post to it.
 		handler = new Handler();
@@ -600,16 +600,16 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
-		g(true);
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		// Ensure the containing Activity has implemented the callback interface
 		if (!(context instanceof Callbacks))
@@ -623,14 +623,14 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflateBinding(inflater, R.layout.data_formatting_fragment, container);
 	}
 
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		// tagInserter must exist before the watcher and the editor listener can fire.
 		this.tagInserter = new EditTextSymbolSink(binding.input);
@@ -639,7 +639,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		binding.input.addTextChangedListener(textWatcher);
 
 		// If symbols are already loaded add the symbol buttons
-		if (SymbolRegistry.getInstance(f()).isLoaded())
+		if (SymbolRegistry.getInstance(getActivity()).isLoaded())
 		{
 			addTagButtons();
 		}
@@ -656,7 +656,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 			// Display the first result
 			ScanResultItem result = results.getItem(0);
 
-			ReadFormatter.FormattedText formatted = ReadFormatter.formatReadResult(result.getData(), result.isGood(), A());
+			ReadFormatter.FormattedText formatted = ReadFormatter.formatReadResult(result.getData(), result.isGood(), getResources());
 			binding.label.setTextColor(formatted.getColor());
 			binding.label.setText(formatted.getText());
 		}

@@ -135,7 +135,7 @@ public class TriggerPanel {
         public void onClick(View view) {
             disableControls();
             session.getSession().sendCommand("TRAIN.BRIGHT ON", (session, response) -> {
-                response.getError();
+                response.getException();
                 if ( exposureParameter != null ) {
                     exposureParameter.send();
                 }
@@ -149,7 +149,7 @@ public class TriggerPanel {
         public void onClick(View view) {
             disableControls();
             session.getSession().sendCommand("TRAIN.FOCUS ON", (session, response) -> {
-                response.getError();
+                response.getException();
                 if ( focusDistance != null ) {
                     focusDistance.send();
                 }
@@ -164,12 +164,12 @@ public class TriggerPanel {
             disableControls();
             if (!trainCodeButton.isSelected()) {
                 session.getSession().sendCommand("TRAIN.CODE ON", null, 180000, false, (session, response) -> {
-                    response.getError();
+                    response.getException();
                     refreshControls();
                 });
             } else {
                 session.getSession().sendCommand("TRAIN.CODE OFF", null, 180000, false, (session, response) -> {
-                    response.getError();
+                    response.getException();
                     refreshControls();
                 });
             }
@@ -192,7 +192,7 @@ public class TriggerPanel {
             } else {
                 disableControls();
                 session.getSession().sendCommand("TUNE.START", (session, response) -> {
-                    if (response.getError() == null) {
+                    if (response.getException() == null) {
                         tuneButton.setText(R.string.cancelTuning);
                         tuneButton.setSelected(true);
                         tuneButton.setEnabled(true);
@@ -240,16 +240,19 @@ public class TriggerPanel {
     };
 
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
-        public void a (int i, float v, int i1) {
+        @Override
+        public void onPageScrolled (int i, float v, int i1) {
         }
 
-        public void a (int i) {
+        @Override
+        public void onPageSelected (int i) {
             if ( i == 1 ) {
                 stopTrigger();
             }
         }
 
-        public void b (int i) {
+        @Override
+        public void onPageScrollStateChanged (int i) {
         }
     };
 
@@ -266,8 +269,8 @@ public class TriggerPanel {
             autoExposure.removeListener(autoExposureListener);
         }
 
-        if ( host.f() != null && trainingReceiver != null ) {
-            LocalBroadcastManager.getInstance(host.f()).unregisterReceiver(trainingReceiver);
+        if ( host.getActivity() != null && trainingReceiver != null ) {
+            LocalBroadcastManager.getInstance(host.getActivity()).unregisterReceiver(trainingReceiver);
             trainingReceiver = null;
         }
     }
@@ -290,7 +293,7 @@ public class TriggerPanel {
      */
     private void onTrainingResult(String trainedcode) {
         session.getSession().sendCommand("GET TUNE.STATUS", (session, response) -> {
-            String status = response.getData();
+            String status = response.getText();
             if ("OFF".equals(status)) {
                 tuneButton.setText(R.string.tune);
                 tuneButton.setSelected(false);
@@ -333,7 +336,7 @@ public class TriggerPanel {
 
                 // Register a receiver for device training result broadcasts
                 trainingReceiver = new TrainingResultReceiver(this);
-                LocalBroadcastManager.getInstance(host.f()).registerReceiver(trainingReceiver, new IntentFilter("ACTION_TRAINING_RESULT_RECEIVED"));
+                LocalBroadcastManager.getInstance(host.getActivity()).registerReceiver(trainingReceiver, new IntentFilter("ACTION_TRAINING_RESULT_RECEIVED"));
 
                 // The button is not yet selected, so replaying the click only locks the controls.
                 // The session is already live, so the view is not opened again.
@@ -432,7 +435,7 @@ public class TriggerPanel {
     public void refreshTrainingStatus () {
         if ( session.getDeviceTypes().getMountType() == 0 ) {
             session.getSession().sendCommand("GET TUNE.STATUS", (session, response) -> {
-                String status = response.getData();
+                String status = response.getText();
                 if ("ON".equals(status)) {
                     disableControls();
                     tuneButton.setEnabled(true);
@@ -442,7 +445,7 @@ public class TriggerPanel {
             });
 
             session.getSession().sendCommand("GET TRAINED-CODE.INFO", (session, response) -> {
-                String trainedCode = response.getData();
+                String trainedCode = response.getText();
                 if (!"Untrained".equals(trainedCode)) {
                     trainCodeButton.setText(R.string.untrainCode);
                     trainCodeButton.setSelected(true);
@@ -469,7 +472,7 @@ public class TriggerPanel {
     }
 
     private void onLiveStopped(DataManSession session) {
-        host.hideLiveView();
+        host.showScanning();
         refreshControls();
     }
 }

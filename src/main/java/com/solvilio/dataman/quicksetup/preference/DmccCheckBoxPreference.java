@@ -30,7 +30,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 	private void loadAttributes(AttributeSet attrs)
 	{
 		this.binder = new PreferenceBinder(this, attrs);
-		TypedArray attributes = b().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
+		TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 		// Attribute index 3. When true, the box shows checked while the device reports OFF.
 		inverted = attributes.getBoolean(3, false);
 	}
@@ -63,17 +63,17 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 
 
 	@Override
-	protected void a(PreferenceViewHolder holder)
+	public void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 		binder.refreshValue();
 	}
 
 
 	@Override
-	public void g(boolean value)
+	public void setChecked(boolean value)
 	{
-		super.g(value);
+		super.setChecked(value);
 		// Calls super first, then sends the value. The device reply comes back through onValueSet,
 		// which does nothing here.
 		binder.sendValue(value);
@@ -97,7 +97,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 
 			// Calls super.g and not this.g, so a value read from the device is not sent back to
 			// it.
-			super.g(textValue);
+			super.setChecked(textValue);
 		}
 	}
 

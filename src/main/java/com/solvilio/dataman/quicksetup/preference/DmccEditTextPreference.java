@@ -25,7 +25,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 
 	private void loadAttributes(AttributeSet attrs)
 	{
-		TypedArray showAs = b().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
+		TypedArray showAs = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 
 		this.binder = new PreferenceBinder(this, attrs);
 		// Attribute index 2. A null pattern makes formatValue fall back to toString().
@@ -60,9 +60,9 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 
 
 	@Override
-	protected void a(PreferenceViewHolder holder)
+	public void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 		binder.refreshValue();
 	}
 
@@ -77,9 +77,9 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 
 
 	@Override
-	public void e(String value)
+	public void setText(String value)
 	{
-		super.e(value);
+		super.setText(value);
 		// Calls super.e first, then formats the value and sends it as a SET.
 		binder.sendValue(value);
 	}
@@ -95,7 +95,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 		if (result.getException() == null)
 		{
 			// Calls super.e so the confirmed value is stored without being sent again.
-			super.e(value);
+			super.setText(value);
 			binder.displayValue(value);
 		}
 	}
@@ -106,14 +106,14 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 	{
 		if (result.getException() == null)
 		{
-			super.e(result.getText());
+			super.setText(result.getText());
 			binder.displayValue(result.getText());
 		}
 		else
 		{
 			// On a failed GET the stored text becomes empty, but the displayed text is left
 			// unchanged.
-			super.e("");
+			super.setText("");
 		}
 	}
 

@@ -34,9 +34,9 @@ public class DmccValuePreference extends Preference implements SettingBinding
 	 * Re-reads the setting from the device after the superclass handles the holder.
 	 */
 	@Override
-	protected void a(PreferenceViewHolder holder)
+	public void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 		binder.refreshValue();
 	}
 

@@ -40,7 +40,7 @@ public class PreferenceBinder
 
 	private void loadAttributes(AttributeSet attrs)
 	{
-		TypedArray showAs = preference.b().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
+		TypedArray showAs = preference.getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 
 		// Without a command (index 1), refreshValue and sendValue do nothing.
 		this.command = showAs.getString(1);
@@ -132,11 +132,11 @@ public class PreferenceBinder
 		// textFormat (index 5) receives the device text as its only argument.
 		if (textFormat != null)
 		{
-			preference.a(String.format(textFormat, value));
+			preference.setSummary(String.format(textFormat, value));
 		}
 		else
 		{
-			preference.a(value);
+			preference.setSummary(value);
 		}
 	}
 

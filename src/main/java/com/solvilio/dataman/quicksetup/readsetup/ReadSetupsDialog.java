@@ -48,8 +48,8 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
         @Override
         public int getCount() {
             // No read setups yet means an empty list rather than an exception.
-            if (appModel.getReadSetups() != null)
-                return appModel.getReadSetups().getSetups().size();
+            if (appModel.getMxController() != null)
+                return appModel.getMxController().getReadSetups().size();
             else
                 return 0;
         }
@@ -71,7 +71,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 			if (convertView == null)
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.read_setups_item, parent, false);
 
-            ReadSetup setup = appModel.getReadSetups().getSetups().get(position);
+            ReadSetup setup = appModel.getMxController().getReadSetups().get(position);
 
 			CheckBox enabledView = (CheckBox)convertView.findViewById(R.id.enabled);
 			// Listener and tag are set again on every bind because a recycled checkbox may still
@@ -84,7 +84,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 
 
             // Mark the currently active read setup
-            if (appModel.getReadSetups().getActiveSetup().getIndex() == setup.getIndex())
+            if (appModel.getMxController().getActiveReadSetup().getIndex() == setup.getIndex())
 				convertView.findViewById(R.id.selected).setVisibility(View.VISIBLE);
 			else
 				convertView.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
@@ -125,10 +125,10 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 
             // The list is refreshed whatever the outcome, so a failed change shows the model's
             // state again. CONFIG.SAVE is sent only when e is null.
-            appModel.getReadSetups().setEnabled(setup, enabledCheck.isChecked(), e -> {
+            appModel.getMxController().setReadSetupEnabled(setup, enabledCheck.isChecked(), e -> {
                 adapter.notifyDataSetChanged();
                 if (e == null) {
-                    appModel.getCommandSender().send("CONFIG.SAVE");
+                    appModel.getSession().sendCommand("CONFIG.SAVE");
                 }
             });
         }
@@ -159,11 +159,11 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // This callback ignores e. It clears the DeviceConfig listener, passes
         // ACTION_READSETUP_ACTIVATED to broadcastManager and redraws the list on every completion.
-        appModel.getReadSetups().activate(appModel.getReadSetups().getSetups().get(position), e -> {
-            appModel.getDeviceConfig().setListener((DeviceConfig.Listener) null);
+        appModel.getMxController().setActiveReadSetup(appModel.getMxController().getReadSetups().get(position), e -> {
+            appModel.getDeviceTypes().setListener((DeviceConfig.Listener) null);
             Intent intent = new Intent("ACTION_READSETUP_ACTIVATED");
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             adapter.notifyDataSetChanged();
         });
     }

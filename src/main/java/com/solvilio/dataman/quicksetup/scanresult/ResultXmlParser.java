@@ -3,8 +3,9 @@ package com.solvilio.dataman.quicksetup.scanresult;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import app.scanner.reader.decoding.core.a_2;
-import app.scanner.reader.decoding.core.results.e_2;
+import app.scanner.reader.decoding.core.SymbologyType;
+import app.scanner.reader.decoding.core.results.ResultItem;
+import app.scanner.reader.decoding.core.results.ResultList;
 
 import com.solvilio.dataman.sdk.ResultFlags;
 
@@ -22,26 +23,26 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public final class ResultXmlParser {
 
-    private c.b.b.a.a.b.a_2 input;
+    private ResultList input;
     private ScanResultList results;
 
     /**
      * A name that matches no value's a() gives UNKNOWN rather than an error.
      */
-    private a_2 toSymbology(String symbologyName) {
-        for (a_2 symbol : a_2.values()) {
-            if (symbol.a().equals(symbologyName)) {
+    private SymbologyType toSymbology(String symbologyName) {
+        for (SymbologyType symbol : SymbologyType.values()) {
+            if (symbol.getLabel().equals(symbologyName)) {
                 return symbol;
             }
         }
-        return a_2.UNKNOWN;
+        return SymbologyType.UNKNOWN;
     }
 
-    public ScanResultList parse(c.b.b.a.a.b.a_2 inputValue) throws IOException, XmlPullParserException {
+    public ScanResultList parse(ResultList inputValue) throws IOException, XmlPullParserException {
         input = inputValue;
         results = new ScanResultList();
         // Only the first XML item is used, and any further ones are ignored.
-        List<e_2> haystack  = getItemsOfType(ResultFlags.READ_XML);
+        List<ResultItem> haystack  = getItemsOfType(ResultFlags.READ_XML);
 
         if (haystack.isEmpty()) {
             // The fallback item only gets data, so isGood() stays false. If neither type is
@@ -50,21 +51,21 @@ public final class ResultXmlParser {
 
             if (!haystack.isEmpty()) {
                 ScanResultItem item = new ScanResultItem();
-                item.setData(haystack.get(0).c());
+                item.setData(haystack.get(0).getDataString());
                 results.addItem(item);
             }
         }
         else {
-            String resultXml = haystack.get(0).c();
+            String resultXml = haystack.get(0).getDataString();
             parseResultXml(resultXml);
         }
         return results;
     }
 
-    private List<e_2> getItemsOfType(ResultFlags type) {
-        List<e_2> items = new ArrayList<e_2>();
-        for (e_2 i : input.a()) {
-            if (i.d().b().equals(type)) {
+    private List<ResultItem> getItemsOfType(ResultFlags type) {
+        List<ResultItem> items = new ArrayList<ResultItem>();
+        for (ResultItem i : input.getItems()) {
+            if (i.getKey().getFlags().equals(type)) {
                 items.add(i);
             }
         }
@@ -74,9 +75,9 @@ public final class ResultXmlParser {
     /**
      * The first item matching both type and image id wins. Returns null when there is none.
      */
-    private e_2 findImageItem(ResultFlags type, int imageId) {
-        for (e_2 i : input.a()) {
-            if (i.d().b().equals(type) && i.d().a() == imageId) {
+    private ResultItem findImageItem(ResultFlags type, int imageId) {
+        for (ResultItem i : input.getItems()) {
+            if (i.getKey().getFlags().equals(type) && i.getKey().getId() == imageId) {
                 return i;
             }
         }
@@ -128,20 +129,20 @@ public final class ResultXmlParser {
                        // below, just without image or symbology.
                        int imageId = Integer.valueOf(resultParser.getAttributeValue(null, "image_id"));
                        String resultId = resultParser.getAttributeValue(null, "id");
-                       e_2 imageItem = findImageItem(ResultFlags.IMAGE, imageId);
+                       ResultItem imageItem = findImageItem(ResultFlags.IMAGE, imageId);
                        if (imageItem != null) {
                            try {
                                // If the object is not a Bitmap the cast fails and the item keeps
                                // image id 0.
-                               results.putBitmap(imageId, (Bitmap) imageItem.b());
+                               results.putBitmap(imageId, (Bitmap) imageItem.getData());
                                resultItem.setImageId(imageId);
                            } catch (Throwable e) {
                                Log.d(getClass().getSimpleName(), "Failed to get image bitmap", e);
                            }
                        }
-                       e_2 graphicsItem = findImageItem(ResultFlags.IMAGE_GRAPHICS, imageId);
+                       ResultItem graphicsItem = findImageItem(ResultFlags.IMAGE_GRAPHICS, imageId);
                        if (graphicsItem != null && resultId != null) {
-                           String graphicsXml = graphicsItem.c();
+                           String graphicsXml = graphicsItem.getDataString();
                            resultItem.setSymbology(GraphicsExtractor.extract(graphicsXml, resultId));
                        }
                    }catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.scanresult;
 
-import app.scanner.reader.decoding.core.a_2;
+import app.scanner.reader.decoding.core.SymbologyType;
 
 import java.io.Serializable;
 
@@ -59,7 +59,7 @@ public class ScanResultItem implements Serializable {
         this.symbology = symbology;
     }
 
-    void setSymbologyType(a_2 symbologyType) {
+    void setSymbologyType(SymbologyType symbologyType) {
     }
 
     void setGood(boolean good) {

@@ -95,7 +95,7 @@ public class ScanResultList implements Parcelable, Iterable<ScanResultItem> {
     public Bitmap getRenderedBitmap(ScanResultItem resultItem) throws SVGParseException {
         Bitmap bitmap = getBitmap(resultItem);
         if (bitmap != null) {
-            SVG renderer = SVG.f(resultItem.getSymbology());
+            SVG renderer = SVG.getFromString(resultItem.getSymbology());
             return renderInto(renderer, bitmap);
         }
         return null;
@@ -123,12 +123,12 @@ public class ScanResultList implements Parcelable, Iterable<ScanResultItem> {
     }
 
     private static Bitmap renderInto(SVG bitmapRenderer, Bitmap image)  {
-        bitmapRenderer.a(image.getHeight());
-        bitmapRenderer.b(image.getWidth());
+        bitmapRenderer.setDocumentHeight(image.getHeight());
+        bitmapRenderer.setDocumentWidth(image.getWidth());
         // Canvas needs a mutable bitmap and the source may be immutable, hence the mutable copy.
         Bitmap result = image.copy(image.getConfig(), true);
         Canvas imageCanvas = new Canvas(result);
-        bitmapRenderer.a(imageCanvas);
+        bitmapRenderer.renderToCanvas(imageCanvas);
         return result;
 
     }

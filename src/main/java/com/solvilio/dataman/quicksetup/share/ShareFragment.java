@@ -64,7 +64,7 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
                             task.start();
                         } else {
                             // Notify the user config share failed
-                            Toast.makeText(m(), R.string.importexport_shareconfig_fail, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.importexport_shareconfig_fail, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -86,7 +86,7 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
                             task.start();
                         } else {
                             // Notify the user backup share failed
-                            Toast.makeText(m(), R.string.importexport_sharebackup_fail, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.importexport_sharebackup_fail, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -108,8 +108,8 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if (listener != null){
             listener.onTitleChanged(getString(R.string.item_share_config_backup));
@@ -118,10 +118,10 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -192,8 +192,8 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
             fragmentRef = new WeakReference<>(fragment);
             // The cache folder is resolved here, on the calling thread. Without a context,
             // cacheDir stays null and doInBackground skips writing.
-            if (fragment.f() != null) {
-                cacheDir = new File(fragment.f().getCacheDir(), subFolder);
+            if (fragment.getActivity() != null) {
+                cacheDir = new File(fragment.getActivity().getCacheDir(), subFolder);
             }
 
             this.fileName = fileName;
@@ -219,10 +219,10 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
                 cacheDir.mkdirs();
                 try {
                     File sharedFile = fragment.writeFile(cacheDir, fileName, data);
-                    if (fragment.f() != null){
+                    if (fragment.getActivity() != null){
                         // getUriForFile throws if the provider's configured paths do not cover
                         // this cache folder. That exception is caught below like a write failure.
-                        exposedFileUri = FileProvider.getUriForFile(fragment.f(), QuickSetupApplication.getFileProviderAuthority(), sharedFile);
+                        exposedFileUri = FileProvider.getUriForFile(fragment.getActivity(), QuickSetupApplication.getFileProviderAuthority(), sharedFile);
                     }
                 } catch (Exception e) {
                     // Any failure is passed to onProgressUpdate on the main thread to show a
@@ -255,6 +255,6 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
     }
 
     private void showShareError(){
-        Toast.makeText(m(), getString(R.string.failed_to_share), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.failed_to_share), Toast.LENGTH_SHORT).show();
     }
 }

@@ -89,7 +89,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
         // onStop hands it back and clears the field, so updates are handled only between onStart
         // and onStop.
         receiver = new StatisticsReceiver();
-        broadcastManager.a(receiver, new IntentFilter("ACTION_STAT_RECEIVED"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("ACTION_STAT_RECEIVED"));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
 
         // The field is cleared, so a second onStop without a new onStart does nothing.
         if (receiver != null) {
-            broadcastManager.a(receiver);
+            broadcastManager.unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -135,9 +135,9 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
             dialog.setPositiveButton(R.string.stat_reset_button, (dialog1, which) -> {
                 // After the reset command, the cached copy is cleared and a fresh CDMStatData is
                 // shown at once instead of requesting new values.
-                appModel.getCommandSender().send("STATISTICS.RESET");
+                appModel.getSession().sendCommand("STATISTICS.RESET");
 
-                appModel.clearStatistics();
+                appModel.resetStats();
 
                 showStatistics(new CDMStatData());
             });
@@ -188,11 +188,11 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
     public void reset() {
         // Cached statistics are shown if present. Otherwise they are requested and the display is
         // left unchanged here.
-        CDMStatData holder = appModel.getStatistics();
+        CDMStatData holder = appModel.getStats();
         if (holder != null)
             showStatistics(holder);
         else
-            appModel.requestStatistics();
+            appModel.requestStats();
     }
 
     private void showStatistics(CDMStatData data) {

@@ -74,10 +74,10 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
         DeviceConfig config = this.session.getDeviceTypes();
         
         CheckBoxPreference checkBox = (CheckBoxPreference) preference;
-        Setting setting = (BoolSetting)config.getSetting(preference.h());
+        Setting setting = (BoolSetting)config.getSetting(preference.getKey());
         if (setting != null)
         {
-            setting.setValue(checkBox.J());
+            setting.setValue(checkBox.isChecked());
             return true;
         }
         
@@ -92,9 +92,9 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
         
         if (newSetting != null)
         {
-            CheckBoxPreference prefer = (CheckBoxPreference) a(newSetting.getName());
+            CheckBoxPreference prefer = (CheckBoxPreference) findPreference(newSetting.getName());
             if (prefer != null) {
-                prefer.g(((BoolSetting) newSetting).getValue());
+                prefer.setChecked(((BoolSetting) newSetting).getValue());
             }
         }
     };
@@ -111,14 +111,14 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     
     // update the title and, when connected, the shown values
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
+        super.onResume();
         
         // listener may be null
         if (listener != null)
         {
-            listener.onSymbologySelected(c(R.string.settings_symbology));
+            listener.onSymbologySelected(getString(R.string.settings_symbology));
             listener.onSymbologiesChanged();
         }
 
@@ -131,9 +131,9 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         
         // Throws right away when the context does not implement Callbacks.
         if (!(context instanceof Callbacks))
@@ -143,12 +143,12 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
         }
 
         /* Inject dependencies. */
-        QuickSetupApplication.getAppComponent().a(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     // stop listening to the symbology settings
     @Override
-    public void a0()
+    public void onStop()
     {
         // Mirrors reset(): the listener is removed from every setting it could have been added to,
         // before super.a0() runs.
@@ -163,33 +163,33 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
                 }
             }
         }
-        super.a0();
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        a(R.xml.symbologies_preference, rootKey);
+        setPreferencesFromResource(R.xml.symbologies_preference, rootKey);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         view.setBackgroundColor(Color.WHITE);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Cleared first so only this fragment's items remain after inflating.
         menu.clear();
@@ -207,19 +207,19 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
             item.setTitle(manager.getActiveReadSetup().getName());
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_readsetup)
         {
             // The dialog opens only when s() is non-null. super.b() is called either way.
-            if (s() != null)
-                ReadSetupsDialog.newInstance().a(s(), ReadSetupsDialog.TAG);
+            if (getFragmentManager() != null)
+                ReadSetupsDialog.newInstance().show(getFragmentManager(), ReadSetupsDialog.TAG);
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
             {
                 // A checkbox without a matching setting still gets the click listener, which then
                 // returns false.
-                CheckBoxPreference checkBox = (CheckBoxPreference) a(key);
+                CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
                 BoolSetting setting = (BoolSetting) config.getSetting(key);
                 
                 if (checkBox != null)
@@ -241,16 +241,16 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
                     {
                         if ((Boolean)setting.getValue())
                         {
-                            checkBox.g(true);
+                            checkBox.setChecked(true);
                         }
                         else
                         {
-                            checkBox.g(false);
+                            checkBox.setChecked(false);
                         }
                         setting.addListener(symbologyChangeListener);
                     }
                     
-                    checkBox.a(preferenceChangeListener);
+                    checkBox.setOnPreferenceClickListener(preferenceChangeListener);
                 }
             }
         }

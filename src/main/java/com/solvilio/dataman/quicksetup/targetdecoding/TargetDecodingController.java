@@ -60,9 +60,9 @@ public class TargetDecodingController {
         final DataManSession session = device.getSession();
         if (session != null) {
             session.sendCommand("GET DECODER.TARGET-DECODING", (s, reply) -> {
-                if (reply.getError() == null) {
+                if (reply.getException() == null) {
                     // Any reply other than exactly "ON" counts as off.
-                    final Boolean onoff = "ON".equals(reply.getData()) ?
+                    final Boolean onoff = "ON".equals(reply.getText()) ?
                             true : false;
                     targetDecoding = onoff;
 
@@ -73,16 +73,16 @@ public class TargetDecodingController {
             });
 
             session.sendCommand("GET DECODER.CENTERING-WINDOW", (s1, reply1) -> {
-                if (reply1.getError() == null) {
+                if (reply1.getException() == null) {
                     // save the current configuration on the device
                     s1.sendCommand("CONFIG.SAVE");
                     try {
                         // If parsing fails (fewer than four values or a non-number), the exception
                         // goes to onWindowResult() and the use-centering read is skipped.
-                        centeringWindow = parseWindow(reply1.getData());
+                        centeringWindow = parseWindow(reply1.getText());
 
                         session.sendCommand("GET DECODER.USE-CENTERING", (s2, reply2) -> {
-                            if (reply2.getError() == null) {
+                            if (reply2.getException() == null) {
                                 useCentering = "ON".equals(reply2.getData());
                             }
 
@@ -98,7 +98,7 @@ public class TargetDecodingController {
                     }
                 } else {
                     if (callbacks != null) {
-                        callbacks.onWindowResult(null, reply1.getError());
+                        callbacks.onWindowResult(null, reply1.getException());
                     }
                 }
             });
@@ -120,7 +120,7 @@ public class TargetDecodingController {
                         window.getWidth() + " " + window.getHeight();
 
                 session.sendCommand(command, (s, reply) -> {
-                    if (reply.getError() == null) {
+                    if (reply.getException() == null) {
                         s.sendCommand("CONFIG.SAVE");
                         // The cached window changes only on success. The callback gets the reply
                         // error in every case, null on success.
@@ -128,7 +128,7 @@ public class TargetDecodingController {
                     }
 
                     if (errorCallback != null) {
-                        errorCallback.onError(reply.getError());
+                        errorCallback.onError(reply.getException());
                     }
                 });
             }

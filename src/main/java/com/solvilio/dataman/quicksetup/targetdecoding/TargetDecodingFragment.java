@@ -90,7 +90,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
 
         public View getView(int position, View convertView, final ViewGroup parent) {
             if (convertView == null)
-                convertView = u().
+                convertView = getLayoutInflater().
                         inflate(R.layout.target_decoding_item, parent, false);
 
             controller.getCenteringWindow();
@@ -140,7 +140,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
                     if (controller.hasCenteringWindow() && controller.isUseCentering()) {
                         applyWindow(window);
                     } else {
-                        new AlertDialog.Builder(f())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.targetdecoding_custom_warning)
                                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                             applyWindow(window);
@@ -158,10 +158,10 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
 
     // update the title and, when connected, the shown values
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
-            listener.onTitleChanged(c(R.string.settings_targetdecoding));
+            listener.onTitleChanged(getString(R.string.settings_targetdecoding));
             listener.onTargetDecodingChanged();
         }
 
@@ -172,46 +172,46 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
 
     // start receiving read results
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         // The receiver only handles the "ACTION_READRESULT_RECEIVED" action.
         resultReceiver = new ResultReceiver();
-        callbacks.a(resultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
+        callbacks.registerReceiver(resultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
     }
 
     // stop receiving read results
     @Override
-    public void a0() {
+    public void onStop() {
         // The null check and reset make a repeated a0() without Z() do nothing.
         if (resultReceiver != null) {
-            callbacks.a(resultReceiver);
+            callbacks.unregisterReceiver(resultReceiver);
             resultReceiver = null;
         }
-        super.a0();
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         controller = new TargetDecodingController(settings, this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        g(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof TargetDecodingFragment.Callbacks)) {
             throw new RuntimeException(context.getClass() + " must implement " +
                     Callbacks.class);
         }
 
         /* Inject dependencies. */
-        QuickSetupApplication.getAppComponent().a(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     /**
@@ -232,7 +232,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
                     setMessage2(null, false);
                 } else {
                     setImage(null);
-                    setMessage2(c(R.string.targetdecoding_custom), true);
+                    setMessage2(getString(R.string.targetdecoding_custom), true);
                 }
                 binding.list.setEnabled(true);
             }
@@ -246,25 +246,25 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup parent,
                   Bundle savedInstanceState) {
         return inflateBinding(inflater, R.layout.target_decoding_fragment, parent);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         binding.list.setAdapter(windowAdapter);
         binding.list.setOnItemClickListener(windowClickListener);
         setImage(R.drawable.tg_off);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.target_decoding_menu, menu);
 
         MenuItem sw = menu.findItem(R.id.action_target_decoding_onoff);
-        View v = u().inflate(R.layout.switch_action_view, null);
+        View v = getLayoutInflater().inflate(R.layout.switch_action_view, null);
         switchView = (SwitchCompat) v.findViewById(R.id.actionbar_switch);
         switchView.setOnClickListener(switchClickListener);
         sw.setActionView(v);
@@ -303,9 +303,9 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
         // Shows only the first result's image, and only while decoding is on. If the image cannot
         // be fetched, the previous picture stays.
         if (controller.isTargetDecoding() && results.size() > 0) {
-            ScanResultItem result = results.getResult(0);
+            ScanResultItem result = results.getItem(0);
             try {
-                Bitmap image = results.getImage(result);
+                Bitmap image = results.getBitmap(result);
                 binding.image.setImageBitmap(image);
                 setMessage2(null, false);
             } catch (Exception ignored) {

@@ -37,9 +37,9 @@ public class DateFormats {
             // digits of the year are printed.
             DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
             // Two-digit year, based at 1900
-            builder.b("dd/MM/")
+            builder.appendPattern("dd/MM/")
                     .appendValueReduced(ChronoField.YEAR, 2,2, 1900)
-                    .b(" HH:mm:ss");
+                    .appendPattern(" HH:mm:ss");
             shortFormat = builder.toFormatter();
         }
         return shortFormat;

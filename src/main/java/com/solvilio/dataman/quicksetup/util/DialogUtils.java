@@ -18,9 +18,9 @@ public final class DialogUtils {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(ctx);
 
-        builder.b(R.string.error_dialog_title);
-        builder.a(message);
-        builder.b(R.string.dialog_ok, null);
+        builder.setTitle(R.string.error_dialog_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.dialog_ok, null);
 
         return builder;
     }
@@ -29,9 +29,9 @@ public final class DialogUtils {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(ctx);
 
-        builder.b(title);
-        builder.a(message);
-        builder.b(R.string.dialog_ok, null);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.dialog_ok, null);
 
         return builder;
     }
@@ -50,10 +50,10 @@ public final class DialogUtils {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(ctx);
 
-        builder.b(title);
-        builder.a(message);
-        builder.c(buttonText1, listener1);
-        builder.a(buttonText2, listener2);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(buttonText1, listener1);
+        builder.setNegativeButton(buttonText2, listener2);
 
         return builder;
     }
@@ -73,11 +73,11 @@ public final class DialogUtils {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(ctx);
 
-        builder.b(title);
-        builder.a(message);
-        builder.c(buttonText1, listener1);
-        builder.a(buttonText2, listener2);
-        builder.b(buttonText3, listener3);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(buttonText1, listener1);
+        builder.setNegativeButton(buttonText2, listener2);
+        builder.setNeutralButton(buttonText3, listener3);
 
         return builder;
     }

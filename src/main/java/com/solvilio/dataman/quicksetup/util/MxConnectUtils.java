@@ -67,8 +67,8 @@ public final class MxConnectUtils {
     }
 
     /**
-     * Walks the fragment tree depth-first, calling q0() on every DialogFragment and recursing into each
-     * fragment's f.l() manager.
+     * Walks the fragment tree depth-first, calling dismissAllowingStateLoss() on every DialogFragment and recursing into each
+     * fragment's getChildFragmentManager() manager.
      */
     public static void refreshFragments(FragmentManager manager) {
         List<Fragment> fragments = manager.getFragments();
@@ -77,9 +77,9 @@ public final class MxConnectUtils {
 
         for (Fragment f : fragments) {
             if (f instanceof DialogFragment) {
-                ((DialogFragment) f).q0();
+                ((DialogFragment) f).dismissAllowingStateLoss();
             }
-            refreshFragments(f.l());
+            refreshFragments(f.getChildFragmentManager());
         }
     }
 }

@@ -16,6 +16,6 @@ public class PreferenceUtils {
     public static void setGreySummary(Preference pref, String summary) {
         SpannableString span = new SpannableString(summary);
         span.setSpan(new ForegroundColorSpan(greyColor), 0, span.length(), 0);
-        pref.a(span);
+        pref.setSummary(span);
     }
 }

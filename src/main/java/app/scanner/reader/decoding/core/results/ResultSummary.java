@@ -1,6 +1,6 @@
 package app.scanner.reader.decoding.core.results;
 
-import com.solvilio.dataman.sdk.t;
+import com.solvilio.dataman.sdk.ResultFlags;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class ResultSummary {
 	private HashSet<Integer> resultIds = new HashSet<Integer>();
 	private HashSet<Integer> refImageIds = new HashSet<Integer>();
 	private HashSet<ResultKey> resultKeys = new HashSet<ResultKey>();
-	public EnumSet<t> types = EnumSet.noneOf(t.class);
+	public EnumSet<ResultFlags> types = EnumSet.noneOf(ResultFlags.class);
 	public HashMap<ResultKey, ResultEntry> resultMap = new HashMap<ResultKey, ResultEntry>();
 
 	public String formatResultIds() {
@@ -56,16 +56,16 @@ public class ResultSummary {
 			describeResults(), formatImageIds(), formatResultIds(), formatRefResultIds(), formatRefImageIds());
 	}
 
-	public static boolean hasImageType(java.util.EnumSet<t> types) {
-		return types.contains(t.IMAGE);
+	public static boolean hasImageType(java.util.EnumSet<ResultFlags> types) {
+		return types.contains(ResultFlags.IMAGE);
 	}
 
-	public static boolean hasGraphicsType(java.util.EnumSet<t> types) {
-		return types.contains(t.IMAGE_GRAPHICS);
+	public static boolean hasGraphicsType(java.util.EnumSet<ResultFlags> types) {
+		return types.contains(ResultFlags.IMAGE_GRAPHICS);
 	}
 
-	public static boolean hasXmlType(java.util.EnumSet<t> types) {
-		return types.contains(t.READ_XML);
+	public static boolean hasXmlType(java.util.EnumSet<ResultFlags> types) {
+		return types.contains(ResultFlags.READ_XML);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class ResultSummary {
 	 * Requires exactly the requested types. Each referenced id must be present in the set checked
 	 * against it, and every key named by an entry must have its own entry.
 	 */
-	public boolean matchesTypes(java.util.EnumSet<t> requestTypes) {
+	public boolean matchesTypes(java.util.EnumSet<ResultFlags> requestTypes) {
 		if (!types.equals(requestTypes)) {
 			return false;
 		}

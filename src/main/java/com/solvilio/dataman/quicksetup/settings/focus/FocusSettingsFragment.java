@@ -65,18 +65,18 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if (listener != null) {
-            listener.showMessage(c(R.string.imager_settings_focus));
+            listener.showMessage(getString(R.string.imager_settings_focus));
             listener.onFocusRefresh();
         }
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
         refreshFocusState();
     }
@@ -91,7 +91,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
             throw new RuntimeException(context.getClass() + " must implement " + FocusSettingsListener.class);
         }
 
-        QuickSetupApplication.getAppComponent().a(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     /**
@@ -102,18 +102,18 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
         controller.getSession().sendCommand("GET FOCUS.AUTOFOCUS.MID-RANGE", (session, result) -> {
             String txt = result.getText();
             if (result.getException() != null || txt == null || !txt.equals("ON")) {
-                focusSwitch.g(false);
+                focusSwitch.setChecked(false);
             } else {
-                focusSwitch.g(true);
+                focusSwitch.setChecked(true);
             }
         });
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.focus_settings_preference, rootKey);
+        setPreferencesFromResource(R.xml.focus_settings_preference, rootKey);
 
-        focusSwitch = a(c(R.string.key_middle_range_mode));
+        focusSwitch = findPreference(getString(R.string.key_middle_range_mode));
         focusSwitch.setOnPreferenceChangeListener(midRangeChangeListener);
     }
 

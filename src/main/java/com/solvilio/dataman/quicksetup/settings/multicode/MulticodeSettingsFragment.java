@@ -55,17 +55,17 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
      * "SET DECODER.REREAD-NOT-LAST-N 3". A non-numeric total throws NumberFormatException.
      */
     private void updateRereadSetting() {
-        int numberOfCodes = Integer.valueOf(numberOfCodesPref.Q());
+        int numberOfCodes = Integer.valueOf(numberOfCodesPref.getText());
         if (numberOfCodes > 1) {
-            if (!rereadPref.J()) {
+            if (!rereadPref.isChecked()) {
                 DataManSession session = controller.getSession();
                 session.sendCommand("SET DECODER.REREAD-NOT-LAST-N " + (numberOfCodes - 1));
                 session.sendCommand("CONFIG.SAVE");
             }
 
-            rereadPref.d(true);
+            rereadPref.setEnabled(true);
         } else {
-            rereadPref.d(false);
+            rereadPref.setEnabled(false);
         }
     }
 
@@ -74,11 +74,11 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     }
 
     private void updatePartialResultEnabled() {
-        int numberOfCodes = Integer.valueOf(numberOfCodesPref.Q());
+        int numberOfCodes = Integer.valueOf(numberOfCodesPref.getText());
         if (numberOfCodes > 1) {
-            partialResultPref.d(true);
+            partialResultPref.setEnabled(true);
         } else {
-            partialResultPref.d(false);
+            partialResultPref.setEnabled(false);
         }
     }
 
@@ -89,45 +89,45 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     private void queryRereadSetting() {
         controller.getSession().sendCommand("GET DECODER.REREAD-NOT-LAST-N", (session, result) -> {
             if (result.getException() == null) {
-                int numberOfCodes = Integer.valueOf(numberOfCodesPref.Q());
+                int numberOfCodes = Integer.valueOf(numberOfCodesPref.getText());
                 int rereadAllowed = Integer.valueOf(result.getText());
                 // 0 means the same code may be read again
                 if (rereadAllowed >= numberOfCodes - 1 && rereadAllowed != 0) {
-                    rereadPref.g(false);
+                    rereadPref.setChecked(false);
                 } else {
-                    rereadPref.g(true);
+                    rereadPref.setChecked(true);
                 }
 
                 if (numberOfCodes > 1) {
-                    rereadPref.d(true);
+                    rereadPref.setEnabled(true);
                 } else {
-                    rereadPref.d(false);
+                    rereadPref.setEnabled(false);
                 }
             } else {
-                rereadPref.g(false);
-                rereadPref.d(false);
+                rereadPref.setChecked(false);
+                rereadPref.setEnabled(false);
             }
         });
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if (listener != null) {
-            listener.showMessage(c(R.string.settings_multicode));
+            listener.showMessage(getString(R.string.settings_multicode));
             listener.onRefresh();
         }
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -138,16 +138,16 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             StringBuilder command = new StringBuilder("SET DECODER.REREAD-NOT-LAST-N ");
-            final boolean current = rereadPref.J();
+            final boolean current = rereadPref.isChecked();
             if ((boolean) newValue) {
                 command.append(0);
             } else {
-                command.append(Integer.valueOf(numberOfCodesPref.Q()) - 1);
+                command.append(Integer.valueOf(numberOfCodesPref.getText()) - 1);
             }
 
             controller.getSession().sendCommand(command.toString(), (session, result) -> {
                 if (result.getException() != null) {
-                    rereadPref.g(current);
+                    rereadPref.setChecked(current);
                     controller.getSession().sendCommand("CONFIG.SAVE");
                 }
             });
@@ -156,10 +156,10 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     };
 
     private void confirmApplyToAll(int numberOfCodes) {
-        DialogUtils.createTwoButtonDialog(m(), null, c(R.string.multicode_apply_increase_to_all_codes),
-                c(R.string.dialog_yes), (dialog, which) -> applyToAllCodes(numberOfCodes),
-                c(R.string.dialog_no), null)
-                .c();
+        DialogUtils.createTwoButtonDialog(getContext(), null, getString(R.string.multicode_apply_increase_to_all_codes),
+                getString(R.string.dialog_yes), (dialog, which) -> applyToAllCodes(numberOfCodes),
+                getString(R.string.dialog_no), null)
+                .show();
     }
 
     /**
@@ -168,13 +168,13 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     private void applyToAllCodes(int numberOfCodes) {
         DmccEditTextPreference[] arrayOfPrefs = {max1dPref, maxDataMatrixPref, maxDotCodePref, maxOcrPref, maxQrPref};
         for (DmccEditTextPreference pref : arrayOfPrefs) {
-            pref.e(String.valueOf(numberOfCodes));
+            pref.setText(String.valueOf(numberOfCodes));
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -185,45 +185,45 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
                     MulticodeSettingsFragment.MulticodeSettingsListener.class);
         }
 
-        QuickSetupApplication.getAppComponent().a(this);
+        QuickSetupApplication.getAppComponent().inject(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        g(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.multicode_preference, rootKey);
-        numberOfCodesPref = a(c(R.string.key_number_of_codes));
-        partialResultPref = a(c(R.string.key_allow_partial_result));
-        rereadPref = a(c(R.string.key_allow_reread_same_code));
-        max1dPref = a(c(R.string.key_max_1d_number_of_codes));
-        maxDataMatrixPref = a(c(R.string.key_max_datamatrix_number_of_codes));
-        maxQrPref = a(c(R.string.key_max_qr_number_of_codes));
-        maxDotCodePref = a(c(R.string.key_max_dotcode_number_of_codes));
-        maxOcrPref = a(c(R.string.key_max_ocr_number_of_codes));
+        setPreferencesFromResource(R.xml.multicode_preference, rootKey);
+        numberOfCodesPref = findPreference(getString(R.string.key_number_of_codes));
+        partialResultPref = findPreference(getString(R.string.key_allow_partial_result));
+        rereadPref = findPreference(getString(R.string.key_allow_reread_same_code));
+        max1dPref = findPreference(getString(R.string.key_max_1d_number_of_codes));
+        maxDataMatrixPref = findPreference(getString(R.string.key_max_datamatrix_number_of_codes));
+        maxQrPref = findPreference(getString(R.string.key_max_qr_number_of_codes));
+        maxDotCodePref = findPreference(getString(R.string.key_max_dotcode_number_of_codes));
+        maxOcrPref = findPreference(getString(R.string.key_max_ocr_number_of_codes));
         // The numeric keyboard narrows input, but the validator still rejects anything that does
         // not parse as an integer.
-        numberOfCodesPref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        numberOfCodesPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         numberOfCodesPref.setErrorListener(numberOfCodesChangeListener);
         numberOfCodesPref.setOnPreferenceChangeListener(numberOfCodesValidator);
         partialResultPref.setErrorListener(numberOfCodesChangeListener);
-        max1dPref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        max1dPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         max1dPref.setErrorListener(numberOfCodesChangeListener);
         max1dPref.setOnPreferenceChangeListener(numberOfCodesValidator);
-        maxDataMatrixPref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        maxDataMatrixPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         maxDataMatrixPref.setErrorListener(numberOfCodesChangeListener);
         maxDataMatrixPref.setOnPreferenceChangeListener(numberOfCodesValidator);
-        maxQrPref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        maxQrPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         maxQrPref.setErrorListener(numberOfCodesChangeListener);
         maxQrPref.setOnPreferenceChangeListener(numberOfCodesValidator);
-        maxDotCodePref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        maxDotCodePref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         maxDotCodePref.setErrorListener(numberOfCodesChangeListener);
         maxDotCodePref.setOnPreferenceChangeListener(numberOfCodesValidator);
-        maxOcrPref.a(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+        maxOcrPref.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
         maxOcrPref.setErrorListener(numberOfCodesChangeListener);
         maxOcrPref.setOnPreferenceChangeListener(numberOfCodesValidator);
         rereadPref.setOnPreferenceChangeListener(rereadListener);
@@ -246,7 +246,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
             try {
                 // Recorded for every preference, not only the total, so it always holds the total
                 // before this edit.
-                lastNumberOfCodes = Integer.valueOf(numberOfCodesPref.Q());
+                lastNumberOfCodes = Integer.valueOf(numberOfCodesPref.getText());
                 Integer newInteger = Integer.valueOf((String) newValue);
                 if (preference == max1dPref || preference == maxDataMatrixPref || preference == maxDotCodePref ||
                         preference == maxOcrPref || preference == maxQrPref) {
@@ -254,15 +254,15 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
                     // A maximum may not exceed the total. For example, with a total of 3, entering
                     // 5 shows a toast and rewrites the field to "3".
                     if (lastNumberOfCodes < newInteger) {
-                        Toast.makeText(m(), R.string.multicode_number_of_codes_smaller, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.multicode_number_of_codes_smaller, Toast.LENGTH_SHORT).show();
                         DmccEditTextPreference edit = (DmccEditTextPreference) preference;
-                        edit.e(String.valueOf(lastNumberOfCodes));
+                        edit.setText(String.valueOf(lastNumberOfCodes));
                         return false;
                     }
 
                 }
             } catch (Exception e) {
-                Toast.makeText(m(), R.string.multicode_integer_numbers_only, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.multicode_integer_numbers_only, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -281,15 +281,15 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
             }
 
             if (preference == numberOfCodesPref || preference == partialResultPref) {
-                int numberOfCodes = Integer.valueOf(numberOfCodesPref.Q());
+                int numberOfCodes = Integer.valueOf(numberOfCodesPref.getText());
                 updateSummary();
 
                 if (preference == numberOfCodesPref) {
-                    max1dPref.R();
-                    maxDataMatrixPref.R();
-                    maxDotCodePref.R();
-                    maxQrPref.R();
-                    maxOcrPref.R();
+                    max1dPref.refresh();
+                    maxDataMatrixPref.refresh();
+                    maxDotCodePref.refresh();
+                    maxQrPref.refresh();
+                    maxOcrPref.refresh();
                     // Only an increase, such as 2 to 4, offers to copy the new total into all
                     // maxima; a decrease asks nothing.
                     if (lastNumberOfCodes < numberOfCodes) {
@@ -307,8 +307,8 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
             // A failed get marks the preference as not supported and stops any further handling
             // for it.
             if (throwable != null) {
-                preference.f(R.string.multicode_setting_not_supported);
-                preference.d(false);
+                preference.setSummary(R.string.multicode_setting_not_supported);
+                preference.setEnabled(false);
                 return;
             }
 
@@ -328,17 +328,17 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
         // 4". A total of 1, or one that does not parse, returns without a change.
         private void updateSummary() {
             try {
-                if (Integer.valueOf(numberOfCodesPref.Q()) == 1) {
+                if (Integer.valueOf(numberOfCodesPref.getText()) == 1) {
                     return;
                 }
             } catch (Exception e) {
                 return;
             }
 
-            if (partialResultPref.J()) {
-                numberOfCodesPref.a("<= " + numberOfCodesPref.Q());
+            if (partialResultPref.isChecked()) {
+                numberOfCodesPref.setSummary("<= " + numberOfCodesPref.getText());
             } else {
-                numberOfCodesPref.a("= " + numberOfCodesPref.Q());
+                numberOfCodesPref.setSummary("= " + numberOfCodesPref.getText());
             }
         }
     };

@@ -1,0 +1,118 @@
+package results;
+
+import android.graphics.Bitmap;
+
+import app.scanner.reader.decoding.core.results.ResultEntry;
+import app.scanner.reader.decoding.core.results.ResultItem;
+import app.scanner.reader.decoding.core.results.ResultList;
+import app.scanner.reader.decoding.core.results.ResultSummary;
+
+import com.solvilio.dataman.sdk.DataManSession;
+import com.solvilio.dataman.sdk.ResultFlags;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Collects the result XML, read strings, images and graphics a reader sends for a trigger and
+ * hands them on as one ResultList once every requested type has arrived for it.
+ */
+public class ResultReader implements DataManSession.StatusListener, DataManSession.StatusCodeListener,
+		DataManSession.ImageListener, DataManSession.ProgressListener {
+
+	public interface ResultListener {
+		void onResult(ResultList resultList);
+
+		void onResultItem(ResultItem resultItem);
+	}
+
+	// Results still waiting for a part; the oldest is dropped beyond this many.
+	private static final int MAX_PENDING = 8;
+
+	private EnumSet<ResultFlags> requestTypes;
+	private ExecutorService executor;
+	private List<ResultListener> listeners = new ArrayList<ResultListener>();
+	private List<ResultSummary> pending = new ArrayList<ResultSummary>();
+
+	public ResultReader(DataManSession session, EnumSet<ResultFlags> requestTypes, ExecutorService executor) {
+		this.requestTypes = requestTypes;
+		this.executor = executor;
+		session.addStatusListener(this);
+		session.addStatusCodeListener(this);
+		session.addImageListener(this);
+		session.addProgressListener(this);
+	}
+
+	public synchronized void addListener(ResultListener listener) {
+		listeners.add(listener);
+	}
+
+	/**
+	 * Drops the parts collected so far. The session keeps its listeners until the next reader
+	 * takes them over.
+	 */
+	public synchronized void stop() {
+		pending.clear();
+	}
+
+	@Override
+	public void onIndexedText(DataManSession sender, final int index, final String xml) {
+		if (requestTypes.contains(ResultFlags.READ_XML)) {
+			executor.execute(() -> add(ResultEntry.fromXml(index, xml, requestTypes)));
+		}
+	}
+
+	@Override
+	public void onCommandText(DataManSession sender, final int code, final String text) {
+		if (requestTypes.contains(ResultFlags.READ_STRING)) {
+			executor.execute(() -> add(ResultEntry.fromReadString(code, text)));
+		}
+	}
+
+	@Override
+	public void onIndexedImage(DataManSession sender, final int index, final Bitmap bitmap) {
+		if (requestTypes.contains(ResultFlags.IMAGE)) {
+			executor.execute(() -> add(ResultEntry.fromImage(index, bitmap)));
+		}
+	}
+
+	@Override
+	public void onStringCommand(DataManSession sender, final int sequenceNumber, final String svg) {
+		if (requestTypes.contains(ResultFlags.IMAGE_GRAPHICS)) {
+			executor.execute(() -> add(ResultEntry.fromGraphics(sequenceNumber, svg)));
+		}
+	}
+
+	private void add(ResultEntry entry) {
+		ResultList complete = null;
+		List<ResultListener> targets;
+		synchronized (this) {
+			ResultSummary summary = new ResultSummary();
+			summary.addEntry(entry);
+			for (Iterator<ResultSummary> it = pending.iterator(); it.hasNext(); ) {
+				if (it.next().mergeInto(summary)) {
+					it.remove();
+				}
+			}
+			if (summary.matchesTypes(requestTypes)) {
+				complete = ResultSummary.filterResults(summary, true);
+			} else {
+				pending.add(summary);
+				if (pending.size() > MAX_PENDING) {
+					pending.remove(0);
+				}
+			}
+			targets = new ArrayList<ResultListener>(listeners);
+		}
+
+		for (ResultListener listener : targets) {
+			listener.onResultItem(entry.getItem());
+			if (complete != null) {
+				listener.onResult(complete);
+			}
+		}
+	}
+}

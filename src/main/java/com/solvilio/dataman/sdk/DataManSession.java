@@ -566,7 +566,7 @@ public class DataManSession
 
 	private void handleCodeQualityData(CommandResult p_result)
 	{
-		eventDispatcher.dispatchText(this, p_result.getText());
+		eventDispatcher.dispatchText(this, new String(p_result.getData(), wireCharset));
 	}
 
 	private void handleImage(CommandResult p_result)

@@ -107,7 +107,9 @@ public class BroadcastSender {
 					socket.setBroadcast(isBroadcast(address));
 				}
 
-				DatagramPacket dgramPacket = new DatagramPacket(bytes, bytes.length, new InetSocketAddress(address, 1069));
+				// -Ddataman.broadcast=<address> points broadcasts at that address (e.g. a reader stand-in on loopback)
+				InetAddress target = isBroadcast(address) ? InetAddress.getByName(System.getProperty("dataman.broadcast", address.getHostAddress())) : address;
+				DatagramPacket dgramPacket = new DatagramPacket(bytes, bytes.length, new InetSocketAddress(target, 1069));
 				
 				socket.send(dgramPacket);
 

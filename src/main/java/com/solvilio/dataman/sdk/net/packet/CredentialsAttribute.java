@@ -7,6 +7,12 @@ import java.io.ByteArrayOutputStream;
 
 public class CredentialsAttribute extends Attribute {
 
+  private String user;
+  private String password;
+
+  public String getUser() { return user; }
+  public String getPassword() { return password; }
+
   public CredentialsAttribute() {
     this("admin", "");
   }
@@ -18,10 +24,10 @@ public class CredentialsAttribute extends Attribute {
     ByteArrayInputStream stream = new ByteArrayInputStream(value);
 
     try {
-      String user = StreamCodec.readString(stream, (int)StreamCodec.readVarint(stream));
+      user = StreamCodec.readString(stream, (int)StreamCodec.readVarint(stream));
       user = CodecUtil.decodeString(user);
 
-      String password = StreamCodec.readString(stream, (int)StreamCodec.readVarint(stream));
+      password = StreamCodec.readString(stream, (int)StreamCodec.readVarint(stream));
       password = CodecUtil.decodeString(password);
     } catch (Exception e) {
     }

@@ -1,0 +1,52 @@
+package com.solvilio.dataman.sdk.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.PortAttribute;
+import com.solvilio.dataman.sdk.net.packet.UserAttribute;
+import com.solvilio.dataman.sdk.x.packet.LoginPacket;
+import com.solvilio.dataman.sdk.x.packet.Packet;
+
+import standin.ReaderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastSenderTest {
+
+    @Test
+    public void discoveryAndForceIpReachTheReaderOnLoopback() throws Exception {
+        System.setProperty("dataman.broadcast", "127.0.0.2");
+        List<Packet> replies = new CopyOnWriteArrayList<>();
+        try (ReaderStandIn reader = new ReaderStandIn(0, "admin", "secret")) {
+            reader.startDiscovery("127.0.0.2");
+            BroadcastSender sender = new BroadcastSender((packet, from) -> replies.add(packet));
+            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            sender.sendQuery(broadcast);
+            InetAddress newAddress = InetAddress.getByName("10.0.0.7");
+            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsPacket.IpSettings(), "line-4", "admin", "wrong"), broadcast);
+            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsPacket.IpSettings(), "line-4", "admin", "secret"), broadcast);
+            for (long end = System.currentTimeMillis() + 5000; replies.size() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            sender.close();
+
+            assertEquals(2, replies.size());
+            Packet info = replies.get(0);
+            assertEquals(1, info.getType());
+            assertEquals(ModelPortMap.portForModel("DM8072"), ((PortAttribute) info.getAttributes().get(0)).getPort());
+            assertEquals("DM8072", ((UserAttribute) info.getAttributes().get(1)).getText());
+            assertEquals(4, replies.get(1).getType());
+            assertTrue((replies.get(1).getVersion() & 0x80) != 0);
+            assertEquals("10.0.0.7", reader.settings.get("NETWORK.IP"));
+        } finally {
+            System.clearProperty("dataman.broadcast");
+        }
+    }
+}

@@ -880,20 +880,20 @@ public class DataManSession
 		@Override
 		public void run()
 		{
+			// Pending before the write, so a reply that arrives at once finds its command.
+			pendingCommands.put(command.getCommandId(), command);
 			Exception exception = writeCommand();
 
 			if (exception != null)
 			{
 				logEvent("WriterTask.run", String.format("Command \"%s\" [#%d] could not be sent.", command.getCommandText(), command.getCommandId()));
 				
+				// A failed write fails the command directly and never waits for a response.
+				pendingCommands.remove(command.getCommandId());
 				command.fail(exception);
 			}
 			else
 			{
-				// A command becomes pending only after its write succeeded. A failed write fails
-				// the command directly and never waits for a response.
-				pendingCommands.put(command.getCommandId(), command);
-
 				try
 				{
 					// The response length is used as the timeout delay in milliseconds. Scheduling

@@ -5,6 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * FrameLayout that passes every CircularRevealWidget call on to a CircularRevealHelper.
  */
@@ -12,14 +15,14 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
   private CircularRevealHelper helper;
 
   @Override
-  public void onRevealStart() {
-    helper.startReveal();
+  public void buildCircularRevealCache() {
+    helper.buildCircularRevealCache();
     throw null;
   }
 
   @Override
-  public void onRevealEnd() {
-    helper.endReveal();
+  public void destroyCircularRevealCache() {
+    helper.destroyCircularRevealCache();
     throw null;
   }
 
@@ -37,24 +40,25 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
 
   @Override
   public void setCircularRevealOverlayDrawable(Drawable drawable) {
-    helper.setOverlayDrawable(drawable);
+    helper.setCircularRevealOverlayDrawable(drawable);
     throw null;
   }
 
+  @Override
   public Drawable getCircularRevealOverlayDrawable() {
-    helper.getOverlayDrawable();
+    helper.getCircularRevealOverlayDrawable();
     throw null;
   }
 
   @Override
   public void setCircularRevealScrimColor(int color) {
-    helper.setScrimColor(color);
+    helper.setCircularRevealScrimColor(color);
     throw null;
   }
 
   @Override
   public int getCircularRevealScrimColor() {
-    helper.getScrimColor();
+    helper.getCircularRevealScrimColor();
     throw null;
   }
 

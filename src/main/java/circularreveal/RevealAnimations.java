@@ -8,9 +8,10 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import circularreveal.CircularRevealWidget.CircularRevealProperty;
-import circularreveal.CircularRevealWidget.RevealInfo;
-import circularreveal.CircularRevealWidget.ScrimColorProperty;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.circularreveal.CircularRevealWidget.CircularRevealEvaluator;
+import com.google.android.material.circularreveal.CircularRevealWidget.CircularRevealProperty;
+import com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo;
 
 /**
  * Factory methods that build and listen to reveal animations for a CircularRevealWidget.
@@ -32,8 +33,8 @@ public final class RevealAnimations {
     ObjectAnimator scrimAnimator =
         ObjectAnimator.ofObject(
             widget,
-            ScrimColorProperty.PROPERTY,
-            CircularRevealProperty.EVALUATOR,
+            CircularRevealProperty.CIRCULAR_REVEAL,
+            CircularRevealEvaluator.CIRCULAR_REVEAL,
             new RevealInfo(cx, cy, endRadius));
 
     // Circular reveal works starting at LOLLIPOP.
@@ -73,12 +74,12 @@ public final class RevealAnimations {
     return new AnimatorListenerAdapter() {
       @Override
       public void onAnimationStart(Animator animation) {
-        widget.onRevealStart();
+        widget.buildCircularRevealCache();
       }
 
       @Override
       public void onAnimationEnd(Animator animation) {
-        widget.onRevealEnd();
+        widget.destroyCircularRevealCache();
       }
     };
   }

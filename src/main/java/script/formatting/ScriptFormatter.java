@@ -8,7 +8,7 @@ import app.miroria.ResourceIds;
 import app.miroria.editor.ScriptBuilder;
 import app.miroria.editor.XmlScriptParser;
 
-import com.solvilio.dataman.sdk.d_2;
+import com.solvilio.dataman.sdk.DataManSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,16 +53,16 @@ public final class ScriptFormatter {
 		return builder.buildScript(includeVersion);
 	}
 
-	public static void sendScript(d_2 client, String script, d_2.w listener) {
+	public static void sendScript(DataManSession client, String script, DataManSession.CommandListener listener) {
 		// The command carries the byte count rather than the char count, so multi-byte characters
 		// are counted as encoded.
 		byte[] bytes = script.getBytes();
-		client.a("SET FORMAT.SCRIPT " + bytes.length, bytes, client.g(),
+		client.sendCommand("SET FORMAT.SCRIPT " + bytes.length, bytes, client.getCommandTimeout(),
 				false, listener);
 	}
 
-	public static void enableFormatMode(d_2 client) {
-		client.a("SET FORMAT.MODE 1");
+	public static void enableFormatMode(DataManSession client) {
+		client.sendCommand("SET FORMAT.MODE 1");
 	}
 
 	private static byte[] readAll(InputStream input) throws IOException {

@@ -10,8 +10,8 @@ import app.miroria.editor.EditableSymbolSink;
 import app.miroria.editor.ScriptLoader;
 import app.miroria.editor.XmlScriptParser;
 
-import com.solvilio.dataman.sdk.d_2;
-import com.solvilio.dataman.sdk.j;
+import com.solvilio.dataman.sdk.DataManSession;
+import com.solvilio.dataman.sdk.CommandResult;
 
 /**
  * On start, checks the reader's stored formatting script and, depending on its version, uploads a
@@ -20,7 +20,7 @@ import com.solvilio.dataman.sdk.j;
 public class ScriptUpdateController {
 	private Editable scriptText;
 	private XmlScriptParser formatCheck;
-	private d_2 client;
+	private DataManSession client;
 	private Activity activity;
 	private UpdateCallback callback;
 
@@ -30,18 +30,18 @@ public class ScriptUpdateController {
 
 	/**
 	 * Regenerates the script with the version included and sends it. Nothing is sent if generation
-	 * returns null, there is no client, or client.h() is false. Only a failed result shows a
+	 * returns null, there is no client, or client.isConnected() is false. Only a failed result shows a
 	 * toast.
 	 */
 	private void uploadScript() {
 		String script = ScriptFormatter.generateScript(activity, scriptText, true);
-		if (script == null || client == null || !client.h()) {
+		if (script == null || client == null || !client.isConnected()) {
 			return;
 		}
-		ScriptFormatter.sendScript(client, script, new d_2.w() {
+		ScriptFormatter.sendScript(client, script, new DataManSession.CommandListener() {
 			@Override
-			public void a(d_2 session, j result) {
-				if (result.c() != null) {
+			public void onResponse(DataManSession session, CommandResult result) {
+				if (result.getException() != null) {
 					Toast.makeText(activity, ResourceStrings.miroria_script_update_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -54,13 +54,13 @@ public class ScriptUpdateController {
 	 */
 	private void uploadTrimmedScript() {
 		String script = formatCheck.getScriptText();
-		if (script == null || client == null || !client.h()) {
+		if (script == null || client == null || !client.isConnected()) {
 			return;
 		}
-		ScriptFormatter.sendScript(client, script.trim(), new d_2.w() {
+		ScriptFormatter.sendScript(client, script.trim(), new DataManSession.CommandListener() {
 			@Override
-			public void a(d_2 session, j result) {
-				if (result.c() != null) {
+			public void onResponse(DataManSession session, CommandResult result) {
+				if (result.getException() != null) {
 					Toast.makeText(activity, ResourceStrings.miroria_script_update_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -105,7 +105,7 @@ public class ScriptUpdateController {
 				}).show();
 	}
 
-	public void start(d_2 client, UpdateCallback callback) {
+	public void start(DataManSession client, UpdateCallback callback) {
 		ScriptLoader loader = new ScriptLoader(activity, client);
 		EditableSymbolSink ts = new EditableSymbolSink();
 

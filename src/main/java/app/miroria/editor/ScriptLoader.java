@@ -3,8 +3,8 @@ package app.miroria.editor;
 import android.content.Context;
 import android.util.Log;
 
-import com.solvilio.dataman.sdk.d_2;
-import com.solvilio.dataman.sdk.j;
+import com.solvilio.dataman.sdk.DataManSession;
+import com.solvilio.dataman.sdk.CommandResult;
 
 import java.io.ByteArrayInputStream;
 
@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ScriptLoader {
     private Context context;
-    private d_2 device;
+    private DataManSession device;
     private ScriptListener scriptBuilder;
 
     public interface ScriptListener {
@@ -27,35 +27,35 @@ public class ScriptLoader {
         void onScriptLoaded(XmlScriptParser xmlScriptParser);
     }
 
-    public ScriptLoader(Context context, d_2 device) {
+    public ScriptLoader(Context context, DataManSession device) {
         this.context = context;
         this.device = device;
     }
 
     public void load(final SymbolSink sink, ScriptListener completionListener) {
         this.scriptBuilder = completionListener;
-        this.device.a("GET FORMAT.MODE", new d_2.w() {
+        this.device.sendCommand("GET FORMAT.MODE", new DataManSession.CommandListener() {
             @Override
-            public void a(d_2 dataManSession, j result) {
+            public void onResponse(DataManSession dataManSession, CommandResult result) {
                 // A mode of "0" ends the load with onNoScript, and the script is never requested.
-                if ("0".equals(result.d())) {
+                if ("0".equals(result.getText())) {
                     if (ScriptLoader.this.scriptBuilder != null) {
                         ScriptLoader.this.scriptBuilder.onNoScript();
                         return;
                     }
                     return;
                 }
-                dataManSession.a("GET FORMAT.SCRIPT", null, dataManSession.g(), true, new d_2.w() {
+                dataManSession.sendCommand("GET FORMAT.SCRIPT", null, dataManSession.getCommandTimeout(), true, new DataManSession.CommandListener() {
                     @Override
-                    public void a(d_2 dataManSession, j result) {
+                    public void onResponse(DataManSession dataManSession, CommandResult result) {
                         // Continues only when no listener is attached or onError returns true.
                         // Returning false stops the load silently.
-                        if (ScriptLoader.this.scriptBuilder == null || ScriptLoader.this.scriptBuilder.onError(result.c())) {
+                        if (ScriptLoader.this.scriptBuilder == null || ScriptLoader.this.scriptBuilder.onError(result.getException())) {
                             XmlScriptParser scriptParser = null;
                             // Parses only when there is no error and the data is non-empty.
                             // Otherwise onScriptLoaded receives null.
-                            if (result.c() == null && result.a() != null && result.a().length > 0) {
-                                scriptParser = ScriptLoader.this.parseScript(result.a(), sink);
+                            if (result.getException() == null && result.getData() != null && result.getData().length > 0) {
+                                scriptParser = ScriptLoader.this.parseScript(result.getData(), sink);
                             }
                             if (ScriptLoader.this.scriptBuilder != null) {
                                 ScriptLoader.this.scriptBuilder.onScriptLoaded(scriptParser);

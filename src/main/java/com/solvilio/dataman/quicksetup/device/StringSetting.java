@@ -3,7 +3,7 @@ package com.solvilio.dataman.quicksetup.device;
 /**
  * A free-text setting whose optional min and max bound its length, not its content.
  */
-public class StringSetting extends Setting {
+public class StringSetting extends Setting<String> {
     private Integer minLength = null, maxLength = null;
 
     /**
@@ -27,7 +27,7 @@ public class StringSetting extends Setting {
     }
 
     @Override
-    Object parseValue(String str) {
+    String parseValue(String str) {
         return validate(str);
     }
 
@@ -51,7 +51,7 @@ public class StringSetting extends Setting {
     }
 
     @Override
-    public void setValue(Object value) {
+    public void setValue(String value) {
         setIfLengthValid((String)value);
     }
 }

@@ -120,7 +120,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
         binding.recyclerView.setLayoutManager(layoutManager);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
-        binding.recyclerView.a(itemDecoration);
+        binding.recyclerView.addItemDecoration(itemDecoration);
 
         logAdapter = new LogEntryAdapter();
         binding.recyclerView.setAdapter(logAdapter);
@@ -148,7 +148,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
                                         DateFormats.getShortFormat());
                                 String text = matcher.group(3);
                                 // Entries dated after the current time get a fixed fallback date
-                                if (dateTime.b(now)) {
+                                if (dateTime.isAfter(now)) {
                                     dateTime = LocalDateTime.parse("2000-01-01 00:00:00", DateFormats.getDateTimeFormat());
                                 }
                                 entries.add(new LogEntry(text, dateTime));
@@ -166,7 +166,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
             // Uses the last line in file order, not the latest timestamp; nothing sorts the
             // entries before this.
             LogEntry lastEntry = entries.get(entries.size() - 1);
-            long offset = ChronoUnit.NANOS.a(lastEntry.getTimestamp(), now);
+            long offset = ChronoUnit.NANOS.between(lastEntry.getTimestamp(), now);
             // Fallback-dated entries get the same offset, so they do not keep the fixed fallback
             // value.
             for (LogEntry entry : entries) {

@@ -23,7 +23,7 @@ public class LogEntry implements Comparable<LogEntry> {
      * Replaces the timestamp in place; parseLog applies one shared offset to every entry.
      */
     public void applyOffset(long offsetNanos) {
-        timestamp = timestamp.d(offsetNanos);
+        timestamp = timestamp.plusNanos(offsetNanos);
     }
 
     @Override

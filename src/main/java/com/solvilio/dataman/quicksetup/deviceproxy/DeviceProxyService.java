@@ -351,7 +351,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                     sendPacket(pkt, address, packet.getVersion());
 
                     if (deviceManager.isConnected()) {
-                        deviceManager.getSession().getSetting("IDENTIFY.FLASH");
+                        deviceManager.getSession().sendCommand("IDENTIFY.FLASH");
                     }
                 }
                 break;

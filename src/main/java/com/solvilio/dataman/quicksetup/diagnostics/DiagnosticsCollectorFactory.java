@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import javax.inject.Provider;
 
 /**
- * Builds a DiagnosticsCollector from three providers. Each call to a() reads all three providers
+ * Builds a DiagnosticsCollector from three providers. Each call to get() reads all three providers
  * again and returns a new collector.
  */
 public final class DiagnosticsCollectorFactory implements Factory<DiagnosticsCollector> {

@@ -151,7 +151,7 @@ public class DiagnosticsDetailsFragment extends BaseListenerFragment<Diagnostics
     @Override
     public void onResume() {
         super.onResume();
-        // populateViews needs both the result parsed in c() and the preferences looked up in
+        // populateViews needs both the result parsed in onCreate() and the preferences looked up in
         // onCreatePreferences.
         populateViews();
     }

@@ -89,7 +89,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             String file = savedInstanceState.getString("zip_file_name");
             String jsonDiagnosticsResult = savedInstanceState.getString("diagnostics_result_json");
             if(file != null && jsonDiagnosticsResult != null){
-                // Must stay in step with the keys and Gson encoding written in e().
+                // Must stay in step with the keys and Gson encoding written in onSaveInstanceState().
                 DiagnosticsResult result = gson.fromJson(jsonDiagnosticsResult, DiagnosticsResult.class);
                 diagnostics = new DiagnosticsBundle(file, result);
             }
@@ -260,7 +260,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
 
     /**
      * Called both when collection completes and when saved state is restored. loadTask is cleared
-     * first, even for an incomplete bundle, so T() has nothing left to cancel. A bundle without a
+     * first, even for an incomplete bundle, so onDestroy() has nothing left to cancel. A bundle without a
      * result or name leaves the current page showing.
      */
     public void showDiagnostics(DiagnosticsBundle bundle) {

@@ -114,7 +114,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
                 });
         progressDialog.show();
 
-        // Keeps the screen on during the transfer. X() clears this flag.
+        // Keeps the screen on during the transfer. onPause() clears this flag.
         Activity activity = getActivity();
         if (activity != null) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -292,7 +292,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
     }
 
     /**
-     * The firmware travels as JSON under the "firmware" argument key and is parsed back in c().
+     * The firmware travels as JSON under the "firmware" argument key and is parsed back in onCreate().
      */
     public static FirmwareDetailsFragment newInstance(String firmwareJson) {
         FirmwareDetailsFragment fragment = new FirmwareDetailsFragment();

@@ -177,7 +177,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
     }
 
     /**
-     * Registered in Z() and removed in a0(), so broadcasts reach the fragment only between those
+     * Registered in onStart() and removed in onStop(), so broadcasts reach the fragment only between those
      * calls.
      */
     private void registerUpdateReceiver() {
@@ -232,7 +232,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
             if (firmwareManager.getFirmwaresOfType("stable") == null) {
                 try {
                     // If building the connecting state throws, the reader's device type is passed
-                    // to setDevice2 instead.
+                    // to setDevice instead.
                     showConnectingState();
                 } catch (Exception e) {
                     String deviceType = reader.getDeviceType();

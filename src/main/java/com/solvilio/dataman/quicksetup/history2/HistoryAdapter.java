@@ -30,7 +30,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
 
     /**
      * The given list is kept as is, not copied, so later changes to it show on the next bind. It
-     * must not be null, because a() reads its size.
+     * must not be null, because getItemCount() reads its size.
      */
     public void setItems(List<CDMHistoryItem> items){
         this.items = items;

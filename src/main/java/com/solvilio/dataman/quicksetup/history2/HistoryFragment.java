@@ -57,7 +57,7 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     private HistoryChangeReceiver changeReceiver;
 
     /**
-     * Created and registered in Z() and unregistered in a0(). In between, each matching broadcast
+     * Created and registered in onStart() and unregistered in onStop(). In between, each matching broadcast
      * reloads the list.
      */
     private class HistoryChangeReceiver extends BroadcastReceiver {
@@ -83,7 +83,7 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
             adapter.setItems(items);
         }
 
-        if (adapter.a() == 0){
+        if (adapter.getItemCount() == 0){
             binding.historyList.setVisibility(View.GONE);
             binding.emptyHistoryView.setVisibility(View.VISIBLE);
         }else {

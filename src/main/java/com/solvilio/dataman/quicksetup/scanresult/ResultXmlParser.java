@@ -27,7 +27,7 @@ public final class ResultXmlParser {
     private ScanResultList results;
 
     /**
-     * A name that matches no value's a() gives UNKNOWN rather than an error.
+     * A name that matches no value's getLabel() gives UNKNOWN rather than an error.
      */
     private SymbologyType toSymbology(String symbologyName) {
         for (SymbologyType symbol : SymbologyType.values()) {

@@ -140,9 +140,9 @@ public class CogNamerDevice {
                 case 36:
                     IpSettingsPacket ipSettingsPacket = (IpSettingsPacket) attr;
                     this.mDomain = ipSettingsPacket.getSettings().getDomain();
-                    this.mDefaultGateway = ipSettingsPacket.getSettings().getDefaultGateway();
+                    this.mDefaultGateway = ipSettingsPacket.getSettings().getGateway();
                     this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();
-                    this.mDhcpEnabled = ipSettingsPacket.getSettings().isDhcpEnabled();
+                    this.mDhcpEnabled = ipSettingsPacket.getSettings().isEnabled();
                     this.mDnsServer = ipSettingsPacket.getSettings().getDnsServer();
                     this.mLinkLocalIP = ipSettingsPacket.getSettings().isLinkLocal();
                     break;

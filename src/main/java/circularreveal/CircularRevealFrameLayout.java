@@ -88,6 +88,16 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
     return super.isOpaque();
   }
 
+  @Override
+  public void actualDraw(Canvas canvas) {
+    super.draw(canvas);
+  }
+
+  @Override
+  public boolean actualIsOpaque() {
+    return super.isOpaque();
+  }
+
   protected CircularRevealFrameLayout() {
     super(null);
   }

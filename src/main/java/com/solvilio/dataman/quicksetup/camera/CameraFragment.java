@@ -432,7 +432,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     /**
-     * Restores results saved by e(Bundle). If nothing was saved, the empty list from the field
+     * Restores results saved by onSaveInstanceState(Bundle). If nothing was saved, the empty list from the field
      * initializer stays.
      */
     @Override

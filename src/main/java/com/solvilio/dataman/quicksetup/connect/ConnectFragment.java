@@ -77,7 +77,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     @Override
     public void onPause() {
         // The pending reconnect is cancelled first so it cannot fire after this point. A paused
-        // session is then taken out of reboot mode, which also clears its paused flag while f() is
+        // session is then taken out of reboot mode, which also clears its paused flag while getActivity() is
         // non-null.
         handler.removeCallbacks(rebootTimeout);
         if (modeManager.isPaused()) {
@@ -171,7 +171,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
 
     // When the reboot wait is over: reconnect to the saved host, or just leave reboot mode in road runner mode.
     private Runnable rebootTimeout = () -> {
-        // This runs 25000 ms (25 s) after setRebootMode(true) unless setRebootMode(false) or X()
+        // This runs 25000 ms (25 s) after setRebootMode(true) unless setRebootMode(false) or onPause()
         // cancels it. If no host was ever saved, the host passed is null.
         if (!isRoadRunnerMode()) {
             if (listener != null) {

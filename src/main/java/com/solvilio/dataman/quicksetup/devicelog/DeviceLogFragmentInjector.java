@@ -4,7 +4,7 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
 public final class DeviceLogFragmentInjector {
     /**
-     * Sets the package-private field that Y() and reset() dereference; must run before either.
+     * Sets the package-private field that onResume() and reset() dereference; must run before either.
      */
     public static void setPresenter(DeviceLogFragment fragment, DeviceSession presenter) {
         fragment.presenter = presenter;

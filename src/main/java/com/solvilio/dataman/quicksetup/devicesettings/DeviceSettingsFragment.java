@@ -83,7 +83,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     /**
-     * Callbacks to the host activity; a(Context) enforces that the host implements this.
+     * Callbacks to the host activity; onAttach(Context) enforces that the host implements this.
      */
     public interface DeviceSettingsListener {
         void openDiagnostics();
@@ -265,7 +265,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             final int finalMxModeValue = mxModeValue;
             // This listener returns true at once, before the device answers. If the SET fails, the
             // callback restores the old value captured above; only a successful SET is followed by
-            // CONFIG.SAVE. In this class a non-null command.c() always takes the failure path.
+            // CONFIG.SAVE. In this class a non-null command.getException() always takes the failure path.
             readerController.getSession().sendCommand("SET 2D.ALGORITHM " + mxModeValue,
                     (session, command) -> {
                         if (null != command.getException()) {
@@ -476,8 +476,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     //endregion battery
 
     private void updateTriggerType() {
-        // All three trigger-related preferences are first set to f(false); then only the ones
-        // matching the trigger value get f(true). 0 gets timeout; 3 gets timeout, burst and
+        // All three trigger-related preferences are first set to setVisible(false); then only the ones
+        // matching the trigger value get setVisible(true). 0 gets timeout; 3 gets timeout, burst and
         // interval; 4 and 5 get interval; any other value gets none.
         triggerTimeoutPref.setVisible(false);
         triggerBurstPref.setVisible(false);
@@ -558,7 +558,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         readerController.getSession().sendCommand("GET DEVICE.VARIANT",
                 (session, command) -> {
                     // The reader-mode query runs only for the "MX-1502 DL" variant. Other
-                    // variants, or a failed variant query, get f(false).
+                    // variants, or a failed variant query, get setVisible(false).
                     if (null == command.getException() && "MX-1502 DL".equals(command.getText())) {
                         readerController.getSession().sendCommand("GET 2D.ALGORITHM",
                                 (innerSession, command1) -> {
@@ -681,7 +681,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     private void updateMiroRiaVisibility() {
         if (!readerController.isDeviceConfigLoaded()) {
-            // Only ever sets f(false); nothing in this class sets it back to f(true).
+            // Only ever sets setVisible(false); nothing in this class sets it back to setVisible(true).
             miroRiaPref.setVisible(false);
         }
     }
@@ -971,7 +971,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         triggerBurstPref = findPreference(getString(R.string.key_trigger_burst_length));
 
         imagerCategory = (PreferenceCategory) findPreference(getString(R.string.key_imager_settings_category));
-        // The imager category, focus and reader-mode preferences start at f(false) until the
+        // The imager category, focus and reader-mode preferences start at setVisible(false) until the
         // asynchronous device queries answer.
         imagerCategory.setVisible(false);
         focusPref = findPreference(getString(R.string.key_focus));
@@ -1052,7 +1052,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
         switch (menuItem.getItemId()) {
             case R.id.action_readsetup:
-                // The read-setup dialog needs s() to be non-null; the item always falls through to
+                // The read-setup dialog needs getFragmentManager() to be non-null; the item always falls through to
                 // the superclass, whose result is returned.
                 if (null != getFragmentManager()) {
                     ReadSetupsDialog.newInstance().show(getFragmentManager(), ReadSetupsDialog.TAG);

@@ -92,7 +92,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
     {
         setPreferencesFromResource(R.xml.app_settings_preference, s);
 
-        // The checkbox stays unlocked when f() is null or the key has never been stored.
+        // The checkbox stays unlocked when getActivity() is null or the key has never been stored.
         boolean roadRunnerMode = false;
         if (getActivity() != null)
         {
@@ -124,7 +124,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
         // The option is locked in Road Runner mode.
         imageSendingPreference.setEnabled(!roadRunnerMode);
 
-        // The checkbox is on when nothing has been stored yet. If f() is null it is left as set
+        // The checkbox is on when nothing has been stored yet. If getActivity() is null it is left as set
         // before.
         if (getActivity() != null)
         {

@@ -69,7 +69,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	 */
 	private boolean formatting = false;
 	/**
-	 * True while a dialog asks the user about the loaded script. While set, a0() does not insert
+	 * True while a dialog asks the user about the loaded script. While set, onStop() does not insert
 	 * the default code symbol.
 	 */
 	private boolean awaitingUser = false;
@@ -310,7 +310,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 				});
 
 		builder.setCancelable(false);
-		// Clearing the field on dismiss keeps X() from dismissing a dialog that is already closed.
+		// Clearing the field on dismiss keeps onPause() from dismissing a dialog that is already closed.
 		builder.setOnDismissListener((dialog) -> this.dialog = null);
 
 		this.dialog = builder.show();
@@ -514,7 +514,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 		// Show incoming read results in the label
 		resultsReceiver = new ResultsReceiver();
-		// Registered here and removed in a0().
+		// Registered here and removed in onStop().
 		broadcastManager.registerReceiver(resultsReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
 
 		restartFormatting();
@@ -556,7 +556,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		if (resultsReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(resultsReceiver);
-			// Nulling the field stops a second a0() from unregistering the receiver twice.
+			// Nulling the field stops a second onStop() from unregistering the receiver twice.
 			resultsReceiver = null;
 		}
 

@@ -25,7 +25,7 @@ import com.solvilio.dataman.quicksetup.readsetup.ReadSetupsDialog;
 /**
  * Preference screen with one checkbox per symbology key. Each checkbox writes to the device
  * BoolSetting of the same key, and changes to that setting are passed back to the checkbox through
- * g().
+ * setChecked().
  */
 public class SymbologyPreferencesFragment extends BaseListenerFragment<SymbologyPreferencesFragment.Callbacks>
         implements Resettable
@@ -33,7 +33,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     
 
     /**
-     * Each key is used twice: to find the checkbox with a(key) and to find the device setting with
+     * Each key is used twice: to find the checkbox with findPreference(key) and to find the device setting with
      * getSetting(key). A key missing on either side is skipped, not reported.
      */
     private static final String[] SYMBOLOGY_KEYS = 
@@ -151,7 +151,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     public void onStop()
     {
         // Mirrors reset(): the listener is removed from every setting it could have been added to,
-        // before super.a0() runs.
+        // before super.onStop() runs.
         DeviceConfig config = session.getDeviceTypes();
         if (config != null)
         {
@@ -215,7 +215,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     {
         if (item.getItemId() == R.id.action_readsetup)
         {
-            // The dialog opens only when s() is non-null. super.b() is called either way.
+            // The dialog opens only when getFragmentManager() is non-null. super.onOptionsItemSelected() is called either way.
             if (getFragmentManager() != null)
                 ReadSetupsDialog.newInstance().show(getFragmentManager(), ReadSetupsDialog.TAG);
         }

@@ -182,7 +182,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     // stop receiving read results
     @Override
     public void onStop() {
-        // The null check and reset make a repeated a0() without Z() do nothing.
+        // The null check and reset make a repeated onStop() without onStart() do nothing.
         if (resultReceiver != null) {
             callbacks.unregisterReceiver(resultReceiver);
             resultReceiver = null;

@@ -51,7 +51,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     }
 
     /**
-     * With N above 1 and rereadPref.J() false, the device gets N-1; for example, 4 codes sends
+     * With N above 1 and rereadPref.isChecked() false, the device gets N-1; for example, 4 codes sends
      * "SET DECODER.REREAD-NOT-LAST-N 3". A non-numeric total throws NumberFormatException.
      */
     private void updateRereadSetting() {
@@ -324,7 +324,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
             }
         }
 
-        // Passes "<= N" when partialResultPref.J() is true and "= N" otherwise, for example "<=
+        // Passes "<= N" when partialResultPref.isChecked() is true and "= N" otherwise, for example "<=
         // 4". A total of 1, or one that does not parse, returns without a change.
         private void updateSummary() {
             try {

@@ -139,12 +139,12 @@ public class CogNamerDevice {
                     break;
                 case 36:
                     IpSettingsPacket ipSettingsPacket = (IpSettingsPacket) attr;
-                    this.mDomain = ipSettingsPacket.getSettings().getDomain();
+                    this.mDomain = ipSettingsPacket.getSettings().getHostName();
                     this.mDefaultGateway = ipSettingsPacket.getSettings().getGateway();
                     this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();
                     this.mDhcpEnabled = ipSettingsPacket.getSettings().isEnabled();
-                    this.mDnsServer = ipSettingsPacket.getSettings().getDnsServer();
-                    this.mLinkLocalIP = ipSettingsPacket.getSettings().isLinkLocal();
+                    this.mDnsServer = ipSettingsPacket.getSettings().getIpAddress();
+                    this.mLinkLocalIP = ipSettingsPacket.getSettings().isPersistent();
                     break;
                 case 37:
                     this.mModelNumber = ((UserAttribute) attr).getText();

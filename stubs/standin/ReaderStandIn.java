@@ -75,6 +75,25 @@ public class ReaderStandIn implements Closeable {
         thread(this::acceptLoop);
     }
 
+    /**
+     * Gives every setting of the model's descriptor (the app's DataManDevices.xml format) a value,
+     * as a real reader has one for each: range start for numbers, the first enum value, ON, or the
+     * setting's name for text. Settings already in the map keep theirs.
+     */
+    public ReaderStandIn withDescriptor(java.io.File descriptors) throws Exception {
+        org.w3c.dom.NodeList properties = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptors)
+                .getElementsByTagName("property");
+        for (int i = 0; i < properties.getLength(); i++) {
+            org.w3c.dom.Element p = (org.w3c.dom.Element) properties.item(i);
+            if (!((org.w3c.dom.Element) p.getParentNode().getParentNode()).getAttribute("type").equals(settings.get("DEVICE.TYPE"))) continue;
+            String type = p.getAttribute("type"), range = p.getAttribute("range");
+            String value = type.equals("bool") ? "ON" : type.equals("enum") ? ((org.w3c.dom.Element) p.getElementsByTagName("item").item(0)).getAttribute("value")
+                    : type.equals("string") ? p.getAttribute("name") : range.split("\\.\\.")[0];
+            settings.putIfAbsent(p.getAttribute("name").toUpperCase(), value);
+        }
+        return this;
+    }
+
     public int getPort() {
         return server.getLocalPort();
     }
@@ -281,6 +300,8 @@ public class ReaderStandIn implements Closeable {
         ReaderStandIn reader = new ReaderStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 2323,
                 args.length > 1 ? args[1] : "admin", args.length > 2 ? args[2] : "");
         if (args.length > 3) reader.settings.put("DEVICE.TYPE", args[3]);
+        java.io.File descriptors = new java.io.File("src/main/assets/DataManDevices.xml");
+        if (descriptors.isFile()) reader.withDescriptor(descriptors);
         String host = System.getProperty("dataman.broadcast");
         if (host != null) reader.startDiscovery(host);
         System.out.println("Reader stand-in on 127.0.0.1:" + reader.getPort() + (host != null ? ", discovery on " + host + ":1069" : ""));

@@ -38,7 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.setProperty("dataman.broadcast", "127.0.0.2");
-        try (ReaderStandIn reader = new ReaderStandIn(0, "admin", "")) {
+        try (ReaderStandIn reader = new ReaderStandIn(0, "admin", "").withDescriptor(new File("src/main/assets/DataManDevices.xml"))) {
             reader.startDiscovery("127.0.0.2");
             System.out.println("Reader stand-in on 127.0.0.1:" + reader.getPort());
             Context context = RuntimeEnvironment.getApplication();

@@ -10,10 +10,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
 
@@ -30,11 +34,19 @@ final class AppDriver {
 
     /** The LAUNCHER activity, resolved and set up as Android would. */
     static Activity launch() throws Exception {
+        return launcher().get();
+    }
+
+    static ActivityController<? extends Activity> launcher() throws Exception {
+        // The broadcast manager is a process-wide singleton that outlives each test's application.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ActivityInfo launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
         main.setClassName(launcher.packageName, launcher.name);
-        return Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), main).setup().get();
+        return Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), main).setup();
     }
 
     /** Lets the background threads and the main looper run until the condition holds. */

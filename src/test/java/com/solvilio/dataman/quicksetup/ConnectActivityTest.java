@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +23,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InterfaceAddress;
 import java.nio.file.Files;
 import java.net.NetworkInterface;
@@ -35,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
 import com.solvilio.dataman.quicksetup.connect.NetworkDeviceInfoFragment;
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.device2.PreferencesUtil;
 import com.solvilio.dataman.quicksetup.fragments.AppSettingsFragment;
 
@@ -141,6 +143,39 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void aListedReaderConnectsWhenTappedAndTheWifiLineShowsTheNetwork() throws Exception {
+        wifiOnThisMachine();
+        launch();
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView wifi = activity.findViewById(R.id.tvWifiInfo);
+        assertTrue(wifi.getText().toString().contains("Lab"));
+        chooseDeviceType(1);
+        RecyclerView list = activity.findViewById(R.id.rvDevices);
+        AppDriver.idleUntil(() -> list.getChildCount() == 3);
+        list.getChildAt(2).performClick();
+        enterPassword();
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterARebootTheScreenWaitsAndReconnects() throws Exception {
+        ActivityController<? extends android.app.Activity> controller = AppDriver.launcher();
+        activity = (ConnectActivity) controller.get();
+        MainActivity main = AppDriver.connect(activity, reader);
+        controller.pause().stop();
+        main.deviceController.setPaused(true);
+        main.deviceController.disconnect(false);
+        main.finish();
+        controller.restart().start().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlRebootMode).getVisibility());
+        assertEquals(activity.getString(R.string.rebootmode_text, "STANDIN-8072"),
+                ((TextView) activity.findViewById(R.id.tvRebootModeMessage)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(25));
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deviceTypeSelectorSwitchesTheMode() throws Exception {
         launch();
         chooseDeviceType(0);
@@ -176,7 +211,10 @@ public class ConnectActivityTest {
 
     @Test
     public void provisioningScriptRunsOnConnectAndIsDeleted() throws Exception {
-        File script = new File(Environment.getExternalStorageDirectory(), "Solvilio/script.dmcc");
+        // The app names its script file once per process, from the external storage of the time.
+        Field path = DeviceSession.class.getDeclaredField("SCRIPT_FILE");
+        path.setAccessible(true);
+        File script = (File) path.get(null);
         script.getParentFile().mkdirs();
         Files.write(script.toPath(), "SET BEEPER.ENABLED OFF\nSET DEVICE.NAME LINE-4\n".getBytes());
         launch();
@@ -194,6 +232,14 @@ public class ConnectActivityTest {
         AppDriver.idleUntil(main::isFinishing);
     }
 
+    private void enterPassword() {
+        AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password) != null);
+        AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) passwordDialog.findViewById(R.id.password)).setText(AppDriver.PASSWORD);
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     private Intent nextActivity() {
         Intent[] next = new Intent[1];
         AppDriver.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -203,11 +249,7 @@ public class ConnectActivityTest {
     @Test
     public void wrongPasswordBringsThePasswordDialogAndTheRetryConnects() throws Exception {
         addDevice("127.0.0.1", reader.getPort(), "wrong");
-        AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password) != null);
-        AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) passwordDialog.findViewById(R.id.password)).setText(AppDriver.PASSWORD);
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterPassword();
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 

@@ -56,6 +56,8 @@ public class ReaderStandIn implements Closeable {
     public volatile int replyDelayMs;
     public final byte[] mac = {0x00, 0x1d, 0x2a, 0x01, 0x02, 0x03};
     public final byte[] jpeg = makeJpeg();
+    /** The read counts DEVICE.STATS reports (a trigger with an empty READ.STRING is a no-read); STATISTICS.RESET zeroes them. */
+    public volatile int goodReads, noReads;
 
     private static final Pattern FRAME = Pattern.compile("\\|\\|\\d?(?::(\\d+))?(?:;[^>]*)?>(.*)");
     private final String user, password;
@@ -72,6 +74,8 @@ public class ReaderStandIn implements Closeable {
                 {"DEVICE.SERIAL-NUMBER", "1A2B3C4D"}, {"DEVICE.FIRMWARE-VER", "6.1.0"}, {"DATA.RESULT-TYPE", "0"},
                 {"LIVEIMG.MODE", "0"}, {"FORMAT.MODE", "0"}, {"BATTERY.CHARGE", "80"}, {"READ.STRING", "STANDIN-0001"}};
         for (String[] d : defaults) settings.put(d[0], d[1]);
+        settings.put("TRAINED-CODE.INFO", "Untrained");
+        settings.put("TUNE.STATUS", "OFF");
         thread(this::acceptLoop);
     }
 
@@ -183,6 +187,8 @@ public class ReaderStandIn implements Closeable {
             reply = settings.get(key);
         } else if (verb.equals("SET") && w.length > 2) {
             settings.put(key, w[2]);
+        } else if (verb.equals("CONFIG.SEND") || verb.equals("DEVICE.BACKUP")) {
+            binary = ascii(verb + " of " + settings.get("DEVICE.NAME"));
         } else if (verb.equals("IMAGE.SEND") || verb.equals("IMAGE.FETCH") || verb.equals("LIVEIMG.SEND")) {
             binary = jpeg;
         } else if (!verb.equals("TRIGGER") && !verb.equals("FIRMWARE.LOAD") && !verb.matches(
@@ -192,6 +198,7 @@ public class ReaderStandIn implements Closeable {
         if (binary != null) reply = String.valueOf(binary.length);
         send("||" + (id != null ? ":" + id : "") + "[" + status + "]" + reply + "\r\n", binary);
         int mask = Integer.parseInt(settings.get("DATA.RESULT-TYPE").trim());
+        if (verb.equals("STATISTICS.RESET")) goodReads = noReads = 0;
         if (text.equalsIgnoreCase("TRIGGER ON")) readResult(mask);
         if (verb.startsWith("TRAIN.") && (mask & 32) != 0) push(7, resultId, "<training><status>done</status><command>" + verb + "</command></training>");
     }
@@ -200,8 +207,10 @@ public class ReaderStandIn implements Closeable {
     private void readResult(int mask) throws IOException {
         int rid = ++resultId;
         String code = settings.get("READ.STRING");
+        boolean good = !code.isEmpty();
+        if (good) goodReads++; else noReads++;
         if ((mask & 1) != 0) push(1, rid, code);
-        if ((mask & 2) != 0) push(3, rid, ascii("<result id=\"" + rid + "\" image_id=\"" + rid + "\"><general><status>GOOD READ</status>"
+        if ((mask & 2) != 0) push(3, rid, ascii("<result id=\"" + rid + "\" image_id=\"" + rid + "\"><general><status>" + (good ? "GOOD READ" : "NO READ") + "</status>"
                 + "<symbology>DataMatrix</symbology><full_string encoding=\"base64\">"
                 + Base64.getEncoder().encodeToString(ascii(code)) + "</full_string></general></result>"));
         if ((mask & 4) != 0) push(4, rid, statistics());
@@ -212,7 +221,7 @@ public class ReaderStandIn implements Closeable {
     }
 
     private byte[] statistics() {
-        return ascii("<statistics><good_reads>" + resultId + "</good_reads><bad_reads>0</bad_reads></statistics>");
+        return ascii("<statistics><good_reads>" + goodReads + "</good_reads><bad_reads>" + noReads + "</bad_reads></statistics>");
     }
 
     private synchronized void send(String header, byte[] data) throws IOException {

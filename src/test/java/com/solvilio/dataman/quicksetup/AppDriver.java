@@ -58,4 +58,10 @@ final class AppDriver {
         idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
+
+    /** Opens a page of the main screen's drawer, as a tap on its item does. */
+    static void openPage(MainActivity main, int itemId) {
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -216,7 +216,7 @@ public class ReaderStandIn implements Closeable {
         if ((mask & 4) != 0) push(4, rid, statistics());
         if ((mask & 8) != 0) push(5, rid, jpeg);
         if ((mask & 16) != 0) push(6, rid, ascii("<svg xmlns=\"http://www.w3.org/2000/svg\" id=\"" + rid + "\" width=\"64\" height=\"48\"><g id=\"" + rid + "\">"
-                + "<polygon points=\"8,8 56,8 56,40 8,40\" stroke=\"lime\" fill=\"none\"/></g></svg>"));
+                + "<polygon id=\"result_" + rid + "\" points=\"8,8 56,8 56,40 8,40\" stroke=\"lime\" fill=\"none\"/></g></svg>"));
         if ((mask & 64) != 0) push(10, rid, ascii("<quality><symbol id=\"" + rid + "\"><grade>A</grade></symbol></quality>"));
     }
 

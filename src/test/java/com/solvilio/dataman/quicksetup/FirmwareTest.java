@@ -151,8 +151,9 @@ public class FirmwareTest {
 
     @Test
     public void checkedSinceTheListChangedShowsNoUpdate() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("lastFirmwareCheck", 0).edit()
-                .putLong("mx-1500", System.currentTimeMillis() + 2000).commit();
+        long now = System.currentTimeMillis();
+        new File(folder.getRoot(), "mx-1500/index.json").setLastModified(now - 3600000); // the list changed an hour ago
+        RuntimeEnvironment.getApplication().getSharedPreferences("lastFirmwareCheck", 0).edit().putLong("mx-1500", now).commit();
         connect("MX-1500");
         AppDriver.idleUntil(() -> server.requests.contains("/mx-1500/index.json 304"));
         assertEquals(null, find(deviceSettings(), R.string.key_settings_firmware_update).getSummary());

@@ -15,6 +15,7 @@ import com.solvilio.dataman.quicksetup.camera.CameraFragment;
 import com.solvilio.dataman.quicksetup.databinding.DrawerBinding;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.devicelog.DeviceLogFragment;
+import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
 import com.solvilio.dataman.quicksetup.deviceproxy.ProxyActivity;
 import com.solvilio.dataman.quicksetup.devicesettings.DeviceSettingsFragment;
 import com.solvilio.dataman.quicksetup.diagnostics.DiagnosticsDetailsFragment;
@@ -36,7 +37,7 @@ import com.google.gson.Gson;
  * Main screen of a connected reader: a drawer with the camera page, device settings, history,
  * statistics and share, each shown in flFragmentContainer. It hosts the device screens opened
  * from device settings, returns to the connect screen when the session disconnects and opens the
- * proxy screen when a client connects to the proxy.
+ * proxy screen when a client connects to the proxy (started once a USB session is ready).
  */
 public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         implements CameraFragment.CameraHost, DeviceSettingsFragment.DeviceSettingsListener,
@@ -59,6 +60,8 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_DMS_DISCONNECTED".equals(intent.getAction())) {
                 finish();
+            } else if ("ACTION_DMS_CONNECTED".equals(intent.getAction())) {
+                startService(new Intent(MainActivity.this, DeviceProxyService.class));
             } else {
                 startActivity(ProxyActivity.createIntent(MainActivity.this));
             }
@@ -88,6 +91,7 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
                 deviceController.connectUsb();
+                deviceController.loginWithSavedCredentials();
             }
             showPage(CameraFragment.newInstance(), CameraFragment.TAG);
         }
@@ -98,6 +102,10 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         super.onStart();
         IntentFilter filter = new IntentFilter("ACTION_DMS_DISCONNECTED");
         filter.addAction("ACTION_SOCKET_CONNECTION_ACCEPTED");
+        if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
+            // a USB reader on the companion can be offered to a PC tool once its session is ready
+            filter.addAction("ACTION_DMS_CONNECTED");
+        }
         broadcastManager.registerReceiver(sessionReceiver, filter);
     }
 

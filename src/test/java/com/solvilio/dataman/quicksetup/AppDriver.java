@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -17,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
 
+import standin.CompanionServiceStandIn;
 import standin.ReaderStandIn;
 
 /** Drives the app as a person would: from the launcher, against the reader stand-in on loopback. */
@@ -54,6 +61,46 @@ final class AppDriver {
     /** Connects the connect screen to the reader and sets up the main screen it opens. */
     static MainActivity connect(ConnectActivity connect, ReaderStandIn reader) {
         connect.connectToHost("127.0.0.1", reader.getPort(), PASSWORD);
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** The reader behind the companion: it takes the app's saved (default) credentials and has a MAC address. */
+    static ReaderStandIn usbReader() throws Exception {
+        ReaderStandIn reader = new ReaderStandIn(0, "admin", "").withDescriptor(new File("src/main/assets/DataManDevices.xml"));
+        reader.settings.put("DEVICE.MAC-ADDRESS", "00-1D-2A-01-02-03");
+        return reader;
+    }
+
+    /** Installs the companion app's stand-in under the given package, as Android finds and binds it; its USB link leads to the reader. */
+    static CompanionServiceStandIn installCompanion(String packageName, ReaderStandIn reader) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(packageName, CompanionServiceStandIn.SERVICE);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        CompanionServiceStandIn companion = Robolectric.buildService(CompanionServiceStandIn.class).create().get();
+        companion.readerPort = reader.getPort();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, companion.onBind(null));
+        return companion;
+    }
+
+    /** Plugs a device with the given vendor and product id into the phone's USB port. */
+    static UsbDevice plugUsb(int vendorId, int productId) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId, 0, 0, 0, "Solvilio", "DataMan",
+                "1.0", new UsbConfiguration[0], "1A2B3C4D", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1A2B3C4D";
+                    }
+                });
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The companion reports its reader attached; the main screen that the connect screen opens, set up. */
+    static MainActivity attachUsb(ConnectActivity connect, CompanionServiceStandIn companion) {
+        companion.attach();
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();

@@ -53,7 +53,7 @@ public final class MxConnectUtils {
                     // Unlike openPlayStore, this points at the service package rather than this
                     // app.
                     final String uri = "https://play.google.com/store/apps/details?id="
-                            + MXConnectPackages.getServicePackage(activity);
+                            + "com.solvilio.mxconnect";
 
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));

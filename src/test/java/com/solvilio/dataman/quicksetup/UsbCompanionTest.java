@@ -1,0 +1,142 @@
+package com.solvilio.dataman.quicksetup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
+import com.solvilio.dataman.quicksetup.device2.DeviceSession;
+import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
+import com.solvilio.dataman.sdk.MXConnectPackages;
+import com.solvilio.dataman.sdk.usb.SolvilioUsb;
+
+import standin.CompanionServiceStandIn;
+import standin.ReaderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbCompanionTest {
+
+    private ReaderStandIn reader;
+    private ConnectActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        reader = AppDriver.usbReader();
+        activity = (ConnectActivity) AppDriver.launch();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        reader.close();
+    }
+
+    private static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The proxy service start that the main screen asks for once a USB session is ready, or null. */
+    private static Intent proxyStart() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(DeviceProxyService.class.getName())) return i;
+        }
+        return null;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** B12: a reader on USB without the companion app asks to install it from the store. */
+    @Test
+    public void usbReaderWithoutCompanionAsksToInstallIt() {
+        AppDriver.plugUsb(0x1447, 0x8060);
+        poll();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("MX Connect missing", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.solvilio.mxconnect", store.getDataString());
+    }
+
+    /** B12: a reader in keyboard mode gets the notice, from the poll and from the attach broadcast; other USB devices don't. */
+    @Test
+    public void readerInKeyboardModeGetsTheNotice() {
+        AppDriver.plugUsb(0x1447, 0x80A1);
+        poll();
+        Dialog polled = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.usb_reader_in_keyboard_mode), message(polled));
+        polled.dismiss();
+
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, AppDriver.plugUsb(0x1447, 0x8061)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(polled, ShadowDialog.getLatestDialog());
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, AppDriver.plugUsb(0x1447, 0x80A1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.usb_reader_in_keyboard_mode), message(ShadowDialog.getLatestDialog()));
+    }
+
+    /** B13, C2, H2, H7: the companion's attach broadcast opens the main screen, whose session logs in through the companion and reports the battery. */
+    @Test
+    public void attachedReaderConnectsThroughTheCompanion() {
+        CompanionServiceStandIn companion = AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        AppDriver.plugUsb(0x1447, 0x8060);
+        poll();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+
+        MainActivity main = AppDriver.attachUsb(activity, companion);
+        DeviceSession session = main.deviceController;
+        Intent[] proxy = new Intent[1];
+        AppDriver.idleUntil(() -> (proxy[0] != null || (proxy[0] = proxyStart()) != null) && companion.batteryLevel == 80);
+        assertTrue(session.isConnected());
+        assertEquals(2, session.getConnectionType());
+        assertTrue(reader.commands.containsAll(List.of("SET COM.DMCC-RESPONSE 1", "GET DEVICE.TYPE", "GET BATTERY.CHARGE")));
+        assertFalse(main.isFinishing());
+    }
+
+    /** H9: which companion package serves, and which USB devices and accessories count as readers. */
+    @Test
+    public void companionAndUsbDetection() {
+        assertFalse(MXConnectPackages.isAnyPackageInstalled(activity));
+        AppDriver.installCompanion("com.solvilio.mxconnect.appconfigtest", reader);
+        assertTrue(MXConnectPackages.isAnyPackageInstalled(activity));
+        assertEquals("com.solvilio.mxconnect.appconfigtest", MXConnectPackages.getServicePackage(activity));
+        AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader);
+        assertEquals(CompanionServiceStandIn.PACKAGE, MXConnectPackages.getServicePackage(activity));
+
+        AppDriver.plugUsb(0x1447, 0x8090);
+        AppDriver.plugUsb(0x1447, 0x1234);
+        AppDriver.plugUsb(0x1234, 0x8090);
+        assertEquals(1, SolvilioUsb.listDevices(activity).size());
+        assertEquals(0x8090, SolvilioUsb.listDevices(activity).values().iterator().next().getProductId());
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Other", "MX-1000 Emulated Keyboard", null, "1", null, "1"));
+        assertEquals(0, SolvilioUsb.listAccessories(activity).length);
+        shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Solvilio", "MX-1000 Emulated Keyboard", null, "1", null, "1"));
+        assertEquals(1, SolvilioUsb.listAccessories(activity).length);
+    }
+}

@@ -13,6 +13,15 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -20,16 +29,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
+import com.solvilio.dataman.quicksetup.deviceproxy.ProxyActivity;
 import com.solvilio.dataman.sdk.MXConnectPackages;
 import com.solvilio.dataman.sdk.usb.SolvilioUsb;
+import com.solvilio.dataman.sdk.x.packet.Packet;
 
 import standin.CompanionServiceStandIn;
 import standin.ReaderStandIn;
@@ -138,5 +151,56 @@ public class UsbCompanionTest {
         assertEquals(0, SolvilioUsb.listAccessories(activity).length);
         shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Solvilio", "MX-1000 Emulated Keyboard", null, "1", null, "1"));
         assertEquals(1, SolvilioUsb.listAccessories(activity).length);
+    }
+
+    /** G1, G2: the proxy announces the USB reader on UDP, and a PC tool's TCP connection reaches the reader through the companion. */
+    @Test
+    public void proxyRelaysAPcToolToTheUsbReader() throws Exception {
+        System.setProperty("dataman.broadcast", "127.0.0.3");
+        ServiceController<DeviceProxyService> proxy = null;
+        try (DatagramSocket udp = new DatagramSocket(null)) {
+            udp.setReuseAddress(true);
+            udp.bind(new InetSocketAddress("127.0.0.3", 1069));
+            udp.setSoTimeout(5000);
+            MainActivity main = AppDriver.attachUsb(activity, AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader));
+            Intent[] start = new Intent[1];
+            AppDriver.idleUntil(() -> (start[0] = proxyStart()) != null);
+            proxy = Robolectric.buildService(DeviceProxyService.class, start[0]).create().startCommand(0, 1);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(start[0], start[0].getComponent(), proxy.get().onBind(start[0]));
+            DatagramPacket announced = new DatagramPacket(new byte[1024], 1024);
+            udp.receive(announced);
+            assertEquals(3, Packet.parse(announced.getData(), announced.getLength()).getType());
+
+            Socket[] client = new Socket[1];
+            AppDriver.idleUntil(() -> {
+                try {
+                    client[0] = new Socket(InetAddress.getLoopbackAddress(), 44444);
+                    return true;
+                } catch (IOException e) {
+                    return false; // not listening yet
+                }
+            });
+            try (Socket tool = client[0]) {
+                Intent[] next = new Intent[1];
+                AppDriver.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+                TextView state = Robolectric.buildActivity(ProxyActivity.class, next[0]).setup().get().findViewById(R.id.tvProxyState);
+                AppDriver.idleUntil(() -> state.getText().toString().startsWith("Connected to "));
+                tool.getOutputStream().write("admin\r\n\r\n||0:7;1>GET DEVICE.NAME\r\n".getBytes(StandardCharsets.US_ASCII));
+                InputStream in = tool.getInputStream();
+                StringBuilder got = new StringBuilder();
+                AppDriver.idleUntil(() -> {
+                    try {
+                        while (in.available() > 0) got.append((char) in.read());
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    return got.toString().endsWith("||:7[0]STANDIN-8072\r\n");
+                });
+                assertTrue(got.toString().startsWith("Login succeeded\r\n"));
+            }
+        } finally {
+            System.clearProperty("dataman.broadcast");
+            if (proxy != null) proxy.destroy();
+        }
     }
 }

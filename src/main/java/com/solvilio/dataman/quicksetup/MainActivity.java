@@ -37,7 +37,7 @@ import com.google.gson.Gson;
  * Main screen of a connected reader: a drawer with the camera page, device settings, history,
  * statistics and share, each shown in flFragmentContainer. It hosts the device screens opened
  * from device settings, returns to the connect screen when the session disconnects and opens the
- * proxy screen when a client connects to the proxy (started once a USB session is ready).
+ * proxy screen when a client connects to the proxy.
  */
 public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         implements CameraFragment.CameraHost, DeviceSettingsFragment.DeviceSettingsListener,

@@ -70,8 +70,11 @@ public class ReaderStandIn implements Closeable {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         String[][] defaults = {{"DEVICE.TYPE", "DM8072"}, {"DEVICE.NAME", "STANDIN-8072"}, {"DEVICE.VARIANT", "DM8072"},
                 {"DEVICE.SERIAL-NUMBER", "1A2B3C4D"}, {"DEVICE.FIRMWARE-VER", "6.1.0"}, {"DATA.RESULT-TYPE", "0"},
-                {"LIVEIMG.MODE", "0"}, {"FORMAT.MODE", "0"}, {"BATTERY.CHARGE", "80"}, {"READ.STRING", "STANDIN-0001"}};
+                {"LIVEIMG.MODE", "0"}, {"FORMAT.MODE", "0"}, {"BATTERY.CHARGE", "80"}, {"READ.STRING", "STANDIN-0001"},
+                {"TUNE.STATUS", "OFF"}, {"TRAINED-CODE.INFO", "Untrained"}, {"SETUP.PROG-TARGET", "0"}};
         for (String[] d : defaults) settings.put(d[0], d[1]);
+        for (int i = 0; i < 8; i++) settings.put("SETUP.NAME." + i, "Setup " + i); // read setups: name and enable per target
+        for (int i = 0; i < 8; i++) settings.put("SETUP.ENABLE." + i, i < 2 ? "ON" : "OFF");
         thread(this::acceptLoop);
     }
 
@@ -166,6 +169,7 @@ public class ReaderStandIn implements Closeable {
         commands.add(text);
         String[] w = text.split(" ", 3);
         String verb = w[0].toUpperCase(), key = w.length > 1 ? w[1].toUpperCase() : "";
+        if (key.matches("SETUP\\.(NAME|ENABLE)")) key += "." + settings.get("SETUP.PROG-TARGET");
         if (verb.equals("FIRMWARE.LOAD") || (verb.equals("SET") && key.equals("FORMAT.SCRIPT"))) {
             byte[] payload = new byte[Integer.parseInt((verb.equals("SET") ? w[2] : w[1]).split(" ")[0])];
             in.readFully(payload);
@@ -192,8 +196,10 @@ public class ReaderStandIn implements Closeable {
         if (binary != null) reply = String.valueOf(binary.length);
         send("||" + (id != null ? ":" + id : "") + "[" + status + "]" + reply + "\r\n", binary);
         int mask = Integer.parseInt(settings.get("DATA.RESULT-TYPE").trim());
+        if (verb.equals("TRAIN.CODE")) settings.put("TRAINED-CODE.INFO", key.equals("ON") ? settings.get("READ.STRING") : "Untrained");
         if (text.equalsIgnoreCase("TRIGGER ON")) readResult(mask);
-        if (verb.startsWith("TRAIN.") && (mask & 32) != 0) push(7, resultId, "<training><status>done</status><command>" + verb + "</command></training>");
+        if (verb.equals("TRAIN.CODE") && (mask & 32) != 0) push(7, resultId, key.equals("OFF") ? "Untrained" // the trained code, as GET TRAINED-CODE.INFO
+                : "<training><status>done</status><command>" + verb + "</command></training>");
     }
 
     /** A read result in the frames DATA.RESULT-TYPE asks for (1 string, 2 XML, 4 statistics, 8 image, 16 graphics, 64 quality). */

@@ -36,7 +36,7 @@ import com.google.gson.Gson;
  * Main screen of a connected reader: a drawer with the camera page, device settings, history,
  * statistics and share, each shown in flFragmentContainer. It hosts the device screens opened
  * from device settings, returns to the connect screen when the session disconnects and opens the
- * proxy screen when a client connects to the proxy.
+ * proxy screen when a client connects to the proxy. Its menu follows the reader's read setups.
  */
 public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         implements CameraFragment.CameraHost, DeviceSettingsFragment.DeviceSettingsListener,
@@ -59,8 +59,11 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_DMS_DISCONNECTED".equals(intent.getAction())) {
                 finish();
-            } else {
+            } else if ("ACTION_SOCKET_CONNECTION_ACCEPTED".equals(intent.getAction())) {
                 startActivity(ProxyActivity.createIntent(MainActivity.this));
+            } else {
+                // Read setups loaded or another one activated: the menu shows the active setup.
+                invalidateOptionsMenu();
             }
         }
     };
@@ -98,6 +101,8 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         super.onStart();
         IntentFilter filter = new IntentFilter("ACTION_DMS_DISCONNECTED");
         filter.addAction("ACTION_SOCKET_CONNECTION_ACCEPTED");
+        filter.addAction("ACTION_READSETUPS_UPDATED");
+        filter.addAction("ACTION_READSETUP_ACTIVATED");
         broadcastManager.registerReceiver(sessionReceiver, filter);
     }
 

@@ -58,4 +58,27 @@ final class AppDriver {
         idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
+
+    /** A reader stand-in of the given model, every setting of its descriptor given a value. */
+    static ReaderStandIn reader(String type) throws Exception {
+        ReaderStandIn reader = new ReaderStandIn(0, "admin", PASSWORD);
+        reader.settings.put("DEVICE.TYPE", type);
+        return reader.withDescriptor(new File("src/main/assets/DataManDevices.xml"));
+    }
+
+    /** From the launcher to the main screen connected to the reader, its first page shown. */
+    static MainActivity mainScreen(ReaderStandIn reader) throws Exception {
+        MainActivity main = connect((ConnectActivity) launch(), reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Waits until the reader has received the command (its exact text). */
+    static void awaitCommand(ReaderStandIn reader, String command) {
+        try {
+            idleUntil(() -> reader.commands.contains(command));
+        } catch (AssertionError e) {
+            throw new AssertionError(command + " not among " + reader.commands);
+        }
+    }
 }

@@ -91,6 +91,7 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
                 deviceController.connectUsb();
+                deviceController.loginWithSavedCredentials();
             }
             showPage(CameraFragment.newInstance(), CameraFragment.TAG);
         }

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -264,5 +265,20 @@ public class CameraPageTest {
         assertEquals("com.solvilio.dataman.quicksetup.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().startsWith("/images/cdm_image_")); // cache/images, as file_paths.xml shares it
         assertEquals(64, BitmapFactory.decodeFile(new File(main.getCacheDir(), uri.getPath()).getPath()).getWidth()); // the reader's image
+    }
+
+    @Test
+    public void imageSendingSwitchedOnSubscribesToTheReadersImages() throws Exception {
+        open("DM8072");
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcast(new Intent("enable_image_sending_change").putExtra("enabled", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvImageSendingDisabled).getVisibility());
+
+        broadcasts.sendBroadcast(new Intent("enable_image_sending_change").putExtra("enabled", true));
+        awaitCommand(reader, "IMAGE.SEND");
+        QsaImageViewTouch image = main.findViewById(R.id.ivScan);
+        idleUntil(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.tvImageSendingDisabled).getVisibility());
     }
 }

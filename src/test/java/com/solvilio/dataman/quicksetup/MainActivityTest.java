@@ -24,6 +24,14 @@ import com.solvilio.dataman.quicksetup.history2.HistoryFragment;
 import com.solvilio.dataman.quicksetup.share.ShareFragment;
 import com.solvilio.dataman.quicksetup.statistics.StatisticsFragment;
 
+import com.solvilio.dataman.quicksetup.devicelog.DeviceLogFragment;
+import com.solvilio.dataman.quicksetup.diagnostics.DiagnosticsFragment;
+import com.solvilio.dataman.quicksetup.firmwareupdate.FirmwareUpdateFragment;
+import com.solvilio.dataman.quicksetup.settings.focus.FocusSettingsFragment;
+import com.solvilio.dataman.quicksetup.settings.multicode.MulticodeSettingsFragment;
+import com.solvilio.dataman.quicksetup.symbology.SymbologyPreferencesFragment;
+import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
+
 import standin.ReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +83,23 @@ public class MainActivityTest {
 
         reader.close(); // the reader goes away
         AppDriver.idleUntil(main::isFinishing);
+    }
+
+    @Test
+    public void deviceSettingsOpenTheirScreensOnTopOfThePage() {
+        main.findViewById(R.id.nav_device_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Runnable[] opens = {main::openFocus, main::openSymbologies, main::openMulticode, main::openTargetDecoding,
+                main::startFirmwareUpdate, main::openDeviceLog, main::openDiagnostics};
+        Class<?>[] screens = {FocusSettingsFragment.class, SymbologyPreferencesFragment.class, MulticodeSettingsFragment.class,
+                TargetDecodingFragment.class, FirmwareUpdateFragment.class, DeviceLogFragment.class, DiagnosticsFragment.class};
+        for (int i = 0; i < opens.length; i++) {
+            opens[i].run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], shown().getClass());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(DeviceSettingsFragment.class, shown().getClass());
+        }
     }
 }

@@ -37,7 +37,7 @@ import com.google.gson.Gson;
  * Main screen of a connected reader: a drawer with the camera page, device settings, history,
  * statistics and share, each shown in flFragmentContainer. It hosts the device screens opened
  * from device settings, returns to the connect screen when the session disconnects and opens the
- * proxy screen when a client connects to the proxy.
+ * proxy screen when a client connects to the proxy. Its menu follows the reader's read setups.
  */
 public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         implements CameraFragment.CameraHost, DeviceSettingsFragment.DeviceSettingsListener,
@@ -62,8 +62,11 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
                 finish();
             } else if ("ACTION_DMS_CONNECTED".equals(intent.getAction())) {
                 startService(new Intent(MainActivity.this, DeviceProxyService.class));
-            } else {
+            } else if ("ACTION_SOCKET_CONNECTION_ACCEPTED".equals(intent.getAction())) {
                 startActivity(ProxyActivity.createIntent(MainActivity.this));
+            } else {
+                // Read setups loaded or another one activated: the menu shows the active setup.
+                invalidateOptionsMenu();
             }
         }
     };
@@ -102,6 +105,8 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         super.onStart();
         IntentFilter filter = new IntentFilter("ACTION_DMS_DISCONNECTED");
         filter.addAction("ACTION_SOCKET_CONNECTION_ACCEPTED");
+        filter.addAction("ACTION_READSETUPS_UPDATED");
+        filter.addAction("ACTION_READSETUP_ACTIVATED");
         if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
             // a USB reader on the companion can be offered to a PC tool once its session is ready
             filter.addAction("ACTION_DMS_CONNECTED");

@@ -52,6 +52,8 @@ public class ReaderStandIn implements Closeable {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     /** The raw bytes that followed the last FIRMWARE.LOAD or SET FORMAT.SCRIPT. */
     public volatile byte[] lastPayload = new byte[0];
+    /** Binary replies by command text (e.g. "GET DEVICE.LOG", "CONFIG.SEND"): the reader's files. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Holds each reply back this long (a busy reader). */
     public volatile int replyDelayMs;
     public final byte[] mac = {0x00, 0x1d, 0x2a, 0x01, 0x02, 0x03};
@@ -175,7 +177,9 @@ public class ReaderStandIn implements Closeable {
         byte[] binary = null;
         int status = OK;
         String reply = "";
-        if (verb.equals("GET") && key.equals("DEVICE.STATS")) {
+        if (files.containsKey(text.toUpperCase())) {
+            binary = files.get(text.toUpperCase());
+        } else if (verb.equals("GET") && key.equals("DEVICE.STATS")) {
             binary = statistics();
         } else if (verb.equals("GET") && key.equals("FORMAT.SCRIPT")) {
             binary = lastPayload;

@@ -4,16 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +40,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.material.navigation.NavigationView;
 import com.solvilio.dataman.quicksetup.connect.ConnectActivity;
+import com.solvilio.dataman.quicksetup.devicelog.DeviceLogFragment;
 import com.solvilio.dataman.quicksetup.devicesettings.DeviceSettingsFragment;
+import com.solvilio.dataman.quicksetup.diagnostics.DiagnosticsDetailsFragment;
+import com.solvilio.dataman.quicksetup.diagnostics.DiagnosticsFragment;
+import com.solvilio.dataman.quicksetup.miroria.MiroRiaFragment;
 import com.solvilio.dataman.quicksetup.preference.DmccEditTextPreference;
 import com.solvilio.dataman.quicksetup.settings.focus.FocusSettingsFragment;
 import com.solvilio.dataman.quicksetup.settings.multicode.MulticodeSettingsFragment;
 import com.solvilio.dataman.quicksetup.symbology.SymbologyPreferencesFragment;
+import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
+
+import app.miroria.editor.Symbol.SymbolSpan;
+import script.formatting.ScriptUpdateController;
 
 import standin.ReaderStandIn;
 
@@ -86,6 +113,31 @@ public class DeviceSettingsTest {
 
     private void awaitCommand(String command) {
         AppDriver.idleUntil(() -> reader.commands.contains(command));
+    }
+
+    /** Lets the editor's 600 ms send delay pass. */
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the replies to commands already sent arrive and run. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private boolean shows(ImageView image, int drawable) {
+        return image.getDrawable() != null && image.getDrawable().getConstantState() == main.getDrawable(drawable).getConstantState();
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -164,8 +216,7 @@ public class DeviceSettingsTest {
         AppDriver.idleUntil(qr::isChecked);
         qr.setChecked(false);
         qr.getOnPreferenceClickListener().onPreferenceClick(qr);
-        awaitCommand("SET SYMBOL.QR OFF");
-        assertEquals("OFF", reader.settings.get("SYMBOL.QR"));
+        AppDriver.idleUntil(() -> "OFF".equals(reader.settings.get("SYMBOL.QR")));
     }
 
     @Test
@@ -191,5 +242,123 @@ public class DeviceSettingsTest {
         awaitCommand("SET DECODER.MAX-TO-DECODE-OCR 4");
         assertEquals("4", reader.settings.get("DECODER.MAX-TO-DECODE-1D"));
         assertEquals("= 4", String.valueOf(total.getSummary()));
+    }
+
+    @Test
+    public void scriptEditorLoadsEditsAndSavesTheReadersScript() {
+        DeviceSettingsFragment settings = deviceSettings();
+        MiroRiaFragment f = open(settings, R.string.key_data_formatting_settings, MiroRiaFragment.class);
+        // formatting is off on the reader: enable it
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        clickPositive();
+        awaitCommand("SET FORMAT.MODE 1");
+        awaitCommand("GET FORMAT.SCRIPT");
+        settle();
+        EditText input = f.getView().findViewById(R.id.etDataFormat);
+        ViewGroup symbols = f.getView().findViewById(R.id.vSymbols);
+        symbols.getChildAt(0).performClick(); // code
+        input.getText().append(" / ");
+        input.setSelection(input.length());
+        symbols.getChildAt(1).performClick(); // symbology
+        idleFor(700);
+        AppDriver.idleUntil(() -> new String(reader.lastPayload, StandardCharsets.US_ASCII).contains("symbology.name"));
+        String script = new String(reader.lastPayload, StandardCharsets.US_ASCII);
+        assertTrue(script, script.contains("output.content += decodeResults[i].content;\n            output.content += \" / \";"));
+        assertTrue(script, script.contains("<solvilio_data_formatting script-version = \"1\">"));
+
+        // leaving saves the configuration; coming back shows the reader's script as symbols
+        main.getSupportFragmentManager().popBackStack();
+        awaitCommand("CONFIG.SAVE");
+        int gets = reader.commands.lastIndexOf("GET FORMAT.SCRIPT");
+        MiroRiaFragment again = open(shown(DeviceSettingsFragment.class), R.string.key_data_formatting_settings, MiroRiaFragment.class);
+        AppDriver.idleUntil(() -> reader.commands.lastIndexOf("GET FORMAT.SCRIPT") > gets);
+        EditText loaded = again.getView().findViewById(R.id.etDataFormat);
+        settle();
+        AppDriver.idleUntil(() -> loaded.getText().getSpans(0, loaded.length(), SymbolSpan.class).length == 2);
+        assertTrue(loaded.getText().toString().contains(" / "));
+    }
+
+    @Test
+    public void scriptOfAnOlderEditorIsRegeneratedOnRequest() {
+        reader.settings.put("FORMAT.MODE", "1");
+        reader.lastPayload = ("// <solvilio_data_formatting><token_based><code/></token_based></solvilio_data_formatting>\n"
+                + "function onResult (decodeResults, readerProperties, output) { output.content = decodeResults[0].content; }\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        new ScriptUpdateController(main).start(main.deviceController.getSession(), null);
+        AppDriver.idleUntil(() -> main.getString(R.string.miroria_script_generated_by_olderversion)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idleUntil(() -> new String(reader.lastPayload, StandardCharsets.US_ASCII).contains("script-version = \"1\""));
+        assertTrue(new String(reader.lastPayload, StandardCharsets.US_ASCII).contains("output.content += decodeResults[i].content;"));
+    }
+
+    @Test
+    public void targetDecodingShowsAndSetsTheCenteringWindow() {
+        reader.settings.put("DECODER.TARGET-DECODING", "ON");
+        reader.settings.put("DECODER.CENTERING-WINDOW", "3 4 10 10");
+        reader.settings.put("DECODER.USE-CENTERING", "ON");
+        TargetDecodingFragment f = open(deviceSettings(), R.string.key_target_decoding_settings, TargetDecodingFragment.class);
+        ImageView image = f.getView().findViewById(R.id.ivTargetDecoding);
+        AppDriver.idleUntil(() -> shows(image, R.drawable.tg_normal));
+        assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.tvStatus).getVisibility());
+
+        ListView windows = f.getView().findViewById(R.id.lvOptions);
+        windows.performItemClick(null, 0, 0); // small window, same place
+        awaitCommand("SET DECODER.CENTERING-WINDOW 3 4 5 5");
+        AppDriver.idleUntil(() -> shows(image, R.drawable.tg_small));
+        assertEquals("ON", reader.settings.get("DECODER.USE-CENTERING"));
+
+        SwitchCompat onOff = main.findViewById(R.id.actionbar_switch);
+        onOff.performClick();
+        awaitCommand("SET DECODER.TARGET-DECODING OFF");
+        AppDriver.idleUntil(() -> shows(image, R.drawable.tg_off));
+    }
+
+    @Test
+    public void deviceLogListsTheReadersLogNewestFirstAndShares() {
+        String log = "01/02/20 10:00:00.100 Power on\r\nnot a log line\r\n01/02/20 10:05:30.250 Trigger\r\n";
+        reader.files.put("GET DEVICE.LOG", log.getBytes(StandardCharsets.US_ASCII));
+        DeviceLogFragment f = open(deviceSettings(), R.string.key_settings_device_log, DeviceLogFragment.class);
+        RecyclerView list = f.getView().findViewById(R.id.rvDeviceLog);
+        AppDriver.idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("Trigger", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
+
+        shadowOf(main).clickMenuItem(R.id.sharelog);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(log, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void diagnosticsAreCollectedSavedAndShared() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        reader.files.put("GET DEVICE.LOG", "01/02/20 10:00:00.100 Power on\r\n".getBytes(StandardCharsets.US_ASCII));
+        reader.files.put("CONFIG.SEND", "SET BEEPER.ENABLED ON\r\n".getBytes(StandardCharsets.US_ASCII));
+        DiagnosticsFragment f = open(deviceSettings(), R.string.key_settings_diagnostics, DiagnosticsFragment.class);
+        DiagnosticsDetailsFragment[] details = new DiagnosticsDetailsFragment[1];
+        AppDriver.idleUntil(() -> (details[0] = (DiagnosticsDetailsFragment) f.getChildFragmentManager()
+                .findFragmentByTag(DiagnosticsDetailsFragment.TAG)) != null && details[0].isResumed());
+        assertEquals("1A2B3C4D", summary(details[0], R.string.key_serial_number));
+        assertEquals("deviceLog.txt", summary(details[0], R.string.key_device_log));
+        assertEquals("config.cfg", summary(details[0], R.string.key_config));
+
+        shadowOf(main).clickMenuItem(R.id.save);
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().startsWith("STANDIN-8072-"));
+        assertEquals(main.getString(R.string.diagnostics_saved), ShadowToast.getTextOfLatestToast());
+        try (ZipFile zip = new ZipFile(saved[0])) {
+            assertEquals("01/02/20 10:00:00.100 Power on\r\n", new String(zip.getInputStream(zip.getEntry("deviceLog.txt")).readAllBytes(), StandardCharsets.US_ASCII));
+            assertTrue(new String(zip.getInputStream(zip.getEntry("Diagnostics.json")).readAllBytes(), StandardCharsets.UTF_8).contains("1A2B3C4D"));
+        }
+
+        shadowOf(main).clickMenuItem(R.id.share);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/zip", share.getType());
+        assertEquals("content://com.solvilio.dataman.quicksetup.fileprovider/diagnostics/" + saved[0].getName(),
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 }

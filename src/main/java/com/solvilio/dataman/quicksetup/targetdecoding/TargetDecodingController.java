@@ -83,7 +83,7 @@ public class TargetDecodingController {
 
                         session.sendCommand("GET DECODER.USE-CENTERING", (s2, reply2) -> {
                             if (reply2.getException() == null) {
-                                useCentering = "ON".equals(reply2.getData());
+                                useCentering = "ON".equals(reply2.getText());
                             }
 
                             if (callbacks != null) {

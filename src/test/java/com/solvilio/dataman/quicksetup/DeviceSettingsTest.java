@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,7 +77,13 @@ public class DeviceSettingsTest {
                 {"DECODER.REREAD-NOT-LAST-N", "1"}, {"DECODER.MAX-TO-DECODE-1D", "1"}, {"DECODER.MAX-TO-DECODE-DATAMATRIX", "2"},
                 {"DECODER.MAX-TO-DECODE-QR", "2"}, {"DECODER.MAX-TO-DECODE-DOTCODE", "1"}, {"DECODER.MAX-TO-DECODE-OCR", "1"}};
         for (String[] s : multicode) reader.settings.put(s[0], s[1]);
-        main = AppDriver.connect((ConnectActivity) AppDriver.launch(), reader);
+    }
+
+    /** A handheld MX reader: the model on which multicode and diagnostics rows are shown. */
+    private void handheld() throws Exception {
+        reader.settings.put("DEVICE.TYPE", "MX-1500");
+        reader.settings.put("DEVICE.VARIANT", "MX-1500");
+        reader.withDescriptor(new File("src/main/assets/DataManDevices.xml"));
     }
 
     @After
@@ -90,7 +97,8 @@ public class DeviceSettingsTest {
         return type.cast(f[0]);
     }
 
-    private DeviceSettingsFragment deviceSettings() {
+    private DeviceSettingsFragment deviceSettings() throws Exception {
+        if (main == null) main = AppDriver.connect((ConnectActivity) AppDriver.launch(), reader);
         main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(R.id.nav_device_settings, 0);
         DeviceSettingsFragment f = shown(DeviceSettingsFragment.class);
         AppDriver.idleUntil(() -> pref(f, R.string.key_settings_device_name).getSummary() != null);
@@ -141,12 +149,15 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void deviceSettingsShowAndChangeTheReadersValues() {
+    public void deviceSettingsShowAndChangeTheReadersValues() throws Exception {
+        reader.settings.put("DEVICE.VARIANT", "MX-1502 DL");
+        reader.settings.put("2D.ALGORITHM", "0");
         DeviceSettingsFragment f = deviceSettings();
         assertEquals("STANDIN-8072", summary(f, R.string.key_settings_device_name));
         assertEquals("1A2B3C4D", summary(f, R.string.key_settings_serial_number));
         assertEquals("Single", summary(f, R.string.key_trigger_types));
         assertFalse(pref(f, R.string.key_trigger_burst_length).isVisible());
+        assertFalse(pref(f, R.string.key_multicode).isVisible()); // shown for handheld MX models only
 
         // trigger type Burst shows the burst rows and reaches the reader
         pref(f, R.string.key_trigger_types).callChangeListener("3");
@@ -162,6 +173,14 @@ public class DeviceSettingsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitCommand("SET DECODER.TIMEOUT 10000");
         assertEquals("10000 ms", summary(f, R.string.key_trigger_timeout));
+
+        // reader mode, only on the MX-1502 DL variant
+        ListPreference readerMode = pref(f, R.string.key_reader_mode_settings);
+        AppDriver.idleUntil(readerMode::isVisible);
+        assertEquals("Standard", readerMode.getSummary().toString());
+        readerMode.callChangeListener("1");
+        AppDriver.idleUntil(() -> "Deep learning".equals(readerMode.getSummary().toString()));
+        assertEquals("1", reader.settings.get("2D.ALGORITHM"));
 
         ListPreference powerOff = pref(f, R.string.key_poweroff_timeout);
         assertTrue(powerOff.callChangeListener("300"));
@@ -182,7 +201,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void rebootSavesSendsRebootAndLeavesTheMainScreen() {
+    public void rebootSavesSendsRebootAndLeavesTheMainScreen() throws Exception {
         DeviceSettingsFragment f = deviceSettings();
         pref(f, R.string.key_enable_beeper).callChangeListener(false);
         awaitCommand("SET BEEPER.ENABLED OFF");
@@ -196,7 +215,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void focusSwitchSetsMidRangeAutofocus() {
+    public void focusSwitchSetsMidRangeAutofocus() throws Exception {
         DeviceSettingsFragment settings = deviceSettings();
         AppDriver.idleUntil(() -> pref(settings, R.string.key_focus).isVisible());
         FocusSettingsFragment f = open(settings, R.string.key_focus, FocusSettingsFragment.class);
@@ -210,7 +229,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void symbologyCheckboxesFollowAndSetTheReader() {
+    public void symbologyCheckboxesFollowAndSetTheReader() throws Exception {
         SymbologyPreferencesFragment f = open(deviceSettings(), R.string.key_symbologies, SymbologyPreferencesFragment.class);
         CheckBoxPreference qr = f.findPreference("symbol.qr");
         AppDriver.idleUntil(qr::isChecked);
@@ -220,11 +239,20 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void multicodeFieldsAreBoundToReaderCommands() {
+    public void multicodeFieldsAreBoundToReaderCommands() throws Exception {
+        handheld();
+        reader.settings.remove("DECODER.MAX-TO-DECODE-DOTCODE");
         MulticodeSettingsFragment f = open(deviceSettings(), R.string.key_multicode, MulticodeSettingsFragment.class);
         DmccEditTextPreference total = pref(f, R.string.key_number_of_codes);
         DmccEditTextPreference qr = pref(f, R.string.key_max_qr_number_of_codes);
-        AppDriver.idleUntil(() -> "2".equals(total.getText()) && "2".equals(qr.getText()));
+        AppDriver.idleUntil(() -> "2".equals(total.getText()) && "2".equals(qr.getText()) && reader.commands.contains("GET DECODER.REREAD-NOT-LAST-N"));
+        settle();
+        long reads = reader.commands.stream().filter(c -> c.startsWith("GET DECODER.MAX-TO-DECODE")).count();
+        settle();
+        assertEquals("a shown value is read once", reads, reader.commands.stream().filter(c -> c.startsWith("GET DECODER.MAX-TO-DECODE")).count());
+        Preference dotCode = pref(f, R.string.key_max_dotcode_number_of_codes);
+        assertEquals(f.getString(R.string.multicode_setting_not_supported), dotCode.getSummary().toString());
+        assertFalse(dotCode.isEnabled());
         assertEquals("= 2", String.valueOf(total.getSummary()));
 
         // refused: not a number, and a maximum above the total
@@ -242,10 +270,15 @@ public class DeviceSettingsTest {
         awaitCommand("SET DECODER.MAX-TO-DECODE-OCR 4");
         assertEquals("4", reader.settings.get("DECODER.MAX-TO-DECODE-1D"));
         assertEquals("= 4", String.valueOf(total.getSummary()));
+        CheckBoxPreference partial = pref(f, R.string.key_allow_partial_result);
+        assertFalse(partial.isChecked());
+        partial.performClick();
+        awaitCommand("SET DECODER.ALLOW-PARTIAL-RESULTS ON");
+        AppDriver.idleUntil(() -> "<= 4".equals(String.valueOf(total.getSummary())));
     }
 
     @Test
-    public void scriptEditorLoadsEditsAndSavesTheReadersScript() {
+    public void scriptEditorLoadsEditsAndSavesTheReadersScript() throws Exception {
         DeviceSettingsFragment settings = deviceSettings();
         MiroRiaFragment f = open(settings, R.string.key_data_formatting_settings, MiroRiaFragment.class);
         // formatting is off on the reader: enable it
@@ -279,11 +312,12 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void scriptOfAnOlderEditorIsRegeneratedOnRequest() {
+    public void scriptOfAnOlderEditorIsRegeneratedOnRequest() throws Exception {
         reader.settings.put("FORMAT.MODE", "1");
         reader.lastPayload = ("// <solvilio_data_formatting><token_based><code/></token_based></solvilio_data_formatting>\n"
                 + "function onResult (decodeResults, readerProperties, output) { output.content = decodeResults[0].content; }\n")
                 .getBytes(StandardCharsets.US_ASCII);
+        deviceSettings();
         new ScriptUpdateController(main).start(main.deviceController.getSession(), null);
         AppDriver.idleUntil(() -> main.getString(R.string.miroria_script_generated_by_olderversion)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -293,7 +327,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void targetDecodingShowsAndSetsTheCenteringWindow() {
+    public void targetDecodingShowsAndSetsTheCenteringWindow() throws Exception {
         reader.settings.put("DECODER.TARGET-DECODING", "ON");
         reader.settings.put("DECODER.CENTERING-WINDOW", "3 4 10 10");
         reader.settings.put("DECODER.USE-CENTERING", "ON");
@@ -315,7 +349,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void deviceLogListsTheReadersLogNewestFirstAndShares() {
+    public void deviceLogListsTheReadersLogNewestFirstAndShares() throws Exception {
         String log = "01/02/20 10:00:00.100 Power on\r\nnot a log line\r\n01/02/20 10:05:30.250 Trigger\r\n";
         reader.files.put("GET DEVICE.LOG", log.getBytes(StandardCharsets.US_ASCII));
         DeviceLogFragment f = open(deviceSettings(), R.string.key_settings_device_log, DeviceLogFragment.class);
@@ -333,11 +367,14 @@ public class DeviceSettingsTest {
 
     @Test
     public void diagnosticsAreCollectedSavedAndShared() throws Exception {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         reader.files.put("GET DEVICE.LOG", "01/02/20 10:00:00.100 Power on\r\n".getBytes(StandardCharsets.US_ASCII));
         reader.files.put("CONFIG.SEND", "SET BEEPER.ENABLED ON\r\n".getBytes(StandardCharsets.US_ASCII));
-        DiagnosticsFragment f = open(deviceSettings(), R.string.key_settings_diagnostics, DiagnosticsFragment.class);
+        handheld();
+        DeviceSettingsFragment settings = deviceSettings();
+        assertTrue(pref(settings, R.string.key_settings_diagnostics).isVisible());
+        DiagnosticsFragment f = open(settings, R.string.key_settings_diagnostics, DiagnosticsFragment.class);
         DiagnosticsDetailsFragment[] details = new DiagnosticsDetailsFragment[1];
         AppDriver.idleUntil(() -> (details[0] = (DiagnosticsDetailsFragment) f.getChildFragmentManager()
                 .findFragmentByTag(DiagnosticsDetailsFragment.TAG)) != null && details[0].isResumed());

@@ -2,6 +2,7 @@ package com.solvilio.dataman.quicksetup.preference;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.preference.EditTextPreference;
@@ -106,10 +107,15 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 	{
 		if (result.getException() == null)
 		{
-			super.setText(result.getText());
-			binder.displayValue(result.getText());
+			// Storing or showing a value rebinds the preference, and a bind reads the setting
+			// again: only a changed value is stored and shown, so the reads end.
+			if (!TextUtils.equals(getText(), result.getText()))
+			{
+				super.setText(result.getText());
+				binder.displayValue(result.getText());
+			}
 		}
-		else
+		else if (!TextUtils.isEmpty(getText()))
 		{
 			// On a failed GET the stored text becomes empty, but the displayed text is left
 			// unchanged.

@@ -152,7 +152,10 @@ public class DeviceSettingsTest {
     public void deviceSettingsShowAndChangeTheReadersValues() throws Exception {
         reader.settings.put("DEVICE.VARIANT", "MX-1502 DL");
         reader.settings.put("2D.ALGORITHM", "0");
+        reader.settings.put("DEVICE.FIRMWARE-VER", "v6.1.0_sr2");
+        reader.settings.put("POWER.POWEROFF-TIMEOUT", "45");
         DeviceSettingsFragment f = deviceSettings();
+        assertEquals("6.1.0 SR2", summary(f, R.string.key_settings_firmware_version));
         assertEquals("STANDIN-8072", summary(f, R.string.key_settings_device_name));
         assertEquals("1A2B3C4D", summary(f, R.string.key_settings_serial_number));
         assertEquals("Single", summary(f, R.string.key_trigger_types));
@@ -182,11 +185,20 @@ public class DeviceSettingsTest {
         AppDriver.idleUntil(() -> "Deep learning".equals(readerMode.getSummary().toString()));
         assertEquals("1", reader.settings.get("2D.ALGORITHM"));
 
+        // a power-off time that is not in the list is listed in its place
         ListPreference powerOff = pref(f, R.string.key_poweroff_timeout);
+        assertEquals("45 s", powerOff.getEntry());
+        assertEquals("1 min", powerOff.getEntries()[2]);
         assertTrue(powerOff.callChangeListener("300"));
         awaitCommand("SET POWER.POWEROFF-TIMEOUT 300");
         pref(f, R.string.key_enable_beeper).callChangeListener(false);
         awaitCommand("SET BEEPER.ENABLED OFF");
+
+        // the companion's battery broadcast reads the configuration again
+        reader.settings.put("BATTERY.CHARGE", "55");
+        main.sendBroadcast(new Intent("com.solvilio.mxconnect.status.BATTERY_CHARGE"));
+        AppDriver.idleUntil(() -> summary(f, R.string.key_settings_battery_charge).startsWith("55%"));
+        settle();
 
         // reset: CONFIG.DEFAULT reaches the reader and the screen reads its values back
         reader.settings.put("DEVICE.NAME", "RENAMED");

@@ -321,6 +321,11 @@ public class DeviceSettingsTest {
         settle();
         AppDriver.idleUntil(() -> loaded.getText().getSpans(0, loaded.length(), SymbolSpan.class).length == 2);
         assertTrue(loaded.getText().toString().contains(" / "));
+
+        // the latest read result is shown under the editor
+        main.deviceController.getSession().sendCommand("TRIGGER ON");
+        TextView label = again.getView().findViewById(R.id.tvResult);
+        AppDriver.idleUntil(() -> label.getText().toString().contains("STANDIN-0001"));
     }
 
     @Test
@@ -353,6 +358,8 @@ public class DeviceSettingsTest {
         awaitCommand("SET DECODER.CENTERING-WINDOW 3 4 5 5");
         AppDriver.idleUntil(() -> shows(image, R.drawable.tg_small));
         assertEquals("ON", reader.settings.get("DECODER.USE-CENTERING"));
+        main.deviceController.getSession().sendCommand("TRIGGER ON"); // the read image replaces the picture
+        AppDriver.idleUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         SwitchCompat onOff = main.findViewById(R.id.actionbar_switch);
         onOff.performClick();

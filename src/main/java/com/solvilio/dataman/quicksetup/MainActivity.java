@@ -31,7 +31,10 @@ import com.solvilio.dataman.quicksetup.share.ShareFragment;
 import com.solvilio.dataman.quicksetup.statistics.StatisticsFragment;
 import com.solvilio.dataman.quicksetup.symbology.SymbologyPreferencesFragment;
 import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
+import com.solvilio.dataman.quicksetup.util.MxConnectUtils;
 import com.google.gson.Gson;
+
+import script.formatting.ScriptUpdateController;
 
 /**
  * Main screen of a connected reader: a drawer with the camera page, device settings, history,
@@ -62,6 +65,7 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
                 finish();
             } else if ("ACTION_DMS_CONNECTED".equals(intent.getAction())) {
                 startService(new Intent(MainActivity.this, DeviceProxyService.class));
+                checkScriptVersion();
             } else if ("ACTION_SOCKET_CONNECTION_ACCEPTED".equals(intent.getAction())) {
                 startActivity(ProxyActivity.createIntent(MainActivity.this));
             } else {
@@ -95,9 +99,19 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
             if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
                 deviceController.connectUsb();
                 deviceController.loginWithSavedCredentials();
+            } else {
+                checkScriptVersion();
             }
             showPage(CameraFragment.newInstance(), CameraFragment.TAG);
         }
+    }
+
+    /**
+     * The reader's formatting script is regenerated when an older editor wrote it; a newer one
+     * leads to this app's store page.
+     */
+    private void checkScriptVersion() {
+        new ScriptUpdateController(this).start(deviceController.getSession(), () -> MxConnectUtils.openPlayStore(this));
     }
 
     @Override

@@ -58,7 +58,6 @@ import com.solvilio.dataman.quicksetup.symbology.SymbologyPreferencesFragment;
 import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
 
 import app.miroria.editor.Symbol.SymbolSpan;
-import script.formatting.ScriptUpdateController;
 
 import standin.ReaderStandIn;
 
@@ -329,13 +328,12 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void scriptOfAnOlderEditorIsRegeneratedOnRequest() throws Exception {
+    public void scriptOfAnOlderEditorIsRegeneratedOnConnect() throws Exception {
         reader.settings.put("FORMAT.MODE", "1");
         reader.lastPayload = ("// <solvilio_data_formatting><token_based><code/></token_based></solvilio_data_formatting>\n"
                 + "function onResult (decodeResults, readerProperties, output) { output.content = decodeResults[0].content; }\n")
                 .getBytes(StandardCharsets.US_ASCII);
         deviceSettings();
-        new ScriptUpdateController(main).start(main.deviceController.getSession(), null);
         AppDriver.idleUntil(() -> main.getString(R.string.miroria_script_generated_by_olderversion)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -53,6 +53,11 @@ public class StartApp {
             View window = activity.getWindow().getDecorView();
             System.out.println("Started " + launcher.name + ", visible texts:");
             printTexts(window);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog on top:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
             try {
                 Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
                 window.draw(new android.graphics.Canvas(bitmap));

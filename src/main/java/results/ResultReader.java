@@ -29,12 +29,10 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 		void onResultItem(ResultItem resultItem);
 	}
 
-	// Results still waiting for a part; the oldest is dropped beyond this many.
-	private static final int MAX_PENDING = 8;
-
 	private EnumSet<ResultFlags> requestTypes;
 	private ExecutorService executor;
 	private List<ResultListener> listeners = new ArrayList<ResultListener>();
+	// Results still waiting for a part.
 	private List<ResultSummary> pending = new ArrayList<ResultSummary>();
 
 	public ResultReader(DataManSession session, EnumSet<ResultFlags> requestTypes, ExecutorService executor) {
@@ -101,9 +99,6 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 				complete = ResultSummary.filterResults(summary, true);
 			} else {
 				pending.add(summary);
-				if (pending.size() > MAX_PENDING) {
-					pending.remove(0);
-				}
 			}
 			targets = new ArrayList<ResultListener>(listeners);
 		}

@@ -21,18 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import standin.ReaderStandIn;
 
 /**
  * Starts the app as Android would (`mvn -Pstart test`), with the reader stand-in on loopback:
  * the LAUNCHER activity is resolved through the PackageManager and set up, the main looper idles,
- * the texts of the visible views are printed and the window is saved to target/start/screen.png.
+ * the texts of the visible views are printed and the window is saved to target/start/screen.png
+ * (drawn in native graphics where the build turns them on: x86_64 Linux).
  * Not a test: the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test

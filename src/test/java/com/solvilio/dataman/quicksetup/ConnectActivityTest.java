@@ -62,7 +62,6 @@ public class ConnectActivityTest {
     @After
     public void tearDown() throws Exception {
         reader.close();
-        System.clearProperty("dataman.broadcast");
     }
 
     private void launch() throws Exception {
@@ -82,10 +81,9 @@ public class ConnectActivityTest {
         return dialog;
     }
 
-    /** Wi-Fi on an interface of this machine; the app's broadcasts go to the stand-in on 127.0.0.2. */
+    /** Wi-Fi on an interface of this machine; the app's broadcasts go to the stand-in where the build points them. */
     private void wifiOnThisMachine() throws Exception {
-        System.setProperty("dataman.broadcast", "127.0.0.2");
-        reader.startDiscovery("127.0.0.2");
+        reader.startDiscovery(System.getProperty("dataman.broadcast"));
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InterfaceAddress address : nif.getInterfaceAddresses()) {
                 if (address.getBroadcast() != null && !address.getAddress().isLoopbackAddress()) {

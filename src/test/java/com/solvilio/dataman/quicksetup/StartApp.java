@@ -36,9 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("dataman.broadcast", "127.0.0.2");
         try (ReaderStandIn reader = new ReaderStandIn(0, "admin", "").withDescriptor(new File("src/main/assets/DataManDevices.xml"))) {
-            reader.startDiscovery("127.0.0.2");
+            reader.startDiscovery(System.getProperty("dataman.broadcast"));
             System.out.println("Reader stand-in on 127.0.0.1:" + reader.getPort());
             Context context = RuntimeEnvironment.getApplication();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -69,8 +68,6 @@ public class StartApp {
             } catch (Throwable e) {
                 System.out.println("No screenshot here: " + e);
             }
-        } finally {
-            System.clearProperty("dataman.broadcast");
         }
     }
 

@@ -156,6 +156,7 @@ public class UsbCompanionTest {
     /** G1, G2: the proxy announces the USB reader on UDP, and a PC tool's TCP connection reaches the reader through the companion. */
     @Test
     public void proxyRelaysAPcToolToTheUsbReader() throws Exception {
+        String broadcast = System.getProperty("dataman.broadcast");
         System.setProperty("dataman.broadcast", "127.0.0.3");
         ServiceController<DeviceProxyService> proxy = null;
         try (DatagramSocket udp = new DatagramSocket(null)) {
@@ -199,7 +200,7 @@ public class UsbCompanionTest {
                 assertTrue(got.toString().startsWith("Login succeeded\r\n"));
             }
         } finally {
-            System.clearProperty("dataman.broadcast");
+            System.setProperty("dataman.broadcast", broadcast);
             if (proxy != null) proxy.destroy();
         }
     }

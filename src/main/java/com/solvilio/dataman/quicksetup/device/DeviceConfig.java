@@ -389,9 +389,6 @@ public class DeviceConfig {
      * changed locally only.
      */
     void onSettingChanged(final Setting<?> setting) {
-        if (listener != null) {
-            listener.onSettingChanged(setting);
-        }
         final Command cmd = findCommand(setting);
         if (cmd != null) {
             if (applyImmediately) {
@@ -441,10 +438,9 @@ public class DeviceConfig {
     }
 
     /**
-     * Told of each local setting change before it goes to the device.
+     * Listener of the configuration; the read-setups dialog clears it once a setup is active.
      */
     public interface Listener {
-        void onSettingChanged(Setting<?> setting);
     }
 
     public void setListener(Listener listener) {

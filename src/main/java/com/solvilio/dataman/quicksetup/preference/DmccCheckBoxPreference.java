@@ -95,7 +95,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 				textValue = !textValue;
 			}
 
-			// Calls super.g and not this.g, so a value read from the device is not sent back to
+			// Calls super.setChecked and not this.setChecked, so a value read from the device is not sent back to
 			// it.
 			super.setChecked(textValue);
 		}

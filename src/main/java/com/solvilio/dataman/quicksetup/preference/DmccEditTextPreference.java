@@ -81,7 +81,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 	public void setText(String value)
 	{
 		super.setText(value);
-		// Calls super.e first, then formats the value and sends it as a SET.
+		// Calls super.setText first, then formats the value and sends it as a SET.
 		binder.sendValue(value);
 	}
 
@@ -95,7 +95,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 	{
 		if (result.getException() == null)
 		{
-			// Calls super.e so the confirmed value is stored without being sent again.
+			// Calls super.setText so the confirmed value is stored without being sent again.
 			super.setText(value);
 			binder.displayValue(value);
 		}

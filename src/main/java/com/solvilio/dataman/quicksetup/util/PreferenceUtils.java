@@ -11,7 +11,7 @@ public class PreferenceUtils {
     private static final int greyColor = Color.rgb(117, 117, 117);
 
     /**
-     * Colours the whole summary with a grey span, RGB 117,117,117, before passing it to pref.a.
+     * Colours the whole summary with a grey span, RGB 117,117,117, before passing it to pref.setSummary.
      */
     public static void setGreySummary(Preference pref, String summary) {
         SpannableString span = new SpannableString(summary);

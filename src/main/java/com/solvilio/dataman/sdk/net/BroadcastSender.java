@@ -107,8 +107,8 @@ public class BroadcastSender {
 					socket.setBroadcast(isBroadcast(address));
 				}
 
-				// -Ddataman.broadcast=<address> points broadcasts at that address (e.g. a reader stand-in on loopback)
-				InetAddress target = isBroadcast(address) ? InetAddress.getByName(System.getProperty("dataman.broadcast", address.getHostAddress())) : address;
+				// -Ddataman.broadcast=<address> points every packet at that address (e.g. a reader stand-in on loopback)
+				InetAddress target = InetAddress.getByName(System.getProperty("dataman.broadcast", address.getHostAddress()));
 				DatagramPacket dgramPacket = new DatagramPacket(bytes, bytes.length, new InetSocketAddress(target, 1069));
 				
 				socket.send(dgramPacket);

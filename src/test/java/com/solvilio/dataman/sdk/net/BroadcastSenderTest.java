@@ -24,10 +24,9 @@ public class BroadcastSenderTest {
 
     @Test
     public void discoveryAndForceIpReachTheReaderOnLoopback() throws Exception {
-        System.setProperty("dataman.broadcast", "127.0.0.2");
         List<Packet> replies = new CopyOnWriteArrayList<>();
         try (ReaderStandIn reader = new ReaderStandIn(0, "admin", "secret")) {
-            reader.startDiscovery("127.0.0.2");
+            reader.startDiscovery(System.getProperty("dataman.broadcast"));
             BroadcastSender sender = new BroadcastSender((packet, from) -> replies.add(packet));
             InetAddress broadcast = InetAddress.getByName("255.255.255.255");
             sender.sendQuery(broadcast);
@@ -45,8 +44,6 @@ public class BroadcastSenderTest {
             assertEquals(4, replies.get(1).getType());
             assertTrue((replies.get(1).getVersion() & 0x80) != 0);
             assertEquals("10.0.0.7", reader.settings.get("NETWORK.IP"));
-        } finally {
-            System.clearProperty("dataman.broadcast");
         }
     }
 }

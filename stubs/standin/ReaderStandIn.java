@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +61,8 @@ public class ReaderStandIn implements Closeable {
     public final byte[] jpeg = makeJpeg();
     /** The read counts DEVICE.STATS reports (a trigger with an empty READ.STRING is a no-read); STATISTICS.RESET zeroes them. */
     public volatile int goodReads, noReads;
+    /** The clients logged in now: a client that hangs up is no longer counted. */
+    public final AtomicInteger clients = new AtomicInteger();
 
     private static final Pattern FRAME = Pattern.compile("\\|\\|\\d?(?::(\\d+))?(?:;[^>]*)?>(.*)");
     private final String user, password;
@@ -160,9 +163,14 @@ public class ReaderStandIn implements Closeable {
             }
             out = s.getOutputStream();
             send("Login succeeded\r\n", null);
-            for (String line; (line = readLine(in)) != null; ) {
-                Matcher m = FRAME.matcher(line);
-                if (m.matches()) command(m.group(1), m.group(2), in);
+            clients.incrementAndGet();
+            try {
+                for (String line; (line = readLine(in)) != null; ) {
+                    Matcher m = FRAME.matcher(line);
+                    if (m.matches()) command(m.group(1), m.group(2), in);
+                }
+            } finally {
+                clients.decrementAndGet();
             }
         } catch (IOException | InterruptedException e) {
             // the client went away

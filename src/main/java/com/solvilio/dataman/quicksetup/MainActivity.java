@@ -31,6 +31,7 @@ import com.solvilio.dataman.quicksetup.share.ShareFragment;
 import com.solvilio.dataman.quicksetup.statistics.StatisticsFragment;
 import com.solvilio.dataman.quicksetup.symbology.SymbologyPreferencesFragment;
 import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
+import com.solvilio.dataman.quicksetup.util.DialogUtils;
 import com.solvilio.dataman.quicksetup.util.MxConnectUtils;
 import com.google.gson.Gson;
 
@@ -66,6 +67,15 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
             } else if ("ACTION_DMS_CONNECTED".equals(intent.getAction())) {
                 startService(new Intent(MainActivity.this, DeviceProxyService.class));
                 checkScriptVersion();
+                // the page shown while the USB session connected builds its controls now
+                Fragment page = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+                if (page instanceof Resettable) {
+                    ((Resettable) page).reset();
+                }
+            } else if ("ACTION_DMS_CONNECTION_ERROR".equals(intent.getAction())) {
+                // the USB connect this screen started failed: reported as the connect screen does, then back to it
+                DialogUtils.createErrorDialog(MainActivity.this, getString(R.string.error_message_device_connection_failed))
+                        .setOnDismissListener(dialog -> finish()).show();
             } else if ("ACTION_SOCKET_CONNECTION_ACCEPTED".equals(intent.getAction())) {
                 startActivity(ProxyActivity.createIntent(MainActivity.this));
             } else {
@@ -122,8 +132,9 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
         filter.addAction("ACTION_READSETUPS_UPDATED");
         filter.addAction("ACTION_READSETUP_ACTIVATED");
         if (getIntent().getBooleanExtra(EXTRA_MX, false)) {
-            // a USB reader on the companion can be offered to a PC tool once its session is ready
+            // a USB reader on the companion can be offered to a PC tool once its session is ready; a failed connect is reported
             filter.addAction("ACTION_DMS_CONNECTED");
+            filter.addAction("ACTION_DMS_CONNECTION_ERROR");
         }
         broadcastManager.registerReceiver(sessionReceiver, filter);
     }
@@ -132,6 +143,17 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
     protected void onStop() {
         broadcastManager.unregisterReceiver(sessionReceiver);
         super.onStop();
+    }
+
+    /**
+     * Leaving the main screen ends its session; back from a sub-screen only closes that.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            deviceController.disconnect(true);
+        }
+        super.onBackPressed();
     }
 
     private boolean onNavigationItemSelected(MenuItem item) {

@@ -121,11 +121,12 @@ final class AppDriver {
         return device;
     }
 
-    /** The companion reports its reader attached; the main screen that the connect screen opens, set up. */
-    static MainActivity attachUsb(ConnectActivity connect, CompanionServiceStandIn companion) {
+    /** The companion reports its reader attached; the main screen that the connect screen opens, set up, the connect screen stopped below it. */
+    static MainActivity attachUsb(ActivityController<? extends Activity> connect, CompanionServiceStandIn companion) {
         companion.attach();
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
+        idleUntil(() -> (next[0] = shadowOf(connect.get()).getNextStartedActivity()) != null);
+        connect.pause().stop();
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,12 +55,14 @@ import standin.ReaderStandIn;
 public class UsbCompanionTest {
 
     private ReaderStandIn reader;
+    private ActivityController<? extends Activity> connect;
     private ConnectActivity activity;
 
     @Before
     public void setUp() throws Exception {
         reader = AppDriver.usbReader();
-        activity = (ConnectActivity) AppDriver.launch();
+        connect = AppDriver.launcher();
+        activity = (ConnectActivity) connect.get();
     }
 
     @After
@@ -121,7 +127,7 @@ public class UsbCompanionTest {
         poll();
         assertEquals(shown, ShadowDialog.getLatestDialog());
 
-        MainActivity main = AppDriver.attachUsb(activity, companion);
+        MainActivity main = AppDriver.attachUsb(connect, companion);
         DeviceSession session = main.deviceController;
         Intent[] proxy = new Intent[1];
         AppDriver.idleUntil(() -> (proxy[0] != null || (proxy[0] = proxyStart()) != null) && companion.batteryLevel == 80);
@@ -129,6 +135,44 @@ public class UsbCompanionTest {
         assertEquals(2, session.getConnectionType());
         assertTrue(reader.commands.containsAll(List.of("SET COM.DMCC-RESPONSE 1", "GET DEVICE.TYPE", "GET BATTERY.CHARGE")));
         assertFalse(main.isFinishing());
+
+        // the camera page, shown before the session was ready, has its controls, and a trigger reads
+        AppDriver.idleUntil(() -> main.findViewById(R.id.trigger) != null);
+        long now = SystemClock.uptimeMillis();
+        main.findViewById(R.id.trigger).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        main.findViewById(R.id.trigger).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppDriver.idleUntil(() -> main.findViewById(R.id.read_string) != null);
+        assertEquals("STANDIN-0001", ((TextView) main.findViewById(R.id.read_string)).getText().toString());
+    }
+
+    /** C2, C8: a USB connect that the companion refuses is reported, and the main screen returns to the connect screen. */
+    @Test
+    public void refusedUsbConnectIsReportedAndReturns() throws Exception {
+        CompanionServiceStandIn companion = AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader);
+        reader.close(); // the companion can't reach it and answers 1005
+        Dialog shown = ShadowDialog.getLatestDialog();
+        MainActivity main = AppDriver.attachUsb(connect, companion);
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != shown);
+        assertEquals(main.getString(R.string.error_message_device_connection_failed), message(ShadowDialog.getLatestDialog()));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    /** C1, C8, B5: back from the main screen ends its session; a reader then added by IP on the same connect screen opens the main screen, alone. */
+    @Test
+    public void backEndsTheSessionAndAReaderByIpThenConnectsAlone() throws Exception {
+        MainActivity main = AppDriver.attachUsb(connect, AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader));
+        AppDriver.idleUntil(() -> main.deviceController.isConnected());
+        main.onBackPressed();
+        AppDriver.idleUntil(() -> reader.clients.get() == 0);
+        assertTrue(main.isFinishing());
+        connect.restart().start().resume();
+        try (ReaderStandIn second = AppDriver.reader()) {
+            assertTrue(AppDriver.connect(activity, second).deviceController.isConnected());
+            assertEquals(1, second.clients.get());
+            assertEquals(0, reader.clients.get());
+        }
     }
 
     /** H9: which companion package serves, and which USB devices and accessories count as readers. */
@@ -163,7 +207,7 @@ public class UsbCompanionTest {
             udp.setReuseAddress(true);
             udp.bind(new InetSocketAddress("127.0.0.3", 1069));
             udp.setSoTimeout(5000);
-            MainActivity main = AppDriver.attachUsb(activity, AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader));
+            MainActivity main = AppDriver.attachUsb(connect, AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader));
             Intent[] start = new Intent[1];
             AppDriver.idleUntil(() -> (start[0] = proxyStart()) != null);
             proxy = Robolectric.buildService(DeviceProxyService.class, start[0]).create().startCommand(0, 1);

@@ -254,6 +254,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         // If connectHost throws, nothing after it runs: no login, no progress dialog, and host and
         // port are neither kept nor saved.
         try {
+            this.mxAttached = false;
             this.connectionManager.connectHost(host, port);
             this.startConnecting(password);
             this.host = host;
@@ -309,7 +310,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         this.progressDialog.dismiss();
         this.connectionManager.onStatsUpdated();
         // Once an MX device has attached, the MX screen is already open, so the main screen is
-        // skipped. Nothing shown here resets the flag.
+        // skipped. A network connect clears the flag.
         if (!this.mxAttached) {
             this.startActivity(MainActivity.createIntent(this));
         }

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -398,7 +399,14 @@ public class DataManSession
 	private void scheduleIdleTimeout()
 	{
 		// One-shot. It is re-armed by the reader on incoming data or by the probe itself.
-		this.idleTimeoutTask = scheduledExecutor.schedule(new BatteryPollTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
+		try
+		{
+			this.idleTimeoutTask = scheduledExecutor.schedule(new BatteryPollTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
+		}
+		catch (RejectedExecutionException e)
+		{
+			// Data arrived while the session closes: cleanupConnection has shut the scheduler.
+		}
 	}
 	
 	public void addDisconnectListener(DisconnectListener listener)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -213,7 +215,14 @@ public class DeviceSettingsTest {
 
     @Test
     public void rebootSavesSendsRebootAndLeavesTheMainScreen() throws Exception {
-        DeviceSettingsFragment f = deviceSettings();
+        ActivityController<? extends Activity> connect = AppDriver.launcher();
+        main = AppDriver.connect((ConnectActivity) connect.get(), reader);
+        connect.pause().stop();
+        deviceSettings();
+        main.startFirmwareUpdate(); // back from a sub-screen, every setting is read again while the reboot goes out
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        DeviceSettingsFragment f = shown(DeviceSettingsFragment.class);
         pref(f, R.string.key_enable_beeper).callChangeListener(false);
         awaitCommand("SET BEEPER.ENABLED OFF");
         Preference reboot = pref(f, R.string.key_reboot_device);
@@ -223,6 +232,12 @@ public class DeviceSettingsTest {
         awaitCommand("REBOOT");
         AppDriver.idleUntil(main::isFinishing);
         assertTrue(reader.commands.indexOf("CONFIG.SAVE") < reader.commands.indexOf("REBOOT"));
+
+        // the connect screen waits for the reader, then connects again
+        connect.restart().start().resume();
+        assertEquals(View.VISIBLE, connect.get().findViewById(R.id.rlRebootMode).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        AppDriver.idleUntil(() -> shadowOf(connect.get()).getNextStartedActivity() != null);
     }
 
     @Test
@@ -286,6 +301,24 @@ public class DeviceSettingsTest {
         partial.performClick();
         awaitCommand("SET DECODER.ALLOW-PARTIAL-RESULTS ON");
         AppDriver.idleUntil(() -> "<= 4".equals(String.valueOf(total.getSummary())));
+
+        // "read same code again": a change the reader takes is saved; one it leaves unanswered is put back, unsaved
+        CheckBoxPreference reread = pref(f, R.string.key_allow_reread_same_code);
+        assertFalse(reread.isChecked());
+        reader.commands.clear();
+        reread.performClick();
+        awaitCommand("SET DECODER.REREAD-NOT-LAST-N 0");
+        awaitCommand("CONFIG.SAVE");
+        reader.commands.clear();
+        reader.replyDelayMs = 6000; // past the command timeout
+        reread.performClick();
+        assertFalse(reread.isChecked());
+        awaitCommand("SET DECODER.REREAD-NOT-LAST-N 3");
+        AppDriver.idleUntil(reread::isChecked);
+        reader.replyDelayMs = 0;
+        main.deviceController.getSession().sendCommand("GET DEVICE.NAME");
+        awaitCommand("GET DEVICE.NAME");
+        assertFalse(reader.commands.contains("CONFIG.SAVE"));
     }
 
     @Test

@@ -163,6 +163,31 @@ public class DataManSessionTest {
     }
 
     @Test
+    public void closingWhileRepliesArriveEndsWithoutAnUncaughtException() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            for (int i = 0; i < 60; i++) { // the window is short: many closes in one run
+                DataManSession other = DataManSession.open(InetAddress.getLoopbackAddress(), reader.getPort());
+                other.addReadyEventListener(s -> events.add(s));
+                other.addDisconnectListener(s -> events.add("closed " + s));
+                other.connect("admin", "secret");
+                await(() -> events.contains(other));
+                other.startKeepAlive(10000);
+                for (int j = 0; j < 300; j++) other.sendCommand("GET DEVICE.NAME");
+                await(() -> reader.commands.size() > 100);
+                other.disconnect();
+                await(() -> events.contains("closed " + other));
+                reader.commands.clear();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
+    }
+
+    @Test
     public void batteryReportTellsTheReaderThePhonesLevel() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 3).putExtra(BatteryManager.EXTRA_SCALE, 4));

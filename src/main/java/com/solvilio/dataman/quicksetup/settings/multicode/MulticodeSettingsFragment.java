@@ -148,6 +148,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
             controller.getSession().sendCommand(command.toString(), (session, result) -> {
                 if (result.getException() != null) {
                     rereadPref.setChecked(current);
+                } else {
                     controller.getSession().sendCommand("CONFIG.SAVE");
                 }
             });

@@ -304,11 +304,13 @@ public class DeviceSettingsTest {
 
         // "read same code again": a change the reader takes is saved; one it leaves unanswered is put back, unsaved
         CheckBoxPreference reread = pref(f, R.string.key_allow_reread_same_code);
+        settle();
         assertFalse(reread.isChecked());
         reader.commands.clear();
         reread.performClick();
         awaitCommand("SET DECODER.REREAD-NOT-LAST-N 0");
         awaitCommand("CONFIG.SAVE");
+        settle();
         reader.commands.clear();
         reader.replyDelayMs = 6000; // past the command timeout
         reread.performClick();

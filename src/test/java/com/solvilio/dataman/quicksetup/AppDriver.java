@@ -14,6 +14,9 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,6 +84,16 @@ final class AppDriver {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(connect).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** Presses and releases the camera page's trigger button, and waits for the result page. */
+    static void trigger(MainActivity main) {
+        View button = main.findViewById(R.id.trigger);
+        View before = main.findViewById(R.id.read_string);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idleUntil(() -> main.findViewById(R.id.read_string) != null && main.findViewById(R.id.read_string) != before);
     }
 
     /** Opens a page of the main screen's drawer, as a tap on its item does. */

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,20 +64,10 @@ public class ReadResultsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Presses and releases the camera page's trigger button, and waits for the result page. */
-    private void trigger() {
-        View button = main.findViewById(R.id.trigger);
-        View before = main.findViewById(R.id.read_string);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppDriver.idleUntil(() -> main.findViewById(R.id.read_string) != null && main.findViewById(R.id.read_string) != before);
-    }
-
     @Test
     public void triggerShowsTheReadStringAndTheImageWithItsOverlay() throws Exception {
         connect();
-        trigger();
+        AppDriver.trigger(main);
         assertEquals("STANDIN-0001", text(R.id.read_string));
         Bitmap shown = ((FastBitmapDrawable) ((ImageView) main.findViewById(R.id.scan_image)).getDrawable()).getBitmap();
         assertEquals(64, shown.getWidth());
@@ -87,14 +75,14 @@ public class ReadResultsTest {
         assertTrue(shadowOf(shown).getDescription().contains("Path [Point(8.0,8.0,MOVE_TO), Point(56.0,8.0,LINE_TO)"));
 
         reader.settings.put("READ.STRING", "");
-        trigger();
+        AppDriver.trigger(main);
         assertEquals("<" + main.getString(R.string.no_read) + ">", text(R.id.read_string));
     }
 
     @Test
     public void readLandsInHistorySurvivesARestartAndClearEmptiesIt() throws Exception {
         connect();
-        trigger();
+        AppDriver.trigger(main);
         AppDriver.openPage(main, R.id.nav_result_history);
         AppDriver.idleUntil(() -> main.findViewById(R.id.readString) != null);
         assertEquals("STANDIN-0001", text(R.id.readString));
@@ -122,7 +110,7 @@ public class ReadResultsTest {
         connect();
         for (int i = 1; i <= 51; i++) {
             reader.settings.put("READ.STRING", "CODE-" + i);
-            trigger();
+            AppDriver.trigger(main);
         }
         AppDriver.openPage(main, R.id.nav_result_history);
         AppDriver.idleUntil(() -> main.findViewById(R.id.readString) != null);
@@ -162,7 +150,7 @@ public class ReadResultsTest {
         // a read's statistics frame updates the counts the page shows next
         AppDriver.openPage(main, R.id.nav_camera);
         AppDriver.idleUntil(() -> main.findViewById(R.id.trigger) != null);
-        trigger();
+        AppDriver.trigger(main);
         AppDriver.openPage(main, R.id.nav_statistics);
         AppDriver.idleUntil(() -> text(R.id.tvTotalTriggers).equals("1"));
         assertEquals("100.00%", text(R.id.tvTotalReadPercent));

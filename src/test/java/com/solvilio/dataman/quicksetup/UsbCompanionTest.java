@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -138,10 +136,7 @@ public class UsbCompanionTest {
 
         // the camera page, shown before the session was ready, has its controls, and a trigger reads
         AppDriver.idleUntil(() -> main.findViewById(R.id.trigger) != null);
-        long now = SystemClock.uptimeMillis();
-        main.findViewById(R.id.trigger).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        main.findViewById(R.id.trigger).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppDriver.idleUntil(() -> main.findViewById(R.id.read_string) != null);
+        AppDriver.trigger(main);
         assertEquals("STANDIN-0001", ((TextView) main.findViewById(R.id.read_string)).getText().toString());
     }
 

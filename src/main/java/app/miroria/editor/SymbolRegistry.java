@@ -37,8 +37,8 @@ public final class SymbolRegistry {
     }
 
     private SymbolRegistry(Context context) {
-        try {
-            this.symbols = parseSymbols(context.getResources().openRawResource(ResourceIds.miroria_symbols));
+        try (InputStream in = context.getResources().openRawResource(ResourceIds.miroria_symbols)) {
+            this.symbols = parseSymbols(in);
             this.loaded = true;
         } catch (Exception e) {
             Log.w(SymbolRegistry.class.getSimpleName(), "Failed to load symbols", e);

@@ -209,9 +209,13 @@ class DmccParser {
     /**
      * Undoes escapes. A backslash before " t r n | gives that character, a doubled backslash gives
      * one, and other escapes keep both bytes. An unescaped CR moves to FOOTER_CR, and the LF after
-     * it ends the text.
+     * it ends the text; any other byte after it makes that CR text again.
      */
     private void handlePayloadByte(byte b) {
+        if (state == ParserState.FOOTER_CR && b != '\r' && b != '\n') {
+            payloadBytes.add((byte) '\r');
+            setState(ParserState.PAYLOAD);
+        }
         switch (b) {
             case '\r':
                 if (state == ParserState.FOOTER_CR)
@@ -252,8 +256,14 @@ class DmccParser {
                         message.setText(text);
                         payloadBytes.clear();
                     }
-                } else
+                } else {
+                    if (escapePending) {
+                        // A backslash right before a bare LF is kept, as before a CR.
+                        payloadBytes.add((byte) '\\');
+                        escapePending = false;
+                    }
                     payloadBytes.add(b);
+                }
                 break;
             case '\\':
                 if (escapePending) {
@@ -629,7 +639,7 @@ class DmccParser {
         // Java bytes are signed, so bytes from 0x80 up are negative and also take this numeric
         // branch.
         if (b < 32) {
-            offender = String.format("<0x%02d>", b);
+            offender = String.format("<0x%02X>", b);
         } else {
             offender = new String(new byte[] {b}, charset);
         }

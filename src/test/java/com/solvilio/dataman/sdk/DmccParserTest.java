@@ -31,6 +31,13 @@ public class DmccParserTest {
     }
 
     @Test
+    public void bareCarriageReturnInTheTextIsKept() {
+        DmccParser parser = new DmccParser(null);
+        assertEquals(ParserState.FOOTER_LF, feed(parser, "||:6[0]a\rb\r\n"));
+        assertEquals("a\rb", parser.getMessage().getText());
+    }
+
+    @Test
     public void errorStatusAndBinaryPayload() {
         DmccParser parser = new DmccParser(null);
         feed(parser, "||:7[101]\r\n");

@@ -81,11 +81,12 @@ class EventDispatcher {
         // not replay it.
         if (startListener != null) {
             // The runnable reads the field again when it runs, so the listener set at that moment
-            // receives the event. Posts on one handler run in the order they were posted.
+            // receives the event, and none if it was cleared. Posts on one handler run in the order
+            // they were posted.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    startListener.onReady(dms);
+                    if (startListener != null) startListener.onReady(dms);
                 }
             });
         }
@@ -104,7 +105,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusListener.onIndexedText(dms, code, text);
+                    if (statusListener != null) statusListener.onIndexedText(dms, code, text);
                 }
             });
         }
@@ -121,7 +122,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    noteListener.onStringChunk(dms, note);
+                    if (noteListener != null) noteListener.onStringChunk(dms, note);
                 }
             });
         }
@@ -138,7 +139,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    endListener.onConnectionEvent(dms);
+                    if (endListener != null) endListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -173,7 +174,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    resultListener.onCommandText(dms, code, text);
+                    if (resultListener != null) resultListener.onCommandText(dms, code, text);
                 }
             });
         }
@@ -190,7 +191,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    warningListener.onAutoString(dms, warning);
+                    if (warningListener != null) warningListener.onAutoString(dms, warning);
                 }
             });
         }
@@ -206,7 +207,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    finishListener.onFinish(dms);
+                    if (finishListener != null) finishListener.onFinish(dms);
                 }
             });
         }
@@ -239,7 +240,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    messageListener.onStatus(dms, message);
+                    if (messageListener != null) messageListener.onStatus(dms, message);
                 }
             });
         }
@@ -255,7 +256,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    closeListener.onConnectionEvent(dms);
+                    if (closeListener != null) closeListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -339,7 +340,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    completeListener.onDisconnect(dms);
+                    if (completeListener != null) completeListener.onDisconnect(dms);
                 }
             });
         }
@@ -356,7 +357,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    errorListener.onError(dms, e);
+                    if (errorListener != null) errorListener.onError(dms, e);
                 }
             });
         }
@@ -376,7 +377,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressListener.onDataProgress(dms, eventType, payloadType, dataLength);
+                    if (progressListener != null) progressListener.onDataProgress(dms, eventType, payloadType, dataLength);
                 }
             });
         }
@@ -393,7 +394,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    byteListener.onErrorByte(dms, s);
+                    if (byteListener != null) byteListener.onErrorByte(dms, s);
                 }
             });
         }
@@ -412,7 +413,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageListener.onIndexedImage(dms, snapshotSerial, bitmap);
+                    if (imageListener != null) imageListener.onIndexedImage(dms, snapshotSerial, bitmap);
                 }
             });
         }
@@ -430,7 +431,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    codeListener.onStringCommand(dms, serial, data);
+                    if (codeListener != null) codeListener.onStringCommand(dms, serial, data);
                 }
             });
         }
@@ -447,7 +448,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    textListener.onResult(dms, xml);
+                    if (textListener != null) textListener.onResult(dms, xml);
                 }
             });
         }

@@ -76,6 +76,16 @@ public class DataManSessionTest {
     }
 
     @Test
+    public void listenerClearedBeforeItsEventRunsIsNotCalled() throws Exception {
+        session.addDisconnectListener(s -> events.add("disconnected"));
+        session.disconnect();
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        session.addDisconnectListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("disconnected"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         DataManSession other = DataManSession.open(InetAddress.getLoopbackAddress(), reader.getPort());
         other.addExceptionListener((s, e) -> events.add(e));

@@ -339,10 +339,9 @@ class MXConnectServiceConnector extends BaseConnector {
                 throw new ProtocolException("The device might be busy or offline.");
             }
         } catch (InterruptedException e) {
-            // An interrupt does not throw. It falls through, unbinds in finally and returns the
-            // elapsed time.
+            // An interrupt fails the connect. The service is unbound in finally.
             log("connectImpl", "Interrupted: " + e.getMessage());
-            // Just get out
+            throw new ProtocolException("Interrupted while connecting via MX Connect.");
         } catch (ProtocolException e) {
             throw e;
         } catch (Exception e) {
@@ -410,8 +409,8 @@ class MXConnectServiceConnector extends BaseConnector {
         int readLen;
 
         try {
-            // Returns only on data, the -1 marker or an interrupt. An expired timeout just loops
-            // back to check the buffer again.
+            // Returns on data, the -1 marker or an interrupt, and with 0 once a positive timeout
+            // expires with nothing buffered.
             while (true) {
                 // Buffer can be already available
                 synchronized (buffer) {
@@ -426,10 +425,14 @@ class MXConnectServiceConnector extends BaseConnector {
                     }
                 }
 
-                // Data arriving between the buffer check and this wait is seen only after the next
-                // notify or when the timeout expires.
+                // Checked again under readLock, which the handler takes to notify after adding
+                // data, so data arriving since the check above is not missed.
                 synchronized (readLock) {
-                    readLock.wait(timeout);
+                    if (buffer.size() == 0 && readOffset != -1) {
+                        readLock.wait(timeout);
+                        if (timeout > 0 && buffer.size() == 0 && readOffset != -1)
+                            return 0;
+                    }
                 }
             }
         } catch (InterruptedException e) {

@@ -21,6 +21,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -152,6 +153,19 @@ public class UsbCompanionTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    /** C2: a USB reader that never answers the login is reported once the login times out. */
+    @Test
+    public void silentUsbReaderIsReportedAfterTheLoginTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompanionServiceStandIn companion = AppDriver.installCompanion(CompanionServiceStandIn.PACKAGE, reader);
+            companion.readerPort = silent.getLocalPort();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            MainActivity main = AppDriver.attachUsb(connect, companion);
+            AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != shown);
+            assertEquals(main.getString(R.string.error_message_device_connection_failed), message(ShadowDialog.getLatestDialog()));
+        }
     }
 
     /** C1, C8, B5: back from the main screen ends its session; a reader then added by IP on the same connect screen opens the main screen, alone. */

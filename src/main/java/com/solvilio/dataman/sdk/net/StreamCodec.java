@@ -112,8 +112,8 @@ public abstract class StreamCodec {
 	}
 	
 	protected static byte[] encodeString(String value) {
-		// The prefix counts UTF-16 chars, so it equals the encoded byte count only for ASCII text.
-		byte[] length = encodeVarint(value.length());
+		// The prefix counts the encoded UTF-8 bytes, which readString reads back.
+		byte[] length = encodeVarint(value.getBytes(utf8).length);
 		byte[] string = value.getBytes(utf8);
 		
 		byte[] result = new byte[length.length + string.length]; 

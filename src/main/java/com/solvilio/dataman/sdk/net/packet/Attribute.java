@@ -27,6 +27,8 @@ public class Attribute extends StreamCodec {
     try {
       type = (int)StreamCodec.readVarint(stream);
       length = (int)StreamCodec.readVarint(stream);
+      if (length < 0 || length > stream.available())
+        return null;
     } catch (Exception e) {
       return null;
     }
@@ -148,7 +150,7 @@ public class Attribute extends StreamCodec {
 
   // Length-prefixed ASCII string
   protected static String pollString(LinkedList<Byte> bytes) {
-    int length = bytes.pollFirst().byteValue();
+    int length = bytes.pollFirst().byteValue() & 0xFF;
     byte[] buffer = pollBytes(bytes, length);
     String s = "";
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+
 import org.junit.Test;
 
+import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 
 public class PacketTest {
@@ -32,5 +36,11 @@ public class PacketTest {
         byte[] wire = new HelloPacket(new byte[6]).serialize();
         wire[0] = 'X';
         assertNull(Packet.parse(wire, wire.length));
+    }
+
+    @Test
+    public void loginOfAUserWithAnUmlautKeepsThePassword() throws Exception {
+        byte[] wire = new LoginPacket(new byte[6], InetAddress.getByName("10.0.0.7"), new IpSettingsPacket.IpSettings(), "line-4", "j\u00f6rg", "secret").serialize();
+        assertEquals("secret", ((CredentialsAttribute) Packet.parse(wire, wire.length).getAttributes().get(4)).getPassword());
     }
 }

@@ -1,16 +1,14 @@
 package com.solvilio.dataman.sdk.net;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 public final class IpAddressUtil {
 
 	// converts an address packed into an int in little-endian order; returns null if it cannot be built
 	public static InetAddress intToAddress(int ipAddress) {
-		final BigInteger bi = BigInteger.valueOf(ipAddress);
-		// toByteArray gives minimal big-endian two's complement. 0x0100A8C0 reverses to
-		// 192.168.0.1. Any length other than 4 makes getByAddress throw, which returns null.
-		final byte[] localBytes = bi.toByteArray();
+		// Four big-endian bytes, whatever the octets. 0x0100A8C0 reverses to 192.168.0.1.
+		final byte[] localBytes = ByteBuffer.allocate(4).putInt(ipAddress).array();
 		reverseBytes(localBytes);
 		
         try {

@@ -2,6 +2,9 @@ package com.solvilio.dataman.sdk.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.WifiInfo;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -10,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
@@ -44,6 +48,15 @@ public class BroadcastSenderTest {
             assertEquals(4, replies.get(1).getType());
             assertTrue((replies.get(1).getVersion() & 0x80) != 0);
             assertEquals("10.0.0.7", reader.settings.get("NETWORK.IP"));
+        }
+    }
+
+    @Test
+    public void wifiAddressBecomesTheSameAddressWhateverItsOctets() throws Exception {
+        for (String ip : new String[] {"192.168.1.0", "10.0.200.255", "192.168.1.20"}) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+            assertEquals(InetAddress.getByName(ip), IpAddressUtil.intToAddress(info.getIpAddress()));
         }
     }
 }

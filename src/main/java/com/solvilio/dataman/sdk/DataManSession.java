@@ -71,7 +71,8 @@ public class DataManSession
 		@Override
 		public void run()
 		{
-			// Cleanup and the start event happen only if the transport closed cleanly. Either way
+			// Cleanup and the disconnect event happen here only if the transport was connected;
+			// one still connecting is closed and cleaned up by connect's thread. Either way
 			// the session ends up Disconnected and can connect again.
 			if (DataManSession.this.transport.disconnect())
 			{
@@ -860,7 +861,10 @@ public class DataManSession
 						int bytesRead;
 						while ((bytesRead = bais.read(buffer)) > 0)
 						{
-							transport.write(buffer, 0, bytesRead);
+							if (!transport.write(buffer, 0, bytesRead))
+							{
+								throw new IOException("Command binary data write has failed");
+							}
 						}
 
 						bais.close();
@@ -1379,7 +1383,7 @@ public class DataManSession
 		pendingCommands.clear();
 
 		// Need to do connect on separate thread.
-		Executors.newSingleThreadExecutor().execute(new Runnable()
+		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1470,9 +1474,16 @@ public class DataManSession
 					}
 
 					// disconnect() was called during setup. The session is not marked Connected
-					// and no ready event is sent.
+					// and no ready event is sent. A disconnect that came while the transport was
+					// still connecting could not close it, so it is closed and cleaned up here.
 					if (connectionState == ConnectionState.Disconnecting || connectionState == ConnectionState.Disconnected)
 					{
+						if (transport.disconnect())
+						{
+							cleanupConnection();
+							connectionState = ConnectionState.Disconnected;
+							eventDispatcher.dispatchComplete(session);
+						}
 						return;
 					}
 
@@ -1508,7 +1519,7 @@ public class DataManSession
 			}
 			
 			
-		});
+		}).start();
 
 		return true;
 	}

@@ -49,6 +49,8 @@ public class BroadcastSender {
 			socket.close();
 			socket = null;
 		}
+
+		executor.shutdown();
 	}
 	
 	/**

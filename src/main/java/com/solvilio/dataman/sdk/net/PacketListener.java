@@ -16,7 +16,7 @@ public class PacketListener
 {
 	private MulticastSocket socket;
 	private ExecutorService executor;
-	private PacketCallback callback;
+	private volatile PacketCallback callback;
 	private Logger logger;
 	private InetAddress localAddress;
 	

@@ -75,17 +75,17 @@ public class DoubleSeekBarBinding implements SeekBar.OnSeekBarChangeListener, Vi
 
     // The seek bar works in integer steps of 10^-decimals.
     private int scaledMax() {
-        // The cast truncates toward zero, so a product landing just under a whole number, like
-        // 0.29 * 100, can come out one step low.
-        return source != null ? (int)(source.getMax() * Math.pow(10.0, source.getDecimals())) : 0;
+        // Rounded, so a product landing just under a whole number, like 0.29 * 100, is not one
+        // step low.
+        return source != null ? (int)Math.round(source.getMax() * Math.pow(10.0, source.getDecimals())) : 0;
     }
 
     private int scaledMin() {
-        return source != null ? (int)(source.getMin() * Math.pow(10.0, source.getDecimals())) : 0;
+        return source != null ? (int)Math.round(source.getMin() * Math.pow(10.0, source.getDecimals())) : 0;
     }
 
     private int scaledValue() {
-        return source != null ? (int) (source.getValue() * Math.pow(10.0, source.getDecimals())) : 0;
+        return source != null ? (int) Math.round(source.getValue() * Math.pow(10.0, source.getDecimals())) : 0;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DoubleSeekBarBinding implements SeekBar.OnSeekBarChangeListener, Vi
                 source.getValue(), source.getMin(), source.getMax(), newValue -> {
                     showValue(newValue);
                     // Moves the bar to the picked value using the same scaling as scaledValue.
-                    seekBar.setProgress((int) ((Math.pow(10.0, source.getDecimals()) * newValue)- scaledMin()));
+                    seekBar.setProgress((int) (Math.round(Math.pow(10.0, source.getDecimals()) * newValue)- scaledMin()));
                     source.setValue(newValue);
                     if (callback != null) {
                         if (delay > 0) {

@@ -174,7 +174,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         @Override
         public int getCount()
         {
-            return readResults.size();
+            return readResults != null ? readResults.size() : 0;
         }
 
         @Override
@@ -290,6 +290,8 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         private LightController lightSettings =
             new LightController(sessionManager.getDeviceTypes());
 
+        private final boolean roadrunner = roadrunnerEnabled;
+
         @Override
         public int getCount()
         {
@@ -318,7 +320,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             // Page 0 is either the optimizations page or the roadrunner page. Either one hooks its
             // listener into settingsPager so it can see page changes.
             if (position == 0) {
-                if (!roadrunnerEnabled) {
+                if (!roadrunner) {
                     pageV = getActivity().getLayoutInflater().inflate(
                         R.layout.camera_optimizations_page, container, false);
                     optimizationsPage = new TriggerPanel(pageV, sessionManager, retryCallback, CameraFragment.this);
@@ -354,7 +356,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             // Unregisters the same listener that instantiateItem added, before the page is
             // released and its field cleared.
             if (position == 0) {
-                if (!roadrunnerEnabled) {
+                if (!roadrunner) {
                     if(optimizationsPage != null) {
                         binding.settingsPager.removeOnPageChangeListener(optimizationsPage.pageChangeListener);
                         optimizationsPage.unbind();
@@ -474,7 +476,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         {
             // Sharing needs a connected device and at least one result. Otherwise a toast is shown
             // and nothing is shared.
-            if (!sessionManager.isConnected() || readResults.size() <= 0) {
+            if (!sessionManager.isConnected() || readResults == null || readResults.size() <= 0) {
                 Toast.makeText(getContext(), R.string.share_no_image, Toast.LENGTH_SHORT).show();
             } else {
                 int idx = binding.resultsPager.getCurrentItem();
@@ -740,7 +742,8 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
 
         // The bitmaps of the outgoing results are recycled before the list is replaced. From then
         // on only the new results' bitmaps are drawn.
-        readResults.recycleBitmaps();
+        if (readResults != null)
+            readResults.recycleBitmaps();
 
         showResults(results);
     }
@@ -779,9 +782,9 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
 
         path.mkdirs();
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap bitmap = readResults.getBitmap(item);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (Exception e) {
             Log.w(CameraFragment.class.getSimpleName(), "Error compressing image for share", e);
             return false;

@@ -74,7 +74,7 @@ public class LightController
      */
     public boolean isFirstEnabled()
     {
-        if ((lightHandles != null) && (lightHandles.get(0) != null)) {
+        if ((!lightHandles.isEmpty()) && (lightHandles.get(0) != null)) {
             return lightHandles.get(0).getValue();
         }
         return false;

@@ -144,6 +144,8 @@ public class TriggerController {
     };
 
     public void dispose() {
+        // The session keeps one auto-string listener: the device session's takes this one's place again.
+        session.getSession().addAutoStringListener(session);
     }
 
     /**

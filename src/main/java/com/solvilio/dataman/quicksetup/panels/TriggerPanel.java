@@ -393,7 +393,7 @@ public class TriggerPanel {
         liveImageButton.setSelected(false);
         liveImageButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.toggle_button_off, 0, 0, 0);
 
-        if ( session.getDeviceTypes().getMountType() == 0 ) {
+        if ( session.getDeviceTypes() != null && session.getDeviceTypes().getMountType() == 0 ) {
             int mode = 0;
             if ( triggerType != null ) {
                 mode = Integer.parseInt((String) triggerType.getValue());
@@ -433,7 +433,7 @@ public class TriggerPanel {
      * is ON, everything except the cancel button stays locked.
      */
     public void refreshTrainingStatus () {
-        if ( session.getDeviceTypes().getMountType() == 0 ) {
+        if ( session.getDeviceTypes() != null && session.getDeviceTypes().getMountType() == 0 ) {
             session.getSession().sendCommand("GET TUNE.STATUS", (session, response) -> {
                 String status = response.getText();
                 if ("ON".equals(status)) {

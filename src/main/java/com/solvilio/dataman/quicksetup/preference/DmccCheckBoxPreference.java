@@ -33,6 +33,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 		// Attribute index 3. When true, the box shows checked while the device reports OFF.
 		inverted = attributes.getBoolean(3, false);
+		attributes.recycle();
 	}
 
 
@@ -53,6 +54,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 	public DmccCheckBoxPreference(Context context)
 	{
 		super(context);
+		loadAttributes(null);
 	}
 
 

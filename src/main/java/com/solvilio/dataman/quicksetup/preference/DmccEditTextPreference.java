@@ -31,6 +31,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 		this.binder = new PreferenceBinder(this, attrs);
 		// Attribute index 2. A null pattern makes formatValue fall back to toString().
 		formatPattern = showAs.getString(2);
+		showAs.recycle();
 	}
 
 
@@ -51,6 +52,7 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 	public DmccEditTextPreference(Context context)
 	{
 		super(context);
+		loadAttributes(null);
 	}
 
 

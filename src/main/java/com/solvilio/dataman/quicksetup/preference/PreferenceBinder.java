@@ -48,6 +48,7 @@ public class PreferenceBinder
 		showAs.getBoolean(4, false);
 		// Index 0. When true, a CONFIG.SAVE follows each SET reply.
 		this.saveAfterSet = showAs.getBoolean(0, false);
+		showAs.recycle();
 	}
 
 
@@ -92,7 +93,7 @@ public class PreferenceBinder
 		if (session.isConnected() && command != null)
 		{
 			SettingBinding binding = ((SettingBinding) this.preference);
-			// Formatted once, so the SET, onValueSet and the error listener all see the same text.
+			// Formatted once, so the SET and the error listener see the same text; onValueSet gets the value as given.
 			// Example: command FOO with text ON sends "SET FOO ON".
 			final String formattedValue = binding.formatValue(newValue);
 
@@ -101,7 +102,7 @@ public class PreferenceBinder
 				Preference preference = source.get();
 				if (preference instanceof SettingBinding)
 				{
-					((SettingBinding)preference).onValueSet(commandResult, formattedValue);
+					((SettingBinding)preference).onValueSet(commandResult, String.valueOf(newValue));
 
 					// If there was an error refresh the preference from the device
 					if (commandResult.getException() != null)

@@ -9,9 +9,9 @@ import com.solvilio.dataman.sdk.CommandResult;
 public interface SettingBinding
 {
 	/**
-	 * Receives the SET reply together with the exact text that was sent.
+	 * Receives the SET reply together with the value that was sent, before formatValue.
 	 */
-	void onValueSet(CommandResult result, String formattedValue);
+	void onValueSet(CommandResult result, String value);
 
 	void updateFromDevice(CommandResult result);
 

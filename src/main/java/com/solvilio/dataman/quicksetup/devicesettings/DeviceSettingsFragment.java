@@ -607,7 +607,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                     uiIndex = i;
                     break;
                 } else if (powerOffValue < entryValue || i == entryValues.size() - 1) {
-                    uiIndex = i == entryValues.size() - 1 ? i + 1 : i;
+                    uiIndex = powerOffValue > entryValue ? i + 1 : i;
                     entries.add(uiIndex, powerOffValue + " " + getString(R.string.settings_sec_unit));
                     entryValues.add(uiIndex, String.valueOf(powerOffValue));
                     break;
@@ -838,6 +838,9 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         }
         if (null != powerOffSetting) {
             powerOffSetting.removeListener(powerOffSettingListener);
+        }
+        if (null != beeperSetting) {
+            beeperSetting.removeListener(beeperSettingListener);
         }
     }
 

@@ -72,6 +72,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryI
             // The date is written only when the item has a read time.
             if (item.getReadTime() != null){
                 binding.readDateView.setText(DateFormats.getDisplayFormat().format(item.getReadTime()));
+            } else {
+                binding.readDateView.setText(null);
             }
             binding.executePendingBindings();
         }

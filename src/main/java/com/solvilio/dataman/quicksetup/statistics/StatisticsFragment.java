@@ -24,7 +24,6 @@ import com.solvilio.dataman.quicksetup.Resettable;
 import com.solvilio.dataman.quicksetup.databinding.StatisticsBaseBinding;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.model.parser.model.CDMStatData;
-import com.solvilio.dataman.quicksetup.history2.HistoryFragment;
 import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
@@ -34,7 +33,7 @@ import java.text.DecimalFormat;
  * ACTION_STAT_RECEIVED intents.
  */
 public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBinding, StatisticsFragment.StatisticsListener> implements Resettable {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = StatisticsFragment.class.getSimpleName();
 
     @Inject
     Gson gson;

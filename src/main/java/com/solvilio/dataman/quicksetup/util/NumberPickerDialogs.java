@@ -145,11 +145,11 @@ public final class NumberPickerDialogs {
 
             try {
                 resultValue =
-                        Double.valueOf(freeformEdit.getText().toString());
+                        Double.valueOf(freeformEdit.getText().toString().replace(",", ""));
             }
             catch (NumberFormatException e) {
-                // Double.valueOf does not accept grouping commas, so an unedited value of 1000 or
-                // more ends up here. The field is rewritten as String.valueOf(currentValue), for
+                // The grouping commas of the initial text are dropped first, so only text that is no
+                // number ends up here. The field is rewritten as String.valueOf(currentValue), for
                 // example 1234.5, and the dialog stays open.
                 freeformEdit.setText(String.valueOf(currentValue));
                 return;

@@ -91,7 +91,8 @@ class Command {
                         "Invalid Command response for " + name + ", response: "
                         + result.getText());
                 for (int i = 0; i < parts.length; ++i) {
-                    settings.get(i).updateFromString(parts[i]);
+                    if (settings.get(i) != null)
+                        settings.get(i).updateFromString(parts[i]);
                 }
             }   
         }

@@ -252,7 +252,7 @@ public class DeviceConfig {
             String[] range = getRange(attributes);
             Double min = null, max = null;
             // Example: range "0.5..2.5" gives min 0.5 and max 2.5.
-            if (range.length == 2) {
+            if (range != null && range.length == 2) {
                 min = Double.parseDouble(range[0]);
                 max = Double.parseDouble(range[1]);
             }
@@ -262,7 +262,7 @@ public class DeviceConfig {
         } else if (type.equals("float")) {
             String[] range = getRange(attributes);
             Double min = null, max = null;
-            if (range.length == 2) {
+            if (range != null && range.length == 2) {
                 min = Double.parseDouble(range[0]);
                 max = Double.parseDouble(range[1]);
             }

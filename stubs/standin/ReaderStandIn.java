@@ -55,6 +55,8 @@ public class ReaderStandIn implements Closeable {
     public volatile byte[] lastPayload = new byte[0];
     /** Binary replies by command text (e.g. "GET DEVICE.LOG", "CONFIG.SEND"): the reader's files. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Commands (their exact text) answered as invalid and left undone, as a reader refuses a value. */
+    public final java.util.Set<String> refused = ConcurrentHashMap.newKeySet();
     /** Holds each reply back this long (a busy reader). */
     public volatile int replyDelayMs;
     public final byte[] mac = {0x00, 0x1d, 0x2a, 0x01, 0x02, 0x03};
@@ -191,7 +193,9 @@ public class ReaderStandIn implements Closeable {
         byte[] binary = null;
         int status = OK;
         String reply = "";
-        if (files.containsKey(text.toUpperCase())) {
+        if (refused.contains(text)) {
+            status = INVALID_COMMAND;
+        } else if (files.containsKey(text.toUpperCase())) {
             binary = files.get(text.toUpperCase());
         } else if (verb.equals("GET") && key.equals("DEVICE.STATS")) {
             binary = statistics();

@@ -239,6 +239,11 @@ public class CameraPageTest {
         enabled.performClick();
         awaitCommand(reader, "CONFIG.SAVE");
         assertEquals(Arrays.asList("SET SETUP.PROG-TARGET 3", "SET SETUP.ENABLE ON", "SET SETUP.PROG-TARGET 0", "CONFIG.SAVE"), reader.commands);
+        reader.refused.add("SET SETUP.ENABLE OFF");
+        reader.commands.clear();
+        enabled.performClick(); // refused: the reader is switched back to the active setup all the same
+        awaitCommand(reader, "SET SETUP.PROG-TARGET 0");
+        assertEquals(Arrays.asList("SET SETUP.PROG-TARGET 3", "SET SETUP.ENABLE OFF", "SET SETUP.PROG-TARGET 0"), reader.commands);
 
         shadowOf(list).performItemClick(2);
         awaitCommand(reader, "SET SETUP.PROG-TARGET 2");

@@ -145,7 +145,7 @@ public class ReadSetupManager {
                         activeIndex = readSetup.getIndex();
                     }
                     if (callback != null) {
-                        callback.onError(result.getException());
+                        callback.onError(result != null ? result.getException() : null);
                     }
                 });
     }
@@ -198,6 +198,11 @@ public class ReadSetupManager {
                         }
                     });
                 } catch (Exception e) {
+                    // A refused switch or enable still switches back to the active read setup.
+                    try {
+                        session.sendCommandSync("SET SETUP.PROG-TARGET " + String.valueOf(this.activeIndex), null, 5000, false);
+                    } catch (Exception ignored) {
+                    }
                     this.handler.post(() -> {
                         if (callback != null) {
                             callback.onError(e);

@@ -237,6 +237,10 @@ public class UsbCompanionTest {
                     return got.toString().endsWith("||:7[0]STANDIN-8072\r\n");
                 });
                 assertTrue(got.toString().startsWith("Login succeeded\r\n"));
+                tool.getOutputStream().write("||0:8;1>SET DEVICE.NAME LAST\r\n".getBytes(StandardCharsets.US_ASCII));
+                tool.close(); // the tool's last command, then it hangs up: the command still reaches the reader
+                Thread.sleep(500); // the proxy reads both before the main thread runs again
+                AppDriver.idleUntil(() -> "LAST".equals(reader.settings.get("DEVICE.NAME")));
             }
         } finally {
             System.setProperty("dataman.broadcast", broadcast);

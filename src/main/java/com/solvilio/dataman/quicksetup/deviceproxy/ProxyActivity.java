@@ -356,8 +356,8 @@ public class ProxyActivity extends BaseActivity<SingleTextBinding> {
             Log.i("USBTest", "SocketToDeviceWriterThread: closing ProxyActivity");
             // signal end
             writerThread = null;
-            // disconnect MXConnect
-            sendDisconnectMessage();
+            // disconnect MXConnect, after the sends already posted
+            handler.post(() -> sendDisconnectMessage());
             // exit, or stop the proxy service if stopping was requested
             handler.post(() -> {
                 if (!stopRequested) {

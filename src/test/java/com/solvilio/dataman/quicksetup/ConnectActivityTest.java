@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InterfaceAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
@@ -134,6 +136,13 @@ public class ConnectActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_ipaddress)).setText("10.0.0.7");
         ((EditText) dialog.findViewById(R.id.edit_username)).setText("admin");
+        ((EditText) dialog.findViewById(R.id.edit_password)).setText("wrong");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the reader ignores a wrong password: the wait ends
+        assertFalse(waiting.isShowing());
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.edit_password)).setText(AppDriver.PASSWORD);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idleUntil(activity::isFinishing);

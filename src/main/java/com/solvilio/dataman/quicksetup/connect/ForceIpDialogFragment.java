@@ -123,6 +123,12 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                     progressDialog.setIndeterminate(true);
                     progressDialog.setMessage(getString(R.string.progress_dialog_force_ip));
                     progressDialog.show();
+                    // Without a reply (e.g. a wrong password) the wait ends after 5 s, so the entry can be corrected or cancelled.
+                    dialogButtonView.postDelayed(() -> {
+                        if (null != request)
+                            request.close();
+                        progressDialog.dismiss();
+                    }, 5000);
 
                     request = new BroadcastSender(this);
 

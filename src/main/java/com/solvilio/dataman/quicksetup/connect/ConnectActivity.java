@@ -268,6 +268,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         }
         catch (Exception ex) {
             Log.e(ConnectActivity.class.getSimpleName(), "Unable to connect to device", ex);
+            DialogUtils.createErrorDialog(this, this.getString(R.string.error_message_device_connection_failed)).show();
         }
     }
     

@@ -11,7 +11,7 @@ public class DeviceNameComparator implements Comparator<CogNamerDevice> {
         if (object1.getName() != null && object2.getName() != null) {
             return object1.getName().compareTo(object2.getName());
         } else if (object1.getName() == null) {
-            return -1;
+            return object2.getName() == null ? 0 : -1;
         } else if (object2.getName() == null) {
             return 1;
         }

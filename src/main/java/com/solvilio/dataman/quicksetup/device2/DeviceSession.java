@@ -350,6 +350,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
 
         if (device != dataManSession) {
             dataManSession.disconnect();
+            return;
         }
         restartAfterDisconnect = false;
         paused = false;

@@ -97,6 +97,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                                 scheduler.schedule(new DeviceProxyService.PacketSendTask(service, response, responseAddress), 0, TimeUnit.MILLISECONDS);
                                 scheduler.schedule(new DeviceProxyService.PacketSendTask(service, response, responseAddress), 500, TimeUnit.MILLISECONDS);
                                 scheduler.schedule(new DeviceProxyService.PacketSendTask(service, response, responseAddress), 1000, TimeUnit.MILLISECONDS);
+                                scheduler.shutdown(); // the scheduled sends still run, then its thread ends
                             }
                         }
                     }
@@ -223,6 +224,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                 scheduler.schedule(new PacketSendTask(this, response, responseAddress), 1500, TimeUnit.MILLISECONDS);
                 scheduler.schedule(new PacketSendTask(this, response, responseAddress), 2000, TimeUnit.MILLISECONDS);
                 scheduler.schedule(new PacketSendTask(this, response, responseAddress), 2500, TimeUnit.MILLISECONDS);
+                scheduler.shutdown(); // the scheduled sends still run, then its thread ends
             } catch (Exception e) {
                 Log.i("USBTest", "Sending initial packets failed: " + e.getMessage());
             }
@@ -240,8 +242,10 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
             telnetListener.start();
         }
 
-        connectivityReceiver = new ConnectivityReceiver(this);
-        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new ConnectivityReceiver(this);
+            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         return result;
     }
@@ -255,7 +259,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
                     return ptr.getBroadcast();
                 }
             }
-        } catch (SocketException e) {
+        } catch (Exception e) {
             Log.i(DeviceProxyService.class.getSimpleName(), "Getting broadcast address failed: " + e.getMessage());
         }
         return null;

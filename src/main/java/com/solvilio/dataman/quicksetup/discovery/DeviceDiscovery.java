@@ -183,7 +183,7 @@ public class DeviceDiscovery {
 
         if (sendOnce) {
             // Send the version request to the global broadcast address after a short delay
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     sendBroadcastRequest();
                 }

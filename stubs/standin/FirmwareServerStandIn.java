@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -19,13 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stands in for the firmware server (FirmwareManager's base URL, set by -Dquicksetup.firmware.url),
  * on loopback only. It serves a folder over HTTP: GET &lt;path&gt; answers 200 with the file's bytes
  * (index.json = [{"name": device type, "id": id}], &lt;id&gt;/index.json = the firmware list, and the
- * firmware files the list names), 404 when there is no such file, and 304 Not Modified when the
- * file is not newer than the request's If-Modified-Since.
+ * firmware files the list names), 404 with an error page when there is no such file, and 304 Not
+ * Modified when the file is not newer than the request's If-Modified-Since.
  */
 public class FirmwareServerStandIn implements Closeable {
 
     /** Each request answered, in order: "&lt;path&gt; &lt;status&gt;". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How long each answer waits, as a slow link would. */
+    public volatile int delayMs;
     private final File folder;
     private final HttpServer server;
 
@@ -47,6 +50,7 @@ public class FirmwareServerStandIn implements Closeable {
 
     private void serve(HttpExchange exchange) throws IOException {
         try (HttpExchange e = exchange) {
+            Thread.sleep(delayMs);
             String path = e.getRequestURI().getPath();
             File file = new File(folder, path);
             String since = e.getRequestHeaders().getFirst("If-Modified-Since");
@@ -54,15 +58,18 @@ public class FirmwareServerStandIn implements Closeable {
                     : since != null && file.lastModified() / 1000
                     <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() ? 304 : 200;
             requests.add(path + " " + status);
-            if (status != 200) {
+            if (status == 304) {
                 e.sendResponseHeaders(status, -1);
                 return;
             }
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            e.sendResponseHeaders(200, bytes.length);
+            byte[] bytes = status == 200 ? Files.readAllBytes(file.toPath())
+                    : "<html><body><h1>404 Not Found</h1></body></html>".getBytes(StandardCharsets.US_ASCII);
+            e.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = e.getResponseBody()) {
                 out.write(bytes);
             }
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

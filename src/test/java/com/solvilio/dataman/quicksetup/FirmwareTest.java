@@ -3,10 +3,13 @@ package com.solvilio.dataman.quicksetup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -191,7 +195,12 @@ public class FirmwareTest {
         FirmwareDetailsFragment details = shown(FirmwareDetailsFragment.class);
         assertEquals("Firmware 6.2.0\n\nRelease 6.2.0\nnotes",
                 ((TextView) details.getView().findViewById(R.id.tvDescription)).getText().toString());
+        server.delayMs = 2000; // the download outlasts the reader's keep-alive period (10 s by the main looper's clock)
         download(details);
+        shadowOf(Looper.getMainLooper()).idle(); // the download starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppDriver.idleUntil(() -> reader.commands.stream().filter("POWER.POWEROFF-RESET-TIMEOUT"::equals).count() == 2);
+        assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("/mx-1500/fw-6.2.0.bin"))); // while downloading
         AppDriver.idleUntil(() -> reader.lastPayload.length > 0);
         assertArrayEquals(image, reader.lastPayload);
         assertTrue(reader.commands.stream().anyMatch(c -> c.matches("FIRMWARE\\.LOAD 5000 \"[0-9. :]+\" \"qsa\" \"qsa\"")));
@@ -210,6 +219,48 @@ public class FirmwareTest {
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && message(ShadowDialog.getLatestDialog()).endsWith("It is at 30%."));
         assertEquals("Install", button.getText().toString());
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.dismiss();
+        button.performClick(); // the downloaded firmware is checked again for install
+        assertNotSame(warning, ShadowDialog.getLatestDialog());
+        assertTrue(message(ShadowDialog.getLatestDialog()).endsWith("It is at 30%."));
         assertFalse(reader.commands.stream().anyMatch(c -> c.startsWith("FIRMWARE.LOAD")));
+    }
+
+    @Test
+    public void aFirmwareFileMissingOnTheServerFailsTheDownload() throws Exception {
+        connect("MX-1500");
+        ((PreferenceCategory) find(firmwareList(), R.string.key_available_firmware_versions)).getPreference(0).performClick();
+        download(shown(FirmwareDetailsFragment.class)); // 6.1.0, whose file the server lacks
+        AppDriver.idleUntil(() -> message(ShadowDialog.getLatestDialog()).equals("Downloading the firmware failed."));
+        assertTrue(server.requests.contains("/mx-1500/fw-6.1.0.bin 404"));
+        assertFalse(reader.commands.stream().anyMatch(c -> c.startsWith("FIRMWARE.LOAD")));
+    }
+
+    /** Opens the firmware list from device settings, waits for its error, closes it and goes back. */
+    private void listError() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(shown(DeviceSettingsFragment.class), R.string.key_settings_firmware_update).performClick();
+        shown(FirmwareUpdateFragment.class);
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals("Unable to reach the firmware server.", message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
+        main.getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    @Test
+    public void aListTheServerCannotGiveIsReportedWhileItsScreenIsShown() throws Exception {
+        new File(folder.getRoot(), "mx-1500/index.json").delete();
+        connect("MX-1500");
+        deviceSettings();
+        AppDriver.idleUntil(() -> server.requests.contains("/mx-1500/index.json 404"));
+        server.delayMs = 500;
+        find(shown(DeviceSettingsFragment.class), R.string.key_settings_firmware_update).performClick();
+        shown(FirmwareUpdateFragment.class);
+        main.getSupportFragmentManager().popBackStackImmediate(); // left before the answer
+        server.delayMs = 0;
+        listError(); // the server's error page
+        server.close();
+        listError(); // no server at all
     }
 }

@@ -285,8 +285,11 @@ public class FirmwareManager {
 
             @Override
             public void onError(Exception error) {
-                // Network failures reach only the log; the callback is not called.
+                // Network failures and error statuses are logged and reported to the callback.
                 Log.e(getClass().getSimpleName(), "", error);
+                if (callback != null) {
+                    callback.onError(error);
+                }
             }
         });
     }
@@ -333,6 +336,10 @@ public class FirmwareManager {
                 builder.url(url + "/index.json");
                 Request request = builder.build();
                 try (Response response = client.newCall(request).execute()){
+                    // An error status is a failure, not a list: its body is the server's error page.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     // new String(byte[]) decodes with the platform default charset.
                     return new String(response.body().bytes());
                 }
@@ -440,6 +447,10 @@ public class FirmwareManager {
             Request request = builder.build();
 
             try (Response response = client.newCall(request).execute()) {
+                // An error status is a failed download, not a firmware image.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 // The lock is taken only once a response exists. The 20-minute timeout (1,200,000
                 // ms) releases it even if release is never reached.
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
@@ -475,8 +486,8 @@ public class FirmwareManager {
 
                     float currentKb = (float) outputStream.size() / 1024f;
                     // For example, 1,500,000 bytes read against 2929 gives 1464.8 / 2929 × 100 ≈
-                    // 50.
-                    progressListener.onProgress(Math.round((currentKb / totalKb) * 100));
+                    // 50. An unknown length (-1, a chunked answer) leaves the progress at 0.
+                    progressListener.onProgress(totalKb > 0 ? Math.round((currentKb / totalKb) * 100) : 0);
                 }
                 return outputStream.toByteArray();
             }

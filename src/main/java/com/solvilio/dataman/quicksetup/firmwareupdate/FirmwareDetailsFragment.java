@@ -120,8 +120,6 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        startKeepAlive();
-
         firmwareManager.downloadFirmware(firmware,
                 new AsyncExecutor.Callback<Integer, byte[]>() {
                     @Override
@@ -136,6 +134,9 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
 
                     @Override
                     public void onResult(byte[] data) {
+                        // The download has ended: releasing it lets a later tap install or
+                        // download again, and ends the keep-alive.
+                        firmwareManager.cancelDownload();
                         // Kept even when the battery check below fails, so a later tap installs
                         // without downloading again.
                         firmwareData = data;
@@ -174,6 +175,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
                     @Override
                     public void onError(Exception e) {
                         Log.w(getClass().getSimpleName(), "Download Error", e);
+                        firmwareManager.cancelDownload();
                         // Nothing is shown or dismissed when getContext() returns null.
                         if (getContext() != null) {
                             DialogUtils.createErrorDialog(getContext(),
@@ -187,6 +189,9 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
                         }
                     }
                 });
+
+        // Started once the download counts as running, so the keep-alive repeats until it ends.
+        startKeepAlive();
     }
 
     /**

@@ -92,7 +92,8 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
     /**
      * Clears both categories and shows one placeholder row: a progress layout if the device is
      * supported, otherwise the not-supported text. The list request is issued before that
-     * clearing. A failed request empties the available list and shows an error.
+     * clearing. A failed request empties the available list and shows an error, unless the
+     * fragment has left its activity by then.
      */
     private void showConnectingState() {
         Preference connectingPreference = new Preference(getActivity());
@@ -107,7 +108,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
         firmwareManager.updateFirmwareList(error -> {
             if (error == null) {
                 populateFirmwareList();
-            } else {
+            } else if (getActivity() != null) {
                 availableFirmwarePreferences.removeAll();
 
                 DialogUtils.createErrorDialog(getActivity(),

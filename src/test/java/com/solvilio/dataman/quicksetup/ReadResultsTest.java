@@ -174,6 +174,15 @@ public class ReadResultsTest {
     public void shareConfigAndBackupWriteTheReadersBytesAndOfferThem() throws Exception {
         connect();
         AppDriver.openPage(main, R.id.nav_share);
+        // leaving before the reader answers: nothing is written or offered
+        reader.replyDelayMs = 300;
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        page.findPreference(main.getString(R.string.key_share_device_config)).performClick();
+        page.findPreference(main.getString(R.string.key_share_device_backup)).performClick();
+        AppDriver.openPage(main, R.id.nav_statistics);
+        AppDriver.awaitCommand(reader, "DEVICE.BACKUP");
+        reader.replyDelayMs = 0;
+        AppDriver.openPage(main, R.id.nav_share);
         assertArrayEquals("CONFIG.SEND of STANDIN-8072".getBytes(StandardCharsets.US_ASCII),
                 share(R.string.key_share_device_config, "CONFIG.SEND", "configs/cdm_STANDIN-8072.cfg"));
         assertArrayEquals("DEVICE.BACKUP of STANDIN-8072".getBytes(StandardCharsets.US_ASCII),

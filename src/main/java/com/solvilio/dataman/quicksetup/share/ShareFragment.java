@@ -56,6 +56,10 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
             // an exception.
             deviceManager.getSession().sendCommand("CONFIG.SEND", null, 15 * 1000, true,
                     (session, result) -> {
+                        // Left before the answer came: nothing is written or shown.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (result.getException() == null) {
                             String deviceName = deviceManager.getDeviceName();
                             // Written to cache/configs/cdm_<device name>.cfg. A later export from
@@ -80,6 +84,9 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
             // backups/cdm_<device name>.cdc.
             deviceManager.getSession().sendCommand("DEVICE.BACKUP", null, 15 * 1000, true,
                     (session, result) -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (result.getException() == null) {
                             String deviceName = deviceManager.getDeviceName();
                             ShareTask task = new ShareTask(ShareFragment.this, "backups", "cdm_" + deviceName + ".cdc", result.getData(), getString(R.string.importexport_sharebackup_title));

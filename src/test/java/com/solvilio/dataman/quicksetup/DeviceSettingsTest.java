@@ -345,9 +345,12 @@ public class DeviceSettingsTest {
         assertTrue(script, script.contains("output.content += decodeResults[i].content;\n            output.content += \" / \";"));
         assertTrue(script, script.contains("<solvilio_data_formatting script-version = \"1\">"));
 
-        // leaving saves the configuration; coming back shows the reader's script as symbols
+        // leaving saves the configuration, an edit made just before included; coming back shows the reader's script as symbols
+        input.getText().append("!");
+        reader.commands.clear();
         main.getSupportFragmentManager().popBackStack();
         awaitCommand("CONFIG.SAVE");
+        assertTrue(new String(reader.lastPayload, StandardCharsets.US_ASCII).contains("output.content += \"!\";"));
         int gets = reader.commands.lastIndexOf("GET FORMAT.SCRIPT");
         MiroRiaFragment again = open(shown(DeviceSettingsFragment.class), R.string.key_data_formatting_settings, MiroRiaFragment.class);
         AppDriver.idleUntil(() -> reader.commands.lastIndexOf("GET FORMAT.SCRIPT") > gets);
@@ -398,6 +401,13 @@ public class DeviceSettingsTest {
         onOff.performClick();
         awaitCommand("SET DECODER.TARGET-DECODING OFF");
         AppDriver.idleUntil(() -> shows(image, R.drawable.tg_off));
+    }
+
+    @Test
+    public void aLogTheReaderDoesNotGiveShowsTheEmptyMessage() throws Exception {
+        DeviceLogFragment f = open(deviceSettings(), R.string.key_settings_device_log, DeviceLogFragment.class);
+        AppDriver.idleUntil(() -> f.getView().findViewById(R.id.tvEmptyDeviceLog).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, f.getView().findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -189,12 +189,14 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
         binding.recyclerView.setVisibility(View.INVISIBLE);
         binding.progressBar.setVisibility(View.VISIBLE);
         presenter.getSession().sendCommand("GET DEVICE.LOG", null, 10000, true, (sender, result) -> {
-            // Only data without an exception reaches showLogs; otherwise the loading state set
-            // above remains.
+            // Only data without an exception is parsed; otherwise the empty message replaces the
+            // loading state set above.
             if (result.getData() != null && result.getException() == null) {
                 // Kept undecoded by the parser so sharing sends the device text as received.
                 logText = new String(result.getData());
                 new LoadLogTask(DeviceLogFragment.this).execute(result);
+            } else {
+                showLogs(null);
             }
         });
     }

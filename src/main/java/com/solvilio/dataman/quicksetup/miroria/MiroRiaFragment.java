@@ -73,6 +73,10 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	 * the default code symbol.
 	 */
 	private boolean awaitingUser = false;
+	/**
+	 * True while an edit waits out the 600 ms delay before its script is sent.
+	 */
+	private boolean sendPending = false;
 
 	private ScriptLoader formattingTask;
 
@@ -127,10 +131,12 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 				// Wait a moment before sending update to reader
 				handler.postDelayed(formatRunnable, 600);
+				sendPending = true;
 			}
 			else
 			{
 				handler.removeCallbacks(formatRunnable);
+				sendPending = false;
 			}
 		}
 	};
@@ -138,6 +144,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	// Send the format script
 	private Runnable formatRunnable = () ->
 	{
+		sendPending = false;
 		// A null script means there is nothing to send.
 		String script = ScriptFormatter.generateScript(getActivity(), binding.input.getText(), true);
 		if (script == null)
@@ -548,6 +555,12 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 			tagInserter.insertSymbolAt(SymbolRegistry.getInstance(getActivity()).findSymbol("code"), 0);
 			formatRunnable.run();
 			handler.removeCallbacks(formatRunnable);
+		}
+		else if (sendPending)
+		{
+			// An edit still waiting out the delay is sent now, so the save below keeps it.
+			handler.removeCallbacks(formatRunnable);
+			formatRunnable.run();
 		}
 
 		// Save the settings

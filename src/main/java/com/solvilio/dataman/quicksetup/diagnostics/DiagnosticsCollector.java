@@ -155,7 +155,7 @@ public class DiagnosticsCollector {
             attachmentFiles.add(json1File);
 
             String deviceName = "device";
-            if (scanner.getDeviceName() != null) {
+            if (scanner.getDeviceName() != null && !scanner.getDeviceName().equals("null")) {
                 deviceName = scanner.getDeviceName();
             }
 

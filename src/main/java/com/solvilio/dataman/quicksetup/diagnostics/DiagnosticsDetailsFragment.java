@@ -131,7 +131,7 @@ public class DiagnosticsDetailsFragment extends BaseListenerFragment<Diagnostics
                 configPref.setSummary(diagnosticsResult.getScanner().getConfigFileName() != null ? diagnosticsResult.getScanner().getConfigFileName() : na);
                 backupPref.setSummary(diagnosticsResult.getScanner().getBackupFileName() != null ? diagnosticsResult.getScanner().getBackupFileName() : na);
                 heapStatsPref.setSummary(diagnosticsResult.getScanner().getHeapStatsFile() != null ? diagnosticsResult.getScanner().getHeapStatsFile() : na);
-                internalBatteryPref.setSummary(diagnosticsResult.getScanner().getHeapStatsFile() != null ? diagnosticsResult.getScanner().getHeapStatsFile() : na);
+                internalBatteryPref.setSummary(na);
                 // Without a batteries section, the external battery and management log preferences
                 // are left unset.
                 if(diagnosticsResult.getScanner().getBatteryInfo() != null){

@@ -7,13 +7,13 @@ import java.util.HashSet;
 
 /**
  * A result item with the ids it carries and refers to, as ResultSummary groups them:
- * imageIds holds the ids of the results it carries, resultIds the ids of the images it carries,
+ * resultIds holds the ids of the results it carries, imageIds the ids of the images it carries,
  * refResultIds and refImageIds the result and image ids it refers to, and keys the items it
  * needs (its own key included).
  */
 public class ResultEntry {
-	public HashSet<Integer> imageIds = new HashSet<Integer>();
 	public HashSet<Integer> resultIds = new HashSet<Integer>();
+	public HashSet<Integer> imageIds = new HashSet<Integer>();
 	public HashSet<Integer> refResultIds = new HashSet<Integer>();
 	public HashSet<Integer> refImageIds = new HashSet<Integer>();
 	public HashSet<ResultKey> keys = new HashSet<ResultKey>();
@@ -36,7 +36,7 @@ public class ResultEntry {
 	public static ResultEntry fromXml(int responseId, String xml, EnumSet<ResultFlags> requestTypes) {
 		ResultXmlParser.ParsedResults parsed = ResultXmlParser.parseResults(xml);
 		ResultEntry entry = new ResultEntry(new ResultItem(new ResultKey(ResultFlags.READ_XML, responseId), xml));
-		entry.imageIds.addAll(parsed.resultIds);
+		entry.resultIds.addAll(parsed.resultIds);
 		entry.refImageIds.addAll(parsed.imageIds);
 		for (Integer imageId : parsed.imageIds) {
 			if (requestTypes.contains(ResultFlags.IMAGE)) {
@@ -51,13 +51,13 @@ public class ResultEntry {
 
 	public static ResultEntry fromReadString(int responseId, String text) {
 		ResultEntry entry = new ResultEntry(new ResultItem(new ResultKey(ResultFlags.READ_STRING, responseId), text));
-		entry.imageIds.add(responseId);
+		entry.resultIds.add(responseId);
 		return entry;
 	}
 
 	public static ResultEntry fromImage(int imageId, Object bitmap) {
 		ResultEntry entry = new ResultEntry(new ResultItem(new ResultKey(ResultFlags.IMAGE, imageId), bitmap));
-		entry.resultIds.add(imageId);
+		entry.imageIds.add(imageId);
 		return entry;
 	}
 
@@ -69,7 +69,7 @@ public class ResultEntry {
 		ResultXmlParser.ParsedSvg parsed = ResultXmlParser.parseSvg(svg);
 		int imageId = (parsed.imageId > 0) ? parsed.imageId : responseId;
 		ResultEntry entry = new ResultEntry(new ResultItem(new ResultKey(ResultFlags.IMAGE_GRAPHICS, imageId), svg));
-		entry.resultIds.add(imageId);
+		entry.imageIds.add(imageId);
 		entry.refResultIds.addAll(parsed.ids);
 		return entry;
 	}

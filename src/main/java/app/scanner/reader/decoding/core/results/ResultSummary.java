@@ -12,20 +12,20 @@ import java.util.Set;
  * refers to, so completeness can be checked.
  */
 public class ResultSummary {
-	private HashSet<Integer> imageIds = new HashSet<Integer>();
-	private HashSet<Integer> refResultIds = new HashSet<Integer>();
 	private HashSet<Integer> resultIds = new HashSet<Integer>();
+	private HashSet<Integer> refResultIds = new HashSet<Integer>();
+	private HashSet<Integer> imageIds = new HashSet<Integer>();
 	private HashSet<Integer> refImageIds = new HashSet<Integer>();
 	private HashSet<ResultKey> resultKeys = new HashSet<ResultKey>();
 	public EnumSet<ResultFlags> types = EnumSet.noneOf(ResultFlags.class);
 	public HashMap<ResultKey, ResultEntry> resultMap = new HashMap<ResultKey, ResultEntry>();
 
-	public String formatResultIds() {
-		return joinIds(resultIds);
-	}
-
 	public String formatImageIds() {
 		return joinIds(imageIds);
+	}
+
+	public String formatResultIds() {
+		return joinIds(resultIds);
 	}
 
 	public String formatRefImageIds() {
@@ -53,7 +53,7 @@ public class ResultSummary {
 	@Override
 	public String toString() {
 		return String.format("SimpleResults=(%s), Contains: Results=%s, Images=%s; RefersTo: Results=%s, Images=%s",
-			describeResults(), formatImageIds(), formatResultIds(), formatRefResultIds(), formatRefImageIds());
+			describeResults(), formatResultIds(), formatImageIds(), formatRefResultIds(), formatRefImageIds());
 	}
 
 	public static boolean hasImageType(java.util.EnumSet<ResultFlags> types) {
@@ -73,11 +73,11 @@ public class ResultSummary {
 	 * into other and leaves this one unchanged. Returns false with nothing copied.
 	 */
 	public boolean mergeInto(ResultSummary other) {
-		boolean merge = (containsAny(this.imageIds, other.refResultIds) ||
-			containsAny(this.resultIds, other.refImageIds) ||
-			containsAny(other.imageIds, this.refResultIds) ||
-			containsAny(other.resultIds, this.refImageIds) ||
-			containsAny(this.imageIds, other.imageIds));
+		boolean merge = (containsAny(this.resultIds, other.refResultIds) ||
+			containsAny(this.imageIds, other.refImageIds) ||
+			containsAny(other.resultIds, this.refResultIds) ||
+			containsAny(other.imageIds, this.refImageIds) ||
+			containsAny(this.resultIds, other.resultIds));
 		if (!merge) {
 			return false;
 		}
@@ -94,12 +94,12 @@ public class ResultSummary {
 		resultMap.put(entry.getItem().getKey(), entry);
 
 		types.add(entry.getItem().getKey().getFlags());
-		for (int imageId : entry.imageIds) {
-			imageIds.add(Integer.valueOf(imageId));
-		}
-
 		for (int resultId : entry.resultIds) {
 			resultIds.add(Integer.valueOf(resultId));
+		}
+
+		for (int imageId : entry.imageIds) {
+			imageIds.add(Integer.valueOf(imageId));
 		}
 
 		for (int refId : entry.refResultIds) {
@@ -126,7 +126,7 @@ public class ResultSummary {
 
 		if (hasImageType(types)) {
 			for (int id : refImageIds) {
-				if (!resultIds.contains(id)) {
+				if (!imageIds.contains(id)) {
 					return false;
 				}
 			}
@@ -134,7 +134,7 @@ public class ResultSummary {
 
 		if (hasXmlType(types)) {
 			for (int id : refResultIds) {
-				if (!imageIds.contains(id)) {
+				if (!resultIds.contains(id)) {
 					return false;
 				}
 			}

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ScriptLoader {
     private Context context;
     private DataManSession device;
-    private ScriptListener scriptBuilder;
+    private ScriptListener listener;
 
     public interface ScriptListener {
         void onNoScript();
@@ -33,14 +33,14 @@ public class ScriptLoader {
     }
 
     public void load(final SymbolSink sink, ScriptListener completionListener) {
-        this.scriptBuilder = completionListener;
+        this.listener = completionListener;
         this.device.sendCommand("GET FORMAT.MODE", new DataManSession.CommandListener() {
             @Override
             public void onResponse(DataManSession dataManSession, CommandResult result) {
                 // A mode of "0" ends the load with onNoScript, and the script is never requested.
                 if ("0".equals(result.getText())) {
-                    if (ScriptLoader.this.scriptBuilder != null) {
-                        ScriptLoader.this.scriptBuilder.onNoScript();
+                    if (ScriptLoader.this.listener != null) {
+                        ScriptLoader.this.listener.onNoScript();
                         return;
                     }
                     return;
@@ -50,15 +50,15 @@ public class ScriptLoader {
                     public void onResponse(DataManSession dataManSession, CommandResult result) {
                         // Continues only when no listener is attached or onError returns true.
                         // Returning false stops the load silently.
-                        if (ScriptLoader.this.scriptBuilder == null || ScriptLoader.this.scriptBuilder.onError(result.getException())) {
+                        if (ScriptLoader.this.listener == null || ScriptLoader.this.listener.onError(result.getException())) {
                             XmlScriptParser scriptParser = null;
                             // Parses only when there is no error and the data is non-empty.
                             // Otherwise onScriptLoaded receives null.
                             if (result.getException() == null && result.getData() != null && result.getData().length > 0) {
                                 scriptParser = ScriptLoader.this.parseScript(result.getData(), sink);
                             }
-                            if (ScriptLoader.this.scriptBuilder != null) {
-                                ScriptLoader.this.scriptBuilder.onScriptLoaded(scriptParser);
+                            if (ScriptLoader.this.listener != null) {
+                                ScriptLoader.this.listener.onScriptLoaded(scriptParser);
                             }
                         }
                     }
@@ -87,6 +87,6 @@ public class ScriptLoader {
      * Detaching the listener makes replies that are still pending finish without any callback.
      */
     public void reset() {
-        this.scriptBuilder = null;
+        this.listener = null;
     }
 }

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
  */
 public class Symbol {
     static final int fillColor = Color.argb(255, 235, 235, 235);
-    static final int strokeColor = Color.argb(255, 200, 200, 200);
+    static final int placeholderColor = Color.argb(255, 200, 200, 200);
     String altName;
     boolean fromScript;
     protected String js;
@@ -83,7 +83,7 @@ public class Symbol {
         if (this.fromScript) {
             fillPaint.setColor(fillColor);
         } else {
-            fillPaint.setColor(strokeColor);
+            fillPaint.setColor(placeholderColor);
         }
         // Example: density 2, corner 10, text width 50, size 40 gives width 10*2*2 + 50 + 2*2 = 94
         // and height 40 + 2*6 = 52.

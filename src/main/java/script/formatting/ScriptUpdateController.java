@@ -19,7 +19,7 @@ import com.solvilio.dataman.sdk.CommandResult;
  */
 public class ScriptUpdateController {
 	private Editable scriptText;
-	private XmlScriptParser formatCheck;
+	private XmlScriptParser storedScript;
 	private DataManSession client;
 	private Activity activity;
 	private UpdateCallback callback;
@@ -53,7 +53,7 @@ public class ScriptUpdateController {
 	 * of surrounding whitespace.
 	 */
 	private void uploadTrimmedScript() {
-		String script = formatCheck.getScriptText();
+		String script = storedScript.getScriptText();
 		if (script == null || client == null || !client.isConnected()) {
 			return;
 		}
@@ -119,7 +119,7 @@ public class ScriptUpdateController {
 			@Override
 			public void onScriptLoaded(XmlScriptParser parser) {
 				// Kept even when null or invalid; uploadTrimmedScript reads it later.
-				formatCheck = parser;
+				storedScript = parser;
 				if (parser == null || !parser.isValid()) {
 					return;
 				}

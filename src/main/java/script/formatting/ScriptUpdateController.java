@@ -107,14 +107,14 @@ public class ScriptUpdateController {
 
 	public void start(DataManSession client, UpdateCallback callback) {
 		ScriptLoader loader = new ScriptLoader(activity, client);
-		EditableSymbolSink ts = new EditableSymbolSink();
+		EditableSymbolSink sink = new EditableSymbolSink();
 
 		// Fields are set before load() because the listener reads them.
 		this.callback = callback;
 		this.client = client;
-		this.scriptText = ts.getEditable();
+		this.scriptText = sink.getEditable();
 
-		loader.load(ts, new ScriptLoader.ScriptListener() {
+		loader.load(sink, new ScriptLoader.ScriptListener() {
 
 			@Override
 			public void onScriptLoaded(XmlScriptParser parser) {

@@ -73,10 +73,10 @@ public final class SymbolRegistry {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         parser.setInput(xmlIn, null);
-        for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             String name = parser.getName();
             // A symbol is created when its closing tag is reached.
-            if (eventType == 3 && "symbol".equals(name)) {
+            if (eventType == XmlPullParser.END_TAG && "symbol".equals(name)) {
                 Symbol symbol = new Symbol();
                 symbol.name = parser.getAttributeValue(null, "name");
                 symbol.altName = parser.getAttributeValue(null, "alt_name");

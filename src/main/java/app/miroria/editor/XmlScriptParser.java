@@ -84,12 +84,10 @@ public class XmlScriptParser {
         boolean hasTokenBased = false;
         Symbol pendingSymbol = null;
         boolean isInText = false;
-        // Event codes are the XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4
-        // TEXT.
-        while (eventType != 1) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             String name = parser.getName();
             switch (eventType) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     if ("solvilio_data_formatting".equals(name)) {
                         hasSolvilioMiroRia = true;
                         String attrValue = parser.getAttributeValue(null, "script-version");
@@ -122,7 +120,7 @@ public class XmlScriptParser {
                         break;
                     }
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     if ("text".equals(name)) {
                         isInText = false;
                     }
@@ -133,7 +131,7 @@ public class XmlScriptParser {
                         pendingSymbol = null;
                     }
                     break;
-                case 4:
+                case XmlPullParser.TEXT:
                     // Only character data inside <text> reaches the sink, so whitespace between
                     // tags is dropped.
                     if (isInText && this.listener != null) {

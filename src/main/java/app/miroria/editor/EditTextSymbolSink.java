@@ -2,6 +2,8 @@ package app.miroria.editor;
 
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,9 +55,8 @@ public class EditTextSymbolSink implements SymbolSink {
         // The label is inserted as plain text first, so the span has real characters to cover.
         this.editText.getText().insert(offset, label);
         SpannableStringBuilder str = new SpannableStringBuilder(this.editText.getText());
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the
-        // symbol. Alignment 0 is ALIGN_BOTTOM.
-        str.setSpan(new SymbolSpan(drawable, 0, symbol), offset, label.length() + offset, 33);
+        // Exclusive at both ends, so text typed at either edge stays outside the symbol.
+        str.setSpan(new SymbolSpan(drawable, DynamicDrawableSpan.ALIGN_BOTTOM, symbol), offset, label.length() + offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.editText.setText(str, TextView.BufferType.SPANNABLE);
         // The cursor lands just after the inserted label.
         this.editText.setSelection(label.length() + offset);

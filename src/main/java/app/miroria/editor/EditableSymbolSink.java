@@ -4,6 +4,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 
 import app.miroria.editor.Symbol.SymbolSpan;
 
@@ -21,7 +23,7 @@ public class EditableSymbolSink implements SymbolSink {
     public void insertSymbolAt(Symbol symbol, int offset) {
         String label = symbol.getName();
         this.editable.insert(offset, label);
-        this.editable.setSpan(new SymbolSpan(this.placeholder, 0, symbol), offset, label.length() + offset, 33);
+        this.editable.setSpan(new SymbolSpan(this.placeholder, DynamicDrawableSpan.ALIGN_BOTTOM, symbol), offset, label.length() + offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     @Override

@@ -25,15 +25,13 @@ public final class SymbolRegistry {
     private List<Symbol> symbols;
 
     public static synchronized SymbolRegistry getInstance(Context context) {
-        SymbolRegistry symbolRegistry;
         synchronized (SymbolRegistry.class) {
             if (instance == null) {
                 // Only the first caller's Context loads the table. Later contexts are ignored.
                 instance = new SymbolRegistry(context);
             }
-            symbolRegistry = instance;
+            return instance;
         }
-        return symbolRegistry;
     }
 
     private SymbolRegistry(Context context) {

@@ -46,7 +46,7 @@ public class DrawableSpan extends ImageSpan {
         // Aligns the image bottom with the line bottom, then shifts by half of (height - descent +
         // ascent). Example: height 40, ascent -30, descent 8 gives (40 - 8 - 30) / 2 = 1 px.
         // Integer division truncates.
-        canvas.translate(x, (float) ((bottom - imageBottom) + (((imageHeight - fontDescent) + fontAscent) / 2)));
+        canvas.translate(x, (bottom - imageBottom) + (((imageHeight - fontDescent) + fontAscent) / 2));
         drawable.draw(canvas);
         canvas.restore();
     }

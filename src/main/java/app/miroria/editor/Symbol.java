@@ -90,11 +90,11 @@ public class Symbol {
         Bitmap image = Bitmap.createBitmap(((((int) cornerPx) * 2) * dmarginPx) + (textBounds.width() + (dmarginPx * 2)), ((int) textPaint.getTextSize()) + (dmarginPx * 6), Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(image);
         // The inset is 1 dp on the left and top and 2 dp on the right and bottom.
-        RectF dstRect = new RectF(1.0f * density, 1.0f * density, ((float) image.getWidth()) - (2.0f * density), ((float) image.getHeight()) - (2.0f * density));
+        RectF dstRect = new RectF(1.0f * density, 1.0f * density, image.getWidth() - (2.0f * density), image.getHeight() - (2.0f * density));
         canvas.drawRoundRect(dstRect, cornerPx * density, cornerPx * density, fillPaint);
         // Subtracting the bounds' center from the middle centers the glyphs vertically on the
         // baseline.
-        canvas.drawText(label, image.getWidth() / 2, ((float) (image.getHeight() / 2)) - textBounds.exactCenterY(), textPaint);
+        canvas.drawText(label, image.getWidth() / 2, (image.getHeight() / 2) - textBounds.exactCenterY(), textPaint);
         BitmapDrawable result = new BitmapDrawable(Resources.getSystem(), image);
         // Bounds must be set, since DrawableSpan sizes and positions the span from them.
         result.setBounds(0, 0, image.getWidth(), image.getHeight());

@@ -19,8 +19,8 @@ public final class ScriptFormatter {
 	 * Each line is trimmed before comparing, and only lines present in both texts are compared, so
 	 * extra trailing lines pass. Returns true if either text is null.
 	 */
-	public static boolean isScriptUpToDate(Context context, Editable ssb, XmlScriptParser parser) {
-		String newText = generateScript(context, ssb, false);
+	public static boolean isScriptUpToDate(Context context, Editable text, XmlScriptParser parser) {
+		String newText = generateScript(context, text, false);
 		String oldText = parser.getScriptText();
 		if (oldText != null && newText != null) {
 			String[] newLines = newText.trim().split("\n");
@@ -38,7 +38,7 @@ public final class ScriptFormatter {
 	/**
 	 * Returns null when the template resource cannot be read; callers then send nothing.
 	 */
-	public static String generateScript(Context context, Editable ssb, boolean includeVersion) {
+	public static String generateScript(Context context, Editable text, boolean includeVersion) {
 		String template = null;
 		try {
 			template = new String(readAll(context.getResources().openRawResource(
@@ -49,7 +49,7 @@ public final class ScriptFormatter {
 		}
 
 		ScriptBuilder builder = new ScriptBuilder(context, template);
-		builder.toScript(ssb);
+		builder.toScript(text);
 		return builder.buildScript(includeVersion);
 	}
 

@@ -57,11 +57,11 @@ public class DrawableSpan extends ImageSpan {
         // Line metrics come from the paint, not the image, so a tall symbol never changes the line
         // height.
         if (fm != null) {
-            FontMetricsInt tempMetrics = paint.getFontMetricsInt();
-            fm.ascent = tempMetrics.ascent;
-            fm.descent = tempMetrics.descent;
-            fm.top = tempMetrics.top;
-            fm.bottom = tempMetrics.bottom;
+            FontMetricsInt paintMetrics = paint.getFontMetricsInt();
+            fm.ascent = paintMetrics.ascent;
+            fm.descent = paintMetrics.descent;
+            fm.top = paintMetrics.top;
+            fm.bottom = paintMetrics.bottom;
         }
         // Width is the bounds' right edge, so bounds must already be set, as createDrawable does.
         return rect.right;

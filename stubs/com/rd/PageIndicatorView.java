@@ -39,7 +39,7 @@ public class PageIndicatorView extends View {
                 invalidate();
             }
         });
-        pager.addOnAdapterChangeListener((pager1, oldAdapter, newAdapter) -> {
+        pager.addOnAdapterChangeListener((changedPager, oldAdapter, newAdapter) -> {
             if (oldAdapter != null) {
                 oldAdapter.unregisterDataSetObserver(dataSetObserver);
             }

@@ -19,7 +19,7 @@ import com.solvilio.dataman.sdk.CommandResult;
  */
 public class ScriptUpdateController {
 	private Editable scriptText;
-	private XmlScriptParser formatCheck;
+	private XmlScriptParser storedScript;
 	private DataManSession client;
 	private Activity activity;
 	private UpdateCallback callback;
@@ -53,7 +53,7 @@ public class ScriptUpdateController {
 	 * of surrounding whitespace.
 	 */
 	private void uploadTrimmedScript() {
-		String script = formatCheck.getScriptText();
+		String script = storedScript.getScriptText();
 		if (script == null || client == null || !client.isConnected()) {
 			return;
 		}
@@ -107,19 +107,19 @@ public class ScriptUpdateController {
 
 	public void start(DataManSession client, UpdateCallback callback) {
 		ScriptLoader loader = new ScriptLoader(activity, client);
-		EditableSymbolSink ts = new EditableSymbolSink();
+		EditableSymbolSink sink = new EditableSymbolSink();
 
 		// Fields are set before load() because the listener reads them.
 		this.callback = callback;
 		this.client = client;
-		this.scriptText = ts.getEditable();
+		this.scriptText = sink.getEditable();
 
-		loader.load(ts, new ScriptLoader.ScriptListener() {
+		loader.load(sink, new ScriptLoader.ScriptListener() {
 
 			@Override
 			public void onScriptLoaded(XmlScriptParser parser) {
 				// Kept even when null or invalid; uploadTrimmedScript reads it later.
-				formatCheck = parser;
+				storedScript = parser;
 				if (parser == null || !parser.isValid()) {
 					return;
 				}

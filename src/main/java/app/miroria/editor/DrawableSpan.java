@@ -38,7 +38,7 @@ public class DrawableSpan extends ImageSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         Drawable drawable = obtainDrawable();
         canvas.save();
-        int transY = drawable.getIntrinsicHeight();
+        int imageHeight = drawable.getIntrinsicHeight();
         FontMetricsInt metrics = paint.getFontMetricsInt();
         int fontAscent = metrics.ascent;
         int fontDescent = metrics.descent;
@@ -46,7 +46,7 @@ public class DrawableSpan extends ImageSpan {
         // Aligns the image bottom with the line bottom, then shifts by half of (height - descent +
         // ascent). Example: height 40, ascent -30, descent 8 gives (40 - 8 - 30) / 2 = 1 px.
         // Integer division truncates.
-        canvas.translate(x, (float) ((bottom - imageBottom) + (((transY - fontDescent) + fontAscent) / 2)));
+        canvas.translate(x, (bottom - imageBottom) + (((imageHeight - fontDescent) + fontAscent) / 2));
         drawable.draw(canvas);
         canvas.restore();
     }
@@ -57,11 +57,11 @@ public class DrawableSpan extends ImageSpan {
         // Line metrics come from the paint, not the image, so a tall symbol never changes the line
         // height.
         if (fm != null) {
-            FontMetricsInt tempMetrics = paint.getFontMetricsInt();
-            fm.ascent = tempMetrics.ascent;
-            fm.descent = tempMetrics.descent;
-            fm.top = tempMetrics.top;
-            fm.bottom = tempMetrics.bottom;
+            FontMetricsInt paintMetrics = paint.getFontMetricsInt();
+            fm.ascent = paintMetrics.ascent;
+            fm.descent = paintMetrics.descent;
+            fm.top = paintMetrics.top;
+            fm.bottom = paintMetrics.bottom;
         }
         // Width is the bounds' right edge, so bounds must already be set, as createDrawable does.
         return rect.right;

@@ -25,15 +25,13 @@ public final class SymbolRegistry {
     private List<Symbol> symbols;
 
     public static synchronized SymbolRegistry getInstance(Context context) {
-        SymbolRegistry symbolRegistry;
         synchronized (SymbolRegistry.class) {
             if (instance == null) {
                 // Only the first caller's Context loads the table. Later contexts are ignored.
                 instance = new SymbolRegistry(context);
             }
-            symbolRegistry = instance;
+            return instance;
         }
-        return symbolRegistry;
     }
 
     private SymbolRegistry(Context context) {
@@ -73,10 +71,10 @@ public final class SymbolRegistry {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         parser.setInput(xmlIn, null);
-        for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             String name = parser.getName();
             // A symbol is created when its closing tag is reached.
-            if (eventType == 3 && "symbol".equals(name)) {
+            if (eventType == XmlPullParser.END_TAG && "symbol".equals(name)) {
                 Symbol symbol = new Symbol();
                 symbol.name = parser.getAttributeValue(null, "name");
                 symbol.altName = parser.getAttributeValue(null, "alt_name");

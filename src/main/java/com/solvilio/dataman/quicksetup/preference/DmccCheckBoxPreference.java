@@ -32,7 +32,7 @@ public class DmccCheckBoxPreference extends CheckBoxPreference implements Settin
 		this.binder = new PreferenceBinder(this, attrs);
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 		// Attribute index 3. When true, the box shows checked while the device reports OFF.
-		inverted = attributes.getBoolean(3, false);
+		inverted = attributes.getBoolean(R.styleable.DmccPreference_inverted, false);
 		attributes.recycle();
 	}
 

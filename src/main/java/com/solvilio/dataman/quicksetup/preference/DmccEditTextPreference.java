@@ -26,12 +26,12 @@ public class DmccEditTextPreference extends EditTextPreference implements Settin
 
 	private void loadAttributes(AttributeSet attrs)
 	{
-		TypedArray showAs = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
+		TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 
 		this.binder = new PreferenceBinder(this, attrs);
 		// Attribute index 2. A null pattern makes formatValue fall back to toString().
-		formatPattern = showAs.getString(2);
-		showAs.recycle();
+		formatPattern = attributes.getString(R.styleable.DmccPreference_formatPattern);
+		attributes.recycle();
 	}
 
 

@@ -40,15 +40,15 @@ public class PreferenceBinder
 
 	private void loadAttributes(AttributeSet attrs)
 	{
-		TypedArray showAs = preference.getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
+		TypedArray attributes = preference.getContext().obtainStyledAttributes(attrs, R.styleable.DmccPreference);
 
 		// Without a command (index 1), refreshValue and sendValue do nothing.
-		this.command = showAs.getString(1);
-		this.textFormat = showAs.getString(5);
-		showAs.getBoolean(4, false);
+		this.command = attributes.getString(R.styleable.DmccPreference_command);
+		this.textFormat = attributes.getString(R.styleable.DmccPreference_textFormat);
+		attributes.getBoolean(R.styleable.DmccPreference_readOnly, false);
 		// Index 0. When true, a CONFIG.SAVE follows each SET reply.
-		this.saveAfterSet = showAs.getBoolean(0, false);
-		showAs.recycle();
+		this.saveAfterSet = attributes.getBoolean(R.styleable.DmccPreference_autoSave, false);
+		attributes.recycle();
 	}
 
 

@@ -312,8 +312,8 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private TargetDecodingFragment injectTargetDecodingFragment(TargetDecodingFragment instance) {
-        TargetDecodingInjector.setCallbacks(instance, localBroadcastManager()) ;
-        TargetDecodingInjector.setSettings(instance, this.repositoryProvider.get()) ;
+        TargetDecodingInjector.setBroadcastManager(instance, localBroadcastManager()) ;
+        TargetDecodingInjector.setSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 

@@ -43,8 +43,8 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     public static final String TAG = TargetDecodingFragment.class.getSimpleName();
 
     //injected dependencies
-    LocalBroadcastManager callbacks;
-    DeviceSession settings;
+    LocalBroadcastManager broadcastManager;
+    DeviceSession session;
 
     private TargetDecodingController controller;
     private SwitchCompat switchView;
@@ -58,7 +58,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     private View.OnClickListener switchClickListener = new View.OnClickListener() {
 
         public void onClick(View view) {
-            if (settings.isConnected()) {
+            if (session.isConnected()) {
                 if (switchView.isChecked() != controller.isTargetDecoding()) {
                     if (switchView.isChecked())
                         controller.setTargetDecoding(true);
@@ -165,7 +165,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
             listener.onTargetDecodingChanged();
         }
 
-        if (settings.isConnected()) {
+        if (session.isConnected()) {
             reset();
         }
     }
@@ -176,7 +176,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
         super.onStart();
         // The receiver only handles the "ACTION_READRESULT_RECEIVED" action.
         resultReceiver = new ResultReceiver();
-        callbacks.registerReceiver(resultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
+        broadcastManager.registerReceiver(resultReceiver, new IntentFilter("ACTION_READRESULT_RECEIVED"));
     }
 
     // stop receiving read results
@@ -184,7 +184,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     public void onStop() {
         // The null check and reset make a repeated onStop() without onStart() do nothing.
         if (resultReceiver != null) {
-            callbacks.unregisterReceiver(resultReceiver);
+            broadcastManager.unregisterReceiver(resultReceiver);
             resultReceiver = null;
         }
         super.onStop();
@@ -193,7 +193,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = new TargetDecodingController(settings, this);
+        controller = new TargetDecodingController(session, this);
     }
 
     @Override

@@ -6,14 +6,14 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
 /**
  * Setters for the package-private injected fields. Both must run before the fragment uses the
- * session or callbacks.
+ * session or broadcast manager.
  */
 public final class TargetDecodingInjector {
-    public static void setSettings(TargetDecodingFragment object, DeviceSession settings) {
-        object.settings = settings;
+    public static void setSession(TargetDecodingFragment object, DeviceSession session) {
+        object.session = session;
     }
 
-    public static void setCallbacks(TargetDecodingFragment object, LocalBroadcastManager callbacks) {
-        object.callbacks = callbacks;
+    public static void setBroadcastManager(TargetDecodingFragment object, LocalBroadcastManager broadcastManager) {
+        object.broadcastManager = broadcastManager;
     }
 }

@@ -161,7 +161,7 @@ public class TargetDecodingController {
     public interface Callbacks {
         void onWindowResult(CenteringWindow centeringWindow, Throwable t);
 
-        void setSwitchChecked(Boolean aBoolean);
+        void setSwitchChecked(Boolean checked);
     }
 
     public interface ErrorCallback {

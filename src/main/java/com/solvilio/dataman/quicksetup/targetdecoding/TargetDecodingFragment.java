@@ -95,8 +95,8 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
 
             controller.getCenteringWindow();
 
-            TextView itemText = (TextView) convertView.findViewById(R.id.itemtext);
-            ImageView itemIcon = (ImageView) convertView.findViewById(R.id.itemicon);
+            TextView itemText = convertView.findViewById(R.id.itemtext);
+            ImageView itemIcon = convertView.findViewById(R.id.itemicon);
 
             // The labels assume exactly two presets: position 0 is the small window, any other
             // position the normal one.
@@ -226,18 +226,18 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
             if (newWindow != null) {
                 if (useCentering && newWindow.sameSize(CenteringWindow.SMALL)) {
                     setImage(R.drawable.tg_small);
-                    setMessage2(null, false);
+                    setMessage(null, false);
                 } else if (useCentering && newWindow.sameSize(CenteringWindow.NORMAL)) {
                     setImage(R.drawable.tg_normal);
-                    setMessage2(null, false);
+                    setMessage(null, false);
                 } else {
                     setImage(null);
-                    setMessage2(getString(R.string.targetdecoding_custom), true);
+                    setMessage(getString(R.string.targetdecoding_custom), true);
                 }
                 binding.list.setEnabled(true);
             }
         } else {
-            setMessage2(null, false);
+            setMessage(null, false);
             setImage(R.drawable.tg_off);
             binding.list.setEnabled(false);
         }
@@ -265,7 +265,7 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
 
         MenuItem sw = menu.findItem(R.id.action_target_decoding_onoff);
         View v = getLayoutInflater().inflate(R.layout.switch_action_view, null);
-        switchView = (SwitchCompat) v.findViewById(R.id.actionbar_switch);
+        switchView = v.findViewById(R.id.actionbar_switch);
         switchView.setOnClickListener(switchClickListener);
         sw.setActionView(v);
         // Shows the cached state, which is false until refresh() gets an answer.
@@ -289,12 +289,12 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
     }
 
     @Override
-    public void setSwitchChecked(Boolean aBoolean) {
-        // A null value leaves the switch unchanged. switchView is assigned only in a(Menu,
+    public void setSwitchChecked(Boolean checked) {
+        // A null value leaves the switch unchanged. switchView is assigned only in onCreateOptionsMenu(Menu,
         // MenuInflater), so that must have run first.
-        if (aBoolean != null) {
-            switchView.setChecked(aBoolean);
-            if (!aBoolean)
+        if (checked != null) {
+            switchView.setChecked(checked);
+            if (!checked)
                 setImage(R.drawable.tg_off);
         }
     }
@@ -307,16 +307,16 @@ public class TargetDecodingFragment extends BaseBindingFragment<OptionsListBindi
             try {
                 Bitmap image = results.getBitmap(result);
                 binding.image.setImageBitmap(image);
-                setMessage2(null, false);
+                setMessage(null, false);
             } catch (Exception ignored) {
 
             }
         }
     }
 
-    private void setMessage2(String message2, boolean visible) {
+    private void setMessage(String message, boolean visible) {
         if (visible) {
-            binding.title.setText(message2);
+            binding.title.setText(message);
             binding.title.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE, so the layout keeps the title's space.

@@ -53,7 +53,7 @@ public class AcquisitionPanel {
      * The light source is re-evaluated first, so the exposure condition is current before the
      * exposure value is sent and the slider redrawn.
      */
-    private LightController.LightChangeListener regulationListener = new LightController.LightChangeListener() {
+    private LightController.LightChangeListener lightListener = new LightController.LightChangeListener() {
         @Override
         public void onLightChanged (boolean internalEnabled) {
             updateLightSource();
@@ -67,7 +67,7 @@ public class AcquisitionPanel {
     };
 
     /**
-     * Same sequence as regulationListener, run when the external light setting changes.
+     * Same sequence as lightListener, run when the external light setting changes.
      */
     private Setting.ChangeListener externalLightListener = new Setting.ChangeListener() {
         public void onChanged (Setting<?> setting) {
@@ -97,7 +97,7 @@ public class AcquisitionPanel {
         }
     };
 
-    private LightController imagingMode;
+    private LightController lightController;
     private BoolSetting autoRegulation;
     private CameraFragment.RetryCallback callback;
 
@@ -136,11 +136,11 @@ public class AcquisitionPanel {
      * Settings are looked up by key and cast to the expected type. A missing key gives null, and
      * the listener registration guarded by that setting is skipped.
      */
-    public AcquisitionPanel(View derivedView, DeviceConfig deviceConfig, LightController imagingMode, CameraFragment.RetryCallback callback) {
+    public AcquisitionPanel(View derivedView, DeviceConfig deviceConfig, LightController lightController, CameraFragment.RetryCallback callback) {
         this.callback = callback;
-        this.imagingMode = imagingMode;
+        this.lightController = lightController;
 
-        this.imagingMode.addListener(regulationListener);
+        this.lightController.addListener(lightListener);
 
         autoRegulation = (BoolSetting)deviceConfig.getSetting("camera.auto-regulation");
         if ( autoRegulation != null ) {
@@ -224,7 +224,7 @@ public class AcquisitionPanel {
      */
     private void updateLightSource() {
         if ( exposureParameter != null && externalLight != null) {
-            if ( imagingMode.isAnyEnabled() ) {
+            if ( lightController.isAnyEnabled() ) {
                 exposureParameter.applyCondition("internal");
             }
             else if ( externalLight != null && externalLight.getValue() ) {
@@ -241,7 +241,7 @@ public class AcquisitionPanel {
      * afterwards.
      */
     public void release() {
-        imagingMode.removeListener(regulationListener);
+        lightController.removeListener(lightListener);
 
         if ( externalLight != null ) {
             externalLight.removeListener(externalLightListener);

@@ -35,7 +35,7 @@ public class LightPanel {
     private CheckBox aimerCheck;
     private LinearLayout brightfieldGroup;
 
-    private LightController lightListener;
+    private LightController lightController;
 
     private BoolSetting diffuseLight;
     private IntSetting diffuseIntensity;
@@ -67,8 +67,8 @@ public class LightPanel {
         aimerBinding.detach();
     }
 
-    public LightPanel(View container, DeviceConfig deviceConfig, LightController lightListener, CameraFragment.RetryCallback callback) {
-        this.lightListener = lightListener;
+    public LightPanel(View container, DeviceConfig deviceConfig, LightController lightController, CameraFragment.RetryCallback callback) {
+        this.lightController = lightController;
 
         internalCheck = container.findViewById(R.id.settings_light_internal);
         internalLabel = container.findViewById(R.id.internal_light_intensity_label);
@@ -90,7 +90,7 @@ public class LightPanel {
         aimerIntensity = (IntSetting)deviceConfig.getSetting("light.aimer");
 
         // The internal toggle is bound to the LightController passed in, not to a single setting.
-        internalToggleBinding = new FlagCheckBoxBinding(internalCheck, null, lightListener, callback);
+        internalToggleBinding = new FlagCheckBoxBinding(internalCheck, null, lightController, callback);
         // Falls back to the darkfield intensity when the device has no internal intensity setting.
         if ( internalIntensity != null ) {
             internalIntensityBinding = new IntSeekBarBinding(container.getContext(), internalSeekBar, internalValue, internalLabel, internalIntensity, "", callback);

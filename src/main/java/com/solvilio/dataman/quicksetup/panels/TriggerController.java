@@ -18,9 +18,9 @@ import com.solvilio.dataman.sdk.DataManSession;
  */
 public class TriggerController {
 
-    private EnumSetting settingsModel;
+    private EnumSetting triggerType;
     private CameraFragment scanScreen;
-    private CameraFragment.RetryCallback scanEventListener;
+    private CameraFragment.RetryCallback retryCallback;
     private DeviceSession session;
     private Button triggerButton, liveImageButton;
     /**
@@ -36,7 +36,7 @@ public class TriggerController {
 
         this.scanScreen = scanScreen;
         session = deviceSession;
-        scanEventListener = retryListener;
+        retryCallback = retryListener;
 
         triggerButton = rootView.findViewById(R.id.trigger);
         liveImageButton = rootView.findViewById(R.id.live_image);
@@ -127,15 +127,15 @@ public class TriggerController {
             if (awaitingLiveImage) {
                 awaitingLiveImage = false;
                 // The retry callback may be null, so every fetch request is guarded.
-                if (scanEventListener != null) {
-                    scanEventListener.onRequestFetch();
+                if (retryCallback != null) {
+                    retryCallback.onRequestFetch();
                 }
             } else if (trainingPending) {
                 trainingResultCount++;
                 if (trainingResultCount == 2) {
                     trainingPending = false;
-                    if (scanEventListener != null) {
-                        scanEventListener.onRequestFetch();
+                    if (retryCallback != null) {
+                        retryCallback.onRequestFetch();
                     }
                     setLiveImageOff();
                 }
@@ -175,9 +175,9 @@ public class TriggerController {
         liveImageButton.setSelected(false);
         liveImageButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.toggle_button_off, 0, 0, 0);
         // parses the selected setting value; the result is not used
-        if (session.getDeviceTypes().getMountType() == 0 && settingsModel != null) {
+        if (session.getDeviceTypes().getMountType() == 0 && triggerType != null) {
             // Throws NumberFormatException if the value is not a decimal integer string.
-            Integer.parseInt((String) settingsModel.getValue());
+            Integer.parseInt((String) triggerType.getValue());
         }
     }
 

@@ -76,7 +76,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     @Inject
     LocalBroadcastManager broadcastManager;
 
-    private int optimizationMode;
+    private int mountType;
     private ReadResultReceiver readResultReceiver;
     private ImageSendReceiver imageSendReceiver;
 
@@ -142,16 +142,15 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             else
                 view = getLayoutInflater().inflate(R.layout.camera_result_view, parent, false);
 
-            TextView readText = (TextView)view.findViewById(R.id.read_string);
-            QsaImageViewTouch image = (QsaImageViewTouch) view.findViewById(R.id.scan_image);
+            TextView readText = view.findViewById(R.id.read_string);
+            QsaImageViewTouch image = view.findViewById(R.id.scan_image);
 
             // If a symbology is present, a rendering failure is swallowed, so the page still shows
             // the read text without an image.
             if (image != null) {
                 if (item.getSymbology() != null) {
                     try {
-                        Bitmap bitmap2 = readResults.getRenderedBitmap(item);
-                        fitBitmap(image, bitmap2);
+                        fitBitmap(image, readResults.getRenderedBitmap(item));
                     } catch (Exception e)
                     {
                     }
@@ -269,7 +268,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     /**
-     * Settings pager. Its page set depends on optimizationMode and roadrunnerEnabled, which
+     * Settings pager. Its page set depends on mountType and roadrunnerEnabled, which
      * reset() reads before creating the adapter.
      */
     private class CameraPagerAdapter extends PagerAdapter
@@ -300,7 +299,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             // With mount type 0 there are 4 pages, including the second illumination page at
             // position 3. Any other mount type gives 3 pages. With no device types there are none.
             if (null != types)
-                return optimizationMode == 0 ? 4 : 3;
+                return mountType == 0 ? 4 : 3;
             else
                 return 0;
         }
@@ -402,7 +401,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             subscribeImages();
         } else {
             binding.imageDisabledText.setVisibility(View.VISIBLE);
-            showBitmap((Bitmap)null);
+            showBitmap(null);
         }
         if (optimizationsPage != null) {
             optimizationsPage.refresh();
@@ -624,15 +623,15 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         DeviceConfig types = sessionManager.getDeviceTypes();
 
         if (types != null) {
-            optimizationMode = types.getMountType();
+            mountType = types.getMountType();
             roadrunnerEnabled = sessionManager.isDeviceConfigLoaded();
 
             // A new adapter on every reset makes all settings pages be created again with the
             // current mode and flags.
-            CameraPagerAdapter leftPagerAdapter = new CameraPagerAdapter();
+            CameraPagerAdapter settingsPagerAdapter = new CameraPagerAdapter();
 
-            binding.settingsPager.setAdapter(leftPagerAdapter);
-            leftPagerAdapter.notifyDataSetChanged();
+            binding.settingsPager.setAdapter(settingsPagerAdapter);
+            settingsPagerAdapter.notifyDataSetChanged();
             binding.settingsPager.setVisibility(View.VISIBLE);
 
             // Refresh failures are swallowed so the image and result handling below still runs.

@@ -145,10 +145,10 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             TextView readText = view.findViewById(R.id.read_string);
             QsaImageViewTouch image = view.findViewById(R.id.scan_image);
 
-            // If a symbology is present, a rendering failure is swallowed, so the page still shows
+            // If graphics are present, a rendering failure is swallowed, so the page still shows
             // the read text without an image.
             if (image != null) {
-                if (item.getSymbology() != null) {
+                if (item.getGraphics() != null) {
                     try {
                         fitBitmap(image, readResults.getRenderedBitmap(item));
                     } catch (Exception e)

@@ -126,7 +126,7 @@ public final class ResultXmlParser {
                    }
                    try {
                        // A missing or non-numeric image_id throws here. The item is still added
-                       // below, just without image or symbology.
+                       // below, just without image or graphics.
                        int imageId = Integer.valueOf(resultParser.getAttributeValue(null, "image_id"));
                        String resultId = resultParser.getAttributeValue(null, "id");
                        ResultItem imageItem = findImageItem(ResultFlags.IMAGE, imageId);
@@ -143,7 +143,7 @@ public final class ResultXmlParser {
                        ResultItem graphicsItem = findImageItem(ResultFlags.IMAGE_GRAPHICS, imageId);
                        if (graphicsItem != null && resultId != null) {
                            String graphicsXml = graphicsItem.getDataString();
-                           resultItem.setSymbology(GraphicsExtractor.extract(graphicsXml, resultId));
+                           resultItem.setGraphics(GraphicsExtractor.extract(graphicsXml, resultId));
                        }
                    }catch (Exception e) {
                        Log.d(ResultXmlParser.class.getSimpleName(), "Failed to get image_id from result xml", e);

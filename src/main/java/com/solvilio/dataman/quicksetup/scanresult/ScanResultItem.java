@@ -11,7 +11,7 @@ public class ScanResultItem implements Serializable {
 
     private int imageId;
     private String data;
-    private String symbology;
+    private String graphics;
     private boolean good;
     private String fullString;
 
@@ -23,8 +23,8 @@ public class ScanResultItem implements Serializable {
 
     }
 
-    public String getSymbology() {
-        return symbology;
+    public String getGraphics() {
+        return graphics;
     }
 
     public int getImageId() {
@@ -55,8 +55,8 @@ public class ScanResultItem implements Serializable {
         this.fullString = fullString;
     }
 
-    void setSymbology(String symbology) {
-        this.symbology = symbology;
+    void setGraphics(String graphics) {
+        this.graphics = graphics;
     }
 
     void setSymbologyType(SymbologyType symbologyType) {

@@ -95,7 +95,7 @@ public class ScanResultList implements Parcelable, Iterable<ScanResultItem> {
     public Bitmap getRenderedBitmap(ScanResultItem resultItem) throws SVGParseException {
         Bitmap bitmap = getBitmap(resultItem);
         if (bitmap != null) {
-            SVG renderer = SVG.getFromString(resultItem.getSymbology());
+            SVG renderer = SVG.getFromString(resultItem.getGraphics());
             return renderInto(renderer, bitmap);
         }
         return null;

@@ -69,7 +69,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
      * the device has no such setting, so the click is not consumed. The cast assumes every listed
      * setting is a BoolSetting.
      */
-    private Preference.OnPreferenceClickListener preferenceChangeListener = (preference) -> {
+    private Preference.OnPreferenceClickListener preferenceClickListener = (preference) -> {
         
         DeviceConfig config = this.session.getDeviceTypes();
         
@@ -92,9 +92,9 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
         
         if (newSetting != null)
         {
-            CheckBoxPreference prefer = (CheckBoxPreference) findPreference(newSetting.getName());
-            if (prefer != null) {
-                prefer.setChecked(((BoolSetting) newSetting).getValue());
+            CheckBoxPreference checkBox = findPreference(newSetting.getName());
+            if (checkBox != null) {
+                checkBox.setChecked(((BoolSetting) newSetting).getValue());
             }
         }
     };
@@ -232,14 +232,14 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
             {
                 // A checkbox without a matching setting still gets the click listener, which then
                 // returns false.
-                CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
+                CheckBoxPreference checkBox = findPreference(key);
                 BoolSetting setting = (BoolSetting) config.getSetting(key);
                 
                 if (checkBox != null)
                 {
                     if (setting != null)
                     {
-                        if ((Boolean)setting.getValue())
+                        if (setting.getValue())
                         {
                             checkBox.setChecked(true);
                         }
@@ -250,7 +250,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
                         setting.addListener(symbologyChangeListener);
                     }
                     
-                    checkBox.setOnPreferenceClickListener(preferenceChangeListener);
+                    checkBox.setOnPreferenceClickListener(preferenceClickListener);
                 }
             }
         }

@@ -41,9 +41,7 @@ public class HistoryFragment extends BaseBindingFragment<RecyclerTextBinding, Hi
     public final static String TAG = HistoryFragment.class.getSimpleName();
 
     public static HistoryFragment newInstance(){
-        HistoryFragment fragment = new HistoryFragment();
-
-        return fragment;
+        return new HistoryFragment();
     }
 
     @Inject

@@ -61,8 +61,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
      * @return A new instance of fragment StatisticsFragment.
      */
     public static StatisticsFragment newInstance() {
-        StatisticsFragment fragment = new StatisticsFragment();
-        return fragment;
+        return new StatisticsFragment();
     }
 
     @Override

@@ -415,7 +415,7 @@ public final class AppComponent2 implements AppComponent {
 
     private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
         StatisticsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        StatisticsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
+        StatisticsInjector.setSession(instance, this.repositoryProvider.get()) ;
         StatisticsInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }

@@ -42,7 +42,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
     LocalBroadcastManager broadcastManager;
 
     @Inject
-    DeviceSession appModel;
+    DeviceSession session;
 
     private StatisticsReceiver receiver;
 
@@ -74,7 +74,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
         }
 
         // Statistics are shown or requested only while connected.
-        if (appModel.isConnected()) {
+        if (session.isConnected()) {
             reset();
         }
     }
@@ -124,7 +124,7 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
         if (id == R.id.menu_reset) {
 
             // When not connected, the reset item only gets the default handling.
-            if (!appModel.isConnected()) {
+            if (!session.isConnected()) {
                 return super.onOptionsItemSelected(item);
             }
 
@@ -133,9 +133,9 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
             dialog.setPositiveButton(R.string.stat_reset_button, (dialog1, which) -> {
                 // After the reset command, the cached copy is cleared and a fresh CDMStatData is
                 // shown at once instead of requesting new values.
-                appModel.getSession().sendCommand("STATISTICS.RESET");
+                session.getSession().sendCommand("STATISTICS.RESET");
 
-                appModel.resetStats();
+                session.resetStats();
 
                 showStatistics(new CDMStatData());
             });
@@ -186,11 +186,11 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
     public void reset() {
         // Cached statistics are shown if present. Otherwise they are requested and the display is
         // left unchanged here.
-        CDMStatData holder = appModel.getStats();
+        CDMStatData holder = session.getStats();
         if (holder != null)
             showStatistics(holder);
         else
-            appModel.requestStats();
+            session.requestStats();
     }
 
     private void showStatistics(CDMStatData data) {

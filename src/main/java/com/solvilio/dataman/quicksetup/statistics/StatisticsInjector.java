@@ -14,8 +14,8 @@ public final class StatisticsInjector {
         instance.broadcastManager = broadcastManager;
     }
 
-    public static void setAppModel(StatisticsFragment instance, DeviceSession appModel) {
-        instance.appModel = appModel;
+    public static void setSession(StatisticsFragment instance, DeviceSession session) {
+        instance.session = session;
     }
 
     public static void setGson(StatisticsFragment instance, Gson gson) {

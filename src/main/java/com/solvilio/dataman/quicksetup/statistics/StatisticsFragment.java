@@ -177,8 +177,8 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    private void parseStatistics(String assignments) {
-        CDMStatData data = gson.fromJson(assignments, CDMStatData.class);
+    private void parseStatistics(String json) {
+        CDMStatData data = gson.fromJson(json, CDMStatData.class);
         showStatistics(data);
     }
 
@@ -186,9 +186,9 @@ public class StatisticsFragment extends BaseBindingFragment<StatisticsBaseBindin
     public void reset() {
         // Cached statistics are shown if present. Otherwise they are requested and the display is
         // left unchanged here.
-        CDMStatData holder = session.getStats();
-        if (holder != null)
-            showStatistics(holder);
+        CDMStatData stats = session.getStats();
+        if (stats != null)
+            showStatistics(stats);
         else
             session.requestStats();
     }

@@ -46,7 +46,7 @@ public final class HistoryStoreFactory implements Factory<HistoryStore> {
    * Static path for callers that already hold all three dependencies.
    */
   public static HistoryStore newInstance(
-      Context context, Gson gson, LocalBroadcastManager bManager) {
-    return new HistoryStore(context, gson, bManager);
+      Context context, Gson gson, LocalBroadcastManager broadcastManager) {
+    return new HistoryStore(context, gson, broadcastManager);
   }
 }

@@ -96,7 +96,7 @@ public final class ResultXmlParser {
        boolean inGeneral = false;
        boolean inValidation = false;
        boolean appendTagValue = false;
-       StringBuilder validationData = new StringBuilder();
+       StringBuilder subResultXml = new StringBuilder();
        ScanResultItem rootResultItem = null;
        ScanResultItem resultItem = null;
        while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -121,7 +121,7 @@ public final class ResultXmlParser {
                        rootResultItem = resultItem;
                    }
                    else {
-                       validationData.setLength(0);
+                       subResultXml.setLength(0);
                        appendTagValue = true;
                    }
                    try {
@@ -153,17 +153,17 @@ public final class ResultXmlParser {
                // This runs after the result branch, so a sub-result's own opening tag is the first
                // thing recorded.
                if (appendTagValue) {
-                   validationData.append("<" + resultParser.getName() + " ");
+                   subResultXml.append("<" + resultParser.getName() + " ");
                    for (int i = 0; i < resultParser.getAttributeCount(); i++) {
-                       validationData.append(resultParser.getAttributeName(i) + "=\"" + resultParser.getAttributeValue(i)+ "\" ");
+                       subResultXml.append(resultParser.getAttributeName(i) + "=\"" + resultParser.getAttributeValue(i)+ "\" ");
                    }
-                   validationData.append(">");
+                   subResultXml.append(">");
                }
            }
            else if ((eventType == XmlPullParser.END_TAG)) {
                resultTag = resultParser.getName();
                if (appendTagValue) {
-                   validationData.append("</" + resultParser.getName() + ">");
+                   subResultXml.append("</" + resultParser.getName() + ">");
                }
                if ("general".equals(resultTag)) {
                    inGeneral = false;
@@ -175,7 +175,7 @@ public final class ResultXmlParser {
                    // Closing a sub-result stores its markup and switches back to the main item, so
                    // later general or validation text updates the main item again.
                    if(appendTagValue) {
-                      resultItem.setIgnored(validationData.toString());
+                      resultItem.setIgnored(subResultXml.toString());
                       appendTagValue = false;
                    }
                    resultItem = rootResultItem;
@@ -185,7 +185,7 @@ public final class ResultXmlParser {
            }
           else if (eventType == XmlPullParser.TEXT) {
               if (appendTagValue) {
-                   validationData.append(resultParser.getText());
+                   subResultXml.append(resultParser.getText());
               }
               try {
                    if (inGeneral) {

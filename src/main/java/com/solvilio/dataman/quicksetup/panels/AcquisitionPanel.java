@@ -136,7 +136,7 @@ public class AcquisitionPanel {
      * Settings are looked up by key and cast to the expected type. A missing key gives null, and
      * the listener registration guarded by that setting is skipped.
      */
-    public AcquisitionPanel(View derivedView, DeviceConfig deviceConfig, LightController lightController, CameraFragment.RetryCallback callback) {
+    public AcquisitionPanel(View view, DeviceConfig deviceConfig, LightController lightController, CameraFragment.RetryCallback callback) {
         this.callback = callback;
         this.lightController = lightController;
 
@@ -147,18 +147,18 @@ public class AcquisitionPanel {
             autoRegulation.addListener(autoRegulationListener);
         }
 
-        focusLabel = derivedView.findViewById(R.id.acquisition_focus_label);
-        focusSeekBar = derivedView.findViewById(R.id.acquisition_seekbar_focus);
-        focusValue = derivedView.findViewById(R.id.acquisition_seekbar_focus_value);
+        focusLabel = view.findViewById(R.id.acquisition_focus_label);
+        focusSeekBar = view.findViewById(R.id.acquisition_seekbar_focus);
+        focusValue = view.findViewById(R.id.acquisition_seekbar_focus_value);
 
-        autoExposureCheck = derivedView.findViewById(R.id.acquisition_exposure_auto);
-        exposureLabel = derivedView.findViewById(R.id.acquisition_exposure_label);
-        exposureSeekBar = derivedView.findViewById(R.id.acquisition_seekbar_exposure);
-        exposureValue = derivedView.findViewById(R.id.acquisition_seekbar_exposure_value);
+        autoExposureCheck = view.findViewById(R.id.acquisition_exposure_auto);
+        exposureLabel = view.findViewById(R.id.acquisition_exposure_label);
+        exposureSeekBar = view.findViewById(R.id.acquisition_seekbar_exposure);
+        exposureValue = view.findViewById(R.id.acquisition_seekbar_exposure_value);
 
-        gainLabel = derivedView.findViewById(R.id.acquisition_gain_label);
-        gainSeekBar = derivedView.findViewById(R.id.acquisition_seekbar_gain);
-        gainValue = derivedView.findViewById(R.id.acquisition_seekbar_gain_value);
+        gainLabel = view.findViewById(R.id.acquisition_gain_label);
+        gainSeekBar = view.findViewById(R.id.acquisition_seekbar_gain);
+        gainValue = view.findViewById(R.id.acquisition_seekbar_gain_value);
 
         triggerType = (EnumSetting)deviceConfig.getSetting("trigger.type");
         if ( triggerType != null ) {
@@ -180,11 +180,11 @@ public class AcquisitionPanel {
         // Focus uses focus.power on a double slider when present, and otherwise focus.distance on
         // an int slider. Only one of the two bindings is ever non-null, and release() checks both.
         if ( focusPower == null ) {
-            focusSliderBinding = new IntSeekBarBinding(derivedView.getContext(), focusSeekBar, focusValue, focusLabel, focusDistance, "", callback, 100);
+            focusSliderBinding = new IntSeekBarBinding(view.getContext(), focusSeekBar, focusValue, focusLabel, focusDistance, "", callback, 100);
 
         }
         else {
-            focusRangeBinding = new DoubleSeekBarBinding(derivedView.getContext(), focusSeekBar, focusValue, focusLabel, focusPower, "", callback, 100);
+            focusRangeBinding = new DoubleSeekBarBinding(view.getContext(), focusSeekBar, focusValue, focusLabel, focusPower, "", callback, 100);
         }
 
         autoExposureBinding = new CheckBoxBinding(autoExposureCheck, null, autoExposure, null);
@@ -198,14 +198,14 @@ public class AcquisitionPanel {
         // applied at that point.
         updateLightSource();
 
-        exposureBinding = new IntSeekBarBinding(derivedView.getContext(), exposureSeekBar, exposureValue, exposureLabel, exposureParameter, "", callback);
+        exposureBinding = new IntSeekBarBinding(view.getContext(), exposureSeekBar, exposureValue, exposureLabel, exposureParameter, "", callback);
         // Gain uses the fixed-point camera.gain when present, and otherwise the integer
         // camera.exposure.gain. It is stored as a Detachable so release() can detach either kind.
         if ( gainParameter != null ) {
-            gainBinding = new DoubleSeekBarBinding(derivedView.getContext(), gainSeekBar, gainValue, gainLabel, gainParameter, "", callback);
+            gainBinding = new DoubleSeekBarBinding(view.getContext(), gainSeekBar, gainValue, gainLabel, gainParameter, "", callback);
         }
         else {
-            gainBinding = new IntSeekBarBinding(derivedView.getContext(), gainSeekBar, gainValue, gainLabel, exposureGainParameter, "", callback);
+            gainBinding = new IntSeekBarBinding(view.getContext(), gainSeekBar, gainValue, gainLabel, exposureGainParameter, "", callback);
         }
 
         BoolSetting autoFocus = (BoolSetting)deviceConfig.getSetting("camera.auto-focus");

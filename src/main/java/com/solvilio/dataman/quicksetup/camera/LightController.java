@@ -22,43 +22,43 @@ public class LightController
      * Keys the config does not have are skipped, so the list holds only the lights present, in
      * this order. Each found setting is cast to BoolSetting.
      */
-    public LightController(DeviceConfig lights)
+    public LightController(DeviceConfig deviceConfig)
     {
-        lightControl = lights;
+        this.deviceConfig = deviceConfig;
 
-        if(lightControl != null) {
-            attachLight(lightControl, "light.internal");
+        if(deviceConfig != null) {
+            attachLight(deviceConfig, "light.internal");
 
-            attachLight(lightControl,"light.internal.northeast");
-            attachLight(lightControl,"light.internal.northwest");
-            attachLight(lightControl,"light.internal.southeast");
-            attachLight(lightControl,"light.internal.southwest");
+            attachLight(deviceConfig,"light.internal.northeast");
+            attachLight(deviceConfig,"light.internal.northwest");
+            attachLight(deviceConfig,"light.internal.southeast");
+            attachLight(deviceConfig,"light.internal.southwest");
 
-            attachLight(lightControl,"light.internal.inner.north");
-            attachLight(lightControl,"light.internal.inner.east");
-            attachLight(lightControl,"light.internal.inner.south");
-            attachLight(lightControl,"light.internal.inner.west");
+            attachLight(deviceConfig,"light.internal.inner.north");
+            attachLight(deviceConfig,"light.internal.inner.east");
+            attachLight(deviceConfig,"light.internal.inner.south");
+            attachLight(deviceConfig,"light.internal.inner.west");
 
-            attachLight(lightControl,"light.internal.outer.north");
-            attachLight(lightControl,"light.internal.outer.east");
-            attachLight(lightControl,"light.internal.outer.south");
-            attachLight(lightControl,"light.internal.outer.west");
+            attachLight(deviceConfig,"light.internal.outer.north");
+            attachLight(deviceConfig,"light.internal.outer.east");
+            attachLight(deviceConfig,"light.internal.outer.south");
+            attachLight(deviceConfig,"light.internal.outer.west");
 
-            attachLight(lightControl,"light.darkfield.north");
-            attachLight(lightControl,"light.darkfield.east");
-            attachLight(lightControl,"light.darkfield.south");
-            attachLight(lightControl,"light.darkfield.west");
+            attachLight(deviceConfig,"light.darkfield.north");
+            attachLight(deviceConfig,"light.darkfield.east");
+            attachLight(deviceConfig,"light.darkfield.south");
+            attachLight(deviceConfig,"light.darkfield.west");
         }
     }
 
     /**
-     * If preLight is null, lightControl stays null, and setEnabled then does nothing.
+     * If preLight is null, deviceConfig stays null, and setEnabled then does nothing.
      */
-    public LightController(DeviceConfig lights, BoolSetting preLight)
+    public LightController(DeviceConfig deviceConfig, BoolSetting preLight)
     {
         if(preLight != null)
         {
-            lightControl = preLight.getDevice();
+            this.deviceConfig = preLight.getDevice();
             lightHandles.add(preLight);
             preLight.addListener(lightChangeCallback);
         }
@@ -96,15 +96,15 @@ public class LightController
      */
     public void setEnabled(boolean enable)
     {
-        if(lightControl == null)
+        if(deviceConfig == null)
             return;
-        boolean previous = lightControl.isApplyImmediately();
-        lightControl.setApplyImmediately(false);
+        boolean previous = deviceConfig.isApplyImmediately();
+        deviceConfig.setApplyImmediately(false);
         for(BoolSetting light : lightHandles)
             if(light != null)
                 light.setValue(enable);
-        lightControl.flushPending();
-        lightControl.setApplyImmediately(previous);
+        deviceConfig.flushPending();
+        deviceConfig.setApplyImmediately(previous);
         notifyListeners(enable);
     }
 
@@ -125,9 +125,9 @@ public class LightController
         }
     }
 
-    private void attachLight(DeviceConfig lights, String key)
+    private void attachLight(DeviceConfig deviceConfig, String key)
     {
-        BoolSetting light = (BoolSetting) lights.getSetting(key);
+        BoolSetting light = (BoolSetting) deviceConfig.getSetting(key);
 
         if(light != null) {
             lightHandles.add(light);
@@ -150,7 +150,7 @@ public class LightController
         notifyListeners(lightIsOn);
     };
 
-    private DeviceConfig lightControl;
+    private DeviceConfig deviceConfig;
     private ArrayList<BoolSetting> lightHandles = new ArrayList<>();
     private List<LightChangeListener> listeners = new ArrayList<>();
 }

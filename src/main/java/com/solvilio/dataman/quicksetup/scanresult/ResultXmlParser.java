@@ -96,7 +96,7 @@ public final class ResultXmlParser {
        boolean inGeneral = false;
        boolean inValidation = false;
        boolean appendTagValue = false;
-       StringBuilder validationData = new StringBuilder();
+       StringBuilder subResultXml = new StringBuilder();
        ScanResultItem rootResultItem = null;
        ScanResultItem resultItem = null;
        while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -121,12 +121,12 @@ public final class ResultXmlParser {
                        rootResultItem = resultItem;
                    }
                    else {
-                       validationData.setLength(0);
+                       subResultXml.setLength(0);
                        appendTagValue = true;
                    }
                    try {
                        // A missing or non-numeric image_id throws here. The item is still added
-                       // below, just without image or symbology.
+                       // below, just without image or graphics.
                        int imageId = Integer.valueOf(resultParser.getAttributeValue(null, "image_id"));
                        String resultId = resultParser.getAttributeValue(null, "id");
                        ResultItem imageItem = findImageItem(ResultFlags.IMAGE, imageId);
@@ -143,7 +143,7 @@ public final class ResultXmlParser {
                        ResultItem graphicsItem = findImageItem(ResultFlags.IMAGE_GRAPHICS, imageId);
                        if (graphicsItem != null && resultId != null) {
                            String graphicsXml = graphicsItem.getDataString();
-                           resultItem.setSymbology(GraphicsExtractor.extract(graphicsXml, resultId));
+                           resultItem.setGraphics(GraphicsExtractor.extract(graphicsXml, resultId));
                        }
                    }catch (Exception e) {
                        Log.d(ResultXmlParser.class.getSimpleName(), "Failed to get image_id from result xml", e);
@@ -153,17 +153,17 @@ public final class ResultXmlParser {
                // This runs after the result branch, so a sub-result's own opening tag is the first
                // thing recorded.
                if (appendTagValue) {
-                   validationData.append("<" + resultParser.getName() + " ");
+                   subResultXml.append("<" + resultParser.getName() + " ");
                    for (int i = 0; i < resultParser.getAttributeCount(); i++) {
-                       validationData.append(resultParser.getAttributeName(i) + "=\"" + resultParser.getAttributeValue(i)+ "\" ");
+                       subResultXml.append(resultParser.getAttributeName(i) + "=\"" + resultParser.getAttributeValue(i)+ "\" ");
                    }
-                   validationData.append(">");
+                   subResultXml.append(">");
                }
            }
            else if ((eventType == XmlPullParser.END_TAG)) {
                resultTag = resultParser.getName();
                if (appendTagValue) {
-                   validationData.append("</" + resultParser.getName() + ">");
+                   subResultXml.append("</" + resultParser.getName() + ">");
                }
                if ("general".equals(resultTag)) {
                    inGeneral = false;
@@ -175,7 +175,7 @@ public final class ResultXmlParser {
                    // Closing a sub-result stores its markup and switches back to the main item, so
                    // later general or validation text updates the main item again.
                    if(appendTagValue) {
-                      resultItem.setIgnored(validationData.toString());
+                      resultItem.setIgnored(subResultXml.toString());
                       appendTagValue = false;
                    }
                    resultItem = rootResultItem;
@@ -185,7 +185,7 @@ public final class ResultXmlParser {
            }
           else if (eventType == XmlPullParser.TEXT) {
               if (appendTagValue) {
-                   validationData.append(resultParser.getText());
+                   subResultXml.append(resultParser.getText());
               }
               try {
                    if (inGeneral) {

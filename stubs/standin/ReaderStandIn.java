@@ -6,9 +6,9 @@ import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.x.packet.HelloPacket;
-import com.solvilio.dataman.sdk.x.packet.InfoPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.HelloPacket;
+import com.solvilio.dataman.sdk.net.packet.InfoPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;

@@ -45,7 +45,7 @@ import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
 import com.solvilio.dataman.quicksetup.deviceproxy.ProxyActivity;
 import com.solvilio.dataman.sdk.MXConnectPackages;
 import com.solvilio.dataman.sdk.usb.SolvilioUsb;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import standin.CompanionServiceStandIn;
 import standin.ReaderStandIn;

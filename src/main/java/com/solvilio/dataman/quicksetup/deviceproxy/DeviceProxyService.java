@@ -24,11 +24,11 @@ import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.x.packet.DataPacket;
-import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
-import com.solvilio.dataman.sdk.x.packet.HelloPacket;
-import com.solvilio.dataman.sdk.x.packet.InfoPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.DataPacket;
+import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
+import com.solvilio.dataman.sdk.net.packet.HelloPacket;
+import com.solvilio.dataman.sdk.net.packet.InfoPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.solvilio.dataman.quicksetup.discovery;
 
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.x.packet.LoginPacket;
+import com.solvilio.dataman.sdk.net.packet.LoginPacket;
 
 import java.net.InetAddress;
 

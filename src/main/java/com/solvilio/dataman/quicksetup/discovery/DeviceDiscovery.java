@@ -11,9 +11,9 @@ import com.solvilio.dataman.sdk.net.BroadcastSender;
 import com.solvilio.dataman.sdk.net.IpAddressUtil;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
-import com.solvilio.dataman.sdk.x.packet.InfoPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
+import com.solvilio.dataman.sdk.net.packet.InfoPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.discovery;
 
-import com.solvilio.dataman.sdk.x.packet.ErrorPacket;
+import com.solvilio.dataman.sdk.net.packet.ErrorPacket;
 
 /**
  * Discovery request packet with the version request bit (0x40) set.

@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.discovery;
 
-import com.solvilio.dataman.sdk.x.packet.CredentialsPacket;
+import com.solvilio.dataman.sdk.net.packet.CredentialsPacket;
 
 /**
  * Credentials packet with the version request bit 0x40 added after construction.

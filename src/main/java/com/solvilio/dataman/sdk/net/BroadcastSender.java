@@ -4,8 +4,8 @@ import android.os.Build;
 
 import com.solvilio.dataman.sdk.Logger;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.x.packet.ErrorPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.ErrorPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

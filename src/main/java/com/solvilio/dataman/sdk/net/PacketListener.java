@@ -1,7 +1,7 @@
 package com.solvilio.dataman.sdk.net;
 
 import com.solvilio.dataman.sdk.Logger;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

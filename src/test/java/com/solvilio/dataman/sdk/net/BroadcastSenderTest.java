@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.UserAttribute;
-import com.solvilio.dataman.sdk.x.packet.LoginPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.LoginPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import standin.ReaderStandIn;
 

@@ -15,9 +15,9 @@ import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
 import com.solvilio.dataman.sdk.net.packet.StringPacket;
 import com.solvilio.dataman.sdk.net.packet.UserAttribute;
-import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
-import com.solvilio.dataman.sdk.x.packet.InfoPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
+import com.solvilio.dataman.sdk.net.packet.InfoPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.net.InetAddress;
 import java.util.Arrays;

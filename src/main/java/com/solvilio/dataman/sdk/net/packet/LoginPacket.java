@@ -1,10 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
-
-import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
-import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
-import com.solvilio.dataman.sdk.net.packet.HostAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
+package com.solvilio.dataman.sdk.net.packet;
 
 import java.net.InetAddress;
 

@@ -1,7 +1,6 @@
-package com.solvilio.dataman.sdk.x.packet;
+package com.solvilio.dataman.sdk.net.packet;
 
 import com.solvilio.dataman.sdk.net.StreamCodec;
-import com.solvilio.dataman.sdk.net.packet.Attribute;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

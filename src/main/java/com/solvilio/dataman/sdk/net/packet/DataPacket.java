@@ -1,6 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
-
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
+package com.solvilio.dataman.sdk.net.packet;
 
 public class DataPacket extends Packet {
   DataPacket() {

@@ -1,4 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
+package com.solvilio.dataman.sdk.net.packet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 
 import org.junit.Test;
-
-import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 
 public class PacketTest {
 

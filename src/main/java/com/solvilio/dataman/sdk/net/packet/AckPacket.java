@@ -1,4 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
+package com.solvilio.dataman.sdk.net.packet;
 
 public class AckPacket extends Packet {
 

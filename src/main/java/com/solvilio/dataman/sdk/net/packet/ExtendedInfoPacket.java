@@ -1,24 +1,12 @@
-package com.solvilio.dataman.sdk.x.packet;
-
-import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
-import com.solvilio.dataman.sdk.net.packet.HostAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.net.packet.MapPacket;
-import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
-import com.solvilio.dataman.sdk.net.packet.NameAttribute;
-import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
-import com.solvilio.dataman.sdk.net.packet.StringPacket;
-import com.solvilio.dataman.sdk.net.packet.UserAttribute;
+package com.solvilio.dataman.sdk.net.packet;
 
 import java.net.InetAddress;
 import java.util.HashMap;
 
-public class InfoPacket extends Packet {
+public class ExtendedInfoPacket extends Packet {
 
-  InfoPacket() {
-    this.type = 0x01;
+  public ExtendedInfoPacket() {
+    this.type = 0x03;
   }
 
   public void addDescription(String description) {
@@ -26,8 +14,8 @@ public class InfoPacket extends Packet {
     this.attributes.add(nameAttribute);
   }
 
-  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsPacket.IpSettings settings,
-                    long telnet_port, long http_port) {
+  public ExtendedInfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsPacket.IpSettings settings,
+                            long telnet_port, long http_port) {
     this();
 
     this.attributes.add(new PortAttribute(port));

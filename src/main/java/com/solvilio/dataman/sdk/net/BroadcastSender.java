@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.solvilio.dataman.sdk.Logger;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.net.packet.ErrorPacket;
+import com.solvilio.dataman.sdk.net.packet.QueryPacket;
 import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class BroadcastSender {
 		if (address == null) 
 			return;
 		
-		Packet packet = new ErrorPacket();
+		Packet packet = new QueryPacket();
 		
 		// A tag of 0 sends the packet without a PortAttribute.
 		if (tag != 0)

@@ -91,7 +91,7 @@ public class Packet extends StreamCodec {
           packet = new InfoPacket();
           break;
         case 2:
-          packet = new ErrorPacket();
+          packet = new QueryPacket();
           break;
         case 3:
           packet = new ExtendedInfoPacket();

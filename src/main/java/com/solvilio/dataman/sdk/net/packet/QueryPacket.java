@@ -1,8 +1,8 @@
 package com.solvilio.dataman.sdk.net.packet;
 
-public class ErrorPacket extends Packet {
+public class QueryPacket extends Packet {
 
-  public ErrorPacket() {
+  public QueryPacket() {
     this.type = 0x02;
   }
 }

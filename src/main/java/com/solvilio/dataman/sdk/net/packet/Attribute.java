@@ -45,7 +45,7 @@ public class Attribute extends StreamCodec {
 
     switch (type) {
       case 0x00:
-        attribute = new NoOpPacket();
+        attribute = new NoOpAttribute();
         break;
       case 0x01:
         attribute = new FlagAttribute();

@@ -3,9 +3,9 @@ package com.solvilio.dataman.sdk.net.packet;
 /**
  * Attribute with type 0 and no payload set here.
  */
-public class NoOpPacket extends Attribute {
+public class NoOpAttribute extends Attribute {
 
-	public NoOpPacket() {
+	public NoOpAttribute() {
 		type = 0;
 	}
 }

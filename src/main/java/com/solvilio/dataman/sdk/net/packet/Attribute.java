@@ -84,7 +84,7 @@ public class Attribute extends StreamCodec {
         attribute = new PresenceAttribute();
         break;
       case 0x2A:
-        attribute = new StatusPacket();
+        attribute = new StatusAttribute();
         break;
       case 0x2B:
         attribute = new MapPacket();

@@ -3,9 +3,9 @@ package com.solvilio.dataman.sdk.net.packet;
 /**
  * Attribute with type 42; no payload is set here.
  */
-public class StatusPacket extends Attribute {
+public class StatusAttribute extends Attribute {
 
-	public StatusPacket() {
+	public StatusAttribute() {
 		type = 42;
 	}
 }

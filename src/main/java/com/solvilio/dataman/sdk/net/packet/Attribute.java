@@ -87,7 +87,7 @@ public class Attribute extends StreamCodec {
         attribute = new StatusAttribute();
         break;
       case 0x2B:
-        attribute = new MapPacket();
+        attribute = new MapAttribute();
         break;
       case 0x2C:
         attribute = new EndAttribute();

@@ -40,6 +40,6 @@ public class InfoPacket extends Packet {
       services.put("http", http_port);
     }
 
-    this.attributes.add(new MapPacket(services));
+    this.attributes.add(new MapAttribute(services));
   }
 }

@@ -9,7 +9,7 @@ import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.HostAttribute;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.net.packet.MapPacket;
+import com.solvilio.dataman.sdk.net.packet.MapAttribute;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
@@ -162,7 +162,7 @@ public class CogNamerDevice {
                     // A missing "telnet" entry or a value that is not a Long throws here and is
                     // swallowed, so mPort stays 0.
                     try {
-                        mPort = ((Long) ((MapPacket) attr).getEntries().get("telnet")).intValue();
+                        mPort = ((Long) ((MapAttribute) attr).getEntries().get("telnet")).intValue();
                         break;
                     } catch (Exception e) {
                         break;

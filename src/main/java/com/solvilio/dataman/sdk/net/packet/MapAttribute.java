@@ -11,9 +11,9 @@ import java.util.Map;
 /**
  * Payload is a run of encoded string keys, each followed by a uint16 value.
  */
-public class MapPacket extends Attribute {
+public class MapAttribute extends Attribute {
 
-	public MapPacket() {
+	public MapAttribute() {
 		type = 43;
 	}
 
@@ -66,7 +66,7 @@ public class MapPacket extends Attribute {
 		return result;
 	}
 
-	public MapPacket(Map<String, Long> newValue) {
+	public MapAttribute(Map<String, Long> newValue) {
 		this();
 
 		setEntries(newValue);

@@ -72,7 +72,7 @@ public class Attribute extends StreamCodec {
         attribute = new UserAttribute();
         break;
       case 0x26:
-        attribute = new StringPacket();
+        attribute = new StringAttribute();
         break;
       case 0x27:
         attribute = new SerialAttribute();

@@ -22,7 +22,7 @@ public class InfoPacket extends Packet {
     this.attributes.add(new UserAttribute(user));
     this.attributes.add(new ModelAttribute(model));
     this.attributes.add(new SerialAttribute(serial));
-    this.attributes.add(new StringPacket(name));
+    this.attributes.add(new StringAttribute(name));
     this.attributes.add(new HostAttribute(host));
     this.attributes.add(new AddressAttribute(address));
     this.attributes.add(new MacAttribute(mac));

@@ -13,7 +13,7 @@ import com.solvilio.dataman.sdk.net.packet.MapAttribute;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
-import com.solvilio.dataman.sdk.net.packet.StringPacket;
+import com.solvilio.dataman.sdk.net.packet.StringAttribute;
 import com.solvilio.dataman.sdk.net.packet.UserAttribute;
 import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
 import com.solvilio.dataman.sdk.net.packet.InfoPacket;
@@ -150,7 +150,7 @@ public class CogNamerDevice {
                     this.mModelNumber = ((UserAttribute) attr).getText();
                     break;
                 case 38:
-                    this.mSerialNumber = ((StringPacket) attr).getString();
+                    this.mSerialNumber = ((StringAttribute) attr).getString();
                     break;
                 case 39:
                     this.mFirmwareVersion = ((SerialAttribute) attr).getText();

@@ -1,8 +1,8 @@
 package com.solvilio.dataman.sdk.net.packet;
 
-public class StringPacket extends Attribute {
+public class StringAttribute extends Attribute {
 
-	public StringPacket() {
+	public StringAttribute() {
 		type = 38;
 	}
 
@@ -29,7 +29,7 @@ public class StringPacket extends Attribute {
 		}
 	}
 
-	public StringPacket(String newValue) {
+	public StringAttribute(String newValue) {
 		this();
 
 		setString(newValue);

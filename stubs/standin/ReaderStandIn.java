@@ -4,7 +4,7 @@ import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 import com.solvilio.dataman.sdk.net.packet.HelloPacket;
 import com.solvilio.dataman.sdk.net.packet.InfoPacket;
@@ -283,7 +283,7 @@ public class ReaderStandIn implements Closeable {
         if (packet == null) return null;
         if (packet.getType() == 2) {
             String type = settings.get("DEVICE.TYPE");
-            IpSettingsPacket.IpSettings ip = new IpSettingsPacket.IpSettings();
+            IpSettingsAttribute.IpSettings ip = new IpSettingsAttribute.IpSettings();
             return new InfoPacket(ModelPortMap.portForModel(type), type, settings.get("DEVICE.VARIANT"), settings.get("DEVICE.FIRMWARE-VER"),
                     settings.get("DEVICE.SERIAL-NUMBER"), settings.get("DEVICE.NAME"), InetAddress.getLoopbackAddress(), mac, ip, getPort(), -1);
         }

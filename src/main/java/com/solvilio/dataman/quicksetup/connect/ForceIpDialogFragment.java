@@ -22,7 +22,7 @@ import com.solvilio.dataman.quicksetup.discovery.NamedRequest;
 import com.solvilio.dataman.sdk.net.BroadcastSender;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.net.packet.Packet;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket.IpSettings;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute.IpSettings;
 import com.google.gson.Gson;
 
 import java.net.InetAddress;

@@ -22,7 +22,7 @@ import com.solvilio.dataman.sdk.net.IpAddressUtil;
 import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 import com.solvilio.dataman.sdk.net.packet.DataPacket;
 import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
@@ -301,7 +301,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
     }
 
     private InfoPacket buildSearchResponse() {
-        IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
+        IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
         settings.setSubnetMask(findSubnetAddress());
         InfoPacket response = new InfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         response.addDescription("gmodem");
@@ -375,7 +375,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
     }
 
     private ExtendedInfoPacket buildBroadcastPacket() {
-        IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
+        IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
         settings.setSubnetMask(findSubnetAddress());
         ExtendedInfoPacket packet = new ExtendedInfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         packet.addDescription("gmodem");

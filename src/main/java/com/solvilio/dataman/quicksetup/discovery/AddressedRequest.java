@@ -1,6 +1,6 @@
 package com.solvilio.dataman.quicksetup.discovery;
 
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.LoginPacket;
 
 import java.net.InetAddress;
@@ -11,7 +11,7 @@ import java.net.InetAddress;
 
 public class AddressedRequest extends LoginPacket {
 
-    public AddressedRequest(byte[] controlMessage, InetAddress inetAddress, IpSettingsPacket.IpSettings ipSettings, String serialNumber, String mac, String deviceName) {
+    public AddressedRequest(byte[] controlMessage, InetAddress inetAddress, IpSettingsAttribute.IpSettings ipSettings, String serialNumber, String mac, String deviceName) {
         super(controlMessage, inetAddress, ipSettings, serialNumber, mac, deviceName);
         // Set after super() so it survives whatever version LoginPacket assigns, keeping its other
         // bits.

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.UserAttribute;
 import com.solvilio.dataman.sdk.net.packet.LoginPacket;
@@ -35,8 +35,8 @@ public class BroadcastSenderTest {
             InetAddress broadcast = InetAddress.getByName("255.255.255.255");
             sender.sendQuery(broadcast);
             InetAddress newAddress = InetAddress.getByName("10.0.0.7");
-            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsPacket.IpSettings(), "line-4", "admin", "wrong"), broadcast);
-            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsPacket.IpSettings(), "line-4", "admin", "secret"), broadcast);
+            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsAttribute.IpSettings(), "line-4", "admin", "wrong"), broadcast);
+            sender.send(new LoginPacket(reader.mac, newAddress, new IpSettingsAttribute.IpSettings(), "line-4", "admin", "secret"), broadcast);
             for (long end = System.currentTimeMillis() + 5000; replies.size() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
             sender.close();
 

@@ -66,7 +66,7 @@ public class Attribute extends StreamCodec {
         attribute = new AddressAttribute();
         break;
       case 0x24:
-        attribute = new IpSettingsPacket();
+        attribute = new IpSettingsAttribute();
         break;
       case 0x25:
         attribute = new UserAttribute();

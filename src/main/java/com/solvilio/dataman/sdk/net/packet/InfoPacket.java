@@ -14,7 +14,7 @@ public class InfoPacket extends Packet {
     this.attributes.add(nameAttribute);
   }
 
-  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsPacket.IpSettings settings,
+  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsAttribute.IpSettings settings,
                     long telnet_port, long http_port) {
     this();
 
@@ -26,7 +26,7 @@ public class InfoPacket extends Packet {
     this.attributes.add(new HostAttribute(host));
     this.attributes.add(new AddressAttribute(address));
     this.attributes.add(new MacAttribute(mac));
-    this.attributes.add(new IpSettingsPacket(settings));
+    this.attributes.add(new IpSettingsAttribute(settings));
 
     HashMap<String, Long> services = new HashMap<>();
     services.put("cognamer-udp", (long)1069);

@@ -8,12 +8,12 @@ public class LoginPacket extends Packet {
     this.type = 0x04;
   }
 
-  public LoginPacket(byte[] mac, InetAddress address, IpSettingsPacket.IpSettings settings, String name, String user, String password) {
+  public LoginPacket(byte[] mac, InetAddress address, IpSettingsAttribute.IpSettings settings, String name, String user, String password) {
     this();
 
     this.attributes.add(new MacAttribute(mac));
     this.attributes.add(new AddressAttribute(address));
-    this.attributes.add(new IpSettingsPacket(settings));
+    this.attributes.add(new IpSettingsAttribute(settings));
     this.attributes.add(new HostAttribute(name));
 
     if (user == null || user.isEmpty()) {

@@ -36,7 +36,7 @@ public class PacketTest {
 
     @Test
     public void loginOfAUserWithAnUmlautKeepsThePassword() throws Exception {
-        byte[] wire = new LoginPacket(new byte[6], InetAddress.getByName("10.0.0.7"), new IpSettingsPacket.IpSettings(), "line-4", "j\u00f6rg", "secret").serialize();
+        byte[] wire = new LoginPacket(new byte[6], InetAddress.getByName("10.0.0.7"), new IpSettingsAttribute.IpSettings(), "line-4", "j\u00f6rg", "secret").serialize();
         assertEquals("secret", ((CredentialsAttribute) Packet.parse(wire, wire.length).getAttributes().get(4)).getPassword());
     }
 }

@@ -7,7 +7,7 @@ import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.HostAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 import com.solvilio.dataman.sdk.net.packet.MapAttribute;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
@@ -138,7 +138,7 @@ public class CogNamerDevice {
                     mIpAddress = ((AddressAttribute) attr).getAddress();
                     break;
                 case 36:
-                    IpSettingsPacket ipSettingsPacket = (IpSettingsPacket) attr;
+                    IpSettingsAttribute ipSettingsPacket = (IpSettingsAttribute) attr;
                     this.mDomain = ipSettingsPacket.getSettings().getHostName();
                     this.mDefaultGateway = ipSettingsPacket.getSettings().getGateway();
                     this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();

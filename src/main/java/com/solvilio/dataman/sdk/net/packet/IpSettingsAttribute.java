@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Payload is one flags byte, three 4-byte addresses, a length byte and the ASCII host name. For
  * host "cam1" that is 1 + 12 + 1 + 4 = 18 bytes.
  */
-public class IpSettingsPacket extends Attribute {
+public class IpSettingsAttribute extends Attribute {
 
 	public static class IpSettings {
 
@@ -151,7 +151,7 @@ public class IpSettingsPacket extends Attribute {
 		}
 	}
 
-	public IpSettingsPacket() {
+	public IpSettingsAttribute() {
 		// Fixes the attribute type code for IP settings packets.
 		type = 36;
 	}
@@ -165,7 +165,7 @@ public class IpSettingsPacket extends Attribute {
 		return IpSettings.fromBytes(value);
 	}
 
-	public IpSettingsPacket(IpSettings settings) {
+	public IpSettingsAttribute(IpSettings settings) {
 		this();
 
 		setSettings(settings);

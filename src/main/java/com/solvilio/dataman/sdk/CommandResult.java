@@ -9,7 +9,7 @@ public class CommandResult {
 
     private String text;
     private int responseId;
-    private int elapsedMs;
+    private int commandId;
     private Exception exception;
     private byte[] data;
     private ErrorCode errorCode;
@@ -46,8 +46,8 @@ public class CommandResult {
     void awaitElapsed(long l) {
     }
 
-    void setElapsedMs(int elapsedMs) {
-        this.elapsedMs = elapsedMs;
+    void setCommandId(int commandId) {
+        this.commandId = commandId;
     }
 
     void setData(byte[] data) {
@@ -63,10 +63,10 @@ public class CommandResult {
     //region Public properties
 
     /**
-     * Time passed (ms) between DMCC send and its response.
+     * Id of the command this result answers; -1 for an auto-response.
      */
-    int getElapsedMs() {
-        return elapsedMs;
+    int getCommandId() {
+        return commandId;
     }
 
     /**

@@ -991,11 +991,11 @@ public class DataManSession
 	private void processCommandResponse(CommandResult p_result)
 	{
 		// Normal command response
-		CommandInfo command = pendingCommands.remove(p_result.getElapsedMs());
+		CommandInfo command = pendingCommands.remove(p_result.getCommandId());
 
 		if (command == null)
 		{
-			logEvent("processCommandResponse", String.format("Response to command [#%d] arrived too late, ignoring response.", p_result.getElapsedMs()));
+			logEvent("processCommandResponse", String.format("Response to command [#%d] arrived too late, ignoring response.", p_result.getCommandId()));
 			return;
 		}
 
@@ -1004,7 +1004,7 @@ public class DataManSession
 		{
 			case NO_ERROR:
 
-				logEvent("processCommandResponse", String.format("Completing command [#%d]", p_result.getElapsedMs()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d]", p_result.getCommandId()));
 				
 				// Return the response
 				command.complete(p_result);
@@ -1012,40 +1012,40 @@ public class DataManSession
 				break;
 
 			case INVALID_COMMAND:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new ErrorResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case PARAMETER_REJECTED:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new InvalidResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case INVALID_PARAM_OR_MISSING_FEATURE:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new RejectedResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case READER_OFFLINE:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new NotFoundResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case INCORRECT_CHECKSUM:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new BusyResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			default:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new UnsupportedResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
@@ -1054,7 +1054,7 @@ public class DataManSession
 
 	private void processAutoResponse(CommandResult result)
 	{
-		logEvent("processAutoResponse", String.format("Processing auto-response - CommandID = %d, Status = %d", result.getElapsedMs(), result.getErrorCode().getCode()));
+		logEvent("processAutoResponse", String.format("Processing auto-response - CommandID = %d, Status = %d", result.getCommandId(), result.getErrorCode().getCode()));
 
 		switch (result.getErrorCode())
 		{
@@ -1123,20 +1123,18 @@ public class DataManSession
 	private void dispatchMessage(DmccMessage currentMessage)
 	{
 		CommandResult result = new CommandResult();
-		// The command id is carried in the elapsed-ms field of the result. processCommandResponse
-		// and the log lines read it back from there.
-		result.setElapsedMs(currentMessage.getCommandId());
+		result.setCommandId(currentMessage.getCommandId());
 		result.setResponseId(currentMessage.getResponseId());
 		result.setErrorCode(currentMessage.getStatus());
 		result.setText(currentMessage.getText());
 		
 		result.setData(currentMessage.getBinaryData().toByteArray());
 		
-		if (result.getElapsedMs() == -1)
+		if (result.getCommandId() == -1)
 		{
 			processAutoResponse(result);
 		}
-		else if (result.getElapsedMs() == pendingStopId)
+		else if (result.getCommandId() == pendingStopId)
 		{
 			// The reader loop stops before the disconnect thread closes the transport, so no more
 			// bytes are parsed for this session.

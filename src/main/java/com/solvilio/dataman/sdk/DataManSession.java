@@ -351,7 +351,7 @@ public class DataManSession
 	 * Probes the reader with "GET DEVICE.TYPE" after an idle period, using responseTimeoutMs as
 	 * the response timeout. Any error, including a timeout, dispatches a close event.
 	 */
-	private class BatteryPollTask implements Runnable
+	private class IdleProbeTask implements Runnable
 	{
 		@Override
 		public void run()
@@ -402,7 +402,7 @@ public class DataManSession
 		// One-shot. It is re-armed by the reader on incoming data or by the probe itself.
 		try
 		{
-			this.idleTimeoutTask = scheduledExecutor.schedule(new BatteryPollTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
+			this.idleTimeoutTask = scheduledExecutor.schedule(new IdleProbeTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
 		}
 		catch (RejectedExecutionException e)
 		{

@@ -1354,11 +1354,11 @@ public class DataManSession
 	/**
 	 * Initiate a connection to a DataMan camera
 	 *
-	 * @param address	address of the DataMan camera
-	 * @param port		port of the DataMan camera
+	 * @param username	user name to log in with
+	 * @param password	password to log in with
 	 * @return	false if the session is not disconnected, true once the connection attempt has been started
 	 */
-	public boolean connect(final String address, final String port) {
+	public boolean connect(final String username, final String password) {
 
 		// Only a Disconnected session can connect. The state moves to Connecting before the work
 		// starts, so a second call returns false.
@@ -1388,7 +1388,7 @@ public class DataManSession
 			{
 				try
 				{
-					transport.connect2(address, port, commandTimeoutMs);
+					transport.connect2(username, password, commandTimeoutMs);
 				}
 				catch (Exception err)
 				{

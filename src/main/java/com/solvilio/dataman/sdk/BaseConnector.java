@@ -12,7 +12,7 @@ abstract class BaseConnector implements Connector {
      * Default constructor
      */
     protected BaseConnector() {
-        // Defaults to username admin with an empty password. connect2 overwrites both.
+        // Defaults to username admin with an empty password. connect overwrites both.
         this("admin", "");
     }
 
@@ -26,10 +26,10 @@ abstract class BaseConnector implements Connector {
         this.password = password;
     }
 
-    // Username for connect2
+    // Username for connect
     protected String username;
 
-    // Password for connect2
+    // Password for connect
     protected String password;
 
     protected Logger logger;
@@ -52,7 +52,7 @@ abstract class BaseConnector implements Connector {
      */
     protected int sequenceNumber = 0;
     /**
-     * Null until the first connect2.
+     * Null until the first connect.
      */
     protected ConnectionState state;
 
@@ -79,7 +79,7 @@ abstract class BaseConnector implements Connector {
         return readLen;
     }
 
-    public void connect2(String username, String password, int timeout) throws LoginFailedException, ProtocolException, IOException {
+    public void connect(String username, String password, int timeout) throws LoginFailedException, ProtocolException, IOException {
         // The monitor serializes this with disconnect. read and write do not take it.
         synchronized (this)
         {
@@ -248,7 +248,7 @@ abstract class BaseConnector implements Connector {
     }
 
     /**
-     * Returns the milliseconds spent, which connect2 subtracts from the timeout.
+     * Returns the milliseconds spent, which connect subtracts from the timeout.
      */
     protected abstract int connectImpl(int timeout) throws ProtocolException, IOException;
 

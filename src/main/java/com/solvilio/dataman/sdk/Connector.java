@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * In BaseConnector, read may return fewer bytes than len, with 0 or -1 when nothing arrives.
- * disconnect returns false when not connected, and a connect2 timeout of 0 means no limit.
+ * disconnect returns false when not connected, and a connect timeout of 0 means no limit.
  */
 interface Connector {
     /**
@@ -17,7 +17,7 @@ interface Connector {
      * @param password Device password
      * @param timeout Timeout in millisecond.
      */
-    void connect2(String username, String password, int timeout)
+    void connect(String username, String password, int timeout)
             throws LoginFailedException, ProtocolException, IOException;
 
     /**

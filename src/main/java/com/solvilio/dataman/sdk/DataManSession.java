@@ -1388,7 +1388,7 @@ public class DataManSession
 			{
 				try
 				{
-					transport.connect2(username, password, commandTimeoutMs);
+					transport.connect(username, password, commandTimeoutMs);
 				}
 				catch (Exception err)
 				{

@@ -291,7 +291,7 @@ class MXConnectServiceConnector extends BaseConnector {
         long tStart = System.currentTimeMillis();
         log("MXConnectServiceConnector.connectImpl", "timeout=" + timeout);
 
-        // 0 waits up to 15000 ms for the service. connect2 still treats its own 0 as no limit for
+        // 0 waits up to 15000 ms for the service. connect still treats its own 0 as no limit for
         // authentication.
         if (timeout == 0)
             timeout = 15000;
@@ -352,7 +352,7 @@ class MXConnectServiceConnector extends BaseConnector {
                 unbindService();
         }
 
-        // Elapsed milliseconds. connect2 subtracts this from its timeout.
+        // Elapsed milliseconds. connect subtracts this from its timeout.
         return (int) (System.currentTimeMillis() - tStart);
     }
 

@@ -152,7 +152,7 @@ public class DataManSession
 		void onFinish(DataManSession sender);
 	}
 
-	public interface ReadyListener
+	public interface ConnectionLostListener
 	{
 		void onConnectionEvent(DataManSession sender);
 	}
@@ -460,7 +460,7 @@ public class DataManSession
 		eventDispatcher.setTextListener(listener);
 	}
 
-	public void addReadyListener(ReadyListener listener)
+	public void addConnectionLostListener(ConnectionLostListener listener)
 	{
 		eventDispatcher.setCloseListener(listener);
 	}

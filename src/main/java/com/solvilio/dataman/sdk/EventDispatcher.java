@@ -13,7 +13,7 @@ import com.solvilio.dataman.sdk.DataManSession.FinishListener;
 import com.solvilio.dataman.sdk.DataManSession.ImageListener;
 import com.solvilio.dataman.sdk.DataManSession.ProgressListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
-import com.solvilio.dataman.sdk.DataManSession.ReadyListener;
+import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
 import com.solvilio.dataman.sdk.DataManSession.StatusCodeListener;
 import com.solvilio.dataman.sdk.DataManSession.StatusListener;
@@ -53,7 +53,7 @@ class EventDispatcher {
     private ReadyEventListener startListener;
     private DisconnectListener completeListener;
     private CloseListener endListener;
-    private ReadyListener closeListener;
+    private ConnectionLostListener closeListener;
 
     /**
      * Constructor
@@ -247,7 +247,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchClose(final DataManSession dms) {
@@ -306,7 +306,7 @@ class EventDispatcher {
      * Sets a listener for close event.
      * @param listener Listener for close event.
      */
-    void setCloseListener(ReadyListener listener) {
+    void setCloseListener(ConnectionLostListener listener) {
         closeListener = listener;
     }
 

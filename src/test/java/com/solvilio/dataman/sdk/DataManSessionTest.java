@@ -164,7 +164,7 @@ public class DataManSessionTest {
 
     @Test
     public void keepAliveProbesAndReportsASilentReader() throws Exception {
-        session.addReadyListener(s -> events.add("closed"));
+        session.addConnectionLostListener(s -> events.add("closed"));
         session.startKeepAlive(100);
         await(() -> reader.commands.contains("GET DEVICE.TYPE"));
         reader.replyDelayMs = 1000;

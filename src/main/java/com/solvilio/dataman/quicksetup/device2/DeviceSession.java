@@ -39,7 +39,7 @@ import java.util.EnumSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ReadyListener, DataManSession.AutoStringListener, DataManSession.StringChunkListener, ResultReader.ResultListener {
+public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ConnectionLostListener, DataManSession.AutoStringListener, DataManSession.StringChunkListener, ResultReader.ResultListener {
 
     private String userName = "admin";
     private String password = "";
@@ -126,7 +126,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         busy = false;
         configureSession();
 
-        device.addReadyListener(this);
+        device.addConnectionLostListener(this);
         device.addDisconnectListener(this);
         device.addExceptionListener(this);
         device.addReadyEventListener(this);

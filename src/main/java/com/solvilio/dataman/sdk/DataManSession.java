@@ -175,7 +175,7 @@ public class DataManSession
 		void onConnected(DataManSession p_session);
 	}
 	
-	public interface CloseListener {
+	public interface OnlineListener {
 		void onConnectionEvent(DataManSession p_session);
 	}
 	
@@ -465,9 +465,9 @@ public class DataManSession
 		eventDispatcher.setCloseListener(listener);
 	}
 
-	public void addCloseListener(CloseListener listener)
+	public void addOnlineListener(OnlineListener listener)
 	{
-		eventDispatcher.setEndListener(listener);
+		eventDispatcher.setOnlineListener(listener);
 	}
 
 	public void addFinishListener(FinishListener listener)
@@ -648,7 +648,7 @@ public class DataManSession
 		    Node node = (Node) xPath.evaluate("event/connection/status", document, XPathConstants.NODE);
 			if (node != null) {
 				if (node.getTextContent().toLowerCase(Locale.US).equals("online")) {
-					eventDispatcher.dispatchEnd(this);
+					eventDispatcher.dispatchOnline(this);
 					return ;
 				} else if (node.getTextContent().toLowerCase(Locale.US).equals("offline")) {
 					eventDispatcher.dispatchFinish(this);

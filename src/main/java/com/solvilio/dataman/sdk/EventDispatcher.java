@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.solvilio.dataman.sdk.DataManSession.AutoStringListener;
 import com.solvilio.dataman.sdk.DataManSession.BinaryDataListener;
 import com.solvilio.dataman.sdk.DataManSession.ByteListener;
-import com.solvilio.dataman.sdk.DataManSession.CloseListener;
+import com.solvilio.dataman.sdk.DataManSession.OnlineListener;
 import com.solvilio.dataman.sdk.DataManSession.DisconnectListener;
 import com.solvilio.dataman.sdk.DataManSession.ExceptionListener;
 import com.solvilio.dataman.sdk.DataManSession.FinishListener;
@@ -52,7 +52,7 @@ class EventDispatcher {
     private FinishListener finishListener;
     private ReadyEventListener startListener;
     private DisconnectListener completeListener;
-    private CloseListener endListener;
+    private OnlineListener onlineListener;
     private ConnectionLostListener closeListener;
 
     /**
@@ -129,17 +129,17 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CloseListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchEnd(final DataManSession dms) {
+    void dispatchOnline(final DataManSession dms) {
         // Like the other dispatchers, this returns at once. The listener has not necessarily run
         // when it returns.
-        if (endListener != null) {
+        if (onlineListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (endListener != null) endListener.onConnectionEvent(dms);
+                    if (onlineListener != null) onlineListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -310,8 +310,8 @@ class EventDispatcher {
         closeListener = listener;
     }
 
-    void setEndListener(CloseListener listener) {
-        endListener = listener;
+    void setOnlineListener(OnlineListener listener) {
+        onlineListener = listener;
     }
 
     void setFinishListener(FinishListener listener) {

@@ -136,7 +136,7 @@ public class DataManSessionTest {
         session.addProgressListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
         session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
         session.addAutoStringListener((s, text) -> events.add("training " + text.contains("TRAIN.CODE")));
-        session.addCloseListener(s -> events.add("online"));
+        session.addOnlineListener(s -> events.add("online"));
         session.addFinishListener(s -> events.add("offline"));
         session.addStringListener((s, xml) -> events.add("event " + xml));
         session.sendCommand("TRIGGER ON");

@@ -147,7 +147,7 @@ public class DataManSession
 		void onResult(DataManSession sender, String result);
 	}
 
-	public interface FinishListener
+	public interface OfflineListener
 	{
 		void onFinish(DataManSession sender);
 	}
@@ -470,9 +470,9 @@ public class DataManSession
 		eventDispatcher.setOnlineListener(listener);
 	}
 
-	public void addFinishListener(FinishListener listener)
+	public void addOfflineListener(OfflineListener listener)
 	{
-		eventDispatcher.setFinishListener(listener);
+		eventDispatcher.setOfflineListener(listener);
 	}
 
 	public void addStringListener(StringListener listener)
@@ -651,7 +651,7 @@ public class DataManSession
 					eventDispatcher.dispatchOnline(this);
 					return ;
 				} else if (node.getTextContent().toLowerCase(Locale.US).equals("offline")) {
-					eventDispatcher.dispatchFinish(this);
+					eventDispatcher.dispatchOffline(this);
 					return ;
 				}
 			}

@@ -9,7 +9,7 @@ import com.solvilio.dataman.sdk.DataManSession.ByteListener;
 import com.solvilio.dataman.sdk.DataManSession.OnlineListener;
 import com.solvilio.dataman.sdk.DataManSession.DisconnectListener;
 import com.solvilio.dataman.sdk.DataManSession.ExceptionListener;
-import com.solvilio.dataman.sdk.DataManSession.FinishListener;
+import com.solvilio.dataman.sdk.DataManSession.OfflineListener;
 import com.solvilio.dataman.sdk.DataManSession.ImageListener;
 import com.solvilio.dataman.sdk.DataManSession.ProgressListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
@@ -49,7 +49,7 @@ class EventDispatcher {
     private BinaryDataListener progressListener;
     private StringListener messageListener;
     private ByteListener byteListener;
-    private FinishListener finishListener;
+    private OfflineListener offlineListener;
     private ReadyEventListener startListener;
     private DisconnectListener completeListener;
     private OnlineListener onlineListener;
@@ -198,16 +198,16 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.FinishListener#onFinish(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onFinish(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchFinish(final DataManSession dms) {
+    void dispatchOffline(final DataManSession dms) {
         // Posted, not called directly: the caller's thread never blocks on the listener.
-        if (finishListener != null) {
+        if (offlineListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (finishListener != null) finishListener.onFinish(dms);
+                    if (offlineListener != null) offlineListener.onFinish(dms);
                 }
             });
         }
@@ -314,8 +314,8 @@ class EventDispatcher {
         onlineListener = listener;
     }
 
-    void setFinishListener(FinishListener listener) {
-        finishListener = listener;
+    void setOfflineListener(OfflineListener listener) {
+        offlineListener = listener;
     }
 
     void setMessageListener(StringListener listener) {

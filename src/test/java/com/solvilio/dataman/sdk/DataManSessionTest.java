@@ -137,7 +137,7 @@ public class DataManSessionTest {
         session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
         session.addAutoStringListener((s, text) -> events.add("training " + text.contains("TRAIN.CODE")));
         session.addOnlineListener(s -> events.add("online"));
-        session.addFinishListener(s -> events.add("offline"));
+        session.addOfflineListener(s -> events.add("offline"));
         session.addStringListener((s, xml) -> events.add("event " + xml));
         session.sendCommand("TRIGGER ON");
         session.sendCommand("TRAIN.CODE");

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
  * hands them on as one ResultList once every requested type has arrived for it.
  */
 public class ResultReader implements DataManSession.StatusListener, DataManSession.StatusCodeListener,
-		DataManSession.ImageListener, DataManSession.ProgressListener {
+		DataManSession.ImageListener, DataManSession.GraphicsListener {
 
 	public interface ResultListener {
 		void onResult(ResultList resultList);
@@ -41,7 +41,7 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 		session.addStatusListener(this);
 		session.addStatusCodeListener(this);
 		session.addImageListener(this);
-		session.addProgressListener(this);
+		session.addGraphicsListener(this);
 	}
 
 	public synchronized void addListener(ResultListener listener) {

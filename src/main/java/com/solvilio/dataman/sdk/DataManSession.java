@@ -132,7 +132,7 @@ public class DataManSession
 		void onIndexedImage(DataManSession sender, int index, Bitmap bitmap);
 	}
 
-	public interface ProgressListener
+	public interface GraphicsListener
 	{
 		void onStringCommand(DataManSession sender, int sequenceNumber, String text);
 	}
@@ -445,7 +445,7 @@ public class DataManSession
 		eventDispatcher.setImageListener(listener);
 	}
 
-	public void addProgressListener(ProgressListener listener)
+	public void addGraphicsListener(GraphicsListener listener)
 	{
 		eventDispatcher.setCodeListener(listener);
 	}

@@ -11,7 +11,7 @@ import com.solvilio.dataman.sdk.DataManSession.DisconnectListener;
 import com.solvilio.dataman.sdk.DataManSession.ExceptionListener;
 import com.solvilio.dataman.sdk.DataManSession.OfflineListener;
 import com.solvilio.dataman.sdk.DataManSession.ImageListener;
-import com.solvilio.dataman.sdk.DataManSession.ProgressListener;
+import com.solvilio.dataman.sdk.DataManSession.GraphicsListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
 import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
@@ -39,7 +39,7 @@ class EventDispatcher {
      * Each field holds at most one listener. A setter replaces the previous one, and null turns
      * that event off.
      */
-    private ProgressListener codeListener;
+    private GraphicsListener codeListener;
     private ImageListener imageListener;
     private StatusCodeListener resultListener;
     private StatusListener statusListener;
@@ -282,7 +282,7 @@ class EventDispatcher {
      * Sets a listener for code event.
      * @param listener Listener for code event.
      */
-    void setCodeListener(ProgressListener listener) {
+    void setCodeListener(GraphicsListener listener) {
         codeListener = listener;
     }
 
@@ -420,7 +420,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ProgressListener#onStringCommand(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onStringCommand(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
      * @param data Extracted code data

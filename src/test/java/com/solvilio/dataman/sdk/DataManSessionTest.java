@@ -133,7 +133,7 @@ public class DataManSessionTest {
         session.addStatusListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
         session.addStringChunkListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));
-        session.addProgressListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
+        session.addGraphicsListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
         session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
         session.addAutoStringListener((s, text) -> events.add("training " + text.contains("TRAIN.CODE")));
         session.addOnlineListener(s -> events.add("online"));

@@ -11,7 +11,7 @@ class CommandInfo implements Runnable {
     private int commandId;
     private String commandText;
     private byte[] payload;
-    private int responseLength;
+    private int timeoutMs;
     private boolean responseRequired;
 
     private DataManSession.CommandListener callback;
@@ -22,12 +22,12 @@ class CommandInfo implements Runnable {
     private DataManSession owner;
     private final Object lock = new Object();
 
-    CommandInfo(DataManSession owner, int commandId, String commandText, byte[] payload, int responseLength, boolean responseRequired, DataManSession.CommandListener callback) {
+    CommandInfo(DataManSession owner, int commandId, String commandText, byte[] payload, int timeoutMs, boolean responseRequired, DataManSession.CommandListener callback) {
         this.owner = owner;
         this.commandId = commandId;
         this.commandText = commandText;
         this.payload = payload;
-        this.responseLength = responseLength;
+        this.timeoutMs = timeoutMs;
         this.responseRequired = responseRequired;
         this.callback = callback;
         startTime = new Date();
@@ -52,8 +52,8 @@ class CommandInfo implements Runnable {
         return commandId;
     }
 
-    int getResponseLength() {
-        return responseLength;
+    int getTimeoutMs() {
+        return timeoutMs;
     }
 
     /**

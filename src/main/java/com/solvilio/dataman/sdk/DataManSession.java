@@ -738,7 +738,7 @@ public class DataManSession
 	 * Commands are dropped silently unless the session is Connected. The listener is then never
 	 * called.
 	 */
-	private void queueCommand(String commandText, byte[] payload, int responseLength, boolean responseRequired, CommandListener listener)
+	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean responseRequired, CommandListener listener)
 	{
 		if (this.connectionState != ConnectionState.Connected)
 		{
@@ -746,14 +746,14 @@ public class DataManSession
 			return;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, responseLength, responseRequired, listener);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, listener);
 
 		logEvent("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", commandInfo.getCommandId(), commandText));
 		
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 	}
 
-	private CommandResult executeCommandSync(String commandText, byte[] payload, int responseLength, boolean responseRequired) throws Exception
+	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean responseRequired) throws Exception
 	{
 		// Also allowed while Connecting, so the setup commands in connect can run before the
 		// session reports Connected. Returns null in any other state.
@@ -762,13 +762,13 @@ public class DataManSession
 			return null;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, responseLength, responseRequired, null);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, null);
 
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 
 		// Blocks the caller until a response, a failure or the timeout. The writer runs on
 		// commandExecutor and the response arrives through the reader thread.
-		CommandResult result = commandInfo.await(responseLength);
+		CommandResult result = commandInfo.await(timeoutMs);
 
 		if (result.getException() != null) throw result.getException();
 
@@ -908,10 +908,10 @@ public class DataManSession
 			{
 				try
 				{
-					// The response length is used as the timeout delay in milliseconds. Scheduling
+					// The command timeout is in milliseconds. Scheduling
 					// throws once timeoutExecutor is shut down during cleanup, which is only
 					// logged.
-					timeoutExecutor.schedule(command, command.getResponseLength(), TimeUnit.MILLISECONDS);
+					timeoutExecutor.schedule(command, command.getTimeoutMs(), TimeUnit.MILLISECONDS);
 				}
 				catch (Exception e)
 				{

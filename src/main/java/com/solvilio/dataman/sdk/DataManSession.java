@@ -447,7 +447,7 @@ public class DataManSession
 
 	public void addGraphicsListener(GraphicsListener listener)
 	{
-		eventDispatcher.setCodeListener(listener);
+		eventDispatcher.setGraphicsListener(listener);
 	}
 
 	public void addAutoStringListener(AutoStringListener listener)
@@ -589,7 +589,7 @@ public class DataManSession
 		try
 		{
 			String outputString = new String(p_result.getData(), wireCharset.name());
-			eventDispatcher.dispatchCode(this, p_result.getResponseId(), outputString);
+			eventDispatcher.dispatchGraphics(this, p_result.getResponseId(), outputString);
 		}
 		catch (Exception err)
 		{

@@ -39,7 +39,7 @@ class EventDispatcher {
      * Each field holds at most one listener. A setter replaces the previous one, and null turns
      * that event off.
      */
-    private GraphicsListener codeListener;
+    private GraphicsListener graphicsListener;
     private ImageListener imageListener;
     private StatusCodeListener resultListener;
     private StatusListener statusListener;
@@ -279,11 +279,11 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for code event.
-     * @param listener Listener for code event.
+     * Sets a listener for graphics event.
+     * @param listener Listener for graphics event.
      */
-    void setCodeListener(GraphicsListener listener) {
-        codeListener = listener;
+    void setGraphicsListener(GraphicsListener listener) {
+        graphicsListener = listener;
     }
 
     /**
@@ -423,15 +423,15 @@ class EventDispatcher {
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onStringCommand(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
-     * @param data Extracted code data
+     * @param data Extracted graphics data
      */
-    void dispatchCode(final DataManSession dms, final int serial, final String data) {
+    void dispatchGraphics(final DataManSession dms, final int serial, final String data) {
         // The serial and data are captured together so they always arrive as a pair.
-        if (codeListener != null) {
+        if (graphicsListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (codeListener != null) codeListener.onStringCommand(dms, serial, data);
+                    if (graphicsListener != null) graphicsListener.onStringCommand(dms, serial, data);
                 }
             });
         }

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
  * Collects the result XML, read strings, images and graphics a reader sends for a trigger and
  * hands them on as one ResultList once every requested type has arrived for it.
  */
-public class ResultReader implements DataManSession.StatusListener, DataManSession.StatusCodeListener,
+public class ResultReader implements DataManSession.StatusListener, DataManSession.ReadStringListener,
 		DataManSession.ImageListener, DataManSession.GraphicsListener {
 
 	public interface ResultListener {
@@ -39,7 +39,7 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 		this.requestTypes = requestTypes;
 		this.executor = executor;
 		session.addStatusListener(this);
-		session.addStatusCodeListener(this);
+		session.addReadStringListener(this);
 		session.addImageListener(this);
 		session.addGraphicsListener(this);
 	}

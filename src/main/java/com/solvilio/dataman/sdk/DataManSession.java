@@ -112,7 +112,7 @@ public class DataManSession
 		void onErrorByte(DataManSession sender, byte b);
 	}
 
-	public interface StatusCodeListener
+	public interface ReadStringListener
 	{
 		void onCommandText(DataManSession sender, int code, String message);
 	}
@@ -425,7 +425,7 @@ public class DataManSession
 		eventDispatcher.setStartListener(listener);
 	}
 
-	public void addStatusCodeListener(StatusCodeListener listener)
+	public void addReadStringListener(ReadStringListener listener)
 	{
 		eventDispatcher.setResultListener(listener);
 	}

@@ -15,7 +15,7 @@ import com.solvilio.dataman.sdk.DataManSession.GraphicsListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
 import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
-import com.solvilio.dataman.sdk.DataManSession.StatusCodeListener;
+import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
 import com.solvilio.dataman.sdk.DataManSession.StatusListener;
 import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
 import com.solvilio.dataman.sdk.DataManSession.StringListener;
@@ -41,7 +41,7 @@ class EventDispatcher {
      */
     private GraphicsListener graphicsListener;
     private ImageListener imageListener;
-    private StatusCodeListener resultListener;
+    private ReadStringListener resultListener;
     private StatusListener statusListener;
     private StringChunkListener noteListener;
     private ResponseStringListener textListener;
@@ -162,7 +162,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusCodeListener#onCommandText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onCommandText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -217,7 +217,7 @@ class EventDispatcher {
      * Sets a listener for result status event.
      * @param listener Listener for result status event.
      */
-    void setResultListener(StatusCodeListener listener) {
+    void setResultListener(ReadStringListener listener) {
         resultListener = listener;
     }
 

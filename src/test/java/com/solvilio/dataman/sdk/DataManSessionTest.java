@@ -129,7 +129,7 @@ public class DataManSessionTest {
     public void triggerAndEventsReachTheirListeners() throws Exception {
         session.setResultTypes(EnumSet.of(ResultFlags.READ_STRING, ResultFlags.READ_XML, ResultFlags.XML_STATISTICS,
                 ResultFlags.IMAGE, ResultFlags.IMAGE_GRAPHICS, ResultFlags.TRAINING_RESULTS, ResultFlags.CODE_QUALITY_DATA));
-        session.addStatusCodeListener((s, id, text) -> events.add("string " + id + " " + text));
+        session.addReadStringListener((s, id, text) -> events.add("string " + id + " " + text));
         session.addStatusListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
         session.addStringChunkListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));

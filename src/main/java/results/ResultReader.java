@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
  * Collects the result XML, read strings, images and graphics a reader sends for a trigger and
  * hands them on as one ResultList once every requested type has arrived for it.
  */
-public class ResultReader implements DataManSession.StatusListener, DataManSession.ReadStringListener,
+public class ResultReader implements DataManSession.XmlResultListener, DataManSession.ReadStringListener,
 		DataManSession.ImageListener, DataManSession.GraphicsListener {
 
 	public interface ResultListener {
@@ -38,7 +38,7 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 	public ResultReader(DataManSession session, EnumSet<ResultFlags> requestTypes, ExecutorService executor) {
 		this.requestTypes = requestTypes;
 		this.executor = executor;
-		session.addStatusListener(this);
+		session.addXmlResultListener(this);
 		session.addReadStringListener(this);
 		session.addImageListener(this);
 		session.addGraphicsListener(this);

@@ -117,7 +117,7 @@ public class DataManSession
 		void onCommandText(DataManSession sender, int code, String message);
 	}
 
-	public interface StatusListener
+	public interface XmlResultListener
 	{
 		void onIndexedText(DataManSession sender, int index, String p_payload);
 	}
@@ -430,9 +430,9 @@ public class DataManSession
 		eventDispatcher.setResultListener(listener);
 	}
 
-	public void addStatusListener(StatusListener listener)
+	public void addXmlResultListener(XmlResultListener listener)
 	{
-		eventDispatcher.setStatusListener(listener);
+		eventDispatcher.setXmlResultListener(listener);
 	}
 
 	public void addStringChunkListener(StringChunkListener listener)
@@ -674,7 +674,7 @@ public class DataManSession
 		try
 		{
 			String strXml = new String(p_result.getData(), wireCharset.name());
-			eventDispatcher.dispatchStatus(this, p_result.getResponseId(), strXml);
+			eventDispatcher.dispatchXmlResult(this, p_result.getResponseId(), strXml);
 		}
 		catch (Exception err)
 		{

@@ -16,7 +16,7 @@ import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
 import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
-import com.solvilio.dataman.sdk.DataManSession.StatusListener;
+import com.solvilio.dataman.sdk.DataManSession.XmlResultListener;
 import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
 import com.solvilio.dataman.sdk.DataManSession.StringListener;
 
@@ -42,7 +42,7 @@ class EventDispatcher {
     private GraphicsListener graphicsListener;
     private ImageListener imageListener;
     private ReadStringListener resultListener;
-    private StatusListener statusListener;
+    private XmlResultListener xmlResultListener;
     private StringChunkListener noteListener;
     private ResponseStringListener textListener;
     private AutoStringListener warningListener;
@@ -93,19 +93,19 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusListener#onIndexedText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onIndexedText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
      */
-    void dispatchStatus(final DataManSession dms, final int code, final String text) {
+    void dispatchXmlResult(final DataManSession dms, final int code, final String text) {
         // The code and text are captured now. The listener sees the values from dispatch time even
         // if it runs later.
-        if (statusListener != null) {
+        if (xmlResultListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (statusListener != null) statusListener.onIndexedText(dms, code, text);
+                    if (xmlResultListener != null) xmlResultListener.onIndexedText(dms, code, text);
                 }
             });
         }
@@ -222,11 +222,11 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for status event.
-     * @param listener Listener for status event.
+     * Sets a listener for XML result event.
+     * @param listener Listener for XML result event.
      */
-    void setStatusListener(StatusListener listener) {
-        statusListener = listener;
+    void setXmlResultListener(XmlResultListener listener) {
+        xmlResultListener = listener;
     }
 
     /**

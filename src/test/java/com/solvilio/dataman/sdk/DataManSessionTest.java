@@ -130,7 +130,7 @@ public class DataManSessionTest {
         session.setResultTypes(EnumSet.of(ResultFlags.READ_STRING, ResultFlags.READ_XML, ResultFlags.XML_STATISTICS,
                 ResultFlags.IMAGE, ResultFlags.IMAGE_GRAPHICS, ResultFlags.TRAINING_RESULTS, ResultFlags.CODE_QUALITY_DATA));
         session.addReadStringListener((s, id, text) -> events.add("string " + id + " " + text));
-        session.addStatusListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
+        session.addXmlResultListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
         session.addStringChunkListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));
         session.addGraphicsListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));

@@ -1345,7 +1345,7 @@ public class DataManSession
 		// When not connected, the set is only stored and is applied during the next connect.
 		if (this.connectionState == ConnectionState.Connected)
 		{
-			this.sendCommand("SET DATA.RESULT-TYPE " + computeResultMask(resultTypes), (CommandListener) null);
+			this.sendCommand("SET DATA.RESULT-TYPE " + computeResultMask(resultTypes), null);
 		}
 
 		this.resultTypes = resultTypes;

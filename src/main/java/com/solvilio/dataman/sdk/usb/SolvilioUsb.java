@@ -44,9 +44,7 @@ public class SolvilioUsb {
 			}
 		}
 
-		UsbAccessory[] result = retList.toArray(new UsbAccessory[retList.size()]);
-
-		return result;
+		return retList.toArray(new UsbAccessory[retList.size()]);
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class IpSettingsAttribute extends Attribute {
 				return new byte[] { 0, 0, 0, 0 };
 
 			byte[] value = address.getAddress();
-			byte[] reordered = new byte[] { value[3], value[2], value[1], value[0] };
-			return reordered;
+			return new byte[] { value[3], value[2], value[1], value[0] };
 		}
 
 		public IpSettings() {

@@ -302,29 +302,29 @@ class MXConnectServiceConnector extends BaseConnector {
             buffer.reset();
         }
 
-        String launchActivity = "com.solvilio.mxconnect.service.MXConnectService";
+        String serviceClassName = "com.solvilio.mxconnect.service.MXConnectService";
         // The package is null when no MX Connect app is installed. ComponentName then throws, and
         // this surfaces as the generic ProtocolException below.
-        ComponentName listenerService = new ComponentName(MXConnectPackages.getServicePackage(context), launchActivity);
+        ComponentName listenerService = new ComponentName(MXConnectPackages.getServicePackage(context), serviceClassName);
 
-        Intent launchActivityIntent = new Intent();
-        launchActivityIntent.setComponent(listenerService);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(listenerService);
         ComponentName ret = null;
 
         try {
             // Android 8.0 and later requires startForegroundService to start a service from the
             // background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                ret = context.startForegroundService(launchActivityIntent);
+                ret = context.startForegroundService(serviceIntent);
             else
-                ret = context.startService(launchActivityIntent);
+                ret = context.startService(serviceIntent);
 
             // A null result means no matching service was found.
             if (ret == null) {
                 throw new ProtocolException("Unable to start service, please check, whether MXConnect app is installed on your device.");
             }
 
-            context.bindService(launchActivityIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             log("MXConnectServiceConnector.connectImpl", "Service bound");
             synchronized (connectLock) {

@@ -20,8 +20,8 @@ import java.util.concurrent.ExecutorService;
  * Collects the result XML, read strings, images and graphics a reader sends for a trigger and
  * hands them on as one ResultList once every requested type has arrived for it.
  */
-public class ResultReader implements DataManSession.StatusListener, DataManSession.StatusCodeListener,
-		DataManSession.ImageListener, DataManSession.ProgressListener {
+public class ResultReader implements DataManSession.XmlResultListener, DataManSession.ReadStringListener,
+		DataManSession.ImageListener, DataManSession.GraphicsListener {
 
 	public interface ResultListener {
 		void onResult(ResultList resultList);
@@ -38,10 +38,10 @@ public class ResultReader implements DataManSession.StatusListener, DataManSessi
 	public ResultReader(DataManSession session, EnumSet<ResultFlags> requestTypes, ExecutorService executor) {
 		this.requestTypes = requestTypes;
 		this.executor = executor;
-		session.addStatusListener(this);
-		session.addStatusCodeListener(this);
+		session.addXmlResultListener(this);
+		session.addReadStringListener(this);
 		session.addImageListener(this);
-		session.addProgressListener(this);
+		session.addGraphicsListener(this);
 	}
 
 	public synchronized void addListener(ResultListener listener) {

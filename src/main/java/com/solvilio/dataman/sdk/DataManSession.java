@@ -112,12 +112,12 @@ public class DataManSession
 		void onErrorByte(DataManSession sender, byte b);
 	}
 
-	public interface StatusCodeListener
+	public interface ReadStringListener
 	{
 		void onCommandText(DataManSession sender, int code, String message);
 	}
 
-	public interface StatusListener
+	public interface XmlResultListener
 	{
 		void onIndexedText(DataManSession sender, int index, String p_payload);
 	}
@@ -132,7 +132,7 @@ public class DataManSession
 		void onIndexedImage(DataManSession sender, int index, Bitmap bitmap);
 	}
 
-	public interface ProgressListener
+	public interface GraphicsListener
 	{
 		void onStringCommand(DataManSession sender, int sequenceNumber, String text);
 	}
@@ -147,12 +147,12 @@ public class DataManSession
 		void onResult(DataManSession sender, String result);
 	}
 
-	public interface FinishListener
+	public interface OfflineListener
 	{
 		void onFinish(DataManSession sender);
 	}
 
-	public interface ReadyListener
+	public interface ConnectionLostListener
 	{
 		void onConnectionEvent(DataManSession sender);
 	}
@@ -175,7 +175,7 @@ public class DataManSession
 		void onConnected(DataManSession p_session);
 	}
 	
-	public interface CloseListener {
+	public interface OnlineListener {
 		void onConnectionEvent(DataManSession p_session);
 	}
 	
@@ -351,7 +351,7 @@ public class DataManSession
 	 * Probes the reader with "GET DEVICE.TYPE" after an idle period, using responseTimeoutMs as
 	 * the response timeout. Any error, including a timeout, dispatches a close event.
 	 */
-	private class BatteryPollTask implements Runnable
+	private class IdleProbeTask implements Runnable
 	{
 		@Override
 		public void run()
@@ -402,7 +402,7 @@ public class DataManSession
 		// One-shot. It is re-armed by the reader on incoming data or by the probe itself.
 		try
 		{
-			this.idleTimeoutTask = scheduledExecutor.schedule(new BatteryPollTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
+			this.idleTimeoutTask = scheduledExecutor.schedule(new IdleProbeTask(), this.responseTimeoutMs, TimeUnit.MILLISECONDS);
 		}
 		catch (RejectedExecutionException e)
 		{
@@ -425,14 +425,14 @@ public class DataManSession
 		eventDispatcher.setStartListener(listener);
 	}
 
-	public void addStatusCodeListener(StatusCodeListener listener)
+	public void addReadStringListener(ReadStringListener listener)
 	{
 		eventDispatcher.setResultListener(listener);
 	}
 
-	public void addStatusListener(StatusListener listener)
+	public void addXmlResultListener(XmlResultListener listener)
 	{
-		eventDispatcher.setStatusListener(listener);
+		eventDispatcher.setXmlResultListener(listener);
 	}
 
 	public void addStringChunkListener(StringChunkListener listener)
@@ -445,9 +445,9 @@ public class DataManSession
 		eventDispatcher.setImageListener(listener);
 	}
 
-	public void addProgressListener(ProgressListener listener)
+	public void addGraphicsListener(GraphicsListener listener)
 	{
-		eventDispatcher.setCodeListener(listener);
+		eventDispatcher.setGraphicsListener(listener);
 	}
 
 	public void addAutoStringListener(AutoStringListener listener)
@@ -460,19 +460,19 @@ public class DataManSession
 		eventDispatcher.setTextListener(listener);
 	}
 
-	public void addReadyListener(ReadyListener listener)
+	public void addConnectionLostListener(ConnectionLostListener listener)
 	{
 		eventDispatcher.setCloseListener(listener);
 	}
 
-	public void addCloseListener(CloseListener listener)
+	public void addOnlineListener(OnlineListener listener)
 	{
-		eventDispatcher.setEndListener(listener);
+		eventDispatcher.setOnlineListener(listener);
 	}
 
-	public void addFinishListener(FinishListener listener)
+	public void addOfflineListener(OfflineListener listener)
 	{
-		eventDispatcher.setFinishListener(listener);
+		eventDispatcher.setOfflineListener(listener);
 	}
 
 	public void addStringListener(StringListener listener)
@@ -589,7 +589,7 @@ public class DataManSession
 		try
 		{
 			String outputString = new String(p_result.getData(), wireCharset.name());
-			eventDispatcher.dispatchCode(this, p_result.getResponseId(), outputString);
+			eventDispatcher.dispatchGraphics(this, p_result.getResponseId(), outputString);
 		}
 		catch (Exception err)
 		{
@@ -648,10 +648,10 @@ public class DataManSession
 		    Node node = (Node) xPath.evaluate("event/connection/status", document, XPathConstants.NODE);
 			if (node != null) {
 				if (node.getTextContent().toLowerCase(Locale.US).equals("online")) {
-					eventDispatcher.dispatchEnd(this);
+					eventDispatcher.dispatchOnline(this);
 					return ;
 				} else if (node.getTextContent().toLowerCase(Locale.US).equals("offline")) {
-					eventDispatcher.dispatchFinish(this);
+					eventDispatcher.dispatchOffline(this);
 					return ;
 				}
 			}
@@ -674,7 +674,7 @@ public class DataManSession
 		try
 		{
 			String strXml = new String(p_result.getData(), wireCharset.name());
-			eventDispatcher.dispatchStatus(this, p_result.getResponseId(), strXml);
+			eventDispatcher.dispatchXmlResult(this, p_result.getResponseId(), strXml);
 		}
 		catch (Exception err)
 		{
@@ -738,7 +738,7 @@ public class DataManSession
 	 * Commands are dropped silently unless the session is Connected. The listener is then never
 	 * called.
 	 */
-	private void queueCommand(String commandText, byte[] payload, int responseLength, boolean responseRequired, CommandListener listener)
+	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean responseRequired, CommandListener listener)
 	{
 		if (this.connectionState != ConnectionState.Connected)
 		{
@@ -746,14 +746,14 @@ public class DataManSession
 			return;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, responseLength, responseRequired, listener);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, listener);
 
 		logEvent("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", commandInfo.getCommandId(), commandText));
 		
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 	}
 
-	private CommandResult executeCommandSync(String commandText, byte[] payload, int responseLength, boolean responseRequired) throws Exception
+	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean responseRequired) throws Exception
 	{
 		// Also allowed while Connecting, so the setup commands in connect can run before the
 		// session reports Connected. Returns null in any other state.
@@ -762,13 +762,13 @@ public class DataManSession
 			return null;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, responseLength, responseRequired, null);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, null);
 
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 
 		// Blocks the caller until a response, a failure or the timeout. The writer runs on
 		// commandExecutor and the response arrives through the reader thread.
-		CommandResult result = commandInfo.await(responseLength);
+		CommandResult result = commandInfo.await(timeoutMs);
 
 		if (result.getException() != null) throw result.getException();
 
@@ -908,10 +908,10 @@ public class DataManSession
 			{
 				try
 				{
-					// The response length is used as the timeout delay in milliseconds. Scheduling
+					// The command timeout is in milliseconds. Scheduling
 					// throws once timeoutExecutor is shut down during cleanup, which is only
 					// logged.
-					timeoutExecutor.schedule(command, command.getResponseLength(), TimeUnit.MILLISECONDS);
+					timeoutExecutor.schedule(command, command.getTimeoutMs(), TimeUnit.MILLISECONDS);
 				}
 				catch (Exception e)
 				{
@@ -991,11 +991,11 @@ public class DataManSession
 	private void processCommandResponse(CommandResult p_result)
 	{
 		// Normal command response
-		CommandInfo command = pendingCommands.remove(p_result.getElapsedMs());
+		CommandInfo command = pendingCommands.remove(p_result.getCommandId());
 
 		if (command == null)
 		{
-			logEvent("processCommandResponse", String.format("Response to command [#%d] arrived too late, ignoring response.", p_result.getElapsedMs()));
+			logEvent("processCommandResponse", String.format("Response to command [#%d] arrived too late, ignoring response.", p_result.getCommandId()));
 			return;
 		}
 
@@ -1004,7 +1004,7 @@ public class DataManSession
 		{
 			case NO_ERROR:
 
-				logEvent("processCommandResponse", String.format("Completing command [#%d]", p_result.getElapsedMs()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d]", p_result.getCommandId()));
 				
 				// Return the response
 				command.complete(p_result);
@@ -1012,40 +1012,40 @@ public class DataManSession
 				break;
 
 			case INVALID_COMMAND:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new ErrorResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case PARAMETER_REJECTED:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new InvalidResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case INVALID_PARAM_OR_MISSING_FEATURE:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				// Fail
 				command.fail(new RejectedResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case READER_OFFLINE:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new NotFoundResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			case INCORRECT_CHECKSUM:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new BusyResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
 
 			default:
-				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getElapsedMs(), p_result.getErrorCode().getCode()));
+				logEvent("processCommandResponse", String.format("Completing command [#%d] with error, status=%d.", p_result.getCommandId(), p_result.getErrorCode().getCode()));
 
 				command.fail(new UnsupportedResponseException(command.getCommandText(), p_result.getErrorCode().getCode()));
 				break;
@@ -1054,7 +1054,7 @@ public class DataManSession
 
 	private void processAutoResponse(CommandResult result)
 	{
-		logEvent("processAutoResponse", String.format("Processing auto-response - CommandID = %d, Status = %d", result.getElapsedMs(), result.getErrorCode().getCode()));
+		logEvent("processAutoResponse", String.format("Processing auto-response - CommandID = %d, Status = %d", result.getCommandId(), result.getErrorCode().getCode()));
 
 		switch (result.getErrorCode())
 		{
@@ -1123,20 +1123,18 @@ public class DataManSession
 	private void dispatchMessage(DmccMessage currentMessage)
 	{
 		CommandResult result = new CommandResult();
-		// The command id is carried in the elapsed-ms field of the result. processCommandResponse
-		// and the log lines read it back from there.
-		result.setElapsedMs(currentMessage.getCommandId());
+		result.setCommandId(currentMessage.getCommandId());
 		result.setResponseId(currentMessage.getResponseId());
 		result.setErrorCode(currentMessage.getStatus());
 		result.setText(currentMessage.getText());
 		
 		result.setData(currentMessage.getBinaryData().toByteArray());
 		
-		if (result.getElapsedMs() == -1)
+		if (result.getCommandId() == -1)
 		{
 			processAutoResponse(result);
 		}
-		else if (result.getElapsedMs() == pendingStopId)
+		else if (result.getCommandId() == pendingStopId)
 		{
 			// The reader loop stops before the disconnect thread closes the transport, so no more
 			// bytes are parsed for this session.
@@ -1347,7 +1345,7 @@ public class DataManSession
 		// When not connected, the set is only stored and is applied during the next connect.
 		if (this.connectionState == ConnectionState.Connected)
 		{
-			this.sendCommand("SET DATA.RESULT-TYPE " + computeResultMask(resultTypes), (CommandListener) null);
+			this.sendCommand("SET DATA.RESULT-TYPE " + computeResultMask(resultTypes), null);
 		}
 
 		this.resultTypes = resultTypes;
@@ -1356,11 +1354,11 @@ public class DataManSession
 	/**
 	 * Initiate a connection to a DataMan camera
 	 *
-	 * @param address	address of the DataMan camera
-	 * @param port		port of the DataMan camera
+	 * @param username	user name to log in with
+	 * @param password	password to log in with
 	 * @return	false if the session is not disconnected, true once the connection attempt has been started
 	 */
-	public boolean connect(final String address, final String port) {
+	public boolean connect(final String username, final String password) {
 
 		// Only a Disconnected session can connect. The state moves to Connecting before the work
 		// starts, so a second call returns false.
@@ -1390,7 +1388,7 @@ public class DataManSession
 			{
 				try
 				{
-					transport.connect2(address, port, commandTimeoutMs);
+					transport.connect(username, password, commandTimeoutMs);
 				}
 				catch (Exception err)
 				{

@@ -6,17 +6,17 @@ import android.os.Handler;
 import com.solvilio.dataman.sdk.DataManSession.AutoStringListener;
 import com.solvilio.dataman.sdk.DataManSession.BinaryDataListener;
 import com.solvilio.dataman.sdk.DataManSession.ByteListener;
-import com.solvilio.dataman.sdk.DataManSession.CloseListener;
+import com.solvilio.dataman.sdk.DataManSession.OnlineListener;
 import com.solvilio.dataman.sdk.DataManSession.DisconnectListener;
 import com.solvilio.dataman.sdk.DataManSession.ExceptionListener;
-import com.solvilio.dataman.sdk.DataManSession.FinishListener;
+import com.solvilio.dataman.sdk.DataManSession.OfflineListener;
 import com.solvilio.dataman.sdk.DataManSession.ImageListener;
-import com.solvilio.dataman.sdk.DataManSession.ProgressListener;
+import com.solvilio.dataman.sdk.DataManSession.GraphicsListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
-import com.solvilio.dataman.sdk.DataManSession.ReadyListener;
+import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
-import com.solvilio.dataman.sdk.DataManSession.StatusCodeListener;
-import com.solvilio.dataman.sdk.DataManSession.StatusListener;
+import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
+import com.solvilio.dataman.sdk.DataManSession.XmlResultListener;
 import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
 import com.solvilio.dataman.sdk.DataManSession.StringListener;
 
@@ -39,21 +39,21 @@ class EventDispatcher {
      * Each field holds at most one listener. A setter replaces the previous one, and null turns
      * that event off.
      */
-    private ProgressListener codeListener;
+    private GraphicsListener graphicsListener;
     private ImageListener imageListener;
-    private StatusCodeListener resultListener;
-    private StatusListener statusListener;
+    private ReadStringListener resultListener;
+    private XmlResultListener xmlResultListener;
     private StringChunkListener noteListener;
     private ResponseStringListener textListener;
     private AutoStringListener warningListener;
     private BinaryDataListener progressListener;
     private StringListener messageListener;
     private ByteListener byteListener;
-    private FinishListener finishListener;
+    private OfflineListener offlineListener;
     private ReadyEventListener startListener;
     private DisconnectListener completeListener;
-    private CloseListener endListener;
-    private ReadyListener closeListener;
+    private OnlineListener onlineListener;
+    private ConnectionLostListener closeListener;
 
     /**
      * Constructor
@@ -93,19 +93,19 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusListener#onIndexedText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onIndexedText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
      */
-    void dispatchStatus(final DataManSession dms, final int code, final String text) {
+    void dispatchXmlResult(final DataManSession dms, final int code, final String text) {
         // The code and text are captured now. The listener sees the values from dispatch time even
         // if it runs later.
-        if (statusListener != null) {
+        if (xmlResultListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (statusListener != null) statusListener.onIndexedText(dms, code, text);
+                    if (xmlResultListener != null) xmlResultListener.onIndexedText(dms, code, text);
                 }
             });
         }
@@ -129,17 +129,17 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CloseListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchEnd(final DataManSession dms) {
+    void dispatchOnline(final DataManSession dms) {
         // Like the other dispatchers, this returns at once. The listener has not necessarily run
         // when it returns.
-        if (endListener != null) {
+        if (onlineListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (endListener != null) endListener.onConnectionEvent(dms);
+                    if (onlineListener != null) onlineListener.onConnectionEvent(dms);
                 }
             });
         }
@@ -162,7 +162,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StatusCodeListener#onCommandText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onCommandText(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -198,16 +198,16 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.FinishListener#onFinish(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onFinish(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchFinish(final DataManSession dms) {
+    void dispatchOffline(final DataManSession dms) {
         // Posted, not called directly: the caller's thread never blocks on the listener.
-        if (finishListener != null) {
+        if (offlineListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (finishListener != null) finishListener.onFinish(dms);
+                    if (offlineListener != null) offlineListener.onFinish(dms);
                 }
             });
         }
@@ -217,16 +217,16 @@ class EventDispatcher {
      * Sets a listener for result status event.
      * @param listener Listener for result status event.
      */
-    void setResultListener(StatusCodeListener listener) {
+    void setResultListener(ReadStringListener listener) {
         resultListener = listener;
     }
 
     /**
-     * Sets a listener for status event.
-     * @param listener Listener for status event.
+     * Sets a listener for XML result event.
+     * @param listener Listener for XML result event.
      */
-    void setStatusListener(StatusListener listener) {
-        statusListener = listener;
+    void setXmlResultListener(XmlResultListener listener) {
+        xmlResultListener = listener;
     }
 
     /**
@@ -247,7 +247,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchClose(final DataManSession dms) {
@@ -279,11 +279,11 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for code event.
-     * @param listener Listener for code event.
+     * Sets a listener for graphics event.
+     * @param listener Listener for graphics event.
      */
-    void setCodeListener(ProgressListener listener) {
-        codeListener = listener;
+    void setGraphicsListener(GraphicsListener listener) {
+        graphicsListener = listener;
     }
 
     /**
@@ -306,16 +306,16 @@ class EventDispatcher {
      * Sets a listener for close event.
      * @param listener Listener for close event.
      */
-    void setCloseListener(ReadyListener listener) {
+    void setCloseListener(ConnectionLostListener listener) {
         closeListener = listener;
     }
 
-    void setEndListener(CloseListener listener) {
-        endListener = listener;
+    void setOnlineListener(OnlineListener listener) {
+        onlineListener = listener;
     }
 
-    void setFinishListener(FinishListener listener) {
-        finishListener = listener;
+    void setOfflineListener(OfflineListener listener) {
+        offlineListener = listener;
     }
 
     void setMessageListener(StringListener listener) {
@@ -420,18 +420,18 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ProgressListener#onStringCommand(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onStringCommand(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
-     * @param data Extracted code data
+     * @param data Extracted graphics data
      */
-    void dispatchCode(final DataManSession dms, final int serial, final String data) {
+    void dispatchGraphics(final DataManSession dms, final int serial, final String data) {
         // The serial and data are captured together so they always arrive as a pair.
-        if (codeListener != null) {
+        if (graphicsListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (codeListener != null) codeListener.onStringCommand(dms, serial, data);
+                    if (graphicsListener != null) graphicsListener.onStringCommand(dms, serial, data);
                 }
             });
         }

@@ -129,15 +129,15 @@ public class DataManSessionTest {
     public void triggerAndEventsReachTheirListeners() throws Exception {
         session.setResultTypes(EnumSet.of(ResultFlags.READ_STRING, ResultFlags.READ_XML, ResultFlags.XML_STATISTICS,
                 ResultFlags.IMAGE, ResultFlags.IMAGE_GRAPHICS, ResultFlags.TRAINING_RESULTS, ResultFlags.CODE_QUALITY_DATA));
-        session.addStatusCodeListener((s, id, text) -> events.add("string " + id + " " + text));
-        session.addStatusListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
+        session.addReadStringListener((s, id, text) -> events.add("string " + id + " " + text));
+        session.addXmlResultListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
         session.addStringChunkListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));
-        session.addProgressListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
+        session.addGraphicsListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
         session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
         session.addAutoStringListener((s, text) -> events.add("training " + text.contains("TRAIN.CODE")));
-        session.addCloseListener(s -> events.add("online"));
-        session.addFinishListener(s -> events.add("offline"));
+        session.addOnlineListener(s -> events.add("online"));
+        session.addOfflineListener(s -> events.add("offline"));
         session.addStringListener((s, xml) -> events.add("event " + xml));
         session.sendCommand("TRIGGER ON");
         session.sendCommand("TRAIN.CODE");
@@ -164,7 +164,7 @@ public class DataManSessionTest {
 
     @Test
     public void keepAliveProbesAndReportsASilentReader() throws Exception {
-        session.addReadyListener(s -> events.add("closed"));
+        session.addConnectionLostListener(s -> events.add("closed"));
         session.startKeepAlive(100);
         await(() -> reader.commands.contains("GET DEVICE.TYPE"));
         reader.replyDelayMs = 1000;

@@ -45,7 +45,7 @@ public class Attribute extends StreamCodec {
 
     switch (type) {
       case 0x00:
-        attribute = new NoOpPacket();
+        attribute = new NoOpAttribute();
         break;
       case 0x01:
         attribute = new FlagAttribute();
@@ -66,13 +66,13 @@ public class Attribute extends StreamCodec {
         attribute = new AddressAttribute();
         break;
       case 0x24:
-        attribute = new IpSettingsPacket();
+        attribute = new IpSettingsAttribute();
         break;
       case 0x25:
         attribute = new UserAttribute();
         break;
       case 0x26:
-        attribute = new StringPacket();
+        attribute = new StringAttribute();
         break;
       case 0x27:
         attribute = new SerialAttribute();
@@ -84,10 +84,10 @@ public class Attribute extends StreamCodec {
         attribute = new PresenceAttribute();
         break;
       case 0x2A:
-        attribute = new StatusPacket();
+        attribute = new StatusAttribute();
         break;
       case 0x2B:
-        attribute = new MapPacket();
+        attribute = new MapAttribute();
         break;
       case 0x2C:
         attribute = new EndAttribute();

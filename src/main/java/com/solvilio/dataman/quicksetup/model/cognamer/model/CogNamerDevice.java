@@ -7,17 +7,17 @@ import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
 import com.solvilio.dataman.sdk.net.packet.HostAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
+import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.net.packet.MapPacket;
+import com.solvilio.dataman.sdk.net.packet.MapAttribute;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
-import com.solvilio.dataman.sdk.net.packet.StringPacket;
+import com.solvilio.dataman.sdk.net.packet.StringAttribute;
 import com.solvilio.dataman.sdk.net.packet.UserAttribute;
-import com.solvilio.dataman.sdk.x.packet.ExtendedInfoPacket;
-import com.solvilio.dataman.sdk.x.packet.InfoPacket;
-import com.solvilio.dataman.sdk.x.packet.Packet;
+import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
+import com.solvilio.dataman.sdk.net.packet.InfoPacket;
+import com.solvilio.dataman.sdk.net.packet.Packet;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -138,7 +138,7 @@ public class CogNamerDevice {
                     mIpAddress = ((AddressAttribute) attr).getAddress();
                     break;
                 case 36:
-                    IpSettingsPacket ipSettingsPacket = (IpSettingsPacket) attr;
+                    IpSettingsAttribute ipSettingsPacket = (IpSettingsAttribute) attr;
                     this.mDomain = ipSettingsPacket.getSettings().getHostName();
                     this.mDefaultGateway = ipSettingsPacket.getSettings().getGateway();
                     this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();
@@ -150,7 +150,7 @@ public class CogNamerDevice {
                     this.mModelNumber = ((UserAttribute) attr).getText();
                     break;
                 case 38:
-                    this.mSerialNumber = ((StringPacket) attr).getString();
+                    this.mSerialNumber = ((StringAttribute) attr).getString();
                     break;
                 case 39:
                     this.mFirmwareVersion = ((SerialAttribute) attr).getText();
@@ -162,7 +162,7 @@ public class CogNamerDevice {
                     // A missing "telnet" entry or a value that is not a Long throws here and is
                     // swallowed, so mPort stays 0.
                     try {
-                        mPort = ((Long) ((MapPacket) attr).getEntries().get("telnet")).intValue();
+                        mPort = ((Long) ((MapAttribute) attr).getEntries().get("telnet")).intValue();
                         break;
                     } catch (Exception e) {
                         break;

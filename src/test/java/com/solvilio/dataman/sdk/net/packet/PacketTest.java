@@ -1,4 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
+package com.solvilio.dataman.sdk.net.packet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 
 import org.junit.Test;
-
-import com.solvilio.dataman.sdk.net.packet.CredentialsAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
 
 public class PacketTest {
 
@@ -40,7 +36,7 @@ public class PacketTest {
 
     @Test
     public void loginOfAUserWithAnUmlautKeepsThePassword() throws Exception {
-        byte[] wire = new LoginPacket(new byte[6], InetAddress.getByName("10.0.0.7"), new IpSettingsPacket.IpSettings(), "line-4", "j\u00f6rg", "secret").serialize();
+        byte[] wire = new LoginPacket(new byte[6], InetAddress.getByName("10.0.0.7"), new IpSettingsAttribute.IpSettings(), "line-4", "j\u00f6rg", "secret").serialize();
         assertEquals("secret", ((CredentialsAttribute) Packet.parse(wire, wire.length).getAttributes().get(4)).getPassword());
     }
 }

@@ -1,7 +1,6 @@
-package com.solvilio.dataman.sdk.x.packet;
+package com.solvilio.dataman.sdk.net.packet;
 
 import com.solvilio.dataman.sdk.net.StreamCodec;
-import com.solvilio.dataman.sdk.net.packet.Attribute;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public class Packet extends StreamCodec {
           packet = new InfoPacket();
           break;
         case 2:
-          packet = new ErrorPacket();
+          packet = new QueryPacket();
           break;
         case 3:
           packet = new ExtendedInfoPacket();

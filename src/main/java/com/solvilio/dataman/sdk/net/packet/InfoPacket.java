@@ -1,16 +1,4 @@
-package com.solvilio.dataman.sdk.x.packet;
-
-import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
-import com.solvilio.dataman.sdk.net.packet.HostAttribute;
-import com.solvilio.dataman.sdk.net.packet.IpSettingsPacket;
-import com.solvilio.dataman.sdk.net.packet.MacAttribute;
-import com.solvilio.dataman.sdk.net.packet.MapPacket;
-import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
-import com.solvilio.dataman.sdk.net.packet.NameAttribute;
-import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
-import com.solvilio.dataman.sdk.net.packet.StringPacket;
-import com.solvilio.dataman.sdk.net.packet.UserAttribute;
+package com.solvilio.dataman.sdk.net.packet;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -26,7 +14,7 @@ public class InfoPacket extends Packet {
     this.attributes.add(nameAttribute);
   }
 
-  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsPacket.IpSettings settings,
+  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsAttribute.IpSettings settings,
                     long telnet_port, long http_port) {
     this();
 
@@ -34,11 +22,11 @@ public class InfoPacket extends Packet {
     this.attributes.add(new UserAttribute(user));
     this.attributes.add(new ModelAttribute(model));
     this.attributes.add(new SerialAttribute(serial));
-    this.attributes.add(new StringPacket(name));
+    this.attributes.add(new StringAttribute(name));
     this.attributes.add(new HostAttribute(host));
     this.attributes.add(new AddressAttribute(address));
     this.attributes.add(new MacAttribute(mac));
-    this.attributes.add(new IpSettingsPacket(settings));
+    this.attributes.add(new IpSettingsAttribute(settings));
 
     HashMap<String, Long> services = new HashMap<>();
     services.put("cognamer-udp", (long)1069);
@@ -52,6 +40,6 @@ public class InfoPacket extends Packet {
       services.put("http", http_port);
     }
 
-    this.attributes.add(new MapPacket(services));
+    this.attributes.add(new MapAttribute(services));
   }
 }

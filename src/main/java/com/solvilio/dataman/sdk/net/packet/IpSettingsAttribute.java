@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Payload is one flags byte, three 4-byte addresses, a length byte and the ASCII host name. For
  * host "cam1" that is 1 + 12 + 1 + 4 = 18 bytes.
  */
-public class IpSettingsPacket extends Attribute {
+public class IpSettingsAttribute extends Attribute {
 
 	public static class IpSettings {
 
@@ -74,8 +74,7 @@ public class IpSettingsPacket extends Attribute {
 				return new byte[] { 0, 0, 0, 0 };
 
 			byte[] value = address.getAddress();
-			byte[] reordered = new byte[] { value[3], value[2], value[1], value[0] };
-			return reordered;
+			return new byte[] { value[3], value[2], value[1], value[0] };
 		}
 
 		public IpSettings() {
@@ -151,7 +150,7 @@ public class IpSettingsPacket extends Attribute {
 		}
 	}
 
-	public IpSettingsPacket() {
+	public IpSettingsAttribute() {
 		// Fixes the attribute type code for IP settings packets.
 		type = 36;
 	}
@@ -165,7 +164,7 @@ public class IpSettingsPacket extends Attribute {
 		return IpSettings.fromBytes(value);
 	}
 
-	public IpSettingsPacket(IpSettings settings) {
+	public IpSettingsAttribute(IpSettings settings) {
 		this();
 
 		setSettings(settings);

@@ -1,8 +1,0 @@
-package com.solvilio.dataman.sdk.x.packet;
-
-public class ErrorPacket extends Packet {
-
-  public ErrorPacket() {
-    this.type = 0x02;
-  }
-}

@@ -8,27 +8,27 @@ import com.solvilio.dataman.quicksetup.camera.CameraFragment;
 import com.solvilio.dataman.quicksetup.camera.LightController;
 
 /**
- * Binds a check box to a LightController. flag must not be null. With no lights, the box and label
+ * Binds a check box to a LightController. lights must not be null. With no lights, the box and label
  * are disabled and no listener is added.
  */
 public class FlagCheckBoxBinding implements View.OnClickListener, Detachable {
     private CheckBox checkBox;
     private TextView label;
-    private LightController flag;
+    private LightController lights;
     private CameraFragment.RetryCallback callback;
 
-    public FlagCheckBoxBinding(CheckBox b, TextView c, LightController flag, CameraFragment.RetryCallback callback) {
+    public FlagCheckBoxBinding(CheckBox b, TextView c, LightController lights, CameraFragment.RetryCallback callback) {
         checkBox = b;
         label = c;
-        this.flag = flag;
+        this.lights = lights;
         this.callback = callback;
 
         // The light count is read once here. Refresh checks it again, but the click listener
         // exists only if lights were present at construction.
-        if (flag.getLightCount() > 0) {
+        if (lights.getLightCount() > 0) {
             checkBox.setOnClickListener(this);
             refresh();
-            flag.addListener(flagListener);
+            lights.addListener(lightListener);
         } else {
             checkBox.setEnabled(false);
             if (label != null) {
@@ -37,7 +37,7 @@ public class FlagCheckBoxBinding implements View.OnClickListener, Detachable {
         }
     }
 
-    private LightController.LightChangeListener flagListener = new LightController.LightChangeListener() {
+    private LightController.LightChangeListener lightListener = new LightController.LightChangeListener() {
         @Override
         public void onLightChanged(boolean isOn) {
             refresh();
@@ -47,20 +47,20 @@ public class FlagCheckBoxBinding implements View.OnClickListener, Detachable {
     @Override
     public void detach() {
         // Removes the listener even when none was added because there were no lights.
-        flag.removeListener(flagListener);
+        lights.removeListener(lightListener);
     }
 
     public void refresh() {
-        if (flag.getLightCount() > 0) {
+        if (lights.getLightCount() > 0) {
             // Shows only the first light's state, while a click passes the box state to
             // setEnabled.
-            checkBox.setChecked(flag.isFirstEnabled());
+            checkBox.setChecked(lights.isFirstEnabled());
         }
     }
 
     @Override
     public void onClick(View v) {
-        flag.setEnabled(checkBox.isChecked());
+        lights.setEnabled(checkBox.isChecked());
         if(callback != null) {
             callback.onRequestFetch();
         }

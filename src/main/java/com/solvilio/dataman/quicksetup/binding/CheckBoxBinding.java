@@ -18,13 +18,13 @@ public class CheckBoxBinding implements View.OnClickListener, Detachable {
     private final BoolSetting source;
     private CameraFragment.RetryCallback callback;
 
-    public CheckBoxBinding(CheckBox b, TextView c, BoolSetting source) {
-        this(b, c, source, null);
+    public CheckBoxBinding(CheckBox checkBox, TextView label, BoolSetting source) {
+        this(checkBox, label, source, null);
     }
 
-    public CheckBoxBinding(CheckBox b, TextView c, BoolSetting source, CameraFragment.RetryCallback callback) {
-        checkBox = b;
-        label = c;
+    public CheckBoxBinding(CheckBox checkBox, TextView label, BoolSetting source, CameraFragment.RetryCallback callback) {
+        this.checkBox = checkBox;
+        this.label = label;
         this.source = source;
         this.callback = callback;
 

@@ -17,9 +17,9 @@ public class FlagCheckBoxBinding implements View.OnClickListener, Detachable {
     private LightController lights;
     private CameraFragment.RetryCallback callback;
 
-    public FlagCheckBoxBinding(CheckBox b, TextView c, LightController lights, CameraFragment.RetryCallback callback) {
-        checkBox = b;
-        label = c;
+    public FlagCheckBoxBinding(CheckBox checkBox, TextView label, LightController lights, CameraFragment.RetryCallback callback) {
+        this.checkBox = checkBox;
+        this.label = label;
         this.lights = lights;
         this.callback = callback;
 

@@ -17,9 +17,9 @@ public class IntCheckBoxBinding implements View.OnClickListener, Detachable {
     private final IntSetting source;
     private int checkedValue;
 
-    public IntCheckBoxBinding(CheckBox b, TextView c, IntSetting source, int checkedValue) {
-        checkBox = b;
-        label = c;
+    public IntCheckBoxBinding(CheckBox checkBox, TextView label, IntSetting source, int checkedValue) {
+        this.checkBox = checkBox;
+        this.label = label;
         this.source = source;
         this.checkedValue = checkedValue;
 

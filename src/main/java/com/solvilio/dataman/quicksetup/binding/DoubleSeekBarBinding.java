@@ -30,15 +30,15 @@ public class DoubleSeekBarBinding implements SeekBar.OnSeekBarChangeListener, Vi
     private int delay;
     private String unitsLabel;
 
-    public DoubleSeekBarBinding(Context context, SeekBar s, TextView v, TextView l, FixedPointSetting source, String title, CameraFragment.RetryCallback callback) {
-        this(context, s, v, l, source, title, callback, 0);
+    public DoubleSeekBarBinding(Context context, SeekBar seekBar, TextView valueView, TextView labelView, FixedPointSetting source, String title, CameraFragment.RetryCallback callback) {
+        this(context, seekBar, valueView, labelView, source, title, callback, 0);
     }
 
-    public DoubleSeekBarBinding(Context context, SeekBar s, TextView v, TextView l, FixedPointSetting source, String title, CameraFragment.RetryCallback callback, int delay) {
+    public DoubleSeekBarBinding(Context context, SeekBar seekBar, TextView valueView, TextView labelView, FixedPointSetting source, String title, CameraFragment.RetryCallback callback, int delay) {
         this.context = context;
-        seekBar = s;
-        valueView = v;
-        labelView = l;
+        this.seekBar = seekBar;
+        this.valueView = valueView;
+        this.labelView = labelView;
         originalLabel = labelView.getText().toString();
         this.source = source;
         this.title = title;

@@ -28,15 +28,15 @@ public class IntSeekBarBinding implements SeekBar.OnSeekBarChangeListener, View.
     private int delay;
     private String unitsLabel;
 
-    public IntSeekBarBinding(Context context, SeekBar s, TextView v, TextView l, IntSetting source, String title, CameraFragment.RetryCallback callback) {
-        this(context, s, v, l, source, title, callback, 0);
+    public IntSeekBarBinding(Context context, SeekBar seekBar, TextView valueView, TextView labelView, IntSetting source, String title, CameraFragment.RetryCallback callback) {
+        this(context, seekBar, valueView, labelView, source, title, callback, 0);
     }
 
-    public IntSeekBarBinding(Context context, SeekBar s, TextView v, TextView l, IntSetting source, String title, CameraFragment.RetryCallback callback, int delay) {
+    public IntSeekBarBinding(Context context, SeekBar seekBar, TextView valueView, TextView labelView, IntSetting source, String title, CameraFragment.RetryCallback callback, int delay) {
         this.context = context;
-        seekBar = s;
-        valueView = v;
-        labelView = l;
+        this.seekBar = seekBar;
+        this.valueView = valueView;
+        this.labelView = labelView;
         originalLabel = labelView.getText().toString();
         this.source = source;
         this.title = title;

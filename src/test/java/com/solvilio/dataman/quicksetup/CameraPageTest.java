@@ -183,7 +183,7 @@ public class CameraPageTest {
 
         drag(main.findViewById(R.id.acquisition_seekbar_gain), 20); // gain in 0.1 steps from 1.0
         awaitCommand(reader, "SET CAMERA.GAIN 3");
-        idleUntil(main.deviceController.getDeviceTypes()::isSaved); // the reply came: marked, not saved
+        idleUntil(main.deviceController.getDeviceConfig()::isSaved); // the reply came: marked, not saved
         assertFalse(reader.commands.contains("CONFIG.SAVE")); // only MX and DM9050 readers save
     }
 

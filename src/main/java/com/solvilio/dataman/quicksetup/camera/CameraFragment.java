@@ -288,14 +288,14 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
          * change made on one page is seen by the others.
          */
         private LightController lightSettings =
-            new LightController(sessionManager.getDeviceTypes());
+            new LightController(sessionManager.getDeviceConfig());
 
         private final boolean roadrunner = roadrunnerEnabled;
 
         @Override
         public int getCount()
         {
-            DeviceConfig types = sessionManager.getDeviceTypes();
+            DeviceConfig types = sessionManager.getDeviceConfig();
 
             // With mount type 0 there are 4 pages, including the second illumination page at
             // position 3. Any other mount type gives 3 pages. With no device types there are none.
@@ -314,7 +314,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            DeviceConfig types = sessionManager.getDeviceTypes();
+            DeviceConfig types = sessionManager.getDeviceConfig();
             View pageV = null;
 
             // Page 0 is either the optimizations page or the roadrunner page. Either one hooks its
@@ -621,7 +621,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     @Override
     public void reset()
     {
-        DeviceConfig types = sessionManager.getDeviceTypes();
+        DeviceConfig types = sessionManager.getDeviceConfig();
 
         if (types != null) {
             optimizationMode = types.getMountType();

@@ -47,7 +47,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     private boolean paused;
     private String deviceType;
     private String deviceName;
-    private DeviceConfig deviceTypes;
+    private DeviceConfig deviceConfig;
     private CDMStatData stats;
     private Object statsLock = new Object();
     private ReadSetupManager mxController = null;
@@ -161,13 +161,13 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
 
     }
 
-    private void loadDeviceTypes() {
+    private void loadDeviceConfig() {
         if (device != null) {
             device.sendCommand("GET DEVICE.NAME", (session, response) -> deviceName = response.getText());
             InputStream is;
             try {
                 is = context.getAssets().open("DataManDevices.xml");
-                deviceTypes = new DeviceConfig(device, is, deviceType,"", new DeviceConfig.ConfigCallback() {
+                deviceConfig = new DeviceConfig(device, is, deviceType,"", new DeviceConfig.ConfigCallback() {
                     @Override
                     public void onComplete() {
 
@@ -220,7 +220,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public boolean isDeviceConfigLoaded() {
-        return deviceTypes != null ? deviceTypes.isModelSupported() : false;
+        return deviceConfig != null ? deviceConfig.isModelSupported() : false;
     }
 
     public ReadSetupManager getMxController() {
@@ -277,8 +277,8 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         return device;
     }
 
-    public DeviceConfig getDeviceTypes() {
-        return deviceTypes;
+    public DeviceConfig getDeviceConfig() {
+        return deviceConfig;
     }
 
     public String getDeviceName() {
@@ -358,9 +358,9 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         loadScriptThen(new Runnable() {
             @Override
             public void run() {
-                if (deviceTypes != null && deviceTypes.isModelSupported()) {
-                    deviceTypes.setDevice(device);
-                    deviceTypes.start(new DeviceConfig.ConfigCallback() {
+                if (deviceConfig != null && deviceConfig.isModelSupported()) {
+                    deviceConfig.setDevice(device);
+                    deviceConfig.start(new DeviceConfig.ConfigCallback() {
                         @Override
                         public void onComplete() {
                             if (mxController != null) {
@@ -378,7 +378,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                 } else {
                     dataManSession.sendCommand("GET DEVICE.TYPE", (session, response) -> {
                         deviceType = response.getText();
-                        loadDeviceTypes();
+                        loadDeviceConfig();
                     });
                 }
             }
@@ -438,7 +438,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public void resetState() {
-        deviceTypes = null;
+        deviceConfig = null;
         deviceType = null;
         deviceName = null;
         mxController = null;
@@ -508,12 +508,12 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public void readSetup(final DataManSession.CommandListener commandListener) {
-        if (deviceTypes != null) {
-            deviceTypes.resetToDefaults((session, response) -> {
+        if (deviceConfig != null) {
+            deviceConfig.resetToDefaults((session, response) -> {
 
                 if (response.getException() == null) {
-                    if (deviceTypes != null) {
-                        deviceTypes.start(new DeviceConfig.ConfigCallback() {
+                    if (deviceConfig != null) {
+                        deviceConfig.start(new DeviceConfig.ConfigCallback() {
                             @Override
                             public final void onComplete() {
                                 if (mxController != null) {

@@ -193,7 +193,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
     public int onStartCommand(Intent intent, int flags, int startId) {
         int result = START_NOT_STICKY;
 
-        DeviceConfig config = deviceManager.getDeviceTypes();
+        DeviceConfig config = deviceManager.getDeviceConfig();
         if (config == null) {
             return result;
         }

@@ -325,7 +325,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         public boolean onPreferenceClick(Preference preference) {
             // Reset is offered only while connected with a loaded config; otherwise the click is
             // consumed with no dialog.
-            if (true == readerController.isConnected() && null != readerController.getDeviceTypes()) {
+            if (true == readerController.isConnected() && null != readerController.getDeviceConfig()) {
                 DialogUtils.createTwoButtonDialog(
                         getActivity(), getString(R.string.settings_reset_device),
                         getString(R.string.settings_reset_device_question),
@@ -353,8 +353,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         @Override
         public boolean onPreferenceClick(Preference preference) {
             // Ask the user for confirmation.
-            if (readerController.getDeviceTypes() != null && readerController.getDeviceTypes().isSaved()) {
-                // When getDeviceTypes().isSaved() reports true, the user gets three choices: save
+            if (readerController.getDeviceConfig() != null && readerController.getDeviceConfig().isSaved()) {
+                // When getDeviceConfig().isSaved() reports true, the user gets three choices: save
                 // then reboot, cancel, or reboot without saving.
                 DialogUtils.createThreeButtonDialog(getActivity(),
                         getString(R.string.settings_reboot_device),
@@ -366,7 +366,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                                     // succeeds; on failure neither the flag is cleared nor the
                                     // reboot sent.
                                     if (null == command.getException()) {
-                                        readerController.getDeviceTypes().clearSaved();
+                                        readerController.getDeviceConfig().clearSaved();
                                         rebootDevice();
                                     }
                                 }),
@@ -376,7 +376,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                         (dialog, which) -> {
                             // The flag is cleared before the reboot in both reboot paths, so a
                             // later dialog starts from the two-button form.
-                            readerController.getDeviceTypes().clearSaved();
+                            readerController.getDeviceConfig().clearSaved();
                             rebootDevice();
                         }
                 ).show();
@@ -736,7 +736,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     private void clearDeviceListener() {
-        DeviceConfig config = readerController.getDeviceTypes();
+        DeviceConfig config = readerController.getDeviceConfig();
         // Does nothing unless connected and a config exists; runs after a reset, on resume and on
         // each battery-charge broadcast.
         if (readerController.isConnected() && config != null) {
@@ -860,7 +860,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private void updateFromDevice() {
         if (null != getActivity()) {
             if (readerController.isConnected()) {
-                DeviceConfig config = readerController.getDeviceTypes();
+                DeviceConfig config = readerController.getDeviceConfig();
                 if (null != config) {
                     // Every setting field is reassigned on each call and may become null if the
                     // config lacks that key. The casts require each key to have the listed setting
@@ -896,7 +896,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             }
             // Runs whenever a config exists, even when not connected, using whatever setting
             // fields are already set.
-            if (null != readerController.getDeviceTypes()) {
+            if (null != readerController.getDeviceConfig()) {
                 if (readerController.isDeviceConfigLoaded()) {
                     multicodePref.setVisible(true);
                 } else {

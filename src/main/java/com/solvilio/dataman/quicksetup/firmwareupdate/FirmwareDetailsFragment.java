@@ -279,7 +279,7 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
 
         // Asks the reader for fresh charge and external power values. Either setting may be
         // absent, and isBatterySufficient handles each null.
-        DeviceConfig deviceConfig = reader.getDeviceTypes();
+        DeviceConfig deviceConfig = reader.getDeviceConfig();
 
         if (deviceConfig != null) {
             batteryCharge = (IntSetting) deviceConfig.getSetting("battery.charge");

@@ -209,9 +209,9 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
         super.onStart();
         registerUpdateReceiver();
 
-        if (reader.getDeviceTypes() != null) {
+        if (reader.getDeviceConfig() != null) {
             StringSetting current =
-                    (StringSetting) reader.getDeviceTypes().getSetting("device.firmware-ver");
+                    (StringSetting) reader.getDeviceConfig().getSetting("device.firmware-ver");
 
             if (current != null) {
                 String currentVersionString = (String) current.getValue();

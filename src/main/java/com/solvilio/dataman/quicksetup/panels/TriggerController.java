@@ -45,7 +45,7 @@ public class TriggerController {
         liveImageButton.setOnClickListener(liveImageClickListener);
 
         // initialize UI
-        if (deviceSession.getDeviceTypes().getMountType() == 0) {
+        if (deviceSession.getDeviceConfig().getMountType() == 0) {
             // Only device type 0 registers for auto strings, so the training and live-image
             // handling below applies to that type alone.
             deviceSession.getSession().addAutoStringListener(trainingResultListener);
@@ -175,7 +175,7 @@ public class TriggerController {
         liveImageButton.setSelected(false);
         liveImageButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.toggle_button_off, 0, 0, 0);
         // parses the selected setting value; the result is not used
-        if (session.getDeviceTypes().getMountType() == 0 && settingsModel != null) {
+        if (session.getDeviceConfig().getMountType() == 0 && settingsModel != null) {
             // Throws NumberFormatException if the value is not a decimal integer string.
             Integer.parseInt((String) settingsModel.getValue());
         }

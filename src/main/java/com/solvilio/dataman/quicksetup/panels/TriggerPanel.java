@@ -217,7 +217,7 @@ public class TriggerPanel {
             }
 
             trainCodeButton.setEnabled(mode != 1 && mode != 2);
-            if(session.getDeviceTypes().getMountType() == 0) {
+            if(session.getDeviceConfig().getMountType() == 0) {
                 if (autoExposure != null) {
                     brightnessButton.setEnabled(!autoExposure.getValue());
                 } else {
@@ -229,7 +229,7 @@ public class TriggerPanel {
 
     private Setting.ChangeListener autoExposureListener = new Setting.ChangeListener() {
         public void onChanged (Setting<?> setting) {
-            if ( session.getDeviceTypes().getMountType() == 0 ) {
+            if ( session.getDeviceConfig().getMountType() == 0 ) {
                 if (autoExposure != null) {
                     brightnessButton.setEnabled(!autoExposure.getValue());
                 } else {
@@ -327,8 +327,8 @@ public class TriggerPanel {
 
         // Without device types, no buttons beyond trigger and live image are wired, and no setting
         // listeners are added.
-        if(session.getDeviceTypes() != null) {
-            if (session.getDeviceTypes().getMountType() == 0) {
+        if(session.getDeviceConfig() != null) {
+            if (session.getDeviceConfig().getMountType() == 0) {
                 brightnessButton.setOnClickListener(brightnessListener);
                 focusButton.setOnClickListener(focusListener);
                 tuneButton.setOnClickListener(tuneListener);
@@ -344,18 +344,18 @@ public class TriggerPanel {
                     liveImageButton.callOnClick();
                 }
 
-                triggerType = (EnumSetting) session.getDeviceTypes().getSetting("trigger.type");
+                triggerType = (EnumSetting) session.getDeviceConfig().getSetting("trigger.type");
                 if (triggerType != null) {
                     triggerType.addListener(triggerTypeListener);
                 }
 
-                focusDistance = ((IntSetting) session.getDeviceTypes().getSetting("focus.distance"));
-                exposureParameter = ((IntSetting) session.getDeviceTypes().getSetting("camera.exposure.exposure"));
-                autoExposure = ((BoolSetting) session.getDeviceTypes().getSetting("camera.exposure.auto"));
+                focusDistance = ((IntSetting) session.getDeviceConfig().getSetting("focus.distance"));
+                exposureParameter = ((IntSetting) session.getDeviceConfig().getSetting("camera.exposure.exposure"));
+                autoExposure = ((BoolSetting) session.getDeviceConfig().getSetting("camera.exposure.auto"));
                 if (autoExposure != null) {
                     autoExposure.addListener(autoExposureListener);
                 }
-                deviceType = ((StringSetting) session.getDeviceTypes().getSetting("device.type"));
+                deviceType = ((StringSetting) session.getDeviceConfig().getSetting("device.type"));
                 // Runs after the setting lookups because it reads triggerType, autoExposure,
                 // focusDistance and deviceType.
                 refreshControls();
@@ -393,7 +393,7 @@ public class TriggerPanel {
         liveImageButton.setSelected(false);
         liveImageButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.toggle_button_off, 0, 0, 0);
 
-        if ( session.getDeviceTypes() != null && session.getDeviceTypes().getMountType() == 0 ) {
+        if ( session.getDeviceConfig() != null && session.getDeviceConfig().getMountType() == 0 ) {
             int mode = 0;
             if ( triggerType != null ) {
                 mode = Integer.parseInt((String) triggerType.getValue());
@@ -433,7 +433,7 @@ public class TriggerPanel {
      * is ON, everything except the cancel button stays locked.
      */
     public void refreshTrainingStatus () {
-        if ( session.getDeviceTypes() != null && session.getDeviceTypes().getMountType() == 0 ) {
+        if ( session.getDeviceConfig() != null && session.getDeviceConfig().getMountType() == 0 ) {
             session.getSession().sendCommand("GET TUNE.STATUS", (session, response) -> {
                 String status = response.getText();
                 if ("ON".equals(status)) {

@@ -160,7 +160,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
         // This callback ignores e. It clears the DeviceConfig listener, passes
         // ACTION_READSETUP_ACTIVATED to broadcastManager and redraws the list on every completion.
         appModel.getMxController().setActiveReadSetup(appModel.getMxController().getReadSetups().get(position), e -> {
-            appModel.getDeviceTypes().setListener((DeviceConfig.Listener) null);
+            appModel.getDeviceConfig().setListener((DeviceConfig.Listener) null);
             Intent intent = new Intent("ACTION_READSETUP_ACTIVATED");
 
             broadcastManager.sendBroadcast(intent);

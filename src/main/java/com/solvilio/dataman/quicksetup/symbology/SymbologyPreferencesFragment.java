@@ -71,7 +71,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
      */
     private Preference.OnPreferenceClickListener preferenceChangeListener = (preference) -> {
         
-        DeviceConfig config = this.session.getDeviceTypes();
+        DeviceConfig config = this.session.getDeviceConfig();
         
         CheckBoxPreference checkBox = (CheckBoxPreference) preference;
         Setting setting = (BoolSetting)config.getSetting(preference.getKey());
@@ -152,7 +152,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     {
         // Mirrors reset(): the listener is removed from every setting it could have been added to,
         // before super.onStop() runs.
-        DeviceConfig config = session.getDeviceTypes();
+        DeviceConfig config = session.getDeviceConfig();
         if (config != null)
         {
             for (String key : SYMBOLOGY_KEYS)
@@ -225,7 +225,7 @@ public class SymbologyPreferencesFragment extends BaseListenerFragment<Symbology
     @Override
     public void reset()
     {
-        DeviceConfig config = session.getDeviceTypes();
+        DeviceConfig config = session.getDeviceConfig();
         if (config != null)
         {
             for (String key : SYMBOLOGY_KEYS)

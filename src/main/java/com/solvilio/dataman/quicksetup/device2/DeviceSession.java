@@ -54,8 +54,8 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     private Handler handler = new Handler();
     private Context context;
     private Gson gson;
-    private FirmwareManager settingsStore;
-    private HistoryStore resultStore;
+    private FirmwareManager firmwareManager;
+    private HistoryStore historyStore;
     private ExecutorService executor;
     private ResultReader resultReader;
     private boolean busy = false;
@@ -65,11 +65,11 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     private static final File SCRIPT_FILE = new File(Environment.getExternalStorageDirectory(),
             "Solvilio" + File.separator + "script.dmcc");
 
-    public DeviceSession(Context context, Gson gson, FirmwareManager settingsStore, HistoryStore resultStore) {
+    public DeviceSession(Context context, Gson gson, FirmwareManager firmwareManager, HistoryStore historyStore) {
         this.context = context.getApplicationContext();
         this.gson = gson;
-        this.settingsStore = settingsStore;
-        this.resultStore = resultStore;
+        this.firmwareManager = firmwareManager;
+        this.historyStore = historyStore;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -175,7 +175,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                             PreferencesUtil.getEditor(context).putString("roadRunnerDeviceType", deviceType).commit();
                         }
 
-                        settingsStore.setDevice(deviceType);
+                        firmwareManager.setDevice(deviceType);
                         if ("MX-1500".equals(deviceType) || "MX-1502".equals(deviceType)) {
                             mxController = new ReadSetupManager(DeviceSession.this,  new Handler(Looper.getMainLooper()), 8);
                             broadcastSetupsUpdated();
@@ -367,7 +367,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                                 broadcastSetupsUpdated();
                             }
                             try {
-                                settingsStore.checkForUpdates();
+                                firmwareManager.checkForUpdates();
                             } catch (Exception ignored) {
 
                             }
@@ -486,7 +486,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                     try{
                         ScanResultList resultXmlList =  new ResultXmlParser().parse(resultList);
                         if(resultXmlList.size()>0){
-                            resultStore.addEntry(resultXmlList ,deviceName);
+                            historyStore.addEntry(resultXmlList ,deviceName);
                         }
 
                         Intent i = new Intent("ACTION_READRESULT_RECEIVED");

@@ -45,7 +45,7 @@ public final  class DeviceSessionFactory implements Factory<com.solvilio.dataman
     return new DeviceSessionFactory(contextProvider, gsonProvider, firmwareManagerProvider, historyStoreProvider);
   }
 
-  public static  DeviceSession newInstance(Context context, Gson gson, FirmwareManager settingsStore, HistoryStore resultStore) {
-    return new DeviceSession(context, gson, settingsStore, resultStore);
+  public static  DeviceSession newInstance(Context context, Gson gson, FirmwareManager firmwareManager, HistoryStore historyStore) {
+    return new DeviceSession(context, gson, firmwareManager, historyStore);
   }
 }

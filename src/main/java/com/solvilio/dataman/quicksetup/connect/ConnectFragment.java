@@ -190,7 +190,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
      * another timeout; removeCallbacks drops all pending ones.
      */
     public void setRebootMode(boolean rebootMode) {
-        binding.emptyLayout.setVisibility(rebootMode ? View.VISIBLE : View.GONE);
+        binding.rebootModeLayout.setVisibility(rebootMode ? View.VISIBLE : View.GONE);
         binding.deviceList.setEnabled(!rebootMode);
         if (rebootMode) {
             // deviceType is filled by refreshModeUi, which must run first for the message to name
@@ -230,10 +230,10 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     public void updateWifiStatus() {
         WifiInfo info = wifiManager.getConnectionInfo();
         if (wifiManager.isWifiEnabled() == false) {
-            binding.rebootText.setText(R.string.wireless_disabled);
+            binding.wifiInfoText.setText(R.string.wireless_disabled);
         }
         else if (info.getNetworkId() == -1) {
-            binding.rebootText.setText(R.string.wireless_not_connected);
+            binding.wifiInfoText.setText(R.string.wireless_not_connected);
         }
         else {
             String ssid = info.getSSID();
@@ -243,7 +243,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
             {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
-            binding.rebootText.setText(Html.fromHtml(String.format(getString(R.string.wireless_network), ssid)));
+            binding.wifiInfoText.setText(Html.fromHtml(String.format(getString(R.string.wireless_network), ssid)));
         }
     }
 
@@ -329,10 +329,10 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
 
         // With no devices at all, the Wi-Fi status line from updateWifiStatus is shown instead.
         if (configuredDevices.size() == 0 && misconfiguredDevices.size() == 0) {
-            binding.rebootText.setVisibility(View.VISIBLE);
+            binding.wifiInfoText.setVisibility(View.VISIBLE);
         }
         else {
-            binding.rebootText.setVisibility(View.GONE);
+            binding.wifiInfoText.setVisibility(View.GONE);
         }
     }
 

@@ -15,24 +15,24 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class DeviceListBinding extends ViewDataBinding {
 
     public final FrameLayout container;
-    public final RelativeLayout emptyLayout;
+    public final RelativeLayout rebootModeLayout;
     public final RecyclerView deviceList;
-    public final TextView statusText, messageText, rebootText;
+    public final TextView statusText, messageText, wifiInfoText;
 
     /**
      * rebootProgress is accepted but not stored. The last three text views are stored as
-     * statusText, messageText and rebootText, in that order.
+     * statusText, messageText and wifiInfoText, in that order.
      */
     protected DeviceListBinding(Object component, View root, int count, FrameLayout container,
-                                ProgressBar rebootProgress, RelativeLayout emptyLayout, RecyclerView deviceList,
-                                TextView status, TextView message, TextView reboot) {
+                                ProgressBar rebootProgress, RelativeLayout rebootModeLayout, RecyclerView deviceList,
+                                TextView status, TextView message, TextView wifiInfo) {
         super(component, root, count);
         this.container = container;
-        this.emptyLayout = emptyLayout;
+        this.rebootModeLayout = rebootModeLayout;
         this.deviceList = deviceList;
         statusText = status;
         messageText = message;
-        rebootText = reboot;
+        wifiInfoText = wifiInfo;
     }
 
 }

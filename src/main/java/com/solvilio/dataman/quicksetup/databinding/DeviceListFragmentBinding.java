@@ -43,9 +43,9 @@ public class DeviceListFragmentBinding extends DeviceListBinding {
 
     private DeviceListFragmentBinding(DataBindingComponent component, View root, Object[] bindings) {
         // Positional mapping to DeviceListBinding: flMxMode (3) is the container, pbRebootMode (6)
-        // the progress bar, rlRebootMode (5) emptyLayout and rvDevices (1) deviceList. Then
+        // the progress bar, rlRebootMode (5) rebootModeLayout and rvDevices (1) deviceList. Then
         // tvMxModeMessage (4) is status, tvRebootModeMessage (7) message and tvWifiInfo (2)
-        // reboot.
+        // wifiInfo.
         super(component, root, 0,
                 (FrameLayout) bindings[3],
                 (ProgressBar) bindings[6],

@@ -488,7 +488,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 	{
 		if (getFragmentManager() != null)
 		{
-			MxConnectUtils.refreshFragments(getFragmentManager());
+			MxConnectUtils.dismissDialogFragments(getFragmentManager());
 		}
 		// Dismisses any open dialog along with the fragment.
 		if (dialog != null)

@@ -70,7 +70,7 @@ public final class MxConnectUtils {
      * Walks the fragment tree depth-first, calling dismissAllowingStateLoss() on every DialogFragment and recursing into each
      * fragment's getChildFragmentManager() manager.
      */
-    public static void refreshFragments(FragmentManager manager) {
+    public static void dismissDialogFragments(FragmentManager manager) {
         List<Fragment> fragments = manager.getFragments();
 
         if (fragments == null) return;
@@ -79,7 +79,7 @@ public final class MxConnectUtils {
             if (f instanceof DialogFragment) {
                 ((DialogFragment) f).dismissAllowingStateLoss();
             }
-            refreshFragments(f.getChildFragmentManager());
+            dismissDialogFragments(f.getChildFragmentManager());
         }
     }
 }

@@ -30,8 +30,8 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
             return this;
         }
 
-        public Builder suffix(String clockSpeed) {
-            this.suffixes = new String[]{clockSpeed};
+        public Builder suffix(String suffix) {
+            this.suffixes = new String[]{suffix};
             return this;
         }
 
@@ -167,16 +167,15 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
         String[] parts = version.split(version.contains("_") ? "_" : "\\s+");
 
         String[] versions = parts[0].split("\\.");
-        int[] majorVersion = new int[versions.length];
+        int[] numbers = new int[versions.length];
         for (int i = 0; i < versions.length; i++) {
-            String version2 = versions[i];
-            majorVersion[i] = Integer.valueOf(version2);
+            numbers[i] = Integer.valueOf(versions[i]);
         }
 
         String[] tags = new String[parts.length - 1];
         for (int i = 1; i < parts.length; i++) {
             tags[i - 1] = parts[i];
         }
-        return new FirmwareVersion(majorVersion, tags);
+        return new FirmwareVersion(numbers, tags);
     }
 }

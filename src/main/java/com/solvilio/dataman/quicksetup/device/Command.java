@@ -31,7 +31,7 @@ class Command {
     }
 
     void query(DataManSession device) {
-        queryThen(device, (CommandCallback) null);
+        queryThen(device, null);
     }
 
     // Query the device asynchronously and invoke a callback.

@@ -52,6 +52,6 @@ public class StringSetting extends Setting<String> {
 
     @Override
     public void setValue(String value) {
-        setIfLengthValid((String)value);
+        setIfLengthValid(value);
     }
 }

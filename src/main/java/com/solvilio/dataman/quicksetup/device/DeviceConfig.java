@@ -606,10 +606,8 @@ public class DeviceConfig {
         device.sendCommand("GET FOCUS.POWER-RANGE", new DataManSession.CommandListener() {
             @Override
             public void onResponse(DataManSession session, CommandResult result) {
-                final CommandResult local = result;
-
-                if (local.getException() == null) {
-                    String[] parts = local.getText().split(" ");
+                if (result.getException() == null) {
+                    String[] parts = result.getText().split(" ");
                     if (parts.length == 2) {
                         if (focusPower != null) {
                             try {

@@ -11,7 +11,6 @@ public class DisplayUtils {
      */
     public static int dpToPx(float dp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * ((float) metrics.density));
-        return px;
+        return Math.round(dp * metrics.density);
     }
 }

@@ -80,7 +80,7 @@ public class ReadSetupManager {
                         }
 
                         // Get the read setup name
-                        ReadSetup resetup = new ReadSetup(i);
+                        ReadSetup readSetup = new ReadSetup(i);
                         result = session.sendCommandSync("GET SETUP.NAME", null, 5000, false);
                         // A setup whose name or enable query fails is left out, so list positions
                         // can differ from ReadSetup.getIndex().
@@ -88,7 +88,7 @@ public class ReadSetupManager {
                             continue;
                         }
 
-                        resetup.setName(result.getText());
+                        readSetup.setName(result.getText());
 
                         // Get the read setup enabled state
                         result = session.sendCommandSync("GET SETUP.ENABLE", null, 5000, false);
@@ -97,9 +97,9 @@ public class ReadSetupManager {
                         }
 
                         // Any reply other than exactly "ON" counts as disabled.
-                        resetup.setEnabled("ON".equals(result.getText()));
+                        readSetup.setEnabled("ON".equals(result.getText()));
 
-                        readSetups.add(resetup);
+                        readSetups.add(readSetup);
                     } catch (Exception e) {
                         Log.w(this.getClass().getSimpleName(), "Failed to update read setups", e);
                         break;

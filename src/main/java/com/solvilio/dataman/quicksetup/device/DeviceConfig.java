@@ -555,19 +555,19 @@ public class DeviceConfig {
         commands.add(new Command(name, parameterSettings));
     }
 
-    private String[] getRange(NamedNodeMap range) {
-        return getAttributeParts(range, "range");
+    private String[] getRange(NamedNodeMap attributes) {
+        return getAttributeParts(attributes, "range");
     }
 
     /**
      * Splits on the literal "..": "10..20" gives ["10", "20"], text without ".." gives one part,
      * and a missing attribute gives null.
      */
-    private String[] getAttributeParts(NamedNodeMap range, String fieldName) {
-        Attr rangeAtt = (Attr)range.getNamedItem(fieldName);
+    private String[] getAttributeParts(NamedNodeMap attributes, String fieldName) {
+        Attr attribute = (Attr)attributes.getNamedItem(fieldName);
 
-        if (rangeAtt != null)
-            return rangeAtt.getNodeValue().split("\\.\\.");
+        if (attribute != null)
+            return attribute.getNodeValue().split("\\.\\.");
         return null;
     }
 

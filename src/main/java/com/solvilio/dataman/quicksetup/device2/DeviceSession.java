@@ -47,15 +47,15 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     private boolean paused;
     private String deviceType;
     private String deviceName;
-    private DeviceConfig deviceTypes;
+    private DeviceConfig deviceConfig;
     private CDMStatData stats;
     private Object statsLock = new Object();
     private ReadSetupManager mxController = null;
     private Handler handler = new Handler();
     private Context context;
     private Gson gson;
-    private FirmwareManager settingsStore;
-    private HistoryStore resultStore;
+    private FirmwareManager firmwareManager;
+    private HistoryStore historyStore;
     private ExecutorService executor;
     private ResultReader resultReader;
     private boolean busy = false;
@@ -65,11 +65,11 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     private static final File SCRIPT_FILE = new File(Environment.getExternalStorageDirectory(),
             "Solvilio" + File.separator + "script.dmcc");
 
-    public DeviceSession(Context context, Gson gson, FirmwareManager settingsStore, HistoryStore resultStore) {
+    public DeviceSession(Context context, Gson gson, FirmwareManager firmwareManager, HistoryStore historyStore) {
         this.context = context.getApplicationContext();
         this.gson = gson;
-        this.settingsStore = settingsStore;
-        this.resultStore = resultStore;
+        this.firmwareManager = firmwareManager;
+        this.historyStore = historyStore;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -161,13 +161,13 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
 
     }
 
-    private void loadDeviceTypes() {
+    private void loadDeviceConfig() {
         if (device != null) {
             device.sendCommand("GET DEVICE.NAME", (session, response) -> deviceName = response.getText());
             InputStream is;
             try {
                 is = context.getAssets().open("DataManDevices.xml");
-                deviceTypes = new DeviceConfig(device, is, deviceType,"", new DeviceConfig.ConfigCallback() {
+                deviceConfig = new DeviceConfig(device, is, deviceType,"", new DeviceConfig.ConfigCallback() {
                     @Override
                     public void onComplete() {
 
@@ -175,7 +175,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                             PreferencesUtil.getEditor(context).putString("roadRunnerDeviceType", deviceType).commit();
                         }
 
-                        settingsStore.setDevice(deviceType);
+                        firmwareManager.setDevice(deviceType);
                         if ("MX-1500".equals(deviceType) || "MX-1502".equals(deviceType)) {
                             mxController = new ReadSetupManager(DeviceSession.this,  new Handler(Looper.getMainLooper()), 8);
                             broadcastSetupsUpdated();
@@ -220,7 +220,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public boolean isDeviceConfigLoaded() {
-        return deviceTypes != null ? deviceTypes.isModelSupported() : false;
+        return deviceConfig != null ? deviceConfig.isModelSupported() : false;
     }
 
     public ReadSetupManager getMxController() {
@@ -277,8 +277,8 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         return device;
     }
 
-    public DeviceConfig getDeviceTypes() {
-        return deviceTypes;
+    public DeviceConfig getDeviceConfig() {
+        return deviceConfig;
     }
 
     public String getDeviceName() {
@@ -358,16 +358,16 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         loadScriptThen(new Runnable() {
             @Override
             public void run() {
-                if (deviceTypes != null && deviceTypes.isModelSupported()) {
-                    deviceTypes.setDevice(device);
-                    deviceTypes.start(new DeviceConfig.ConfigCallback() {
+                if (deviceConfig != null && deviceConfig.isModelSupported()) {
+                    deviceConfig.setDevice(device);
+                    deviceConfig.start(new DeviceConfig.ConfigCallback() {
                         @Override
                         public void onComplete() {
                             if (mxController != null) {
                                 broadcastSetupsUpdated();
                             }
                             try {
-                                settingsStore.checkForUpdates();
+                                firmwareManager.checkForUpdates();
                             } catch (Exception ignored) {
 
                             }
@@ -378,7 +378,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                 } else {
                     dataManSession.sendCommand("GET DEVICE.TYPE", (session, response) -> {
                         deviceType = response.getText();
-                        loadDeviceTypes();
+                        loadDeviceConfig();
                     });
                 }
             }
@@ -438,7 +438,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public void resetState() {
-        deviceTypes = null;
+        deviceConfig = null;
         deviceType = null;
         deviceName = null;
         mxController = null;
@@ -486,7 +486,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
                     try{
                         ScanResultList resultXmlList =  new ResultXmlParser().parse(resultList);
                         if(resultXmlList.size()>0){
-                            resultStore.addEntry(resultXmlList ,deviceName);
+                            historyStore.addEntry(resultXmlList ,deviceName);
                         }
 
                         Intent i = new Intent("ACTION_READRESULT_RECEIVED");
@@ -508,12 +508,12 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     public void readSetup(final DataManSession.CommandListener commandListener) {
-        if (deviceTypes != null) {
-            deviceTypes.resetToDefaults((session, response) -> {
+        if (deviceConfig != null) {
+            deviceConfig.resetToDefaults((session, response) -> {
 
                 if (response.getException() == null) {
-                    if (deviceTypes != null) {
-                        deviceTypes.start(new DeviceConfig.ConfigCallback() {
+                    if (deviceConfig != null) {
+                        deviceConfig.start(new DeviceConfig.ConfigCallback() {
                             @Override
                             public final void onComplete() {
                                 if (mxController != null) {

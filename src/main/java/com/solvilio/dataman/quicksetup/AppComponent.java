@@ -28,7 +28,7 @@ import com.solvilio.dataman.quicksetup.targetdecoding.TargetDecodingFragment;
 
 /**
  * Dagger component listing every class that receives field injection. The generated
- * DaggerAppComponent2 implements it. A new injectable class needs its own inject overload here.
+ * DaggerAppComponent implements it. A new injectable class needs its own inject overload here.
  * Dagger picks the overload by the argument's declared type, so passing a subclass through a
  * supertype method injects only the supertype's fields. Activities, fragments, dialogs, the
  * service and PreferenceBinder are all injected through this one component built in the

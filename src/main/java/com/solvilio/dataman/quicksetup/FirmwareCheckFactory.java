@@ -14,7 +14,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Each call of get() builds a new FirmwareManager from the current provider values. AppComponent2
+ * Each call of get() builds a new FirmwareManager from the current provider values. DaggerAppComponent
  * wraps this factory with DoubleCheck.provider before using it.
  */
 public final class FirmwareCheckFactory implements Factory<FirmwareManager> {

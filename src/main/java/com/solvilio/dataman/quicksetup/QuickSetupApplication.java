@@ -64,7 +64,7 @@ public class QuickSetupApplication extends Application {
         }
 
         // The component is built before the initialization calls below run.
-        appComponent = AppComponent2.builder()
+        appComponent = DaggerAppComponent.builder()
                 .appModule(new AppModule(this))
                 .firmwareCheckModule(new FirmwareCheckModule())
                 .build();

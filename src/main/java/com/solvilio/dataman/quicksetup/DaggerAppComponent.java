@@ -75,7 +75,7 @@ import javax.inject.Provider;
  * a private injectX that fills that type's fields. The DeviceSession from repositoryProvider goes
  * to nearly every screen.
  */
-public final class AppComponent2 implements AppComponent {
+public final class DaggerAppComponent implements AppComponent {
     /**
      * The provider fields are assigned once, in inject(AppModule) during construction, and no
      * later code reassigns them.
@@ -118,7 +118,7 @@ public final class AppComponent2 implements AppComponent {
      * inject(module) has to run here. Every injectX reads the provider fields, and those are still
      * null until it completes.
      */
-    private AppComponent2(AppModule module) {
+    private DaggerAppComponent(AppModule module) {
         this.module = module ;
         this.inject(module) ;
     }
@@ -461,7 +461,7 @@ public final class AppComponent2 implements AppComponent {
         public AppComponent build() {
             // fails when the app module was never set
             Preconditions.checkBuilderRequirement(this.module, AppModule.class) ;
-            return new AppComponent2(this.module) ;
+            return new DaggerAppComponent(this.module) ;
         }
     }
 }

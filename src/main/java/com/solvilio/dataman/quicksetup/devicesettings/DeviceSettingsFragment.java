@@ -31,7 +31,7 @@ import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 import com.solvilio.dataman.quicksetup.device2.FirmwareVersion;
 import com.solvilio.dataman.quicksetup.firmware.FirmwareManager;
 import com.solvilio.dataman.quicksetup.device.readsetup.ReadSetupManager;
-import com.solvilio.dataman.quicksetup.network.NetworkInfo2;
+import com.solvilio.dataman.quicksetup.network.NetworkInfo;
 import com.solvilio.dataman.quicksetup.readsetup.ReadSetupsDialog;
 import com.solvilio.dataman.quicksetup.util.DialogUtils;
 import com.solvilio.dataman.quicksetup.util.NumberPickerDialogs;
@@ -656,10 +656,10 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     private void updateIpAddress() {
         String ipAddr = getString(R.string.not_available);
-        // With the device config loaded, the address comes from NetworkInfo2 rather than the
+        // With the device config loaded, the address comes from NetworkInfo rather than the
         // device setting. A null or empty result in either branch shows "not available".
         if (readerController.isDeviceConfigLoaded()) {
-            ipAddr = NetworkInfo2.getIpAddress();
+            ipAddr = NetworkInfo.getIpAddress();
             if (null == ipAddr || ipAddr.isEmpty()) {
                 ipAddr = getString(R.string.not_available);
             }

@@ -9,7 +9,7 @@ import java.util.Collections;
 /**
  * Network details of this phone.
  */
-public class NetworkInfo2 {
+public class NetworkInfo {
     /**
      * The first IPv4 address of an interface that is up and not loopback, or null when there is none.
      */

@@ -35,7 +35,7 @@ public class AppModule {
     return context;
   }
 
-  static LocalBroadcastManager provideSession(Context context) {
+  static LocalBroadcastManager provideLocalBroadcastManager(Context context) {
     return LocalBroadcastManager.getInstance(context);
   }
 

@@ -103,7 +103,7 @@ public final class DaggerAppComponent implements AppComponent {
      * Every injection that needs one calls its factory method again with the module's Context.
      */
     private LocalBroadcastManager localBroadcastManager() {
-        return SessionFactory.provideSession(ContextFactory.provideContext(this.module)) ;
+        return LocalBroadcastManagerFactory.provideLocalBroadcastManager(ContextFactory.provideContext(this.module)) ;
     }
 
     private SharedPreferences sharedPreferences() {
@@ -138,7 +138,7 @@ public final class DaggerAppComponent implements AppComponent {
         this.gsonProvider = DoubleCheck.provider(GsonFactory.getInstance()) ;
         this.clientProvider = DoubleCheck.provider(HttpClientFactory.getInstance()) ;
         this.powerManagerProvider = PowerManagerFactory.create(this.contextProvider) ;
-        this.localBroadcastManagerProvider = SessionFactory.create(this.contextProvider) ;
+        this.localBroadcastManagerProvider = LocalBroadcastManagerFactory.create(this.contextProvider) ;
         this.firmwareCheckProvider = DoubleCheck.provider(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
         this.deviceRepositoryProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
         this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;

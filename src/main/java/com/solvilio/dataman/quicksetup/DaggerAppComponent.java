@@ -156,9 +156,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ConnectActivity injectConnectActivity(ConnectActivity instance) {
-        // The broadcast manager goes in through injectSession and the DeviceSession through
-        // injectConnectionManager. The names as they stand do not match what is passed.
-        ConnectActivityMembersInjector.injectSession(instance, localBroadcastManager()) ;
+        ConnectActivityMembersInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
         ConnectActivityMembersInjector.injectConnectionManager(instance, this.repositoryProvider.get()) ;
         ConnectActivityMembersInjector.injectGson(instance, this.gsonProvider.get()) ;
         return instance ;

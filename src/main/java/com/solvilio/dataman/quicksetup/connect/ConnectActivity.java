@@ -60,7 +60,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
      * they are set in onCreate.
      */
     DeviceSession connectionManager;
-    LocalBroadcastManager session;
+    LocalBroadcastManager broadcastManager;
     Gson gson;
     private Handler handler;
     private ConnectivityReceiver connectivityReceiver;
@@ -328,16 +328,16 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     /**
      * MX attach, USB attach and connectivity are registered with the system; the three DMS actions
-     * are registered on session. Each must be unregistered on the channel it was registered with.
+     * are registered on broadcastManager. Each must be unregistered on the channel it was registered with.
      */
     private void registerReceivers() {
         this.registerReceiver(this.mxReceiver = new MxAttachedReceiver(), new IntentFilter("com.solvilio.mxconnect.action.MX_ATTACHED"));
         this.dmsConnectedReceiver = new DmsConnectedReceiver();
-        this.session.registerReceiver(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
+        this.broadcastManager.registerReceiver(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
         this.dmsNotSupportedReceiver = new NotSupportedReceiver();
-        this.session.registerReceiver(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
+        this.broadcastManager.registerReceiver(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
         this.connectionErrorReceiver = new ConnectionErrorReceiver();
-        this.session.registerReceiver(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
+        this.broadcastManager.registerReceiver(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
         final IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         usbFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
@@ -367,15 +367,15 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             this.usbReceiver = null;
         }
         if (this.connectionErrorReceiver != null) {
-            this.session.unregisterReceiver(this.connectionErrorReceiver);
+            this.broadcastManager.unregisterReceiver(this.connectionErrorReceiver);
             this.connectionErrorReceiver = null;
         }
         if (this.dmsNotSupportedReceiver != null) {
-            this.session.unregisterReceiver(this.dmsNotSupportedReceiver);
+            this.broadcastManager.unregisterReceiver(this.dmsNotSupportedReceiver);
             this.dmsNotSupportedReceiver = null;
         }
         if (this.dmsConnectedReceiver != null) {
-            this.session.unregisterReceiver(this.dmsConnectedReceiver);
+            this.broadcastManager.unregisterReceiver(this.dmsConnectedReceiver);
             this.dmsConnectedReceiver = null;
         }
         if (this.mxReceiver != null) {

@@ -10,8 +10,8 @@ import com.google.gson.Gson;
  * for this class to compile.
  */
 public final class ConnectActivityMembersInjector {
-  public static void injectSession(ConnectActivity instance, LocalBroadcastManager session) {
-    instance.session = session;
+  public static void injectBroadcastManager(ConnectActivity instance, LocalBroadcastManager broadcastManager) {
+    instance.broadcastManager = broadcastManager;
   }
 
   public static void injectConnectionManager(ConnectActivity instance,

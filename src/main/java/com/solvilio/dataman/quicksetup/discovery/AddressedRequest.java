@@ -11,8 +11,8 @@ import java.net.InetAddress;
 
 public class AddressedRequest extends LoginPacket {
 
-    public AddressedRequest(byte[] controlMessage, InetAddress inetAddress, IpSettingsPacket.IpSettings ipSettings, String serialNumber, String mac, String deviceName) {
-        super(controlMessage, inetAddress, ipSettings, serialNumber, mac, deviceName);
+    public AddressedRequest(byte[] mac, InetAddress inetAddress, IpSettingsPacket.IpSettings ipSettings, String name, String user, String password) {
+        super(mac, inetAddress, ipSettings, name, user, password);
         // Set after super() so it survives whatever version LoginPacket assigns, keeping its other
         // bits.
         version |= 0x40;

@@ -7,8 +7,8 @@ import com.solvilio.dataman.sdk.x.packet.CredentialsPacket;
  */
 public class NamedRequest extends CredentialsPacket {
 
-    public NamedRequest(byte[] controlMessage, String serialNumber, String mac) {
-        super(controlMessage, serialNumber, mac);
+    public NamedRequest(byte[] mac, String user, String password) {
+        super(mac, user, password);
         version |= 0x40;
     }
 }

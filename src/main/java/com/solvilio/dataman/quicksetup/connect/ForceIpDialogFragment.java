@@ -18,7 +18,7 @@ import com.solvilio.dataman.quicksetup.QuickSetupApplication;
 import com.solvilio.dataman.quicksetup.R;
 import com.solvilio.dataman.quicksetup.model.cognamer.model.CogNamerDevice;
 import com.solvilio.dataman.quicksetup.discovery.AddressedRequest;
-import com.solvilio.dataman.quicksetup.discovery.NamedRequest;
+import com.solvilio.dataman.quicksetup.discovery.CredentialsRequest;
 import com.solvilio.dataman.sdk.net.BroadcastSender;
 import com.solvilio.dataman.sdk.net.PacketListener;
 import com.solvilio.dataman.sdk.x.packet.Packet;
@@ -248,8 +248,8 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         try {
             InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 
-            NamedRequest nameRequest = new NamedRequest(macAddress, userName, password);
-            request.send(nameRequest, broadcastAddress);
+            CredentialsRequest credentialsRequest = new CredentialsRequest(macAddress, userName, password);
+            request.send(credentialsRequest, broadcastAddress);
         } catch (Exception ex) {
             // NOP
         }

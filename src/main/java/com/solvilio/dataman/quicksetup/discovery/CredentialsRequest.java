@@ -5,9 +5,9 @@ import com.solvilio.dataman.sdk.x.packet.CredentialsPacket;
 /**
  * Credentials packet with the version request bit 0x40 added after construction.
  */
-public class NamedRequest extends CredentialsPacket {
+public class CredentialsRequest extends CredentialsPacket {
 
-    public NamedRequest(byte[] mac, String user, String password) {
+    public CredentialsRequest(byte[] mac, String user, String password) {
         super(mac, user, password);
         version |= 0x40;
     }

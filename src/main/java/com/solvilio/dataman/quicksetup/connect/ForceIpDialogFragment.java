@@ -178,8 +178,8 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         try {
             InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 
-            AddressedRequest nameRequest = new AddressedRequest(macAddress, assignedIpAddress, ipSettings, name, userName, password);
-            request.send(nameRequest, broadcastAddress);
+            AddressedRequest forceIpRequest = new AddressedRequest(macAddress, assignedIpAddress, ipSettings, name, userName, password);
+            request.send(forceIpRequest, broadcastAddress);
         } catch (Exception e) {
             Log.d(ForceIpDialogFragment.class.getSimpleName(), "Error resolving IP address");
         }

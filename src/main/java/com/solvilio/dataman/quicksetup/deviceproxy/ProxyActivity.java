@@ -61,19 +61,19 @@ public class ProxyActivity extends BaseActivity<SingleTextBinding> {
             socketOutput = proxyBinder.getOutputStream();
             // keep the screen on while in proxy mode
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            // fully disconnect an active device session first; the proxy service is bound once the disconnect is reported
+            // fully disconnect an active device session first; the messenger service is bound once the disconnect is reported
             if (deviceSession.isConnected()) {
                 Intent in = MxConnectUtils.createMxConnectServiceIntent(ProxyActivity.this);
                 in.putExtra("full_disconnect", true);
                 startService(in);
                 // The MXConnect service gets the full_disconnect request before the session
-                // disconnects. DisconnectReceiver then calls bindProxyService once the disconnect
+                // disconnects. DisconnectReceiver then calls bindMessengerService once the disconnect
                 // is broadcast.
                 deviceSession.getSession().disconnect();
             } else {
                 // There is no session to tear down, so the messenger service can be bound right
                 // away.
-                bindProxyService();
+                bindMessengerService();
             }
             // connected
             binding.proxyStateView.setText(getString(R.string.proxy_connected_to, proxyBinder.getRemoteHost()));
@@ -86,7 +86,7 @@ public class ProxyActivity extends BaseActivity<SingleTextBinding> {
      * The service is started first because binding with flags 0 does not create it. If binding
      * fails, the activity closes after 500 ms.
      */
-    private void bindProxyService() {
+    private void bindMessengerService() {
         // connect to mxconnect messenger service
         Intent in = MxConnectUtils.createMxConnectServiceIntent(this);
         startService(in);
@@ -260,7 +260,7 @@ public class ProxyActivity extends BaseActivity<SingleTextBinding> {
         }
         if (messengerConnection != null) {
             // unbindService throws if the connection was never bound, which happens when
-            // bindProxyService was not reached.
+            // bindMessengerService was not reached.
             try {
                 unbindService(messengerConnection);
             } catch (Exception e) {
@@ -397,7 +397,7 @@ public class ProxyActivity extends BaseActivity<SingleTextBinding> {
                 return;
             }
             Log.i("USBTest", "ACTION_DMS_DISCONNECTED received");
-            bindProxyService();
+            bindMessengerService();
         }
     };
 }

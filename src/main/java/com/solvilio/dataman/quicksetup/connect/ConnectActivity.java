@@ -202,7 +202,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     }
     
     @Override
-    public void setTitle2(final String title) {
+    public void setTitle(final String title) {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(title);
         }

@@ -40,7 +40,7 @@ import java.util.List;
 public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, ConnectFragment.ConnectCallbacks> implements DeviceAdapter.DeviceClickListener {
 
     public interface ConnectCallbacks {
-        void setTitle2(String title);
+        void setTitle(String title);
 
         void connectToHost(String remoteIp, int remotePort, String password);
 
@@ -92,7 +92,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         super.onResume();
         // listener may be null here, so every callback in this class is guarded.
         if (listener != null) {
-            listener.setTitle2(getString(R.string.connect_activity_title));
+            listener.setTitle(getString(R.string.connect_activity_title));
         }
         // This re-applies reboot mode from modeManager.isPaused(), so a session that is still
         // paused posts its timeout again.

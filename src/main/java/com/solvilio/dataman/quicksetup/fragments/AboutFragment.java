@@ -38,7 +38,7 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
         // Without a listener, neither the title nor back navigation is set.
         if (listener != null)
         {
-            listener.setTitle2(getString(R.string.item_about));
+            listener.setTitle(getString(R.string.item_about));
             listener.navigateBack2();
         }
     }
@@ -76,7 +76,7 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
 
     public interface AboutView
     {
-        void setTitle2(String title);
+        void setTitle(String title);
         void navigateBack2();
         void openUrl(String fileUrl);
         void openAppSettings();

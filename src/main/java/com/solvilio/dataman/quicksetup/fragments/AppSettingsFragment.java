@@ -47,7 +47,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
         if (listener != null)
         {
-            listener.setTitle2(getString(R.string.app_settings));
+            listener.setTitle(getString(R.string.app_settings));
             listener.navigateBack();
         }
     }
@@ -144,7 +144,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
     public interface AppSettingsView
     {
-        void setTitle2(String title);
+        void setTitle(String title);
         void navigateBack();
     }
 }

@@ -45,7 +45,7 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
         {
             // A null title leaves whatever title the host already shows.
             if (title != null)
-                listener.setTitle2(title);
+                listener.setTitle(title);
             listener.navigateBack();
         }
     }
@@ -106,7 +106,7 @@ public class WebViewFragment extends BaseBindingFragment<WebViewBinding, WebView
 
     public interface WebPageView
     {
-        void setTitle2(String title);
+        void setTitle(String title);
         void navigateBack();
     }
 }

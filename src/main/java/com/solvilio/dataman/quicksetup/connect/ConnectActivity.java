@@ -209,10 +209,6 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     }
     
     @Override
-    public void navigateBack2() {
-    }
-    
-    @Override
     public void onDeviceFound(final CogNamerDevice device) {
         final Fragment fragment = this.findFragment(ConnectFragment.TAG);
         if (fragment != null && fragment.isAdded() && fragment instanceof ConnectFragment) {

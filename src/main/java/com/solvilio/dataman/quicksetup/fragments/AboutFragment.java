@@ -39,7 +39,7 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
         if (listener != null)
         {
             listener.setTitle(getString(R.string.item_about));
-            listener.navigateBack2();
+            listener.navigateBack();
         }
     }
 
@@ -77,7 +77,7 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
     public interface AboutView
     {
         void setTitle(String title);
-        void navigateBack2();
+        void navigateBack();
         void openUrl(String fileUrl);
         void openAppSettings();
     }

@@ -105,7 +105,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         super.onCreate(savedInstanceState);
         this.setContentViewBinding(R.layout.connect_activity);
         this.overridePendingTransition(R.anim.slide_up, R.anim.anim_stay);
-        this.setSupportActionBar(((ToolbarBinding)this.binding).toolbar);
+        this.setSupportActionBar(this.binding.toolbar);
         // Only on first creation; after recreation the fragment manager restores the existing
         // ConnectFragment, and adding it again would duplicate it.
         if (savedInstanceState == null) {
@@ -275,7 +275,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             this.connectionManager.loginWithSavedCredentials();
         }
         else {
-            this.connectionManager.login((String) null, password);
+            this.connectionManager.login(null, password);
         }
         this.progressDialog.setMessage(this.getString(R.string.progress_dialog_connect));
         this.progressDialog.show();
@@ -453,11 +453,11 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             // devices and actions are ignored.
             boolean isSupported = false;
             if ("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(intent.getAction())) {
-                final UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+                final UsbAccessory accessory = intent.getParcelableExtra("accessory");
                 isSupported = UsbDeviceFinder.isSupportedAccessory(accessory);
             }
             else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
-                final UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                final UsbDevice device = intent.getParcelableExtra("device");
                 isSupported = UsbDeviceFinder.isSupportedDevice(device);
             }
             if (isSupported) {

@@ -71,11 +71,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         // View type 0 is a section header, as decided by getItemViewType.
         if (viewType == 0) {
             //Create a TextView
-            v = (View) LayoutInflater.from(context)
+            v = LayoutInflater.from(context)
                     .inflate(R.layout.connect_cognamer_selector_section, parent, false);
         } else {
             //Create an item view
-            v = (View) LayoutInflater.from(context)
+            v = LayoutInflater.from(context)
                     .inflate(R.layout.connect_cognamer_selector_item, parent, false);
         }
 
@@ -135,9 +135,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 return;
             }
 
-            nameText = (TextView) itemView.findViewById(R.id.deviceName);
-            descriptorText = (TextView) itemView.findViewById(R.id.deviceDescriptor);
-            infoButton = (ImageButton) itemView.findViewById(R.id.infobutton);
+            nameText = itemView.findViewById(R.id.deviceName);
+            descriptorText = itemView.findViewById(R.id.deviceDescriptor);
+            infoButton = itemView.findViewById(R.id.infobutton);
 
             infoButton.setOnClickListener(v -> {
                 if (DeviceAdapter.this.listener != null) {

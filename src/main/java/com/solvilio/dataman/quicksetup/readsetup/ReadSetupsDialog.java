@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilio.dataman.quicksetup.QuickSetupApplication;
 import com.solvilio.dataman.quicksetup.R;
-import com.solvilio.dataman.quicksetup.device.DeviceConfig;
 import com.solvilio.dataman.quicksetup.device.readsetup.ReadSetup;
 import com.solvilio.dataman.quicksetup.device2.DeviceSession;
 
@@ -73,13 +72,13 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 
             ReadSetup setup = appModel.getMxController().getReadSetups().get(position);
 
-			CheckBox enabledView = (CheckBox)convertView.findViewById(R.id.enabled);
+			CheckBox enabledView = convertView.findViewById(R.id.enabled);
 			// Listener and tag are set again on every bind because a recycled checkbox may still
 			// carry the setup of another row. checkListener reads the setup back from the tag.
 			enabledView.setOnClickListener(checkListener);
 			enabledView.setTag(setup);
 
-            TextView nameView = (TextView)convertView.findViewById(R.id.name);
+            TextView nameView = convertView.findViewById(R.id.name);
             nameView.setText(setup.getName());
 
 
@@ -140,7 +139,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.read_setups_dialog, null);
 
-		ListView listView = (ListView)view.findViewById(R.id.listView);
+		ListView listView = view.findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
@@ -160,7 +159,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
         // This callback ignores e. It clears the DeviceConfig listener, passes
         // ACTION_READSETUP_ACTIVATED to broadcastManager and redraws the list on every completion.
         appModel.getMxController().setActiveReadSetup(appModel.getMxController().getReadSetups().get(position), e -> {
-            appModel.getDeviceTypes().setListener((DeviceConfig.Listener) null);
+            appModel.getDeviceTypes().setListener(null);
             Intent intent = new Intent("ACTION_READSETUP_ACTIVATED");
 
             broadcastManager.sendBroadcast(intent);

@@ -107,8 +107,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     }
 
     public static ReadSetupsDialog newInstance() {
-        ReadSetupsDialog dialog = new ReadSetupsDialog();
-        return dialog;
+        return new ReadSetupsDialog();
     }
 
     @Override

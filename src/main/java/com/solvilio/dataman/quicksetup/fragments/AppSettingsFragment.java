@@ -99,7 +99,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
             roadRunnerMode = PreferencesUtil.getPreferences(getActivity()).getBoolean("roadRunnerMode", false);
         }
 
-        imageSendingPreference = (CheckBoxPreference) findPreference(getString(R.string.key_image_sending));
+        imageSendingPreference = findPreference(getString(R.string.key_image_sending));
         // The order is: commit the new value, reconfigure the session only if it is connected,
         // then broadcast. commit writes synchronously, so anything reading the preference
         // afterwards sees the new value.

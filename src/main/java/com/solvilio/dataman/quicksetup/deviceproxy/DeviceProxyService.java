@@ -198,14 +198,14 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
             return result;
         }
 
-        deviceType = config.getSetting("device.type") != null ? (String) ((StringSetting)config.getSetting("device.type")).getValue() : null;
+        deviceType = config.getSetting("device.type") != null ? ((StringSetting)config.getSetting("device.type")).getValue() : null;
         deviceModel = deviceType;
         this.deviceTypeCode = ModelPortMap.portForModel(this.deviceType);
 
-        firmwareVersion = config.getSetting("device.firmware-ver") != null ? (String) ((StringSetting)config.getSetting("device.firmware-ver")).getValue() : null;
-        serialNumber = config.getSetting("device.serial-number") != null ? (String) ((StringSetting)config.getSetting("device.serial-number")).getValue() : null;
-        deviceName = config.getSetting("device.name") != null ? (String) ((StringSetting)config.getSetting("device.name")).getValue() : null;
-        this.macAddress = config.getSetting("device.mac-address") != null ? parseMacAddress((String) ((StringSetting)config.getSetting("device.mac-address")).getValue()) : null;
+        firmwareVersion = config.getSetting("device.firmware-ver") != null ? ((StringSetting)config.getSetting("device.firmware-ver")).getValue() : null;
+        serialNumber = config.getSetting("device.serial-number") != null ? ((StringSetting)config.getSetting("device.serial-number")).getValue() : null;
+        deviceName = config.getSetting("device.name") != null ? ((StringSetting)config.getSetting("device.name")).getValue() : null;
+        this.macAddress = config.getSetting("device.mac-address") != null ? parseMacAddress(((StringSetting)config.getSetting("device.mac-address")).getValue()) : null;
         localAddress = findLocalAddress();
 
         if (packetSender == null) {

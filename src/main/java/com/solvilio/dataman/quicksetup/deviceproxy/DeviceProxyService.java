@@ -283,7 +283,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
         return null;
     }
 
-    private InetAddress findSubnetAddress() {
+    private InetAddress findSubnetMask() {
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(IpAddressUtil.intToAddress(wifiManager.getConnectionInfo().getIpAddress()));
@@ -302,7 +302,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
 
     private InfoPacket buildSearchResponse() {
         IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
-        settings.setSubnetMask(findSubnetAddress());
+        settings.setSubnetMask(findSubnetMask());
         InfoPacket response = new InfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         response.addDescription("gmodem");
         return response;
@@ -376,7 +376,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
 
     private ExtendedInfoPacket buildBroadcastPacket() {
         IpSettingsPacket.IpSettings settings = new IpSettingsPacket.IpSettings();
-        settings.setSubnetMask(findSubnetAddress());
+        settings.setSubnetMask(findSubnetMask());
         ExtendedInfoPacket packet = new ExtendedInfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         packet.addDescription("gmodem");
         return packet;

@@ -343,10 +343,10 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     private void showPasswordDialog() {
         final View passwordView = View.inflate(this, R.layout.connect_req_password_dialog, null);
-        final EditText password_edit = passwordView.findViewById(R.id.password);
+        final EditText passwordEdit = passwordView.findViewById(R.id.password);
         // Connect retries with the stored host and port. An empty entry falls back to saved
         // credentials in startConnecting.
-        new AlertDialog.Builder(this).setTitle(R.string.error_dialog_title).setView(passwordView).setPositiveButton(R.string.connect, (dialog, which) -> this.connectToHost(this.host, this.port, password_edit.getText().toString())).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss()).show();
+        new AlertDialog.Builder(this).setTitle(R.string.error_dialog_title).setView(passwordView).setPositiveButton(R.string.connect, (dialog, which) -> this.connectToHost(this.host, this.port, passwordEdit.getText().toString())).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss()).show();
     }
     
     /**

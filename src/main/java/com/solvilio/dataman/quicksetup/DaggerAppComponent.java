@@ -204,7 +204,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private MainActivity injectMainActivity(MainActivity instance) {
         MainActivityInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
-        MainActivityInjector.setRepository(instance, this.repositoryProvider.get()) ;
+        MainActivityInjector.setDeviceController(instance, this.repositoryProvider.get()) ;
         MainActivityInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }

@@ -13,8 +13,8 @@ public final class MainActivityInjector {
         instance.broadcastManager = localBroadcastManager;
     }
 
-    public static void setRepository(MainActivity instance, DeviceSession appModel) {
-        instance.deviceController = appModel;
+    public static void setDeviceController(MainActivity instance, DeviceSession deviceController) {
+        instance.deviceController = deviceController;
     }
 
     public static void setGson(MainActivity instance, Gson gson) {

@@ -86,9 +86,9 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<PowerManager> powerManagerProvider;
     private Provider<LocalBroadcastManager> localBroadcastManagerProvider;
     private Provider<FirmwareManager> firmwareCheckProvider;
-    private Provider<HistoryStore> deviceRepositoryProvider;
+    private Provider<HistoryStore> historyStoreProvider;
     private Provider<DeviceSession> repositoryProvider;
-    private Provider<DiagnosticsCollector> logRepositoryProvider;
+    private Provider<DiagnosticsCollector> diagnosticsCollectorProvider;
     /**
      * The module is kept so the helpers below can ask it for the Context on every call.
      */
@@ -140,9 +140,9 @@ public final class DaggerAppComponent implements AppComponent {
         this.powerManagerProvider = PowerManagerFactory.create(this.contextProvider) ;
         this.localBroadcastManagerProvider = LocalBroadcastManagerFactory.create(this.contextProvider) ;
         this.firmwareCheckProvider = DoubleCheck.provider(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
-        this.deviceRepositoryProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
-        this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
-        this.logRepositoryProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
+        this.historyStoreProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
+        this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.historyStoreProvider)) ;
+        this.diagnosticsCollectorProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
     }
 
     private DeviceProxyService injectDeviceProxyService(DeviceProxyService instance) {
@@ -333,8 +333,8 @@ public final class DaggerAppComponent implements AppComponent {
     private DiagnosticsFragment injectDiagnosticsFragment(DiagnosticsFragment instance) {
         DiagnosticsFragmentInjector.injectGson(instance, this.gsonProvider.get()) ;
         DiagnosticsFragmentInjector.injectDeviceManager(instance, this.repositoryProvider.get()) ;
-        // DiagnosticsFragment is the only target that receives logRepositoryProvider's value.
-        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.logRepositoryProvider.get()) ;
+        // DiagnosticsFragment is the only target that receives diagnosticsCollectorProvider's value.
+        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.diagnosticsCollectorProvider.get()) ;
         return instance ;
     }
 
@@ -397,7 +397,7 @@ public final class DaggerAppComponent implements AppComponent {
         HistoryFragmentInjector.setBroadcastManager(instance, localBroadcastManager()) ;
         // HistoryFragment is the only target given the HistoryStore directly. The same provider
         // also feeds DeviceSessionFactory.
-        HistoryFragmentInjector.setRepository(instance, this.deviceRepositoryProvider.get()) ;
+        HistoryFragmentInjector.setRepository(instance, this.historyStoreProvider.get()) ;
         return instance ;
     }
 

@@ -72,7 +72,7 @@ import javax.inject.Provider;
 
 /**
  * Built only through Builder, since the constructor is private. Each public inject(X) hands off to
- * a private injectX that fills that type's fields. The DeviceSession from repositoryProvider goes
+ * a private injectX that fills that type's fields. The DeviceSession from deviceSessionProvider goes
  * to nearly every screen.
  */
 public final class DaggerAppComponent implements AppComponent {
@@ -87,7 +87,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<LocalBroadcastManager> localBroadcastManagerProvider;
     private Provider<FirmwareManager> firmwareCheckProvider;
     private Provider<HistoryStore> historyStoreProvider;
-    private Provider<DeviceSession> repositoryProvider;
+    private Provider<DeviceSession> deviceSessionProvider;
     private Provider<DiagnosticsCollector> diagnosticsCollectorProvider;
     /**
      * The module is kept so the helpers below can ask it for the Context on every call.
@@ -141,23 +141,23 @@ public final class DaggerAppComponent implements AppComponent {
         this.localBroadcastManagerProvider = LocalBroadcastManagerFactory.create(this.contextProvider) ;
         this.firmwareCheckProvider = DoubleCheck.provider(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
         this.historyStoreProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
-        this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.historyStoreProvider)) ;
-        this.diagnosticsCollectorProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
+        this.deviceSessionProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.historyStoreProvider)) ;
+        this.diagnosticsCollectorProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.deviceSessionProvider)) ;
     }
 
     private DeviceProxyService injectDeviceProxyService(DeviceProxyService instance) {
-        ServiceSessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        ServiceSessionInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private ProxyActivity injectProxyActivity(ProxyActivity instance) {
-        ActivitySessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        ActivitySessionInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private ConnectActivity injectConnectActivity(ConnectActivity instance) {
         ConnectActivityMembersInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        ConnectActivityMembersInjector.injectConnectionManager(instance, this.repositoryProvider.get()) ;
+        ConnectActivityMembersInjector.injectConnectionManager(instance, this.deviceSessionProvider.get()) ;
         ConnectActivityMembersInjector.injectGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -177,7 +177,7 @@ public final class DaggerAppComponent implements AppComponent {
         ConnectFieldInjector.injectWifiManager(instance, wifiManager()) ;
         // ConnectFragment and DeviceTypeDialogFragment both receive the DeviceSession through
         // injectModeManager.
-        ConnectFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
+        ConnectFieldInjector.injectModeManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -188,7 +188,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private DeviceTypeDialogFragment injectDeviceTypeDialogFragment(DeviceTypeDialogFragment instance) {
         DeviceTypeFieldInjector.injectPreferences(instance, sharedPreferences()) ;
-        DeviceTypeFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
+        DeviceTypeFieldInjector.injectModeManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -204,7 +204,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private MainActivity injectMainActivity(MainActivity instance) {
         MainActivityInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
-        MainActivityInjector.setDeviceController(instance, this.repositoryProvider.get()) ;
+        MainActivityInjector.setDeviceController(instance, this.deviceSessionProvider.get()) ;
         MainActivityInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -236,7 +236,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private ReadSetupsDialog injectReadSetupsDialog(ReadSetupsDialog instance) {
         ReadSetupsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ReadSetupsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
+        ReadSetupsInjector.setAppModel(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -247,7 +247,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private CameraFragment injectCameraFragment(CameraFragment instance) {
         CameraFragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        CameraFragmentInjector.injectSessionManager(instance, this.repositoryProvider.get()) ;
+        CameraFragmentInjector.injectSessionManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -259,17 +259,17 @@ public final class DaggerAppComponent implements AppComponent {
     private DeviceSettingsFragment injectDeviceSettingsFragment(DeviceSettingsFragment instance) {
         FragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
         FragmentInjector.injectFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
-        FragmentInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        FragmentInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private FocusSettingsFragment injectFocusSettingsFragment(FocusSettingsFragment instance) {
-        FocusSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
+        FocusSettingsInjector.injectController(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private SymbologyPreferencesFragment injectSymbologyPreferencesFragment(SymbologyPreferencesFragment instance) {
-        SymbologyPreferencesInjector.setSession(instance, this.repositoryProvider.get()) ;
+        SymbologyPreferencesInjector.setSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -290,7 +290,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private MiroRiaFragment injectMiroRiaFragment(MiroRiaFragment instance) {
         MiroRiaInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        MiroRiaInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        MiroRiaInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -300,7 +300,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private MulticodeSettingsFragment injectMulticodeSettingsFragment(MulticodeSettingsFragment instance) {
-        MulticodeSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
+        MulticodeSettingsInjector.injectController(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -311,7 +311,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private TargetDecodingFragment injectTargetDecodingFragment(TargetDecodingFragment instance) {
         TargetDecodingInjector.setCallbacks(instance, localBroadcastManager()) ;
-        TargetDecodingInjector.setSettings(instance, this.repositoryProvider.get()) ;
+        TargetDecodingInjector.setSettings(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -321,7 +321,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private DeviceLogFragment injectDeviceLogFragment(DeviceLogFragment instance) {
-        DeviceLogFragmentInjector.setPresenter(instance, this.repositoryProvider.get()) ;
+        DeviceLogFragmentInjector.setPresenter(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -332,7 +332,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private DiagnosticsFragment injectDiagnosticsFragment(DiagnosticsFragment instance) {
         DiagnosticsFragmentInjector.injectGson(instance, this.gsonProvider.get()) ;
-        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.repositoryProvider.get()) ;
+        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.deviceSessionProvider.get()) ;
         // DiagnosticsFragment is the only target that receives diagnosticsCollectorProvider's value.
         DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.diagnosticsCollectorProvider.get()) ;
         return instance ;
@@ -354,7 +354,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private FirmwareDetailsFragment injectFirmwareDetailsFragment(FirmwareDetailsFragment instance) {
-        FirmwareDetailsFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
+        FirmwareDetailsFragmentInjector.setReader(instance, this.deviceSessionProvider.get()) ;
         FirmwareDetailsFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
         FirmwareDetailsFragmentInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
@@ -363,7 +363,7 @@ public final class DaggerAppComponent implements AppComponent {
     private FirmwareUpdateFragment injectFirmwareUpdateFragment(FirmwareUpdateFragment instance) {
         FirmwareUpdateFragmentInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
         FirmwareUpdateFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
-        FirmwareUpdateFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
+        FirmwareUpdateFragmentInjector.setReader(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -379,7 +379,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private AppSettingsFragment injectAppSettingsFragment(AppSettingsFragment instance) {
         ImageSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ImageSettingsInjector.setImageSender(instance, this.repositoryProvider.get()) ;
+        ImageSettingsInjector.setImageSender(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -389,7 +389,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private PreferenceBinder injectPreferenceBinder(PreferenceBinder instance) {
-        PreferenceBinderInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        PreferenceBinderInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -413,7 +413,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
         StatisticsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        StatisticsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
+        StatisticsInjector.setAppModel(instance, this.deviceSessionProvider.get()) ;
         StatisticsInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -424,7 +424,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private ShareFragment injectShareFragment(ShareFragment instance) {
-        ShareFragmentInjector.setDeviceManager(instance, this.repositoryProvider.get()) ;
+        ShareFragmentInjector.setDeviceManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 

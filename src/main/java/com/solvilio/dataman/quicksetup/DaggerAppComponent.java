@@ -31,7 +31,7 @@ import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
 import com.solvilio.dataman.quicksetup.deviceproxy.ProxyActivity;
 import com.solvilio.dataman.quicksetup.deviceproxy.ServiceSessionInjector;
 import com.solvilio.dataman.quicksetup.fragments.AppSettingsFragment;
-import com.solvilio.dataman.quicksetup.fragments.ImageSettingsInjector;
+import com.solvilio.dataman.quicksetup.fragments.AppSettingsInjector;
 import com.solvilio.dataman.quicksetup.history2.HistoryFragment;
 import com.solvilio.dataman.quicksetup.history2.HistoryFragmentInjector;
 import com.solvilio.dataman.quicksetup.preference.PreferenceBinder;
@@ -378,8 +378,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private AppSettingsFragment injectAppSettingsFragment(AppSettingsFragment instance) {
-        ImageSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ImageSettingsInjector.setImageSender(instance, this.deviceSessionProvider.get()) ;
+        AppSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
+        AppSettingsInjector.setDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 

@@ -27,7 +27,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
     public static final String TAG = AppSettingsFragment.class.getSimpleName();
 
     LocalBroadcastManager broadcastManager;
-    DeviceSession imageSender;
+    DeviceSession deviceSession;
     private CheckBoxPreference imageSendingPreference;
 
     public static AppSettingsFragment newInstance()
@@ -65,7 +65,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
         if (!(context instanceof AppSettingsFragment.AppSettingsView))
             throw new RuntimeException(context.getClass() + " must implement " + AppSettingsFragment.AppSettingsView.class);
-        // Injection only runs after the host check passes. broadcastManager and imageSender are
+        // Injection only runs after the host check passes. broadcastManager and deviceSession are
         // set from outside through their package-private fields.
         QuickSetupApplication.getAppComponent().inject(this);
     }
@@ -109,8 +109,8 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
             PreferencesUtil.getEditor(getActivity())
                     .putBoolean("enableImageSending", enabled)
                     .commit();
-            if (imageSender.isConnected()) {
-                imageSender.configureSession();
+            if (deviceSession.isConnected()) {
+                deviceSession.configureSession();
             }
             // Broadcast an intent with the settings change
             Intent intent = new Intent("enable_image_sending_change");

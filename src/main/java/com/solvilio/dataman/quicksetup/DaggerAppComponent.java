@@ -176,8 +176,8 @@ public final class DaggerAppComponent implements AppComponent {
         ConnectFieldInjector.injectPreferences(instance, sharedPreferences()) ;
         ConnectFieldInjector.injectWifiManager(instance, wifiManager()) ;
         // ConnectFragment and DeviceTypeDialogFragment both receive the DeviceSession through
-        // injectModeManager.
-        ConnectFieldInjector.injectModeManager(instance, this.deviceSessionProvider.get()) ;
+        // injectDeviceSession.
+        ConnectFieldInjector.injectDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -188,7 +188,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private DeviceTypeDialogFragment injectDeviceTypeDialogFragment(DeviceTypeDialogFragment instance) {
         DeviceTypeFieldInjector.injectPreferences(instance, sharedPreferences()) ;
-        DeviceTypeFieldInjector.injectModeManager(instance, this.deviceSessionProvider.get()) ;
+        DeviceTypeFieldInjector.injectDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 

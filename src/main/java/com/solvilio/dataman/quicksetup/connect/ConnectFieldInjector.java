@@ -18,7 +18,7 @@ public final class ConnectFieldInjector {
     target.wifiManager = value;
   }
 
-  public static void injectModeManager(ConnectFragment target, DeviceSession value) {
-    target.modeManager = value;
+  public static void injectDeviceSession(ConnectFragment target, DeviceSession value) {
+    target.deviceSession = value;
   }
 }

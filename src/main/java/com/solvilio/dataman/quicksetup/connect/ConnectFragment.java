@@ -64,7 +64,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
 
     WifiManager wifiManager;
 
-    DeviceSession modeManager;
+    DeviceSession deviceSession;
 
     private boolean isRoadRunnerMode() {
         return preferences.getBoolean("roadRunnerMode", false);
@@ -80,7 +80,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         // session is then taken out of reboot mode, which also clears its paused flag while getActivity() is
         // non-null.
         handler.removeCallbacks(rebootTimeout);
-        if (modeManager.isPaused()) {
+        if (deviceSession.isPaused()) {
             setRebootMode(false);
         }
 
@@ -94,14 +94,14 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         if (listener != null) {
             listener.setTitle(getString(R.string.connect_activity_title));
         }
-        // This re-applies reboot mode from modeManager.isPaused(), so a session that is still
+        // This re-applies reboot mode from deviceSession.isPaused(), so a session that is still
         // paused posts its timeout again.
         refreshModeUi();
 
         // The device selector opens automatically only outside road runner mode and while no
         // reboot is pending.
         if (!isRoadRunnerMode()) {
-            if (!modeManager.isPaused()) {
+            if (!deviceSession.isPaused()) {
                 if (listener != null) {
                     listener.showDeviceSelector();
                 }
@@ -151,7 +151,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         case R.id.menu_connect_another_device:
             // This item is handled only when not paused and a listener exists. Otherwise it falls
             // through to the superclass.
-            if (modeManager.isPaused() == false) {
+            if (deviceSession.isPaused() == false) {
                 if (listener != null) {
                     listener.showDeviceSelector();
                     return true;
@@ -201,7 +201,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
         else {
             handler.removeCallbacks(rebootTimeout);
             if (getActivity() != null) {
-                modeManager.setPaused(false);
+                deviceSession.setPaused(false);
             }
         }
         if (getActivity() != null) {
@@ -258,14 +258,14 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
             binding.statusText.setText(getString(R.string.roadrunner_mode, deviceType));
         }
         else {
-            deviceType = modeManager.getDeviceName();
+            deviceType = deviceSession.getDeviceName();
             binding.container.setVisibility(View.GONE);
             binding.deviceList.setVisibility(View.VISIBLE);
             binding.deviceList.setEnabled(true);
         }
 
         // This must come after deviceType is set above, because the reboot message includes it.
-        if (modeManager.isPaused()) {
+        if (deviceSession.isPaused()) {
             setRebootMode(true);
         }
         else {
@@ -301,7 +301,7 @@ public class ConnectFragment extends BaseBindingFragment<DeviceListBinding, Conn
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
         // The menu follows the same state as refreshModeUi, whose invalidateOptionsMenu call makes
         // this run again after a mode change.
-        if (isRoadRunnerMode() || modeManager.isPaused()) {
+        if (isRoadRunnerMode() || deviceSession.isPaused()) {
             inflater.inflate(R.menu.connect_roadrunner_mode_menu, menu);
         }
         else {

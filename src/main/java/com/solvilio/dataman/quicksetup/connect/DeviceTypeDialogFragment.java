@@ -26,7 +26,7 @@ public class DeviceTypeDialogFragment extends DialogFragment {
 
     SharedPreferences preferences;
 
-    DeviceSession modeManager;
+    DeviceSession deviceSession;
 
     private boolean isRoadRunnerMode() {
         return preferences.getBoolean("roadRunnerMode", false);
@@ -63,10 +63,10 @@ public class DeviceTypeDialogFragment extends DialogFragment {
                 // commit() writes synchronously, so the new mode is stored before the host is
                 // notified. Indices other than 0 and 1 change nothing but still notify.
                 preferences.edit().putBoolean("roadRunnerMode", true).commit();
-                modeManager.resetState();
+                deviceSession.resetState();
             } else if (which == 1) {
                 preferences.edit().putBoolean("roadRunnerMode", false).commit();
-                modeManager.resetState();
+                deviceSession.resetState();
             }
 
             if (getActivity() instanceof DeviceTypeListener) {

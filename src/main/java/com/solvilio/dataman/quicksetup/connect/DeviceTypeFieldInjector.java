@@ -13,7 +13,7 @@ public final class DeviceTypeFieldInjector {
     target.preferences = value;
   }
 
-  public static void injectModeManager(DeviceTypeDialogFragment target, DeviceSession value) {
-    target.modeManager = value;
+  public static void injectDeviceSession(DeviceTypeDialogFragment target, DeviceSession value) {
+    target.deviceSession = value;
   }
 }

@@ -69,7 +69,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     private DmsConnectedReceiver dmsConnectedReceiver;
     private MxAttachedReceiver mxReceiver;
     private UsbAttachReceiver usbReceiver;
-    private DeviceDiscovery connectionHelper;
+    private DeviceDiscovery deviceDiscovery;
     private ProgressDialog progressDialog;
     private int port;
     private String host;
@@ -113,7 +113,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         }
         (this.progressDialog = new ProgressDialog(this)).setCancelable(false);
         this.progressDialog.setIndeterminate(true);
-        this.connectionHelper = DeviceDiscovery.create(this, this);
+        this.deviceDiscovery = DeviceDiscovery.create(this, this);
     }
     
     @Override
@@ -145,8 +145,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     protected void onStop() {
         // Discovery restarts only through device type selection or a connectivity change, not on
         // onStart.
-        if (this.connectionHelper != null) {
-            this.connectionHelper.stopDiscovery();
+        if (this.deviceDiscovery != null) {
+            this.deviceDiscovery.stopDiscovery();
         }
         super.onStop();
     }
@@ -185,8 +185,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             // Only device type 1 starts network discovery. The lists are emptied after starting so
             // old results disappear, then a probe is sent at once.
             if (deviceType == 1) {
-                if (this.connectionHelper != null) {
-                    this.connectionHelper.startDiscovery(true, true);
+                if (this.deviceDiscovery != null) {
+                    this.deviceDiscovery.startDiscovery(true, true);
                     connectFragment.updateDevices(new ArrayList(), new ArrayList());
                 }
                 this.onRefreshRequested();
@@ -196,8 +196,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     @Override
     public void onRefreshRequested() {
-        if (this.connectionHelper != null) {
-            this.connectionHelper.probe(true);
+        if (this.deviceDiscovery != null) {
+            this.deviceDiscovery.probe(true);
         }
     }
     
@@ -437,10 +437,10 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
                 // A network change empties both lists and restarts discovery, dropping results
                 // from the previous network.
                 connectFragment.updateWifiStatus();
-                if (ConnectActivity.this.connectionHelper != null) {
+                if (ConnectActivity.this.deviceDiscovery != null) {
                     connectFragment.updateDevices(new ArrayList(), new ArrayList());
-                    ConnectActivity.this.connectionHelper.stopDiscovery();
-                    ConnectActivity.this.connectionHelper.startDiscovery(true, true);
+                    ConnectActivity.this.deviceDiscovery.stopDiscovery();
+                    ConnectActivity.this.deviceDiscovery.startDiscovery(true, true);
                 }
             }
         }

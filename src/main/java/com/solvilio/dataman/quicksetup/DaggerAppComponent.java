@@ -236,7 +236,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private ReadSetupsDialog injectReadSetupsDialog(ReadSetupsDialog instance) {
         ReadSetupsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ReadSetupsInjector.setAppModel(instance, this.deviceSessionProvider.get()) ;
+        ReadSetupsInjector.setDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 

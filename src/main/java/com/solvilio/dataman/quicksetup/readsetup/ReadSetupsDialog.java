@@ -33,13 +33,13 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     public static final String TAG = ReadSetupsDialog.class.getSimpleName();
 
     @Inject
-    DeviceSession appModel;
+    DeviceSession deviceSession;
 
     @Inject
     LocalBroadcastManager broadcastManager;
 
     /**
-     * Every call reads straight from appModel, so notifyDataSetChanged is all that is needed to
+     * Every call reads straight from deviceSession, so notifyDataSetChanged is all that is needed to
      * redraw after a change. Rows are identified by position.
      */
     private BaseAdapter adapter = new BaseAdapter() {
@@ -47,8 +47,8 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
         @Override
         public int getCount() {
             // No read setups yet means an empty list rather than an exception.
-            if (appModel.getMxController() != null)
-                return appModel.getMxController().getReadSetups().size();
+            if (deviceSession.getMxController() != null)
+                return deviceSession.getMxController().getReadSetups().size();
             else
                 return 0;
         }
@@ -70,7 +70,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 			if (convertView == null)
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.read_setups_item, parent, false);
 
-            ReadSetup setup = appModel.getMxController().getReadSetups().get(position);
+            ReadSetup setup = deviceSession.getMxController().getReadSetups().get(position);
 
 			CheckBox enabledView = convertView.findViewById(R.id.enabled);
 			// Listener and tag are set again on every bind because a recycled checkbox may still
@@ -83,7 +83,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 
 
             // Mark the currently active read setup
-            if (appModel.getMxController().getActiveReadSetup().getIndex() == setup.getIndex())
+            if (deviceSession.getMxController().getActiveReadSetup().getIndex() == setup.getIndex())
 				convertView.findViewById(R.id.selected).setVisibility(View.VISIBLE);
 			else
 				convertView.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Injection must run before the adapter or the listeners touch appModel.
+        // Injection must run before the adapter or the listeners touch deviceSession.
         QuickSetupApplication.getAppComponent().inject(this);
     }
 
@@ -123,10 +123,10 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
 
             // The list is refreshed whatever the outcome, so a failed change shows the model's
             // state again. CONFIG.SAVE is sent only when e is null.
-            appModel.getMxController().setReadSetupEnabled(setup, enabledCheck.isChecked(), e -> {
+            deviceSession.getMxController().setReadSetupEnabled(setup, enabledCheck.isChecked(), e -> {
                 adapter.notifyDataSetChanged();
                 if (e == null) {
-                    appModel.getSession().sendCommand("CONFIG.SAVE");
+                    deviceSession.getSession().sendCommand("CONFIG.SAVE");
                 }
             });
         }
@@ -157,8 +157,8 @@ public class ReadSetupsDialog extends DialogFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // This callback ignores e. It clears the DeviceConfig listener, passes
         // ACTION_READSETUP_ACTIVATED to broadcastManager and redraws the list on every completion.
-        appModel.getMxController().setActiveReadSetup(appModel.getMxController().getReadSetups().get(position), e -> {
-            appModel.getDeviceTypes().setListener(null);
+        deviceSession.getMxController().setActiveReadSetup(deviceSession.getMxController().getReadSetups().get(position), e -> {
+            deviceSession.getDeviceTypes().setListener(null);
             Intent intent = new Intent("ACTION_READSETUP_ACTIVATED");
 
             broadcastManager.sendBroadcast(intent);

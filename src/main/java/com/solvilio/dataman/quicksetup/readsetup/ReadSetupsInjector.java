@@ -12,7 +12,7 @@ public final class ReadSetupsInjector {
         instance.broadcastManager = broadcastManager;
     }
 
-    public static void setAppModel(ReadSetupsDialog instance, DeviceSession appModel) {
-        instance.appModel = appModel;
+    public static void setDeviceSession(ReadSetupsDialog instance, DeviceSession deviceSession) {
+        instance.deviceSession = deviceSession;
     }
 }

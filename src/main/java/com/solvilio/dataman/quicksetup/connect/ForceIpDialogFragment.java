@@ -52,7 +52,7 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
 
     private ProgressDialog progressDialog;
 
-    private BroadcastSender request;
+    private BroadcastSender sender;
 
 
     public static ForceIpDialogFragment newInstance(String serializedDevice) {
@@ -75,8 +75,8 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.dialog_ok, null)
                 .setNegativeButton(R.string.dialog_cancel, (dialog1, which) -> {
-                    if (null != request)
-                        request.close();
+                    if (null != sender)
+                        sender.close();
 
                     ForceIpDialogFragment.this.onCancel(dialog1);
                 })
@@ -125,17 +125,17 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                     progressDialog.show();
                     // Without a reply (e.g. a wrong password) the wait ends after 5 s, so the entry can be corrected or cancelled.
                     dialogButtonView.postDelayed(() -> {
-                        if (null != request)
-                            request.close();
+                        if (null != sender)
+                            sender.close();
                         progressDialog.dismiss();
                     }, 5000);
 
-                    request = new BroadcastSender(this);
+                    sender = new BroadcastSender(this);
 
-                    sendForceIpPacket(request, device.getMacAddress(), InetAddress.getByName(ipAddressEdit.getText().toString()), ipSettings,
+                    sendForceIpPacket(sender, device.getMacAddress(), InetAddress.getByName(ipAddressEdit.getText().toString()), ipSettings,
                             device.getName(), usernameEdit.getText().toString(), passwordEdit.getText().toString());
 
-                    sendCredentials(request, device.getMacAddress(),
+                    sendCredentials(sender, device.getMacAddress(),
                             usernameEdit.getText().toString(), passwordEdit.getText().toString());
                 } catch (Exception e) {
                     // Do nothing
@@ -172,14 +172,14 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
     Gson gson;
 
     private void sendForceIpPacket(
-            BroadcastSender request,
+            BroadcastSender sender,
             byte[] macAddress, InetAddress assignedIpAddress, IpSettings ipSettings,
             String name, String userName, String password) {
         try {
             InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 
             AddressedRequest forceIpRequest = new AddressedRequest(macAddress, assignedIpAddress, ipSettings, name, userName, password);
-            request.send(forceIpRequest, broadcastAddress);
+            sender.send(forceIpRequest, broadcastAddress);
         } catch (Exception e) {
             Log.d(ForceIpDialogFragment.class.getSimpleName(), "Error resolving IP address");
         }
@@ -242,14 +242,14 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         }
     };
 
-    public void sendCredentials(BroadcastSender request,
+    public void sendCredentials(BroadcastSender sender,
                                 byte[] macAddress, String userName,
                                 String password) {
         try {
             InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 
             CredentialsRequest credentialsRequest = new CredentialsRequest(macAddress, userName, password);
-            request.send(credentialsRequest, broadcastAddress);
+            sender.send(credentialsRequest, broadcastAddress);
         } catch (Exception ex) {
             // NOP
         }
@@ -260,8 +260,8 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
         // Close once a reply of type 9 or 4 arrives with the 0x80 version flag set.
         if ((packet.getVersion() & 0x80) == 128) {
             if (((packet.getType() == 9)) || (packet.getType() == 4)) {
-                if (null != request) {
-                    request.close();
+                if (null != sender) {
+                    sender.close();
                 }
 
                 if (null != progressDialog) {

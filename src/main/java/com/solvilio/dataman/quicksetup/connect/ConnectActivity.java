@@ -60,7 +60,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
      * they are set in onCreate.
      */
     DeviceSession connectionManager;
-    LocalBroadcastManager session;
+    LocalBroadcastManager broadcastManager;
     Gson gson;
     private Handler handler;
     private ConnectivityReceiver connectivityReceiver;
@@ -69,7 +69,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     private DmsConnectedReceiver dmsConnectedReceiver;
     private MxAttachedReceiver mxReceiver;
     private UsbAttachReceiver usbReceiver;
-    private DeviceDiscovery connectionHelper;
+    private DeviceDiscovery deviceDiscovery;
     private ProgressDialog progressDialog;
     private int port;
     private String host;
@@ -105,7 +105,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         super.onCreate(savedInstanceState);
         this.setContentViewBinding(R.layout.connect_activity);
         this.overridePendingTransition(R.anim.slide_up, R.anim.anim_stay);
-        this.setSupportActionBar(((ToolbarBinding)this.binding).toolbar);
+        this.setSupportActionBar(this.binding.toolbar);
         // Only on first creation; after recreation the fragment manager restores the existing
         // ConnectFragment, and adding it again would duplicate it.
         if (savedInstanceState == null) {
@@ -113,7 +113,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
         }
         (this.progressDialog = new ProgressDialog(this)).setCancelable(false);
         this.progressDialog.setIndeterminate(true);
-        this.connectionHelper = DeviceDiscovery.create(this, this);
+        this.deviceDiscovery = DeviceDiscovery.create(this, this);
     }
     
     @Override
@@ -145,8 +145,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     protected void onStop() {
         // Discovery restarts only through device type selection or a connectivity change, not on
         // onStart.
-        if (this.connectionHelper != null) {
-            this.connectionHelper.stopDiscovery();
+        if (this.deviceDiscovery != null) {
+            this.deviceDiscovery.stopDiscovery();
         }
         super.onStop();
     }
@@ -185,8 +185,8 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             // Only device type 1 starts network discovery. The lists are emptied after starting so
             // old results disappear, then a probe is sent at once.
             if (deviceType == 1) {
-                if (this.connectionHelper != null) {
-                    this.connectionHelper.startDiscovery(true, true);
+                if (this.deviceDiscovery != null) {
+                    this.deviceDiscovery.startDiscovery(true, true);
                     connectFragment.updateDevices(new ArrayList(), new ArrayList());
                 }
                 this.onRefreshRequested();
@@ -196,20 +196,16 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     @Override
     public void onRefreshRequested() {
-        if (this.connectionHelper != null) {
-            this.connectionHelper.probe(true);
+        if (this.deviceDiscovery != null) {
+            this.deviceDiscovery.probe(true);
         }
     }
     
     @Override
-    public void setTitle2(final String title) {
+    public void setTitle(final String title) {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(title);
         }
-    }
-    
-    @Override
-    public void navigateBack2() {
     }
     
     @Override
@@ -279,7 +275,7 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             this.connectionManager.loginWithSavedCredentials();
         }
         else {
-            this.connectionManager.login((String) null, password);
+            this.connectionManager.login(null, password);
         }
         this.progressDialog.setMessage(this.getString(R.string.progress_dialog_connect));
         this.progressDialog.show();
@@ -328,16 +324,16 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     /**
      * MX attach, USB attach and connectivity are registered with the system; the three DMS actions
-     * are registered on session. Each must be unregistered on the channel it was registered with.
+     * are registered on broadcastManager. Each must be unregistered on the channel it was registered with.
      */
     private void registerReceivers() {
         this.registerReceiver(this.mxReceiver = new MxAttachedReceiver(), new IntentFilter("com.solvilio.mxconnect.action.MX_ATTACHED"));
         this.dmsConnectedReceiver = new DmsConnectedReceiver();
-        this.session.registerReceiver(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
+        this.broadcastManager.registerReceiver(this.dmsConnectedReceiver, new IntentFilter("ACTION_DMS_CONNECTED"));
         this.dmsNotSupportedReceiver = new NotSupportedReceiver();
-        this.session.registerReceiver(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
+        this.broadcastManager.registerReceiver(this.dmsNotSupportedReceiver, new IntentFilter("ACTION_DMS_NOT_SUPPORTED"));
         this.connectionErrorReceiver = new ConnectionErrorReceiver();
-        this.session.registerReceiver(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
+        this.broadcastManager.registerReceiver(this.connectionErrorReceiver, new IntentFilter("ACTION_DMS_CONNECTION_ERROR"));
         final IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         usbFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
@@ -347,10 +343,10 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
     
     private void showPasswordDialog() {
         final View passwordView = View.inflate(this, R.layout.connect_req_password_dialog, null);
-        final EditText password_edit = passwordView.findViewById(R.id.password);
+        final EditText passwordEdit = passwordView.findViewById(R.id.password);
         // Connect retries with the stored host and port. An empty entry falls back to saved
         // credentials in startConnecting.
-        new AlertDialog.Builder(this).setTitle(R.string.error_dialog_title).setView(passwordView).setPositiveButton(R.string.connect, (dialog, which) -> this.connectToHost(this.host, this.port, password_edit.getText().toString())).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss()).show();
+        new AlertDialog.Builder(this).setTitle(R.string.error_dialog_title).setView(passwordView).setPositiveButton(R.string.connect, (dialog, which) -> this.connectToHost(this.host, this.port, passwordEdit.getText().toString())).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dialog.dismiss()).show();
     }
     
     /**
@@ -367,15 +363,15 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             this.usbReceiver = null;
         }
         if (this.connectionErrorReceiver != null) {
-            this.session.unregisterReceiver(this.connectionErrorReceiver);
+            this.broadcastManager.unregisterReceiver(this.connectionErrorReceiver);
             this.connectionErrorReceiver = null;
         }
         if (this.dmsNotSupportedReceiver != null) {
-            this.session.unregisterReceiver(this.dmsNotSupportedReceiver);
+            this.broadcastManager.unregisterReceiver(this.dmsNotSupportedReceiver);
             this.dmsNotSupportedReceiver = null;
         }
         if (this.dmsConnectedReceiver != null) {
-            this.session.unregisterReceiver(this.dmsConnectedReceiver);
+            this.broadcastManager.unregisterReceiver(this.dmsConnectedReceiver);
             this.dmsConnectedReceiver = null;
         }
         if (this.mxReceiver != null) {
@@ -441,10 +437,10 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
                 // A network change empties both lists and restarts discovery, dropping results
                 // from the previous network.
                 connectFragment.updateWifiStatus();
-                if (ConnectActivity.this.connectionHelper != null) {
+                if (ConnectActivity.this.deviceDiscovery != null) {
                     connectFragment.updateDevices(new ArrayList(), new ArrayList());
-                    ConnectActivity.this.connectionHelper.stopDiscovery();
-                    ConnectActivity.this.connectionHelper.startDiscovery(true, true);
+                    ConnectActivity.this.deviceDiscovery.stopDiscovery();
+                    ConnectActivity.this.deviceDiscovery.startDiscovery(true, true);
                 }
             }
         }
@@ -457,11 +453,11 @@ public class ConnectActivity extends SingleFragmentActivity<ToolbarBinding>
             // devices and actions are ignored.
             boolean isSupported = false;
             if ("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(intent.getAction())) {
-                final UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+                final UsbAccessory accessory = intent.getParcelableExtra("accessory");
                 isSupported = UsbDeviceFinder.isSupportedAccessory(accessory);
             }
             else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
-                final UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                final UsbDevice device = intent.getParcelableExtra("device");
                 isSupported = UsbDeviceFinder.isSupportedDevice(device);
             }
             if (isSupported) {

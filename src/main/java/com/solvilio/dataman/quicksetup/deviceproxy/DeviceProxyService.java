@@ -198,14 +198,14 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
             return result;
         }
 
-        deviceType = config.getSetting("device.type") != null ? (String) ((StringSetting)config.getSetting("device.type")).getValue() : null;
+        deviceType = config.getSetting("device.type") != null ? ((StringSetting)config.getSetting("device.type")).getValue() : null;
         deviceModel = deviceType;
         this.deviceTypeCode = ModelPortMap.portForModel(this.deviceType);
 
-        firmwareVersion = config.getSetting("device.firmware-ver") != null ? (String) ((StringSetting)config.getSetting("device.firmware-ver")).getValue() : null;
-        serialNumber = config.getSetting("device.serial-number") != null ? (String) ((StringSetting)config.getSetting("device.serial-number")).getValue() : null;
-        deviceName = config.getSetting("device.name") != null ? (String) ((StringSetting)config.getSetting("device.name")).getValue() : null;
-        this.macAddress = config.getSetting("device.mac-address") != null ? parseMacAddress((String) ((StringSetting)config.getSetting("device.mac-address")).getValue()) : null;
+        firmwareVersion = config.getSetting("device.firmware-ver") != null ? ((StringSetting)config.getSetting("device.firmware-ver")).getValue() : null;
+        serialNumber = config.getSetting("device.serial-number") != null ? ((StringSetting)config.getSetting("device.serial-number")).getValue() : null;
+        deviceName = config.getSetting("device.name") != null ? ((StringSetting)config.getSetting("device.name")).getValue() : null;
+        this.macAddress = config.getSetting("device.mac-address") != null ? parseMacAddress(((StringSetting)config.getSetting("device.mac-address")).getValue()) : null;
         localAddress = findLocalAddress();
 
         if (packetSender == null) {
@@ -283,7 +283,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
         return null;
     }
 
-    private InetAddress findSubnetAddress() {
+    private InetAddress findSubnetMask() {
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(IpAddressUtil.intToAddress(wifiManager.getConnectionInfo().getIpAddress()));
@@ -302,7 +302,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
 
     private InfoPacket buildSearchResponse() {
         IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
-        settings.setSubnetMask(findSubnetAddress());
+        settings.setSubnetMask(findSubnetMask());
         InfoPacket response = new InfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         response.addDescription("gmodem");
         return response;
@@ -376,7 +376,7 @@ public class DeviceProxyService extends Service implements PacketListener.Packet
 
     private ExtendedInfoPacket buildBroadcastPacket() {
         IpSettingsAttribute.IpSettings settings = new IpSettingsAttribute.IpSettings();
-        settings.setSubnetMask(findSubnetAddress());
+        settings.setSubnetMask(findSubnetMask());
         ExtendedInfoPacket packet = new ExtendedInfoPacket(deviceTypeCode, deviceType, deviceModel, firmwareVersion, serialNumber, deviceName, localAddress, macAddress, settings, 2323L, 44444L);
         packet.addDescription("gmodem");
         return packet;

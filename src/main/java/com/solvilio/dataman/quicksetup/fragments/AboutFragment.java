@@ -38,8 +38,8 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
         // Without a listener, neither the title nor back navigation is set.
         if (listener != null)
         {
-            listener.setTitle2(getString(R.string.item_about));
-            listener.navigateBack2();
+            listener.setTitle(getString(R.string.item_about));
+            listener.navigateBack();
         }
     }
 
@@ -76,8 +76,8 @@ public class AboutFragment extends BaseBindingFragment<TextBinding, AboutFragmen
 
     public interface AboutView
     {
-        void setTitle2(String title);
-        void navigateBack2();
+        void setTitle(String title);
+        void navigateBack();
         void openUrl(String fileUrl);
         void openAppSettings();
     }

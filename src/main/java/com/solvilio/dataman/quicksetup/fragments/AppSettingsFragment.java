@@ -27,7 +27,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
     public static final String TAG = AppSettingsFragment.class.getSimpleName();
 
     LocalBroadcastManager broadcastManager;
-    DeviceSession imageSender;
+    DeviceSession deviceSession;
     private CheckBoxPreference imageSendingPreference;
 
     public static AppSettingsFragment newInstance()
@@ -47,7 +47,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
         if (listener != null)
         {
-            listener.setTitle2(getString(R.string.app_settings));
+            listener.setTitle(getString(R.string.app_settings));
             listener.navigateBack();
         }
     }
@@ -65,7 +65,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
         if (!(context instanceof AppSettingsFragment.AppSettingsView))
             throw new RuntimeException(context.getClass() + " must implement " + AppSettingsFragment.AppSettingsView.class);
-        // Injection only runs after the host check passes. broadcastManager and imageSender are
+        // Injection only runs after the host check passes. broadcastManager and deviceSession are
         // set from outside through their package-private fields.
         QuickSetupApplication.getAppComponent().inject(this);
     }
@@ -99,7 +99,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
             roadRunnerMode = PreferencesUtil.getPreferences(getActivity()).getBoolean("roadRunnerMode", false);
         }
 
-        imageSendingPreference = (CheckBoxPreference) findPreference(getString(R.string.key_image_sending));
+        imageSendingPreference = findPreference(getString(R.string.key_image_sending));
         // The order is: commit the new value, reconfigure the session only if it is connected,
         // then broadcast. commit writes synchronously, so anything reading the preference
         // afterwards sees the new value.
@@ -109,8 +109,8 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
             PreferencesUtil.getEditor(getActivity())
                     .putBoolean("enableImageSending", enabled)
                     .commit();
-            if (imageSender.isConnected()) {
-                imageSender.configureSession();
+            if (deviceSession.isConnected()) {
+                deviceSession.configureSession();
             }
             // Broadcast an intent with the settings change
             Intent intent = new Intent("enable_image_sending_change");
@@ -144,7 +144,7 @@ public class AppSettingsFragment extends BaseListenerFragment<AppSettingsFragmen
 
     public interface AppSettingsView
     {
-        void setTitle2(String title);
+        void setTitle(String title);
         void navigateBack();
     }
 }

@@ -31,7 +31,7 @@ import com.solvilio.dataman.quicksetup.deviceproxy.DeviceProxyService;
 import com.solvilio.dataman.quicksetup.deviceproxy.ProxyActivity;
 import com.solvilio.dataman.quicksetup.deviceproxy.ServiceSessionInjector;
 import com.solvilio.dataman.quicksetup.fragments.AppSettingsFragment;
-import com.solvilio.dataman.quicksetup.fragments.ImageSettingsInjector;
+import com.solvilio.dataman.quicksetup.fragments.AppSettingsInjector;
 import com.solvilio.dataman.quicksetup.history2.HistoryFragment;
 import com.solvilio.dataman.quicksetup.history2.HistoryFragmentInjector;
 import com.solvilio.dataman.quicksetup.preference.PreferenceBinder;
@@ -72,10 +72,10 @@ import javax.inject.Provider;
 
 /**
  * Built only through Builder, since the constructor is private. Each public inject(X) hands off to
- * a private injectX that fills that type's fields. The DeviceSession from repositoryProvider goes
+ * a private injectX that fills that type's fields. The DeviceSession from deviceSessionProvider goes
  * to nearly every screen.
  */
-public final class AppComponent2 implements AppComponent {
+public final class DaggerAppComponent implements AppComponent {
     /**
      * The provider fields are assigned once, in inject(AppModule) during construction, and no
      * later code reassigns them.
@@ -86,9 +86,9 @@ public final class AppComponent2 implements AppComponent {
     private Provider<PowerManager> powerManagerProvider;
     private Provider<LocalBroadcastManager> localBroadcastManagerProvider;
     private Provider<FirmwareManager> firmwareCheckProvider;
-    private Provider<HistoryStore> deviceRepositoryProvider;
-    private Provider<DeviceSession> repositoryProvider;
-    private Provider<DiagnosticsCollector> logRepositoryProvider;
+    private Provider<HistoryStore> historyStoreProvider;
+    private Provider<DeviceSession> deviceSessionProvider;
+    private Provider<DiagnosticsCollector> diagnosticsCollectorProvider;
     /**
      * The module is kept so the helpers below can ask it for the Context on every call.
      */
@@ -103,7 +103,7 @@ public final class AppComponent2 implements AppComponent {
      * Every injection that needs one calls its factory method again with the module's Context.
      */
     private LocalBroadcastManager localBroadcastManager() {
-        return SessionFactory.provideSession(ContextFactory.provideContext(this.module)) ;
+        return LocalBroadcastManagerFactory.provideLocalBroadcastManager(ContextFactory.provideContext(this.module)) ;
     }
 
     private SharedPreferences sharedPreferences() {
@@ -118,7 +118,7 @@ public final class AppComponent2 implements AppComponent {
      * inject(module) has to run here. Every injectX reads the provider fields, and those are still
      * null until it completes.
      */
-    private AppComponent2(AppModule module) {
+    private DaggerAppComponent(AppModule module) {
         this.module = module ;
         this.inject(module) ;
     }
@@ -138,28 +138,26 @@ public final class AppComponent2 implements AppComponent {
         this.gsonProvider = DoubleCheck.provider(GsonFactory.getInstance()) ;
         this.clientProvider = DoubleCheck.provider(HttpClientFactory.getInstance()) ;
         this.powerManagerProvider = PowerManagerFactory.create(this.contextProvider) ;
-        this.localBroadcastManagerProvider = SessionFactory.create(this.contextProvider) ;
+        this.localBroadcastManagerProvider = LocalBroadcastManagerFactory.create(this.contextProvider) ;
         this.firmwareCheckProvider = DoubleCheck.provider(FirmwareCheckFactory.create(this.contextProvider, this.clientProvider, this.powerManagerProvider, this.localBroadcastManagerProvider, this.gsonProvider)) ;
-        this.deviceRepositoryProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
-        this.repositoryProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.deviceRepositoryProvider)) ;
-        this.logRepositoryProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.repositoryProvider)) ;
+        this.historyStoreProvider = DoubleCheck.provider(HistoryStoreFactory.create(this.contextProvider, this.gsonProvider, this.localBroadcastManagerProvider)) ;
+        this.deviceSessionProvider = DoubleCheck.provider(DeviceSessionFactory.create(this.contextProvider, this.gsonProvider, this.firmwareCheckProvider, this.historyStoreProvider)) ;
+        this.diagnosticsCollectorProvider = DoubleCheck.provider(DiagnosticsCollectorFactory.create(this.contextProvider, this.gsonProvider, this.deviceSessionProvider)) ;
     }
 
     private DeviceProxyService injectDeviceProxyService(DeviceProxyService instance) {
-        ServiceSessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        ServiceSessionInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private ProxyActivity injectProxyActivity(ProxyActivity instance) {
-        ActivitySessionInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        ActivitySessionInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private ConnectActivity injectConnectActivity(ConnectActivity instance) {
-        // The broadcast manager goes in through injectSession and the DeviceSession through
-        // injectConnectionManager. The names as they stand do not match what is passed.
-        ConnectActivityMembersInjector.injectSession(instance, localBroadcastManager()) ;
-        ConnectActivityMembersInjector.injectConnectionManager(instance, this.repositoryProvider.get()) ;
+        ConnectActivityMembersInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
+        ConnectActivityMembersInjector.injectConnectionManager(instance, this.deviceSessionProvider.get()) ;
         ConnectActivityMembersInjector.injectGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -178,8 +176,8 @@ public final class AppComponent2 implements AppComponent {
         ConnectFieldInjector.injectPreferences(instance, sharedPreferences()) ;
         ConnectFieldInjector.injectWifiManager(instance, wifiManager()) ;
         // ConnectFragment and DeviceTypeDialogFragment both receive the DeviceSession through
-        // injectModeManager.
-        ConnectFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
+        // injectDeviceSession.
+        ConnectFieldInjector.injectDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -190,7 +188,7 @@ public final class AppComponent2 implements AppComponent {
 
     private DeviceTypeDialogFragment injectDeviceTypeDialogFragment(DeviceTypeDialogFragment instance) {
         DeviceTypeFieldInjector.injectPreferences(instance, sharedPreferences()) ;
-        DeviceTypeFieldInjector.injectModeManager(instance, this.repositoryProvider.get()) ;
+        DeviceTypeFieldInjector.injectDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -206,7 +204,7 @@ public final class AppComponent2 implements AppComponent {
 
     private MainActivity injectMainActivity(MainActivity instance) {
         MainActivityInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
-        MainActivityInjector.setRepository(instance, this.repositoryProvider.get()) ;
+        MainActivityInjector.setDeviceController(instance, this.deviceSessionProvider.get()) ;
         MainActivityInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -238,7 +236,7 @@ public final class AppComponent2 implements AppComponent {
 
     private ReadSetupsDialog injectReadSetupsDialog(ReadSetupsDialog instance) {
         ReadSetupsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ReadSetupsInjector.setAppModel(instance, this.repositoryProvider.get()) ;
+        ReadSetupsInjector.setDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -249,7 +247,7 @@ public final class AppComponent2 implements AppComponent {
 
     private CameraFragment injectCameraFragment(CameraFragment instance) {
         CameraFragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        CameraFragmentInjector.injectSessionManager(instance, this.repositoryProvider.get()) ;
+        CameraFragmentInjector.injectSessionManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -261,17 +259,17 @@ public final class AppComponent2 implements AppComponent {
     private DeviceSettingsFragment injectDeviceSettingsFragment(DeviceSettingsFragment instance) {
         FragmentInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
         FragmentInjector.injectFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
-        FragmentInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        FragmentInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private FocusSettingsFragment injectFocusSettingsFragment(FocusSettingsFragment instance) {
-        FocusSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
+        FocusSettingsInjector.injectController(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
     private SymbologyPreferencesFragment injectSymbologyPreferencesFragment(SymbologyPreferencesFragment instance) {
-        SymbologyPreferencesInjector.setSession(instance, this.repositoryProvider.get()) ;
+        SymbologyPreferencesInjector.setSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -292,7 +290,7 @@ public final class AppComponent2 implements AppComponent {
 
     private MiroRiaFragment injectMiroRiaFragment(MiroRiaFragment instance) {
         MiroRiaInjector.injectBroadcastManager(instance, localBroadcastManager()) ;
-        MiroRiaInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        MiroRiaInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -302,7 +300,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private MulticodeSettingsFragment injectMulticodeSettingsFragment(MulticodeSettingsFragment instance) {
-        MulticodeSettingsInjector.injectController(instance, this.repositoryProvider.get()) ;
+        MulticodeSettingsInjector.injectController(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -313,7 +311,7 @@ public final class AppComponent2 implements AppComponent {
 
     private TargetDecodingFragment injectTargetDecodingFragment(TargetDecodingFragment instance) {
         TargetDecodingInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        TargetDecodingInjector.setSession(instance, this.repositoryProvider.get()) ;
+        TargetDecodingInjector.setSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -323,7 +321,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private DeviceLogFragment injectDeviceLogFragment(DeviceLogFragment instance) {
-        DeviceLogFragmentInjector.setPresenter(instance, this.repositoryProvider.get()) ;
+        DeviceLogFragmentInjector.setPresenter(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -334,9 +332,9 @@ public final class AppComponent2 implements AppComponent {
 
     private DiagnosticsFragment injectDiagnosticsFragment(DiagnosticsFragment instance) {
         DiagnosticsFragmentInjector.injectGson(instance, this.gsonProvider.get()) ;
-        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.repositoryProvider.get()) ;
-        // DiagnosticsFragment is the only target that receives logRepositoryProvider's value.
-        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.logRepositoryProvider.get()) ;
+        DiagnosticsFragmentInjector.injectDeviceManager(instance, this.deviceSessionProvider.get()) ;
+        // DiagnosticsFragment is the only target that receives diagnosticsCollectorProvider's value.
+        DiagnosticsFragmentInjector.injectDiagnosticsSource(instance, this.diagnosticsCollectorProvider.get()) ;
         return instance ;
     }
 
@@ -356,7 +354,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private FirmwareDetailsFragment injectFirmwareDetailsFragment(FirmwareDetailsFragment instance) {
-        FirmwareDetailsFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
+        FirmwareDetailsFragmentInjector.setReader(instance, this.deviceSessionProvider.get()) ;
         FirmwareDetailsFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
         FirmwareDetailsFragmentInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
@@ -365,7 +363,7 @@ public final class AppComponent2 implements AppComponent {
     private FirmwareUpdateFragment injectFirmwareUpdateFragment(FirmwareUpdateFragment instance) {
         FirmwareUpdateFragmentInjector.setLocalBroadcastManager(instance, localBroadcastManager()) ;
         FirmwareUpdateFragmentInjector.setFirmwareManager(instance, this.firmwareCheckProvider.get()) ;
-        FirmwareUpdateFragmentInjector.setReader(instance, this.repositoryProvider.get()) ;
+        FirmwareUpdateFragmentInjector.setReader(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -380,8 +378,8 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private AppSettingsFragment injectAppSettingsFragment(AppSettingsFragment instance) {
-        ImageSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        ImageSettingsInjector.setImageSender(instance, this.repositoryProvider.get()) ;
+        AppSettingsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
+        AppSettingsInjector.setDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -391,7 +389,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private PreferenceBinder injectPreferenceBinder(PreferenceBinder instance) {
-        PreferenceBinderInjector.injectSession(instance, this.repositoryProvider.get()) ;
+        PreferenceBinderInjector.injectSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -399,7 +397,7 @@ public final class AppComponent2 implements AppComponent {
         HistoryFragmentInjector.setBroadcastManager(instance, localBroadcastManager()) ;
         // HistoryFragment is the only target given the HistoryStore directly. The same provider
         // also feeds DeviceSessionFactory.
-        HistoryFragmentInjector.setRepository(instance, this.deviceRepositoryProvider.get()) ;
+        HistoryFragmentInjector.setRepository(instance, this.historyStoreProvider.get()) ;
         return instance ;
     }
 
@@ -415,7 +413,7 @@ public final class AppComponent2 implements AppComponent {
 
     private StatisticsFragment injectStatisticsFragment(StatisticsFragment instance) {
         StatisticsInjector.setBroadcastManager(instance, localBroadcastManager()) ;
-        StatisticsInjector.setSession(instance, this.repositoryProvider.get()) ;
+        StatisticsInjector.setSession(instance, this.deviceSessionProvider.get()) ;
         StatisticsInjector.setGson(instance, this.gsonProvider.get()) ;
         return instance ;
     }
@@ -426,7 +424,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private ShareFragment injectShareFragment(ShareFragment instance) {
-        ShareFragmentInjector.setDeviceManager(instance, this.repositoryProvider.get()) ;
+        ShareFragmentInjector.setDeviceManager(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 
@@ -461,7 +459,7 @@ public final class AppComponent2 implements AppComponent {
         public AppComponent build() {
             // fails when the app module was never set
             Preconditions.checkBuilderRequirement(this.module, AppModule.class) ;
-            return new AppComponent2(this.module) ;
+            return new DaggerAppComponent(this.module) ;
         }
     }
 }

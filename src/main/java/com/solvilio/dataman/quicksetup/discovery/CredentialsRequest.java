@@ -5,10 +5,10 @@ import com.solvilio.dataman.sdk.net.packet.CredentialsPacket;
 /**
  * Credentials packet with the version request bit 0x40 added after construction.
  */
-public class NamedRequest extends CredentialsPacket {
+public class CredentialsRequest extends CredentialsPacket {
 
-    public NamedRequest(byte[] controlMessage, String serialNumber, String mac) {
-        super(controlMessage, serialNumber, mac);
+    public CredentialsRequest(byte[] mac, String user, String password) {
+        super(mac, user, password);
         version |= 0x40;
     }
 }

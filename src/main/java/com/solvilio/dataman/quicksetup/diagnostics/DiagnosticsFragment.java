@@ -59,7 +59,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     //state
     private LoadDiagnosticsTask loadTask;
     /**
-     * Null until collection finishes or saved state is restored. Its presence decides whether Y
+     * Null until collection finishes or saved state is restored. Its presence decides whether onResume
      * collects again and whether the save and share menu is offered.
      */
     private DiagnosticsBundle diagnostics;
@@ -84,7 +84,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Only the zip name and the result JSON are saved, so both must be present to rebuild the
-        // bundle. If either is missing, diagnostics stays null and Y may collect again.
+        // bundle. If either is missing, diagnostics stays null and onResume may collect again.
         if(savedInstanceState != null){
             String file = savedInstanceState.getString("zip_file_name");
             String jsonDiagnosticsResult = savedInstanceState.getString("diagnostics_result_json");
@@ -136,7 +136,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             //Collect diagnostics
             binding.viewFlipper.setDisplayedChild(0);
             // SERIAL_EXECUTOR queues this behind any other AsyncTask in the process. The field is
-            // cleared again by showDiagnostics or T.
+            // cleared again by showDiagnostics or onDestroy.
             loadTask = new LoadDiagnosticsTask(this);
             loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else if(getActivity() != null){

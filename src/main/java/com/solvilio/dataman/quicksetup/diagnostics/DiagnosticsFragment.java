@@ -303,28 +303,28 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
      * fragment alive.
      */
     private static class LoadDiagnosticsTask  extends AsyncTask<String, Void, DiagnosticsBundle> {
-        private WeakReference<DiagnosticsFragment> activityRef;
+        private WeakReference<DiagnosticsFragment> fragmentRef;
 
-        public LoadDiagnosticsTask(DiagnosticsFragment activity){
-            this.activityRef = new WeakReference<>(activity);
+        public LoadDiagnosticsTask(DiagnosticsFragment fragment){
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected DiagnosticsBundle doInBackground(String... strings) {
             //Get Host
-            DiagnosticsFragment activity = activityRef.get();
+            DiagnosticsFragment fragment = fragmentRef.get();
             // Returns null when the fragment or its host is gone, and onPostExecute ignores null.
-            if(activity == null || activity.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return null;
             }
 
             //Get Diagnostics
             try {
-                File directory = new File(activity.getActivity().getCacheDir(), "diagnostics");
+                File directory = new File(fragment.getActivity().getCacheDir(), "diagnostics");
                 // Runs off the main thread and writes into the cache "diagnostics" directory. Any
                 // exception becomes a null result, which leaves the progress page showing with
                 // only a log entry.
-                DiagnosticsBundle result = activity.diagnosticsSource.collect(directory);
+                DiagnosticsBundle result = fragment.diagnosticsSource.collect(directory);
                 return result;
             } catch(Exception exc){
                 Log.e(DeviceSettingsFragment.class.getSimpleName(), "Failed to get diagnostics due to Exception", exc);
@@ -338,9 +338,9 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
         @Override
         protected void onPostExecute(DiagnosticsBundle bundle) {
             // The fragment may have been collected while the task ran.
-            DiagnosticsFragment activity = activityRef.get();
-            if(activity != null && bundle != null) {
-                activity.showDiagnostics(bundle);
+            DiagnosticsFragment fragment = fragmentRef.get();
+            if(fragment != null && bundle != null) {
+                fragment.showDiagnostics(bundle);
             }
         }
     }

@@ -355,13 +355,12 @@ public class DiagnosticsCollector {
         try {
             // Waits at most 5000 ms per command. The binary flag decides whether the result is
             // read with getData or getText.
-            CommandResult result = connectionManager.getSession().sendCommandSync(
+            return connectionManager.getSession().sendCommandSync(
                     body,
                     null,
                     5000,
                     binary
             );
-            return result;
         } catch (SdkException e) {
             Log.e(LOG_TAG, "DataMan Exception, for command " + body, e);
             throw e;
@@ -427,8 +426,7 @@ public class DiagnosticsCollector {
             attachmentFile = logfile;
         } catch (Exception e) {
             attachmentFile = null;
-            String deviceLoggerTag = DiagnosticsCollector.class.getSimpleName();
-            Log.w(deviceLoggerTag, "Failed to write file: " + logfile, e);
+            Log.w(DiagnosticsCollector.class.getSimpleName(), "Failed to write file: " + logfile, e);
         }
 
         return attachmentFile;

@@ -324,8 +324,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
                 // Runs off the main thread and writes into the cache "diagnostics" directory. Any
                 // exception becomes a null result, which leaves the progress page showing with
                 // only a log entry.
-                DiagnosticsBundle result = fragment.diagnosticsSource.collect(directory);
-                return result;
+                return fragment.diagnosticsSource.collect(directory);
             } catch(Exception exc){
                 Log.e(DeviceSettingsFragment.class.getSimpleName(), "Failed to get diagnostics due to Exception", exc);
             }

@@ -9,9 +9,9 @@ public class DiagnosticsBundle {
     private String name;
     private DiagnosticsResult result;
 
-    public DiagnosticsBundle(String name, DiagnosticsResult logs) {
+    public DiagnosticsBundle(String name, DiagnosticsResult result) {
         this.name = name;
-        this.result = logs;
+        this.result = result;
     }
 
     public DiagnosticsResult getResult() {

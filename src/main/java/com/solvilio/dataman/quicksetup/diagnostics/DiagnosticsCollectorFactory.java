@@ -46,7 +46,7 @@ public final class DiagnosticsCollectorFactory implements Factory<DiagnosticsCol
    * Creates a collector directly from concrete values, without going through the providers.
    */
   public static DiagnosticsCollector newInstance(
-      Context contextProvider, Gson gsonProvider, DeviceSession connectionManagerProvider) {
-    return new DiagnosticsCollector(contextProvider, gsonProvider, connectionManagerProvider);
+      Context context, Gson gson, DeviceSession connectionManager) {
+    return new DiagnosticsCollector(context, gson, connectionManager);
   }
 }

@@ -150,9 +150,9 @@ public class DiagnosticsCollector {
                     apps);
 
             // Create a JSON file for the diagnostics
-            File json1File = new File(collectionDir, "Diagnostics.json");
-            writeTextFile(gson.toJson(result), json1File);
-            attachmentFiles.add(json1File);
+            File jsonFile = new File(collectionDir, "Diagnostics.json");
+            writeTextFile(gson.toJson(result), jsonFile);
+            attachmentFiles.add(jsonFile);
 
             String deviceName = "device";
             if (scanner.getDeviceName() != null && !scanner.getDeviceName().equals("null")) {

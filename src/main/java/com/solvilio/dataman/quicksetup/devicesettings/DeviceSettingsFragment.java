@@ -60,12 +60,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the battery-charge action clears the device listener; other actions reaching
+            // Only the battery-charge action re-queries the device config; other actions reaching
             // this receiver do nothing.
             if ("com.solvilio.mxconnect.status.BATTERY_CHARGE".equals(intent.getAction())) {
                 DeviceSettingsFragment dsf = fragmentRef.get();
                 if (null != dsf) {
-                    dsf.clearDeviceListener();
+                    dsf.requeryDeviceConfig();
                 }
             }
         }
@@ -332,12 +332,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                         getString(R.string.dialog_yes),
                         (dialog, which) -> readerController.readSetup((session, command) -> {
                             // On failure an error dialog is shown, but the settings are re-read
-                            // and the device listener cleared either way.
+                            // and the device config re-queried either way.
                             if (null != command.getException()) {
                                 DialogUtils.createErrorDialog(getActivity(), getString(R.string.settings_reset_device_fail));
                             }
                             updateFromDevice();
-                            clearDeviceListener();
+                            requeryDeviceConfig();
                         }),
                         getString(R.string.dialog_no),
                         (dialog, which) -> dialog.dismiss()).show();
@@ -735,7 +735,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                 });
     }
 
-    private void clearDeviceListener() {
+    private void requeryDeviceConfig() {
         DeviceConfig config = readerController.getDeviceTypes();
         // Does nothing unless connected and a config exists; runs after a reset, on resume and on
         // each battery-charge broadcast.
@@ -769,7 +769,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             listener.refreshMenu();
         }
         // Runs after the title and menu calls, and also when no listener is set.
-        clearDeviceListener();
+        requeryDeviceConfig();
     }
 
     //region System Settings
@@ -1084,8 +1084,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     @Override
     public void reset() {
-        // Same order as on resume: reload the settings, then clear the device listener.
+        // Same order as on resume: reload the settings, then re-query the device config.
         updateFromDevice();
-        clearDeviceListener();
+        requeryDeviceConfig();
     }
 }

@@ -720,13 +720,13 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         readerController.getSession().sendCommand("REBOOT",
                 (session, command) -> {
                     // Pause the device and clear it from the connection list.
-                    boolean connectionClosed = readerController.getConnectionType() == 2;
+                    boolean usbConnection = readerController.getConnectionType() == 2;
                     // The session is paused in every case. Only when the connection type is not 2
                     // does it also disconnect and finish the host activity, and finish is skipped
                     // if the fragment has no activity.
                     readerController.setPaused(true);
 
-                    if (!connectionClosed) {
+                    if (!usbConnection) {
                         readerController.disconnect(false);
                         if (null != getActivity()) {
                             getActivity().finish();

@@ -111,7 +111,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     DeviceSession readerController;
     LocalBroadcastManager broadcastManager;
-    FirmwareManager firmwareState;
+    FirmwareManager firmwareManager;
 
     private Preference triggerTimeoutPref;
     private Preference triggerBurstPref;
@@ -911,7 +911,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
                 if (readerController.isDeviceConfigLoaded()) {
                     firmwareUpdatePref.setVisible(true);
-                    if (firmwareState.isUpdateAvailable()) {
+                    if (firmwareManager.isUpdateAvailable()) {
                         firmwareUpdatePref.setSummary(getString(R.string.firmwareupdate_newfirmware_available));
                     } else {
                         firmwareUpdatePref.setSummary((CharSequence) null);

@@ -7,8 +7,8 @@ import com.solvilio.dataman.quicksetup.firmware.FirmwareManager;
 
 public final class FragmentInjector {
     public static void injectFirmwareManager(DeviceSettingsFragment instance, FirmwareManager firmwareManager) {
-        // Stores the FirmwareManager in the field named firmwareState.
-        instance.firmwareState = firmwareManager;
+        // Stores the FirmwareManager in the field named firmwareManager.
+        instance.firmwareManager = firmwareManager;
     }
 
     public static void injectSession(DeviceSettingsFragment instance, DeviceSession session) {

@@ -482,26 +482,26 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         triggerTimeoutPref.setVisible(false);
         triggerBurstPref.setVisible(false);
         triggerIntervalPref.setVisible(false);
-        int mxPrpValue = 0;
+        int triggerType = 0;
         if (null != triggerTypeSetting) {
             // A null setting value is treated as trigger value 0.
-            mxPrpValue = triggerTypeSetting.getValue() != null ? Integer.parseInt((String) triggerTypeSetting.getValue()) : 0;
-            if (0 == mxPrpValue) {
+            triggerType = triggerTypeSetting.getValue() != null ? Integer.parseInt((String) triggerTypeSetting.getValue()) : 0;
+            if (0 == triggerType) {
                 triggerTimeoutPref.setVisible(true);
-            } else if (3 == mxPrpValue) { //burst
+            } else if (3 == triggerType) { //burst
                 triggerTimeoutPref.setVisible(true);
                 triggerBurstPref.setVisible(true);
                 triggerIntervalPref.setVisible(true);
-            } else if (4 == mxPrpValue) {
+            } else if (4 == triggerType) {
                 triggerIntervalPref.setVisible(true);
-            } else if (5 == mxPrpValue) {
+            } else if (5 == triggerType) {
                 triggerIntervalPref.setVisible(true);
             }
             // The trigger value is used directly as an index, so R.array.trigger_types needs an
             // entry for every value the device can report, or this throws
             // ArrayIndexOutOfBoundsException.
             String[] triggerArray = getResources().getStringArray(R.array.trigger_types);
-            triggerTypePref.setSummary(triggerArray[mxPrpValue]);
+            triggerTypePref.setSummary(triggerArray[triggerType]);
             try {
                 if (null != triggerTypeSetting) {
                     // indexOf returns -1 when the current value is not in the value list; that -1

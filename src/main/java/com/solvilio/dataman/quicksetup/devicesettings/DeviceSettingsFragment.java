@@ -261,17 +261,15 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             int oldValue = Integer.parseInt(((ListPreference) preference).getValue());
             int mxModeValue = Integer.parseInt((String) newValue);
 
-            final int finalOldValue = oldValue;
-            final int finalMxModeValue = mxModeValue;
             // This listener returns true at once, before the device answers. If the SET fails, the
             // callback restores the old value captured above; only a successful SET is followed by
             // CONFIG.SAVE. In this class a non-null command.getException() always takes the failure path.
             readerController.getSession().sendCommand("SET 2D.ALGORITHM " + mxModeValue,
                     (session, command) -> {
                         if (null != command.getException()) {
-                            setReaderMode(finalOldValue);
+                            setReaderMode(oldValue);
                         } else {
-                            setReaderMode(finalMxModeValue);
+                            setReaderMode(mxModeValue);
                             session.sendCommand("CONFIG.SAVE");
                         }
                     });
@@ -710,8 +708,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     public static DeviceSettingsFragment newInstance() {
-        DeviceSettingsFragment fragment = new DeviceSettingsFragment();
-        return fragment;
+        return new DeviceSettingsFragment();
     }
 
     private void rebootDevice() {

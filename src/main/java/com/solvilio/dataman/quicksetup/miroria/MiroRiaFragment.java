@@ -198,8 +198,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 	public static MiroRiaFragment newInstance()
 	{
-		MiroRiaFragment fragment = new MiroRiaFragment();
-		return fragment;
+		return new MiroRiaFragment();
 	}
 
 

@@ -37,9 +37,7 @@ public class ShareFragment extends BaseListenerFragment<ShareFragment.ShareListe
     public final static String TAG = ShareFragment.class.getSimpleName();
 
     public static ShareFragment newInstance(){
-        ShareFragment fragment = new ShareFragment();
-
-        return fragment;
+        return new ShareFragment();
     }
 
     @Inject

@@ -323,7 +323,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private DeviceLogFragment injectDeviceLogFragment(DeviceLogFragment instance) {
-        DeviceLogFragmentInjector.setPresenter(instance, this.repositoryProvider.get()) ;
+        DeviceLogFragmentInjector.setDeviceSession(instance, this.repositoryProvider.get()) ;
         return instance ;
     }
 

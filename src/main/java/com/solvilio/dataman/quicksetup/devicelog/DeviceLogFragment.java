@@ -47,7 +47,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
     private String logText;
     private RecyclerView.LayoutManager layoutManager;
     private LogEntryAdapter logAdapter;
-    DeviceSession presenter;
+    DeviceSession deviceSession;
 
     public static DeviceLogFragment newInstance() {
         return new DeviceLogFragment();
@@ -67,7 +67,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
             listener.onReady();
         }
         // No fetch is sent while the session is disconnected.
-        if (presenter.isConnected()) {
+        if (deviceSession.isConnected()) {
             reset();
         }
     }
@@ -188,7 +188,7 @@ public class DeviceLogFragment extends BaseBindingFragment<ProgressRecyclerBindi
         binding.emptyMessage.setVisibility(View.GONE);
         binding.recyclerView.setVisibility(View.INVISIBLE);
         binding.progressBar.setVisibility(View.VISIBLE);
-        presenter.getSession().sendCommand("GET DEVICE.LOG", null, 10000, true, (sender, result) -> {
+        deviceSession.getSession().sendCommand("GET DEVICE.LOG", null, 10000, true, (sender, result) -> {
             // Only data without an exception is parsed; otherwise the empty message replaces the
             // loading state set above.
             if (result.getData() != null && result.getException() == null) {

@@ -6,8 +6,8 @@ public final class DeviceLogFragmentInjector {
     /**
      * Sets the package-private field that onResume() and reset() dereference; must run before either.
      */
-    public static void setPresenter(DeviceLogFragment fragment, DeviceSession presenter) {
-        fragment.presenter = presenter;
+    public static void setDeviceSession(DeviceLogFragment fragment, DeviceSession deviceSession) {
+        fragment.deviceSession = deviceSession;
     }
 
 }

@@ -273,12 +273,12 @@ public class FirmwareManager {
                     saveLastCheck(new Date());
                     FirmwareManager.this.firmwares = list;
                     if (callback != null) {
-                        // Success is reported as onError(null).
-                        callback.onError(null);
+                        // Success is reported as onFinished(null).
+                        callback.onFinished(null);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(new FirmwareListException());
+                        callback.onFinished(new FirmwareListException());
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class FirmwareManager {
                 // Network failures and error statuses are logged and reported to the callback.
                 Log.e(getClass().getSimpleName(), "", error);
                 if (callback != null) {
-                    callback.onError(error);
+                    callback.onFinished(error);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class FirmwareManager {
      * A null error means the list loaded.
      */
     public interface FirmwareListCallback {
-        void onError(Throwable error);
+        void onFinished(Throwable error);
     }
 
     private static class FirmwareListTask extends CancellableCallable<String> {

@@ -145,16 +145,16 @@ public class FirmwareManager {
      * The support check is asynchronous. deviceId stays null until it completes, so calling
      * checkForUpdates or updateFirmwareList right away throws.
      */
-    public void setDevice(final String id) {
+    public void setDevice(final String deviceType) {
         reset();
 
-        checkDeviceSupport(id);
+        checkDeviceSupport(deviceType);
     }
 
-    private void checkDeviceSupport(final String id) {
-        // Looks up the base index, not a per-device one. The given id is matched against "name",
+    private void checkDeviceSupport(final String deviceType) {
+        // Looks up the base index, not a per-device one. The given device type is matched against "name",
         // and the entry's "id" becomes deviceId.
-        deviceSupportTask = new DeviceSupportTask(httpClient, URL_FIRMWARE_BASE, id);
+        deviceSupportTask = new DeviceSupportTask(httpClient, URL_FIRMWARE_BASE, deviceType);
         taskRunner.runCallable(deviceSupportTask, new AsyncExecutor.SimpleCallback<String>() {
             @Override
             public void onResult(String result) {
@@ -389,12 +389,12 @@ public class FirmwareManager {
     private static class DeviceSupportTask extends CancellableCallable<String> {
         private final OkHttpClient client;
         private final String baseUrl;
-        private final String firmwareName;
+        private final String deviceType;
 
-        public DeviceSupportTask(OkHttpClient client, String url, String id) {
+        public DeviceSupportTask(OkHttpClient client, String url, String deviceType) {
             this.client = client;
             this.baseUrl = url;
-            this.firmwareName = id;
+            this.deviceType = deviceType;
         }
 
         @Override
@@ -410,7 +410,7 @@ public class FirmwareManager {
                         JSONObject object = jArray.getJSONObject(i);
                         // A missing key throws JSONException, which is not caught here and
                         // propagates.
-                        if (firmwareName.equals(object.getString("name"))) {
+                        if (deviceType.equals(object.getString("name"))) {
                             return object.getString("id");
                         }
                     }

@@ -204,12 +204,12 @@ public class FirmwareDetailsFragment extends BaseBindingFragment<ButtonTextBindi
         DataManSession session = reader.getSession();
         if (session.isConnected()) {
             session.sendCommand(buildLoadCommand(firmwareData.length), firmwareData,
-                    300000, false, (result, response) -> {
+                    300000, false, (sender, result) -> {
                         ProgressDialog dialog = progressDialog;
-                        if (response.getException() != null) {
+                        if (result.getException() != null) {
                             dialog.dismiss();
                             DialogUtils.createErrorDialog(getActivity(),
-                                    getString(R.string.firmwareupdate_failed, response.getException().getMessage()))
+                                    getString(R.string.firmwareupdate_failed, result.getException().getMessage()))
                                     .show();
                         } else {
                             dialog.setMessage(getString(R.string.firmwareupdate_waiting_for_reader));

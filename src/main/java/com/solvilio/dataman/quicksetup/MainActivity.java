@@ -228,11 +228,6 @@ public class MainActivity extends SingleFragmentActivity<DrawerBinding>
     }
 
     @Override
-    public void showMessage(String msg) {
-        setTitle(msg);
-    }
-
-    @Override
     public void onFocusRefresh() {
         invalidateOptionsMenu();
     }

@@ -55,7 +55,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
     });
 
     public interface FocusSettingsListener {
-        void showMessage(String msg);
+        void setTitle(String title);
 
         void onFocusRefresh();
     }
@@ -69,7 +69,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
         super.onResume();
 
         if (listener != null) {
-            listener.showMessage(getString(R.string.imager_settings_focus));
+            listener.setTitle(getString(R.string.imager_settings_focus));
             listener.onFocusRefresh();
         }
     }

@@ -45,7 +45,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     private int lastNumberOfCodes = 0;
 
     public interface MulticodeSettingsListener {
-        void showMessage(String msg);
+        void setTitle(String title);
 
         void onRefresh();
     }
@@ -115,7 +115,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
         super.onResume();
 
         if (listener != null) {
-            listener.showMessage(getString(R.string.settings_multicode));
+            listener.setTitle(getString(R.string.settings_multicode));
             listener.onRefresh();
         }
     }

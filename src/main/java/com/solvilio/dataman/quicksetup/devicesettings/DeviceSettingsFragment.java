@@ -306,7 +306,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private Preference.OnPreferenceClickListener firmwareClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            firmwareUpdatePref.setSummary((CharSequence) null);
+            firmwareUpdatePref.setSummary(null);
             if (null != listener) {
                 listener.startFirmwareUpdate();
             }
@@ -911,7 +911,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                     if (firmwareManager.isUpdateAvailable()) {
                         firmwareUpdatePref.setSummary(getString(R.string.firmwareupdate_newfirmware_available));
                     } else {
-                        firmwareUpdatePref.setSummary((CharSequence) null);
+                        firmwareUpdatePref.setSummary(null);
                     }
                 } else {
                     firmwareUpdatePref.setVisible(false);
@@ -962,15 +962,15 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // The casts below require the XML to declare these keys with ListPreference,
+        // The assignments below require the XML to declare these keys with ListPreference,
         // PreferenceCategory and CheckBoxPreference types.
         setPreferencesFromResource(R.xml.device_settings_preference, rootKey);
-        triggerTypePref = (ListPreference) findPreference(getString(R.string.key_trigger_types));
+        triggerTypePref = findPreference(getString(R.string.key_trigger_types));
         triggerIntervalPref = findPreference(getString(R.string.key_trigger_interval));
         triggerTimeoutPref = findPreference(getString(R.string.key_trigger_timeout));
         triggerBurstPref = findPreference(getString(R.string.key_trigger_burst_length));
 
-        imagerCategory = (PreferenceCategory) findPreference(getString(R.string.key_imager_settings_category));
+        imagerCategory = findPreference(getString(R.string.key_imager_settings_category));
         // The imager category, focus and reader-mode preferences start at setVisible(false) until the
         // asynchronous device queries answer.
         imagerCategory.setVisible(false);
@@ -984,14 +984,14 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
         miroRiaPref = findPreference(getString(R.string.key_data_formatting_settings));
 
-        readerModePref = (ListPreference) findPreference(getString(R.string.key_reader_mode_settings));
+        readerModePref = findPreference(getString(R.string.key_reader_mode_settings));
         readerModePref.setVisible(false);
 
         targetDecodingPref = findPreference(getString(R.string.key_target_decoding_settings));
 
-        powerOffTimeoutPref = (ListPreference) findPreference(getString(R.string.key_poweroff_timeout));
+        powerOffTimeoutPref = findPreference(getString(R.string.key_poweroff_timeout));
 
-        beeperPref = (CheckBoxPreference) findPreference(getString(R.string.key_enable_beeper));
+        beeperPref = findPreference(getString(R.string.key_enable_beeper));
 
         deviceTypePref = findPreference(getString(R.string.key_settings_device_type));
         serialNumberPref = findPreference(getString(R.string.key_settings_serial_number));

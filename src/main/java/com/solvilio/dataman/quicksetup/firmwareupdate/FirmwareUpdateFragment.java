@@ -214,7 +214,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
                     (StringSetting) reader.getDeviceTypes().getSetting("device.firmware-ver");
 
             if (current != null) {
-                String currentVersionString = (String) current.getValue();
+                String currentVersionString = current.getValue();
                 String displayVersion = null;
                 try {
                     // If parsing throws, the raw version string is shown instead. currentVersion
@@ -290,9 +290,9 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
         currentVersionPreference =
                 findPreference(getString(R.string.key_current_firmware_version));
         availableFirmwarePreferences =
-                (PreferenceCategory) findPreference(getString(R.string.key_available_firmware_versions));
+                findPreference(getString(R.string.key_available_firmware_versions));
         preReleasePreferences =
-                (PreferenceCategory) findPreference(getString(R.string.key_pre_release_firmware_versions));
+                findPreference(getString(R.string.key_pre_release_firmware_versions));
     }
 
     @Override

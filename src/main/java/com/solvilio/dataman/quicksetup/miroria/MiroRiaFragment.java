@@ -109,7 +109,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 			if (symbol != null)
 			{
 				// The symbol goes in at the start of the current selection.
-				int dot = ((FlexInputBinding) binding).input.getSelectionStart();
+				int dot = binding.input.getSelectionStart();
 				tagInserter.insertSymbolAt(symbol, dot);
 			}
 		}
@@ -180,7 +180,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		for (Symbol symbol : registry.getSymbols())
 		{
 			// The tag set below lets tagClickListener find the symbol for this button.
-			BitmapDrawable drawable = symbol.createDrawable(10, ((FlexInputBinding) binding).input.getTextSize());
+			BitmapDrawable drawable = symbol.createDrawable(10, binding.input.getTextSize());
 			ImageView v = new ImageView(getActivity());
 			v.setPadding(DisplayUtils.dpToPx(3), 0, DisplayUtils.dpToPx(3), 0);
 			v.setImageDrawable(drawable);

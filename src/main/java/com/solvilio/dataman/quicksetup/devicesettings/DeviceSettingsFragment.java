@@ -742,8 +742,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSatate) {
-        super.onCreate(savedInstanceSatate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 
@@ -1035,8 +1035,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void onHiddenChanged(boolean flag) {
-        super.onHiddenChanged(flag);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The battery and power settings are refreshed on this callback so the summary can follow
         // the current charge.
         if (null != batterySetting) {

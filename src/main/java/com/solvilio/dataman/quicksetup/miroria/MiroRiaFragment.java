@@ -154,9 +154,9 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 		if (session.isConnected())
 		{
-			ScriptFormatter.sendScript(session.getSession(), script, (s, o) ->
+			ScriptFormatter.sendScript(session.getSession(), script, (sender, result) ->
 			{
-				if (o.getException() != null)
+				if (result.getException() != null)
 				{
 					try
 					{

@@ -36,9 +36,9 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
      * Sends ON for true and OFF for false. Returning true keeps the user's change before the
      * device replies.
      */
-    private Preference.OnPreferenceChangeListener midRangeChangeListener = ((preference, o) -> {
+    private Preference.OnPreferenceChangeListener midRangeChangeListener = ((preference, newValue) -> {
         String command;
-        if ((Boolean) o) {
+        if ((Boolean) newValue) {
             command = "SET FOCUS.AUTOFOCUS.MID-RANGE" + " ON";
         } else {
             command = "SET FOCUS.AUTOFOCUS.MID-RANGE" + " OFF";

@@ -1,6 +1,7 @@
 package com.solvilio.dataman.quicksetup.settings.focus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -120,7 +121,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
 
     }
 

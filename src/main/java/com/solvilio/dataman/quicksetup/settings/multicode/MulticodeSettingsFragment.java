@@ -1,6 +1,7 @@
 package com.solvilio.dataman.quicksetup.settings.multicode;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -233,7 +234,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
     }
 
     /**

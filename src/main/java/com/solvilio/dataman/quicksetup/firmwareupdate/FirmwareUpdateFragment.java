@@ -131,10 +131,10 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
             return;
         }
 
-        List<Firmware> currentFw = firmwareManager.getFirmwaresOfType("stable");
+        List<Firmware> stableFw = firmwareManager.getFirmwaresOfType("stable");
         List<Firmware> developmentFw = firmwareManager.getFirmwaresOfType("development");
 
-        if (currentFw == null) {
+        if (stableFw == null) {
             availableFirmwarePreferences.removeAll();
             Preference fwPref = new Preference(getActivity());
             fwPref.setIconSpaceReserved(false);
@@ -145,7 +145,7 @@ public class FirmwareUpdateFragment extends BaseListenerFragment<FirmwareUpdateF
                 currentVersionPreference.setSummary(getString(R.string.firmwareupdate_notsupported));
             }
         } else {
-            addFirmwarePreferences(currentFw, availableFirmwarePreferences);
+            addFirmwarePreferences(stableFw, availableFirmwarePreferences);
         }
 
         preReleasePreferences.removeAll();

@@ -171,13 +171,13 @@ public class DiagnosticsCollector {
     }
 
     private OperatingSystem buildOperatingSystem() {
-        String systemRelease = "Android";
+        String systemName = "Android";
         String systemVersion = Build.VERSION.RELEASE;
         String baseband = Build.getRadioVersion();
         String kernelVersion = System.getProperty("os.version");
         String androidBuild = Build.FINGERPRINT;
 
-        return new OperatingSystem(systemRelease, systemVersion, baseband, kernelVersion, androidBuild);
+        return new OperatingSystem(systemName, systemVersion, baseband, kernelVersion, androidBuild);
     }
 
     private Phone buildPhone() {

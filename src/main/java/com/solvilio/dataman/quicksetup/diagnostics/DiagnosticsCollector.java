@@ -262,7 +262,7 @@ public class DiagnosticsCollector {
             filesToFetchCommands.put("batteryManagementLog.txt", "BATTERY-MANAGEMENT.LOG");
         }
 
-        Map<String, String> filesContentMap = new HashMap<>();
+        Map<String, String> savedFileNames = new HashMap<>();
         for (String fileName : filesToFetchCommands.keySet()) {
             String filePath = null;
             try {
@@ -279,7 +279,7 @@ public class DiagnosticsCollector {
 
             // The value is the saved file name, the write-failure message from saveAttachment, or
             // null.
-            filesContentMap.put(fileName, filePath);
+            savedFileNames.put(fileName, filePath);
         }
 
         String deviceType = queryCommandText("GET DEVICE.TYPE");
@@ -290,29 +290,29 @@ public class DiagnosticsCollector {
         String deviceName = queryCommandText("GET DEVICE.NAME");
 
         SavedHpt savedHpt = new SavedHpt(
-                filesContentMap.get("savedhpt0.trc"),
-                filesContentMap.get("savedhpt1.trc")
+                savedFileNames.get("savedhpt0.trc"),
+                savedFileNames.get("savedhpt1.trc")
         );
 
         BatteryInfo batteryInfo = new BatteryInfo(
-                filesContentMap.get("internal.xml"),
-                filesContentMap.get("external.xml"),
-                filesContentMap.get("batteryManagementLog.txt")
+                savedFileNames.get("internal.xml"),
+                savedFileNames.get("external.xml"),
+                savedFileNames.get("batteryManagementLog.txt")
         );
 
         return new Scanner(
                 deviceType,
                 deviceSerialNumber,
                 deviceLensType,
-                filesContentMap.get("config.cfg"),
-                filesContentMap.get("backup.cdc"),
+                savedFileNames.get("config.cfg"),
+                savedFileNames.get("backup.cdc"),
                 deviceIllumination,
                 firmwareVersion,
                 deviceFeatureKeys,
                 deviceName,
-                filesContentMap.get("heapStats.xml"),
-                filesContentMap.get("deviceLog.txt"),
-                filesContentMap.get("hpt.trc"),
+                savedFileNames.get("heapStats.xml"),
+                savedFileNames.get("deviceLog.txt"),
+                savedFileNames.get("hpt.trc"),
                 savedHpt,
                 batteryInfo
         );

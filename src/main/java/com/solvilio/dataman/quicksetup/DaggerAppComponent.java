@@ -321,7 +321,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private DeviceLogFragment injectDeviceLogFragment(DeviceLogFragment instance) {
-        DeviceLogFragmentInjector.setPresenter(instance, this.deviceSessionProvider.get()) ;
+        DeviceLogFragmentInjector.setDeviceSession(instance, this.deviceSessionProvider.get()) ;
         return instance ;
     }
 

@@ -60,12 +60,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the battery-charge action clears the device listener; other actions reaching
+            // Only the battery-charge action re-queries the device config; other actions reaching
             // this receiver do nothing.
             if ("com.solvilio.mxconnect.status.BATTERY_CHARGE".equals(intent.getAction())) {
                 DeviceSettingsFragment dsf = fragmentRef.get();
                 if (null != dsf) {
-                    dsf.clearDeviceListener();
+                    dsf.requeryDeviceConfig();
                 }
             }
         }
@@ -111,7 +111,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     DeviceSession readerController;
     LocalBroadcastManager broadcastManager;
-    FirmwareManager firmwareState;
+    FirmwareManager firmwareManager;
 
     private Preference triggerTimeoutPref;
     private Preference triggerBurstPref;
@@ -261,17 +261,15 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             int oldValue = Integer.parseInt(((ListPreference) preference).getValue());
             int mxModeValue = Integer.parseInt((String) newValue);
 
-            final int finalOldValue = oldValue;
-            final int finalMxModeValue = mxModeValue;
             // This listener returns true at once, before the device answers. If the SET fails, the
             // callback restores the old value captured above; only a successful SET is followed by
             // CONFIG.SAVE. In this class a non-null command.getException() always takes the failure path.
             readerController.getSession().sendCommand("SET 2D.ALGORITHM " + mxModeValue,
                     (session, command) -> {
                         if (null != command.getException()) {
-                            setReaderMode(finalOldValue);
+                            setReaderMode(oldValue);
                         } else {
-                            setReaderMode(finalMxModeValue);
+                            setReaderMode(mxModeValue);
                             session.sendCommand("CONFIG.SAVE");
                         }
                     });
@@ -308,7 +306,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     private Preference.OnPreferenceClickListener firmwareClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            firmwareUpdatePref.setSummary((CharSequence) null);
+            firmwareUpdatePref.setSummary(null);
             if (null != listener) {
                 listener.startFirmwareUpdate();
             }
@@ -332,12 +330,12 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                         getString(R.string.dialog_yes),
                         (dialog, which) -> readerController.readSetup((session, command) -> {
                             // On failure an error dialog is shown, but the settings are re-read
-                            // and the device listener cleared either way.
+                            // and the device config re-queried either way.
                             if (null != command.getException()) {
                                 DialogUtils.createErrorDialog(getActivity(), getString(R.string.settings_reset_device_fail));
                             }
                             updateFromDevice();
-                            clearDeviceListener();
+                            requeryDeviceConfig();
                         }),
                         getString(R.string.dialog_no),
                         (dialog, which) -> dialog.dismiss()).show();
@@ -482,26 +480,26 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         triggerTimeoutPref.setVisible(false);
         triggerBurstPref.setVisible(false);
         triggerIntervalPref.setVisible(false);
-        int mxPrpValue = 0;
+        int triggerType = 0;
         if (null != triggerTypeSetting) {
             // A null setting value is treated as trigger value 0.
-            mxPrpValue = triggerTypeSetting.getValue() != null ? Integer.parseInt((String) triggerTypeSetting.getValue()) : 0;
-            if (0 == mxPrpValue) {
+            triggerType = triggerTypeSetting.getValue() != null ? Integer.parseInt((String) triggerTypeSetting.getValue()) : 0;
+            if (0 == triggerType) {
                 triggerTimeoutPref.setVisible(true);
-            } else if (3 == mxPrpValue) { //burst
+            } else if (3 == triggerType) { //burst
                 triggerTimeoutPref.setVisible(true);
                 triggerBurstPref.setVisible(true);
                 triggerIntervalPref.setVisible(true);
-            } else if (4 == mxPrpValue) {
+            } else if (4 == triggerType) {
                 triggerIntervalPref.setVisible(true);
-            } else if (5 == mxPrpValue) {
+            } else if (5 == triggerType) {
                 triggerIntervalPref.setVisible(true);
             }
             // The trigger value is used directly as an index, so R.array.trigger_types needs an
             // entry for every value the device can report, or this throws
             // ArrayIndexOutOfBoundsException.
             String[] triggerArray = getResources().getStringArray(R.array.trigger_types);
-            triggerTypePref.setSummary(triggerArray[mxPrpValue]);
+            triggerTypePref.setSummary(triggerArray[triggerType]);
             try {
                 if (null != triggerTypeSetting) {
                     // indexOf returns -1 when the current value is not in the value list; that -1
@@ -710,8 +708,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     public static DeviceSettingsFragment newInstance() {
-        DeviceSettingsFragment fragment = new DeviceSettingsFragment();
-        return fragment;
+        return new DeviceSettingsFragment();
     }
 
     private void rebootDevice() {
@@ -720,13 +717,13 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
         readerController.getSession().sendCommand("REBOOT",
                 (session, command) -> {
                     // Pause the device and clear it from the connection list.
-                    boolean connectionClosed = readerController.getConnectionType() == 2;
+                    boolean usbConnection = readerController.getConnectionType() == 2;
                     // The session is paused in every case. Only when the connection type is not 2
                     // does it also disconnect and finish the host activity, and finish is skipped
                     // if the fragment has no activity.
                     readerController.setPaused(true);
 
-                    if (!connectionClosed) {
+                    if (!usbConnection) {
                         readerController.disconnect(false);
                         if (null != getActivity()) {
                             getActivity().finish();
@@ -735,7 +732,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
                 });
     }
 
-    private void clearDeviceListener() {
+    private void requeryDeviceConfig() {
         DeviceConfig config = readerController.getDeviceConfig();
         // Does nothing unless connected and a config exists; runs after a reset, on resume and on
         // each battery-charge broadcast.
@@ -745,8 +742,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSatate) {
-        super.onCreate(savedInstanceSatate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 
@@ -769,7 +766,7 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
             listener.refreshMenu();
         }
         // Runs after the title and menu calls, and also when no listener is set.
-        clearDeviceListener();
+        requeryDeviceConfig();
     }
 
     //region System Settings
@@ -911,10 +908,10 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
                 if (readerController.isDeviceConfigLoaded()) {
                     firmwareUpdatePref.setVisible(true);
-                    if (firmwareState.isUpdateAvailable()) {
+                    if (firmwareManager.isUpdateAvailable()) {
                         firmwareUpdatePref.setSummary(getString(R.string.firmwareupdate_newfirmware_available));
                     } else {
-                        firmwareUpdatePref.setSummary((CharSequence) null);
+                        firmwareUpdatePref.setSummary(null);
                     }
                 } else {
                     firmwareUpdatePref.setVisible(false);
@@ -965,15 +962,15 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // The casts below require the XML to declare these keys with ListPreference,
+        // The assignments below require the XML to declare these keys with ListPreference,
         // PreferenceCategory and CheckBoxPreference types.
         setPreferencesFromResource(R.xml.device_settings_preference, rootKey);
-        triggerTypePref = (ListPreference) findPreference(getString(R.string.key_trigger_types));
+        triggerTypePref = findPreference(getString(R.string.key_trigger_types));
         triggerIntervalPref = findPreference(getString(R.string.key_trigger_interval));
         triggerTimeoutPref = findPreference(getString(R.string.key_trigger_timeout));
         triggerBurstPref = findPreference(getString(R.string.key_trigger_burst_length));
 
-        imagerCategory = (PreferenceCategory) findPreference(getString(R.string.key_imager_settings_category));
+        imagerCategory = findPreference(getString(R.string.key_imager_settings_category));
         // The imager category, focus and reader-mode preferences start at setVisible(false) until the
         // asynchronous device queries answer.
         imagerCategory.setVisible(false);
@@ -987,14 +984,14 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
         miroRiaPref = findPreference(getString(R.string.key_data_formatting_settings));
 
-        readerModePref = (ListPreference) findPreference(getString(R.string.key_reader_mode_settings));
+        readerModePref = findPreference(getString(R.string.key_reader_mode_settings));
         readerModePref.setVisible(false);
 
         targetDecodingPref = findPreference(getString(R.string.key_target_decoding_settings));
 
-        powerOffTimeoutPref = (ListPreference) findPreference(getString(R.string.key_poweroff_timeout));
+        powerOffTimeoutPref = findPreference(getString(R.string.key_poweroff_timeout));
 
-        beeperPref = (CheckBoxPreference) findPreference(getString(R.string.key_enable_beeper));
+        beeperPref = findPreference(getString(R.string.key_enable_beeper));
 
         deviceTypePref = findPreference(getString(R.string.key_settings_device_type));
         serialNumberPref = findPreference(getString(R.string.key_settings_serial_number));
@@ -1038,8 +1035,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
     }
 
     @Override
-    public void onHiddenChanged(boolean flag) {
-        super.onHiddenChanged(flag);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The battery and power settings are refreshed on this callback so the summary can follow
         // the current charge.
         if (null != batterySetting) {
@@ -1084,8 +1081,8 @@ public class DeviceSettingsFragment extends BaseListenerFragment<DeviceSettingsF
 
     @Override
     public void reset() {
-        // Same order as on resume: reload the settings, then clear the device listener.
+        // Same order as on resume: reload the settings, then re-query the device config.
         updateFromDevice();
-        clearDeviceListener();
+        requeryDeviceConfig();
     }
 }

@@ -150,9 +150,9 @@ public class DiagnosticsCollector {
                     apps);
 
             // Create a JSON file for the diagnostics
-            File json1File = new File(collectionDir, "Diagnostics.json");
-            writeTextFile(gson.toJson(result), json1File);
-            attachmentFiles.add(json1File);
+            File jsonFile = new File(collectionDir, "Diagnostics.json");
+            writeTextFile(gson.toJson(result), jsonFile);
+            attachmentFiles.add(jsonFile);
 
             String deviceName = "device";
             if (scanner.getDeviceName() != null && !scanner.getDeviceName().equals("null")) {
@@ -171,13 +171,13 @@ public class DiagnosticsCollector {
     }
 
     private OperatingSystem buildOperatingSystem() {
-        String systemRelease = "Android";
+        String systemName = "Android";
         String systemVersion = Build.VERSION.RELEASE;
         String baseband = Build.getRadioVersion();
         String kernelVersion = System.getProperty("os.version");
         String androidBuild = Build.FINGERPRINT;
 
-        return new OperatingSystem(systemRelease, systemVersion, baseband, kernelVersion, androidBuild);
+        return new OperatingSystem(systemName, systemVersion, baseband, kernelVersion, androidBuild);
     }
 
     private Phone buildPhone() {
@@ -262,7 +262,7 @@ public class DiagnosticsCollector {
             filesToFetchCommands.put("batteryManagementLog.txt", "BATTERY-MANAGEMENT.LOG");
         }
 
-        Map<String, String> filesContentMap = new HashMap<>();
+        Map<String, String> savedFileNames = new HashMap<>();
         for (String fileName : filesToFetchCommands.keySet()) {
             String filePath = null;
             try {
@@ -279,7 +279,7 @@ public class DiagnosticsCollector {
 
             // The value is the saved file name, the write-failure message from saveAttachment, or
             // null.
-            filesContentMap.put(fileName, filePath);
+            savedFileNames.put(fileName, filePath);
         }
 
         String deviceType = queryCommandText("GET DEVICE.TYPE");
@@ -290,29 +290,29 @@ public class DiagnosticsCollector {
         String deviceName = queryCommandText("GET DEVICE.NAME");
 
         SavedHpt savedHpt = new SavedHpt(
-                filesContentMap.get("savedhpt0.trc"),
-                filesContentMap.get("savedhpt1.trc")
+                savedFileNames.get("savedhpt0.trc"),
+                savedFileNames.get("savedhpt1.trc")
         );
 
         BatteryInfo batteryInfo = new BatteryInfo(
-                filesContentMap.get("internal.xml"),
-                filesContentMap.get("external.xml"),
-                filesContentMap.get("batteryManagementLog.txt")
+                savedFileNames.get("internal.xml"),
+                savedFileNames.get("external.xml"),
+                savedFileNames.get("batteryManagementLog.txt")
         );
 
         return new Scanner(
                 deviceType,
                 deviceSerialNumber,
                 deviceLensType,
-                filesContentMap.get("config.cfg"),
-                filesContentMap.get("backup.cdc"),
+                savedFileNames.get("config.cfg"),
+                savedFileNames.get("backup.cdc"),
                 deviceIllumination,
                 firmwareVersion,
                 deviceFeatureKeys,
                 deviceName,
-                filesContentMap.get("heapStats.xml"),
-                filesContentMap.get("deviceLog.txt"),
-                filesContentMap.get("hpt.trc"),
+                savedFileNames.get("heapStats.xml"),
+                savedFileNames.get("deviceLog.txt"),
+                savedFileNames.get("hpt.trc"),
                 savedHpt,
                 batteryInfo
         );
@@ -355,13 +355,12 @@ public class DiagnosticsCollector {
         try {
             // Waits at most 5000 ms per command. The binary flag decides whether the result is
             // read with getData or getText.
-            CommandResult result = connectionManager.getSession().sendCommandSync(
+            return connectionManager.getSession().sendCommandSync(
                     body,
                     null,
                     5000,
                     binary
             );
-            return result;
         } catch (SdkException e) {
             Log.e(LOG_TAG, "DataMan Exception, for command " + body, e);
             throw e;
@@ -427,8 +426,7 @@ public class DiagnosticsCollector {
             attachmentFile = logfile;
         } catch (Exception e) {
             attachmentFile = null;
-            String deviceLoggerTag = DiagnosticsCollector.class.getSimpleName();
-            Log.w(deviceLoggerTag, "Failed to write file: " + logfile, e);
+            Log.w(DiagnosticsCollector.class.getSimpleName(), "Failed to write file: " + logfile, e);
         }
 
         return attachmentFile;

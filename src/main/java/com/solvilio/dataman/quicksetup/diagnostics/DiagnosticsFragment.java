@@ -59,7 +59,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     //state
     private LoadDiagnosticsTask loadTask;
     /**
-     * Null until collection finishes or saved state is restored. Its presence decides whether Y
+     * Null until collection finishes or saved state is restored. Its presence decides whether onResume
      * collects again and whether the save and share menu is offered.
      */
     private DiagnosticsBundle diagnostics;
@@ -84,7 +84,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Only the zip name and the result JSON are saved, so both must be present to rebuild the
-        // bundle. If either is missing, diagnostics stays null and Y may collect again.
+        // bundle. If either is missing, diagnostics stays null and onResume may collect again.
         if(savedInstanceState != null){
             String file = savedInstanceState.getString("zip_file_name");
             String jsonDiagnosticsResult = savedInstanceState.getString("diagnostics_result_json");
@@ -136,7 +136,7 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
             //Collect diagnostics
             binding.viewFlipper.setDisplayedChild(0);
             // SERIAL_EXECUTOR queues this behind any other AsyncTask in the process. The field is
-            // cleared again by showDiagnostics or T.
+            // cleared again by showDiagnostics or onDestroy.
             loadTask = new LoadDiagnosticsTask(this);
             loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else if(getActivity() != null){
@@ -303,29 +303,28 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
      * fragment alive.
      */
     private static class LoadDiagnosticsTask  extends AsyncTask<String, Void, DiagnosticsBundle> {
-        private WeakReference<DiagnosticsFragment> activityRef;
+        private WeakReference<DiagnosticsFragment> fragmentRef;
 
-        public LoadDiagnosticsTask(DiagnosticsFragment activity){
-            this.activityRef = new WeakReference<>(activity);
+        public LoadDiagnosticsTask(DiagnosticsFragment fragment){
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected DiagnosticsBundle doInBackground(String... strings) {
             //Get Host
-            DiagnosticsFragment activity = activityRef.get();
+            DiagnosticsFragment fragment = fragmentRef.get();
             // Returns null when the fragment or its host is gone, and onPostExecute ignores null.
-            if(activity == null || activity.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return null;
             }
 
             //Get Diagnostics
             try {
-                File directory = new File(activity.getActivity().getCacheDir(), "diagnostics");
+                File directory = new File(fragment.getActivity().getCacheDir(), "diagnostics");
                 // Runs off the main thread and writes into the cache "diagnostics" directory. Any
                 // exception becomes a null result, which leaves the progress page showing with
                 // only a log entry.
-                DiagnosticsBundle result = activity.diagnosticsSource.collect(directory);
-                return result;
+                return fragment.diagnosticsSource.collect(directory);
             } catch(Exception exc){
                 Log.e(DeviceSettingsFragment.class.getSimpleName(), "Failed to get diagnostics due to Exception", exc);
             }
@@ -338,9 +337,9 @@ public class DiagnosticsFragment extends BaseBindingFragment<ViewFlipperBinding,
         @Override
         protected void onPostExecute(DiagnosticsBundle bundle) {
             // The fragment may have been collected while the task ran.
-            DiagnosticsFragment activity = activityRef.get();
-            if(activity != null && bundle != null) {
-                activity.showDiagnostics(bundle);
+            DiagnosticsFragment fragment = fragmentRef.get();
+            if(fragment != null && bundle != null) {
+                fragment.showDiagnostics(bundle);
             }
         }
     }

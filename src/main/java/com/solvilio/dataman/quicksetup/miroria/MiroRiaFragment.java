@@ -109,7 +109,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 			if (symbol != null)
 			{
 				// The symbol goes in at the start of the current selection.
-				int dot = ((FlexInputBinding) binding).input.getSelectionStart();
+				int dot = binding.input.getSelectionStart();
 				tagInserter.insertSymbolAt(symbol, dot);
 			}
 		}
@@ -154,9 +154,9 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 		if (session.isConnected())
 		{
-			ScriptFormatter.sendScript(session.getSession(), script, (s, o) ->
+			ScriptFormatter.sendScript(session.getSession(), script, (sender, result) ->
 			{
-				if (o.getException() != null)
+				if (result.getException() != null)
 				{
 					try
 					{
@@ -180,7 +180,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 		for (Symbol symbol : registry.getSymbols())
 		{
 			// The tag set below lets tagClickListener find the symbol for this button.
-			BitmapDrawable drawable = symbol.createDrawable(10, ((FlexInputBinding) binding).input.getTextSize());
+			BitmapDrawable drawable = symbol.createDrawable(10, binding.input.getTextSize());
 			ImageView v = new ImageView(getActivity());
 			v.setPadding(DisplayUtils.dpToPx(3), 0, DisplayUtils.dpToPx(3), 0);
 			v.setImageDrawable(drawable);
@@ -198,8 +198,7 @@ public class MiroRiaFragment extends BaseBindingFragment<FlexInputBinding, MiroR
 
 	public static MiroRiaFragment newInstance()
 	{
-		MiroRiaFragment fragment = new MiroRiaFragment();
-		return fragment;
+		return new MiroRiaFragment();
 	}
 
 

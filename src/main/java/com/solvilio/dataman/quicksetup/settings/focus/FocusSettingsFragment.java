@@ -1,6 +1,7 @@
 package com.solvilio.dataman.quicksetup.settings.focus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -36,9 +37,9 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
      * Sends ON for true and OFF for false. Returning true keeps the user's change before the
      * device replies.
      */
-    private Preference.OnPreferenceChangeListener midRangeChangeListener = ((preference, o) -> {
+    private Preference.OnPreferenceChangeListener midRangeChangeListener = ((preference, newValue) -> {
         String command;
-        if ((Boolean) o) {
+        if ((Boolean) newValue) {
             command = "SET FOCUS.AUTOFOCUS.MID-RANGE" + " ON";
         } else {
             command = "SET FOCUS.AUTOFOCUS.MID-RANGE" + " OFF";
@@ -55,7 +56,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
     });
 
     public interface FocusSettingsListener {
-        void showMessage(String msg);
+        void setTitle(String title);
 
         void onFocusRefresh();
     }
@@ -69,7 +70,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
         super.onResume();
 
         if (listener != null) {
-            listener.showMessage(getString(R.string.imager_settings_focus));
+            listener.setTitle(getString(R.string.imager_settings_focus));
             listener.onFocusRefresh();
         }
     }
@@ -120,7 +121,7 @@ public class FocusSettingsFragment extends BaseListenerFragment<FocusSettingsFra
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
 
     }
 

@@ -1,6 +1,7 @@
 package com.solvilio.dataman.quicksetup.settings.multicode;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -45,7 +46,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     private int lastNumberOfCodes = 0;
 
     public interface MulticodeSettingsListener {
-        void showMessage(String msg);
+        void setTitle(String title);
 
         void onRefresh();
     }
@@ -115,7 +116,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
         super.onResume();
 
         if (listener != null) {
-            listener.showMessage(getString(R.string.settings_multicode));
+            listener.setTitle(getString(R.string.settings_multicode));
             listener.onRefresh();
         }
     }
@@ -233,7 +234,7 @@ public class MulticodeSettingsFragment extends BaseListenerFragment<MulticodeSet
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
     }
 
     /**

@@ -114,9 +114,9 @@ public class ForceIpDialogFragment extends DialogFragment implements PacketListe
                     }
 
                     IpSettings ipSettings = new IpSettings();
-                    ipSettings.setEnabled(dhcpSwitch.isChecked());
+                    ipSettings.setDhcpEnabled(dhcpSwitch.isChecked());
                     ipSettings.setSubnetMask(InetAddress.getByName(subnetMaskEdit.getText().toString()));
-                    ipSettings.setGateway(InetAddress.getByName(gatewayEdit.getText().toString()));
+                    ipSettings.setDefaultGateway(InetAddress.getByName(gatewayEdit.getText().toString()));
 
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);

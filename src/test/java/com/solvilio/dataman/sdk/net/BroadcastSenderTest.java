@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
-import com.solvilio.dataman.sdk.net.packet.UserAttribute;
+import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.LoginPacket;
 import com.solvilio.dataman.sdk.net.packet.Packet;
 
@@ -44,7 +44,7 @@ public class BroadcastSenderTest {
             Packet info = replies.get(0);
             assertEquals(1, info.getType());
             assertEquals(ModelPortMap.portForModel("DM8072"), ((PortAttribute) info.getAttributes().get(0)).getPort());
-            assertEquals("DM8072", ((UserAttribute) info.getAttributes().get(1)).getText());
+            assertEquals("DM8072", ((ModelAttribute) info.getAttributes().get(1)).getText());
             assertEquals(4, replies.get(1).getType());
             assertTrue((replies.get(1).getVersion() & 0x80) != 0);
             assertEquals("10.0.0.7", reader.settings.get("NETWORK.IP"));

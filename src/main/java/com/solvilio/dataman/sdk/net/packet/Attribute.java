@@ -69,16 +69,16 @@ public class Attribute extends StreamCodec {
         attribute = new IpSettingsAttribute();
         break;
       case 0x25:
-        attribute = new UserAttribute();
+        attribute = new ModelAttribute();
         break;
       case 0x26:
-        attribute = new StringAttribute();
-        break;
-      case 0x27:
         attribute = new SerialAttribute();
         break;
+      case 0x27:
+        attribute = new FirmwareAttribute();
+        break;
       case 0x28:
-        attribute = new ModelAttribute();
+        attribute = new DescriptionAttribute();
         break;
       case 0x29:
         attribute = new PresenceAttribute();

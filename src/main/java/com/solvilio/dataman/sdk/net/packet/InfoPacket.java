@@ -14,16 +14,16 @@ public class InfoPacket extends Packet {
     this.attributes.add(nameAttribute);
   }
 
-  public InfoPacket(int port, String user, String model, String serial, String name, String host, InetAddress address, byte[] mac, IpSettingsAttribute.IpSettings settings,
+  public InfoPacket(int port, String model, String description, String firmware, String serial, String name, InetAddress address, byte[] mac, IpSettingsAttribute.IpSettings settings,
                     long telnet_port, long http_port) {
     this();
 
     this.attributes.add(new PortAttribute(port));
-    this.attributes.add(new UserAttribute(user));
     this.attributes.add(new ModelAttribute(model));
+    this.attributes.add(new DescriptionAttribute(description));
+    this.attributes.add(new FirmwareAttribute(firmware));
     this.attributes.add(new SerialAttribute(serial));
-    this.attributes.add(new StringAttribute(name));
-    this.attributes.add(new HostAttribute(host));
+    this.attributes.add(new HostAttribute(name));
     this.attributes.add(new AddressAttribute(address));
     this.attributes.add(new MacAttribute(mac));
     this.attributes.add(new IpSettingsAttribute(settings));

@@ -6,23 +6,23 @@ import java.net.InetAddress;
 import java.util.LinkedList;
 
 /**
- * Payload is one flags byte, three 4-byte addresses, a length byte and the ASCII host name. For
- * host "cam1" that is 1 + 12 + 1 + 4 = 18 bytes.
+ * Payload is one flags byte, three 4-byte addresses, a length byte and the ASCII domain. For
+ * domain "cam1" that is 1 + 12 + 1 + 4 = 18 bytes.
  */
 public class IpSettingsAttribute extends Attribute {
 
 	public static class IpSettings {
 
-		private boolean enabled = true;
-		private boolean persistent = false;
+		private boolean dhcpEnabled = true;
+		private boolean linkLocal = false;
 		private InetAddress subnetMask;
-		private InetAddress gateway;
-		private InetAddress ipAddress;
-		private String hostName = "";
+		private InetAddress defaultGateway;
+		private InetAddress dnsServer;
+		private String domain = "";
 
 		/**
 		 * Data must hold at least the flags byte. If only that byte is present, the address and
-		 * host fields keep their constructor defaults.
+		 * domain fields keep their constructor defaults.
 		 */
 		static IpSettings fromBytes(byte[] data) {
 
@@ -36,10 +36,10 @@ public class IpSettingsAttribute extends Attribute {
 
 			Byte value = cache.pollFirst();
 
-			// Bit 0 of the flags byte is enabled and bit 1 is persistent. For example, 0x03 sets
+			// Bit 0 of the flags byte is DHCP enabled and bit 1 is link-local. For example, 0x03 sets
 			// both.
-			result.enabled = 1 == (value.byteValue() & 1);
-			result.persistent = 2 == (value.byteValue() & 2);
+			result.dhcpEnabled = 1 == (value.byteValue() & 1);
+			result.linkLocal = 2 == (value.byteValue() & 2);
 
 			if (cache.size() > 0) {
 
@@ -53,13 +53,13 @@ public class IpSettingsAttribute extends Attribute {
 
 					addressValue = Attribute.pollBytes(cache, 4);
 					IpAddressUtil.reverseBytes(addressValue);
-					result.gateway = InetAddress.getByAddress(addressValue);
+					result.defaultGateway = InetAddress.getByAddress(addressValue);
 
 					addressValue = Attribute.pollBytes(cache, 4);
 					IpAddressUtil.reverseBytes(addressValue);
-					result.ipAddress = InetAddress.getByAddress(addressValue);
+					result.dnsServer = InetAddress.getByAddress(addressValue);
 
-					result.hostName = Attribute.pollString(cache);
+					result.domain = Attribute.pollString(cache);
 				} catch (Exception ex) {
 					// Ignore.
 				}
@@ -81,39 +81,39 @@ public class IpSettingsAttribute extends Attribute {
 
 			try {
 				subnetMask = InetAddress.getByName("255.255.0.0");
-				gateway = InetAddress.getByName("0.0.0.0");
-				ipAddress = InetAddress.getByName("0.0.0.0");
+				defaultGateway = InetAddress.getByName("0.0.0.0");
+				dnsServer = InetAddress.getByName("0.0.0.0");
 			} catch (Exception e) {
 				// Ignore - will not happen.
 			}
 		}
 
-		public InetAddress getIpAddress() {
-			return ipAddress;
+		public InetAddress getDnsServer() {
+			return dnsServer;
 		}
 
-		public InetAddress getGateway() {
-			return gateway;
+		public InetAddress getDefaultGateway() {
+			return defaultGateway;
 		}
 
 		public InetAddress getSubnetMask() {
 			return subnetMask;
 		}
 
-		public boolean isEnabled() {
-			return enabled;
+		public boolean isDhcpEnabled() {
+			return dhcpEnabled;
 		}
 
-		public boolean isPersistent() {
-			return persistent;
+		public boolean isLinkLocal() {
+			return linkLocal;
 		}
 
 		public void setSubnetMask(InetAddress subnetMask) {
 			this.subnetMask = subnetMask;
 		}
 
-		public String getHostName() {
-			return hostName;
+		public String getDomain() {
+			return domain;
 		}
 
 		byte[] toBytes() {
@@ -121,19 +121,19 @@ public class IpSettingsAttribute extends Attribute {
 			LinkedList<Byte> cache = new LinkedList<Byte>();
 
 			// Flags must mirror the bit layout that fromBytes decodes.
-			byte flags = enabled ? (byte) 1 : 0;
-			flags = (byte) (persistent ? flags | 2 : flags);
+			byte flags = dhcpEnabled ? (byte) 1 : 0;
+			flags = (byte) (linkLocal ? flags | 2 : flags);
 			cache.add(flags);
 
 			Attribute.addBytes(cache, encodeAddress(subnetMask));
-			Attribute.addBytes(cache, encodeAddress(gateway));
-			Attribute.addBytes(cache, encodeAddress(ipAddress));
+			Attribute.addBytes(cache, encodeAddress(defaultGateway));
+			Attribute.addBytes(cache, encodeAddress(dnsServer));
 
-			// One length byte precedes the host name bytes, matching the read in fromBytes.
-			Attribute.addByte(cache, (byte) hostName.length());
+			// One length byte precedes the domain bytes, matching the read in fromBytes.
+			Attribute.addByte(cache, (byte) domain.length());
 
 			try {
-				Attribute.addBytes(cache, hostName.getBytes("US-ASCII"));
+				Attribute.addBytes(cache, domain.getBytes("US-ASCII"));
 			} catch (Exception e) {
 				// Ignore.
 			}
@@ -141,12 +141,12 @@ public class IpSettingsAttribute extends Attribute {
 			return Attribute.toByteArray(cache);
 		}
 
-		public void setEnabled(boolean enabled) {
-			this.enabled = enabled;
+		public void setDhcpEnabled(boolean dhcpEnabled) {
+			this.dhcpEnabled = dhcpEnabled;
 		}
 
-		public void setGateway(InetAddress gateway) {
-			this.gateway = gateway;
+		public void setDefaultGateway(InetAddress defaultGateway) {
+			this.defaultGateway = defaultGateway;
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.solvilio.dataman.sdk.net.packet;
 public class ModelAttribute extends Attribute {
 
   public ModelAttribute() {
-    this.type = 0x28;
+    this.type = 0x25;
   }
 
   public void setText(String text) {

@@ -2,28 +2,36 @@ package com.solvilio.dataman.sdk.net.packet;
 
 public class SerialAttribute extends Attribute {
 
-  public SerialAttribute() {
-    this.type = 0x27;
-  }
+	public SerialAttribute() {
+		type = 38;
+	}
 
-  public void setText(String text) {
-    try {
-      this.value = text.getBytes("UTF-8");
-    } catch (Exception e) {
-    }
-  }
+	/**
+	 * Any exception is swallowed, so a null string leaves the payload unchanged.
+	 */
+	public void setText(String newValue) {
 
-  public String getText() {
-    try {
-      return new String(this.value, "UTF-8");
-    } catch (Exception e) {
-      return null;
-    }
-  }
+		try {
+			value = newValue.getBytes("UTF-8");
+		} catch (Exception e) {
+		}
+	}
 
-  public SerialAttribute(String text) {
-    this();
+	/**
+	 * Returns null instead of throwing when the payload can't be decoded.
+	 */
+	public String getText() {
 
-    this.setText(text);
-  }
+		try {
+			return new String(value, "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public SerialAttribute(String newValue) {
+		this();
+
+		setText(newValue);
+	}
 }

@@ -6,6 +6,8 @@ import com.solvilio.dataman.quicksetup.discovery.InetAddressConverter;
 import com.solvilio.dataman.sdk.net.ModelPortMap;
 import com.solvilio.dataman.sdk.net.packet.AddressAttribute;
 import com.solvilio.dataman.sdk.net.packet.Attribute;
+import com.solvilio.dataman.sdk.net.packet.DescriptionAttribute;
+import com.solvilio.dataman.sdk.net.packet.FirmwareAttribute;
 import com.solvilio.dataman.sdk.net.packet.HostAttribute;
 import com.solvilio.dataman.sdk.net.packet.IpSettingsAttribute;
 import com.solvilio.dataman.sdk.net.packet.MacAttribute;
@@ -13,8 +15,6 @@ import com.solvilio.dataman.sdk.net.packet.MapAttribute;
 import com.solvilio.dataman.sdk.net.packet.ModelAttribute;
 import com.solvilio.dataman.sdk.net.packet.PortAttribute;
 import com.solvilio.dataman.sdk.net.packet.SerialAttribute;
-import com.solvilio.dataman.sdk.net.packet.StringAttribute;
-import com.solvilio.dataman.sdk.net.packet.UserAttribute;
 import com.solvilio.dataman.sdk.net.packet.ExtendedInfoPacket;
 import com.solvilio.dataman.sdk.net.packet.InfoPacket;
 import com.solvilio.dataman.sdk.net.packet.Packet;
@@ -139,24 +139,24 @@ public class CogNamerDevice {
                     break;
                 case 36:
                     IpSettingsAttribute ipSettingsPacket = (IpSettingsAttribute) attr;
-                    this.mDomain = ipSettingsPacket.getSettings().getHostName();
-                    this.mDefaultGateway = ipSettingsPacket.getSettings().getGateway();
+                    this.mDomain = ipSettingsPacket.getSettings().getDomain();
+                    this.mDefaultGateway = ipSettingsPacket.getSettings().getDefaultGateway();
                     this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();
-                    this.mDhcpEnabled = ipSettingsPacket.getSettings().isEnabled();
-                    this.mDnsServer = ipSettingsPacket.getSettings().getIpAddress();
-                    this.mLinkLocalIP = ipSettingsPacket.getSettings().isPersistent();
+                    this.mDhcpEnabled = ipSettingsPacket.getSettings().isDhcpEnabled();
+                    this.mDnsServer = ipSettingsPacket.getSettings().getDnsServer();
+                    this.mLinkLocalIP = ipSettingsPacket.getSettings().isLinkLocal();
                     break;
                 case 37:
-                    this.mModelNumber = ((UserAttribute) attr).getText();
+                    this.mModelNumber = ((ModelAttribute) attr).getText();
                     break;
                 case 38:
-                    this.mSerialNumber = ((StringAttribute) attr).getString();
+                    this.mSerialNumber = ((SerialAttribute) attr).getText();
                     break;
                 case 39:
-                    this.mFirmwareVersion = ((SerialAttribute) attr).getText();
+                    this.mFirmwareVersion = ((FirmwareAttribute) attr).getText();
                     break;
                 case 40:
-                    this.mSystemDescription = ((ModelAttribute) attr).getText();
+                    this.mSystemDescription = ((DescriptionAttribute) attr).getText();
                     break;
                 case 43:
                     // A missing "telnet" entry or a value that is not a Long throws here and is

@@ -1,9 +1,9 @@
 package com.solvilio.dataman.sdk.net.packet;
 
-public class UserAttribute extends Attribute {
+public class FirmwareAttribute extends Attribute {
 
-  public UserAttribute() {
-    this.type = 0x25;
+  public FirmwareAttribute() {
+    this.type = 0x27;
   }
 
   public void setText(String text) {
@@ -21,7 +21,7 @@ public class UserAttribute extends Attribute {
     }
   }
 
-  public UserAttribute(String text) {
+  public FirmwareAttribute(String text) {
     this();
 
     this.setText(text);

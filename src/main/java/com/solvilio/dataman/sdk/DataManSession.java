@@ -364,8 +364,8 @@ public class DataManSession
 				{
 					if (result.getErrorCode() != ErrorCode.NO_ERROR)
 					{
-						//dispatch close event
-						DataManSession.this.eventDispatcher.dispatchClose(sender);
+						//dispatch connection-lost event
+						DataManSession.this.eventDispatcher.dispatchConnectionLost(sender);
 						
 						if (keepAliveEnabled)
 						{
@@ -437,7 +437,7 @@ public class DataManSession
 
 	public void addStringChunkListener(StringChunkListener listener)
 	{
-		eventDispatcher.setNoteListener(listener);
+		eventDispatcher.setXmlStatisticsListener(listener);
 	}
 
 	public void addImageListener(ImageListener listener)
@@ -452,17 +452,17 @@ public class DataManSession
 
 	public void addAutoStringListener(AutoStringListener listener)
 	{
-		eventDispatcher.setWarningListener(listener);
+		eventDispatcher.setTrainingResultListener(listener);
 	}
 
 	public void addResponseStringListener(ResponseStringListener listener)
 	{
-		eventDispatcher.setTextListener(listener);
+		eventDispatcher.setCodeQualityListener(listener);
 	}
 
 	public void addConnectionLostListener(ConnectionLostListener listener)
 	{
-		eventDispatcher.setCloseListener(listener);
+		eventDispatcher.setConnectionLostListener(listener);
 	}
 
 	public void addOnlineListener(OnlineListener listener)
@@ -575,7 +575,7 @@ public class DataManSession
 
 	private void handleCodeQualityData(CommandResult p_result)
 	{
-		eventDispatcher.dispatchText(this, new String(p_result.getData(), wireCharset));
+		eventDispatcher.dispatchCodeQuality(this, new String(p_result.getData(), wireCharset));
 	}
 
 	private void handleImage(CommandResult p_result)
@@ -666,7 +666,7 @@ public class DataManSession
 
 	private void handleTrainingResult(CommandResult p_result)
 	{
-		eventDispatcher.dispatchWarning(this, p_result.getText());
+		eventDispatcher.dispatchTrainingResult(this, p_result.getText());
 	}
 
 	private void handleXmlResult(CommandResult p_result)
@@ -687,7 +687,7 @@ public class DataManSession
 		try
 		{
 			String strXml = new String(p_result.getData(), wireCharset.name());
-			eventDispatcher.dispatchNote(this, strXml);
+			eventDispatcher.dispatchXmlStatistics(this, strXml);
 		}
 		catch (Exception err)
 		{

@@ -43,9 +43,9 @@ class EventDispatcher {
     private ImageListener imageListener;
     private ReadStringListener resultListener;
     private XmlResultListener xmlResultListener;
-    private StringChunkListener noteListener;
-    private ResponseStringListener textListener;
-    private AutoStringListener warningListener;
+    private StringChunkListener xmlStatisticsListener;
+    private ResponseStringListener codeQualityListener;
+    private AutoStringListener trainingResultListener;
     private BinaryDataListener progressListener;
     private StringListener messageListener;
     private ByteListener byteListener;
@@ -53,7 +53,7 @@ class EventDispatcher {
     private ReadyEventListener startListener;
     private DisconnectListener completeListener;
     private OnlineListener onlineListener;
-    private ConnectionLostListener closeListener;
+    private ConnectionLostListener connectionLostListener;
 
     /**
      * Constructor
@@ -114,15 +114,15 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onStringChunk(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param note Note text
+     * @param xml XML statistics
      */
-    void dispatchNote(final DataManSession dms, final String note) {
-        // The note is handed over unchanged; null is passed through as is.
-        if (noteListener != null) {
+    void dispatchXmlStatistics(final DataManSession dms, final String xml) {
+        // The XML is handed over unchanged; null is passed through as is.
+        if (xmlStatisticsListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (noteListener != null) noteListener.onStringChunk(dms, note);
+                    if (xmlStatisticsListener != null) xmlStatisticsListener.onStringChunk(dms, xml);
                 }
             });
         }
@@ -183,15 +183,15 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onAutoString(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param warning Warning text
+     * @param result Training result text
      */
-    void dispatchWarning(final DataManSession dms, final String warning) {
-        // A missing listener means the warning is not delivered anywhere.
-        if (warningListener != null) {
+    void dispatchTrainingResult(final DataManSession dms, final String result) {
+        // A missing listener means the training result is not delivered anywhere.
+        if (trainingResultListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (warningListener != null) warningListener.onAutoString(dms, warning);
+                    if (trainingResultListener != null) trainingResultListener.onAutoString(dms, result);
                 }
             });
         }
@@ -250,24 +250,24 @@ class EventDispatcher {
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionEvent(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchClose(final DataManSession dms) {
-        // The close listener runs later on the handler thread.
-        if (closeListener != null) {
+    void dispatchConnectionLost(final DataManSession dms) {
+        // The connection-lost listener runs later on the handler thread.
+        if (connectionLostListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (closeListener != null) closeListener.onConnectionEvent(dms);
+                    if (connectionLostListener != null) connectionLostListener.onConnectionEvent(dms);
                 }
             });
         }
     }
 
     /**
-     * Sets a listener for note event.
-     * @param listener Listener for note event.
+     * Sets a listener for XML statistics event.
+     * @param listener Listener for XML statistics event.
      */
-    void setNoteListener(StringChunkListener listener) {
-        noteListener = listener;
+    void setXmlStatisticsListener(StringChunkListener listener) {
+        xmlStatisticsListener = listener;
     }
 
     /**
@@ -287,27 +287,27 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for warning event.
-     * @param listener Listener for warning event.
+     * Sets a listener for training result event.
+     * @param listener Listener for training result event.
      */
-    void setWarningListener(AutoStringListener listener) {
-        warningListener = listener;
+    void setTrainingResultListener(AutoStringListener listener) {
+        trainingResultListener = listener;
     }
 
     /**
-     * Sets a listener for text event.
-     * @param listener Listener for text event.
+     * Sets a listener for code quality event.
+     * @param listener Listener for code quality event.
      */
-    void setTextListener(ResponseStringListener listener) {
-        textListener = listener;
+    void setCodeQualityListener(ResponseStringListener listener) {
+        codeQualityListener = listener;
     }
 
     /**
-     * Sets a listener for close event.
-     * @param listener Listener for close event.
+     * Sets a listener for connection-lost event.
+     * @param listener Listener for connection-lost event.
      */
-    void setCloseListener(ConnectionLostListener listener) {
-        closeListener = listener;
+    void setConnectionLostListener(ConnectionLostListener listener) {
+        connectionLostListener = listener;
     }
 
     void setOnlineListener(OnlineListener listener) {
@@ -442,13 +442,13 @@ class EventDispatcher {
      * @param dms Session that will be passed as sender in the event.
      * @param xml Extracted XML responses
      */
-    void dispatchText(final DataManSession dms, final String xml) {
+    void dispatchCodeQuality(final DataManSession dms, final String xml) {
         // The XML string is passed through without parsing.
-        if (textListener != null) {
+        if (codeQualityListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (textListener != null) textListener.onResult(dms, xml);
+                    if (codeQualityListener != null) codeQualityListener.onResult(dms, xml);
                 }
             });
         }

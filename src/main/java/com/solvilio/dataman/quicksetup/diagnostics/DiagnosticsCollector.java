@@ -262,7 +262,7 @@ public class DiagnosticsCollector {
             filesToFetchCommands.put("batteryManagementLog.txt", "BATTERY-MANAGEMENT.LOG");
         }
 
-        Map<String, String> savedFileNames = new HashMap<>();
+        Map<String, String> savedFilePaths = new HashMap<>();
         for (String fileName : filesToFetchCommands.keySet()) {
             String filePath = null;
             try {
@@ -279,7 +279,7 @@ public class DiagnosticsCollector {
 
             // The value is the saved file name, the write-failure message from saveAttachment, or
             // null.
-            savedFileNames.put(fileName, filePath);
+            savedFilePaths.put(fileName, filePath);
         }
 
         String deviceType = queryCommandText("GET DEVICE.TYPE");
@@ -290,29 +290,29 @@ public class DiagnosticsCollector {
         String deviceName = queryCommandText("GET DEVICE.NAME");
 
         SavedHpt savedHpt = new SavedHpt(
-                savedFileNames.get("savedhpt0.trc"),
-                savedFileNames.get("savedhpt1.trc")
+                savedFilePaths.get("savedhpt0.trc"),
+                savedFilePaths.get("savedhpt1.trc")
         );
 
         BatteryInfo batteryInfo = new BatteryInfo(
-                savedFileNames.get("internal.xml"),
-                savedFileNames.get("external.xml"),
-                savedFileNames.get("batteryManagementLog.txt")
+                savedFilePaths.get("internal.xml"),
+                savedFilePaths.get("external.xml"),
+                savedFilePaths.get("batteryManagementLog.txt")
         );
 
         return new Scanner(
                 deviceType,
                 deviceSerialNumber,
                 deviceLensType,
-                savedFileNames.get("config.cfg"),
-                savedFileNames.get("backup.cdc"),
+                savedFilePaths.get("config.cfg"),
+                savedFilePaths.get("backup.cdc"),
                 deviceIllumination,
                 firmwareVersion,
                 deviceFeatureKeys,
                 deviceName,
-                savedFileNames.get("heapStats.xml"),
-                savedFileNames.get("deviceLog.txt"),
-                savedFileNames.get("hpt.trc"),
+                savedFilePaths.get("heapStats.xml"),
+                savedFilePaths.get("deviceLog.txt"),
+                savedFilePaths.get("hpt.trc"),
                 savedHpt,
                 batteryInfo
         );

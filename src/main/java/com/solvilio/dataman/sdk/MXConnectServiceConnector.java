@@ -43,7 +43,7 @@ class MXConnectServiceConnector extends BaseConnector {
      * Volatile because the message handler sets it while connectImpl and disconnectImpl read it.
      * Only message 1001 sets it true.
      */
-    private volatile boolean dataReady = false;
+    private volatile boolean clientConnected = false;
 
     /**
      * Incoming bytes are appended here by the message handler, always under this object's lock. It
@@ -132,7 +132,7 @@ class MXConnectServiceConnector extends BaseConnector {
      */
     private void handleDisconnect() {
         log("MXConnectServiceConnector.terminate", "");
-        dataReady = false;
+        clientConnected = false;
 
         // Reset buffer
         synchronized (buffer) {
@@ -195,7 +195,7 @@ class MXConnectServiceConnector extends BaseConnector {
             } finally {
                 // Unbinding happens only if 1001 was received. handleDisconnect runs even when the
                 // send throws.
-                if (dataReady) {
+                if (clientConnected) {
                     unbindService();
                 }
                 handleDisconnect();
@@ -268,14 +268,14 @@ class MXConnectServiceConnector extends BaseConnector {
                     synchronized (connector.connectLock) {
                         // Set under connectLock so that connectImpl's check followed by wait
                         // cannot miss it.
-                        connector.dataReady = true;
+                        connector.clientConnected = true;
                         connector.connectLock.notify();
                     }
                     break;
                 case 1005: // connection failed
                     connector.log("MXConnectServiceConnector.handleMessage", "Connection failed");
                     synchronized (connector.connectLock) {
-                        connector.dataReady = false;
+                        connector.clientConnected = false;
                         connector.connectLock.notify();
                     }
                     break;
@@ -329,12 +329,12 @@ class MXConnectServiceConnector extends BaseConnector {
             log("MXConnectServiceConnector.connectImpl", "Service bound");
             synchronized (connectLock) {
                 // Checked first because 1001 may already have arrived. The wait can also end
-                // through 1005, a disconnect or the timeout, so dataReady is checked again below.
-                if (!dataReady)
+                // through 1005, a disconnect or the timeout, so clientConnected is checked again below.
+                if (!clientConnected)
                     connectLock.wait(timeout);
             }
 
-            if (!dataReady) {
+            if (!clientConnected) {
                 log("MXConnectServiceConnector.connectImpl", "Connection has failed: The device might be busy or offline.");
                 throw new ProtocolException("The device might be busy or offline.");
             }
@@ -348,7 +348,7 @@ class MXConnectServiceConnector extends BaseConnector {
             throw new ProtocolException("An unknown error is occurred while connecting via MX Connect. Please make sure that you have the latest version of MX Connect installed.");
         } finally {
             // Every path that ends without 1001 unbinds the service.
-            if (!dataReady)
+            if (!clientConnected)
                 unbindService();
         }
 

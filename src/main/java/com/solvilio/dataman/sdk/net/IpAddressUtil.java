@@ -21,16 +21,16 @@ public final class IpAddressUtil {
 	/**
 	 * Reverses in place. A null array is ignored.
 	 */
-	public static void reverseBytes(byte [] fix) {
-		if(null == fix)
+	public static void reverseBytes(byte [] bytes) {
+		if(null == bytes)
 		{
 			return;
 		}
 		
-		for (int i = 0, j = fix.length-1; j > i; i++, j--) {
-			byte t = fix[j];
-			fix[j] = fix[i];
-			fix[i] = t;
+		for (int i = 0, j = bytes.length-1; j > i; i++, j--) {
+			byte t = bytes[j];
+			bytes[j] = bytes[i];
+			bytes[i] = t;
 		}
 	}
 }

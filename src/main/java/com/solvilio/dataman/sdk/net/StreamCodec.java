@@ -7,10 +7,10 @@ import java.nio.charset.Charset;
 public abstract class StreamCodec {
 	private static Charset utf8 = Charset.forName("UTF-8");
 	
-	protected static long readUint16(InputStream pcs) throws IOException {
+	protected static long readUint16(InputStream in) throws IOException {
 		int[] array = new int[2];
-		array[0] = pcs.read();
-		array[1] = pcs.read();
+		array[0] = in.read();
+		array[1] = in.read();
 		
 		// End of stream gives 0, which looks the same as a real zero.
 		if (array[0] == -1 || array[1] == -1)
@@ -19,12 +19,12 @@ public abstract class StreamCodec {
 		return LittleEndianCodec.decodeUint16(array);
 	}
 
-	protected static long readUint32(InputStream pcs) throws IOException {
+	protected static long readUint32(InputStream in) throws IOException {
 		int[] array = new int[4];
-		array[0] = pcs.read();
-		array[1] = pcs.read();
-		array[2] = pcs.read();
-		array[3] = pcs.read();
+		array[0] = in.read();
+		array[1] = in.read();
+		array[2] = in.read();
+		array[3] = in.read();
 		
 		if (array[0] == -1 || array[1] == -1 || array[2] == -1 || array[3] == -1)
 			return 0;
@@ -32,8 +32,8 @@ public abstract class StreamCodec {
 		return LittleEndianCodec.decodeUint32(array);
 	}
 
-	protected static long readUint8(InputStream pcs) throws IOException {
-		int i = pcs.read();
+	protected static long readUint8(InputStream in) throws IOException {
+		int i = in.read();
 		
 		if (i == -1)
 			return 0;
@@ -42,13 +42,13 @@ public abstract class StreamCodec {
 	}
 
 	// base-128 variable length integer, least significant group first
-	protected static long readVarint(InputStream pcs) throws IOException {
+	protected static long readVarint(InputStream in) throws IOException {
 		long result = 0;
 		long pos = 0;
 		int ub8;
 
 		do {
-			ub8 = pcs.read();
+			ub8 = in.read();
 			// End of stream mid-value returns 0 and drops the groups already read.
 			if (ub8 == -1)
 				return 0;
@@ -68,11 +68,11 @@ public abstract class StreamCodec {
 	}
 
 	
-	protected static String readString(InputStream pcs, int length) throws IOException {
+	protected static String readString(InputStream in, int length) throws IOException {
 		byte[] chars = new byte[length];
 		
 		// Only one read call is made. Bytes it does not fill stay zero.
-		if (pcs.read(chars, 0, length) == -1)
+		if (in.read(chars, 0, length) == -1)
 			return "";
 		
 		return new String(chars, utf8);

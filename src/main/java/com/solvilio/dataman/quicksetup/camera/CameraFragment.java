@@ -294,11 +294,11 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         @Override
         public int getCount()
         {
-            DeviceConfig types = sessionManager.getDeviceConfig();
+            DeviceConfig config = sessionManager.getDeviceConfig();
 
             // With mount type 0 there are 4 pages, including the second illumination page at
-            // position 3. Any other mount type gives 3 pages. With no device types there are none.
-            if (null != types)
+            // position 3. Any other mount type gives 3 pages. With no device config there are none.
+            if (null != config)
                 return mountType == 0 ? 4 : 3;
             else
                 return 0;
@@ -313,7 +313,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            DeviceConfig types = sessionManager.getDeviceConfig();
+            DeviceConfig config = sessionManager.getDeviceConfig();
             View pageV = null;
 
             // Page 0 is either the optimizations page or the roadrunner page. Either one hooks its
@@ -333,15 +333,15 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             } else if (position == 1) {
                 pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_acquisition_page, container, false);
-                acquisitionPage = new AcquisitionPanel(pageV, types, lightSettings, retryCallback);
+                acquisitionPage = new AcquisitionPanel(pageV, config, lightSettings, retryCallback);
             } else if (position == 2) {
                 pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_illumination_settings_page1, container, false);
-                illuminationPage = new LightPanel(pageV, types, lightSettings, retryCallback);
+                illuminationPage = new LightPanel(pageV, config, lightSettings, retryCallback);
             } else if (position == 3) {
                 pageV = getActivity().getLayoutInflater().inflate(
                     R.layout.camera_illumination_settings_page2, container, false);
-                illuminationSecondPage = new LightSettingsController(pageV, types, lightSettings, retryCallback);
+                illuminationSecondPage = new LightSettingsController(pageV, config, lightSettings, retryCallback);
             }
 
             container.addView(pageV);
@@ -615,15 +615,15 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
 
     /**
      * Rebuilds the settings pages from the current device config. It does nothing while no device
-     * types are loaded.
+     * config is loaded.
      */
     @Override
     public void reset()
     {
-        DeviceConfig types = sessionManager.getDeviceConfig();
+        DeviceConfig config = sessionManager.getDeviceConfig();
 
-        if (types != null) {
-            mountType = types.getMountType();
+        if (config != null) {
+            mountType = config.getMountType();
             roadrunnerEnabled = sessionManager.isDeviceConfigLoaded();
 
             // A new adapter on every reset makes all settings pages be created again with the

@@ -599,10 +599,10 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
     }
 
     @Override
-    public void onHiddenChanged(final boolean visible)
+    public void onHiddenChanged(final boolean hidden)
     {
-        // When not visible, the training status is refreshed and the result pages are rebuilt.
-        if (!visible) {
+        // When shown, the training status is refreshed and the result pages are rebuilt.
+        if (!hidden) {
             if (optimizationsPage != null) {
                 optimizationsPage.refreshTrainingStatus();
             }
@@ -610,7 +610,7 @@ public class CameraFragment extends BaseBindingFragment<ResultsPagerBinding, Cam
             pagerAdapter.notifyDataSetChanged();
         }
 
-        super.onHiddenChanged(visible);
+        super.onHiddenChanged(hidden);
     }
 
     /**

@@ -325,7 +325,7 @@ public class TriggerPanel {
         liveImageButton.setOnClickListener(liveImageListener);
         liveImageButton.setEnabled(PreferencesUtil.isImageOrRoadRunnerEnabled(liveImageButton.getContext()));
 
-        // Without device types, no buttons beyond trigger and live image are wired, and no setting
+        // Without a device config, no buttons beyond trigger and live image are wired, and no setting
         // listeners are added.
         if(session.getDeviceConfig() != null) {
             if (session.getDeviceConfig().getMountType() == 0) {

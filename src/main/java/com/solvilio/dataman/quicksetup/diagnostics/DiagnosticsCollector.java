@@ -262,7 +262,7 @@ public class DiagnosticsCollector {
             filesToFetchCommands.put("batteryManagementLog.txt", "BATTERY-MANAGEMENT.LOG");
         }
 
-        Map<String, String> savedFilePaths = new HashMap<>();
+        Map<String, String> savedFileNames = new HashMap<>();
         for (String fileName : filesToFetchCommands.keySet()) {
             String filePath = null;
             try {
@@ -279,7 +279,7 @@ public class DiagnosticsCollector {
 
             // The value is the saved file name, the write-failure message from saveAttachment, or
             // null.
-            savedFilePaths.put(fileName, filePath);
+            savedFileNames.put(fileName, filePath);
         }
 
         String deviceType = queryCommandText("GET DEVICE.TYPE");
@@ -290,29 +290,29 @@ public class DiagnosticsCollector {
         String deviceName = queryCommandText("GET DEVICE.NAME");
 
         SavedHpt savedHpt = new SavedHpt(
-                savedFilePaths.get("savedhpt0.trc"),
-                savedFilePaths.get("savedhpt1.trc")
+                savedFileNames.get("savedhpt0.trc"),
+                savedFileNames.get("savedhpt1.trc")
         );
 
         BatteryInfo batteryInfo = new BatteryInfo(
-                savedFilePaths.get("internal.xml"),
-                savedFilePaths.get("external.xml"),
-                savedFilePaths.get("batteryManagementLog.txt")
+                savedFileNames.get("internal.xml"),
+                savedFileNames.get("external.xml"),
+                savedFileNames.get("batteryManagementLog.txt")
         );
 
         return new Scanner(
                 deviceType,
                 deviceSerialNumber,
                 deviceLensType,
-                savedFilePaths.get("config.cfg"),
-                savedFilePaths.get("backup.cdc"),
+                savedFileNames.get("config.cfg"),
+                savedFileNames.get("backup.cdc"),
                 deviceIllumination,
                 firmwareVersion,
                 deviceFeatureKeys,
                 deviceName,
-                savedFilePaths.get("heapStats.xml"),
-                savedFilePaths.get("deviceLog.txt"),
-                savedFilePaths.get("hpt.trc"),
+                savedFileNames.get("heapStats.xml"),
+                savedFileNames.get("deviceLog.txt"),
+                savedFileNames.get("hpt.trc"),
                 savedHpt,
                 batteryInfo
         );

@@ -36,7 +36,7 @@ public final class GeometryUtils {
     float dx = x2 - x1;
     float dy = y2 - y1;
     // Math.hypot works in double, which avoids overflow in the squared terms.
-    return (float) Math.hypot((double) dx, (double) dy);
+    return (float) Math.hypot(dx, dy);
   }
 
   /**

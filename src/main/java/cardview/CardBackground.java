@@ -39,7 +39,7 @@ public class CardBackground extends DrawableWrapper {
     throw null;
   }
 
-  public void setShadowSize(float cornerRadius, float maxShadowSize) {
+  public void setShadowSize(float shadowSize, float maxShadowSize) {
     throw null;
   }
 

@@ -30,7 +30,7 @@ public final class RevealAnimations {
   public static Animator createRevealAnimator(
       final CircularRevealWidget widget, float cx, float cy, float endRadius) {
     // Animates the widget's reveal info towards the target circle.
-    ObjectAnimator scrimAnimator =
+    ObjectAnimator revealInfoAnimator =
         ObjectAnimator.ofObject(
             widget,
             CircularRevealProperty.CIRCULAR_REVEAL,
@@ -55,11 +55,11 @@ public final class RevealAnimations {
 
       // Both animators run together so the reveal info and the clip advance in step.
       AnimatorSet animatorSet = new AnimatorSet();
-      animatorSet.playTogether(scrimAnimator, revealAnimator);
+      animatorSet.playTogether(revealInfoAnimator, revealAnimator);
       return animatorSet;
     }
     // On older platforms only the property animator runs, with no circular clip.
-    return scrimAnimator;
+    return revealInfoAnimator;
   }
 
   /**

@@ -20,15 +20,15 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class XmlScriptParser {
     private Context context;
-    private SymbolSink listener;
+    private SymbolSink sink;
     private int scriptVersion;
     private String scriptText;
     private boolean unknownSymbols;
     private boolean valid = false;
 
-    public XmlScriptParser(Context context, SymbolSink listener) {
+    public XmlScriptParser(Context context, SymbolSink sink) {
         this.context = context;
-        this.listener = listener;
+        this.sink = sink;
     }
 
     public boolean parse(InputStream xmlIn) throws IOException, XmlPullParserException {
@@ -108,7 +108,7 @@ public class XmlScriptParser {
                             // "comma" is special-cased only when the registry does not define it,
                             // and it becomes a literal ",".
                             if ("comma".equals(name)) {
-                                this.listener.appendText(",");
+                                this.sink.appendText(",");
                                 break;
                             }
                             this.unknownSymbols = true;
@@ -126,16 +126,16 @@ public class XmlScriptParser {
                     }
                     // Any end tag flushes the pending symbol, so an empty element like <x/> yields
                     // exactly one symbol.
-                    if (this.listener != null && pendingSymbol != null) {
-                        this.listener.insertSymbol(pendingSymbol);
+                    if (this.sink != null && pendingSymbol != null) {
+                        this.sink.insertSymbol(pendingSymbol);
                         pendingSymbol = null;
                     }
                     break;
                 case XmlPullParser.TEXT:
                     // Only character data inside <text> reaches the sink, so whitespace between
                     // tags is dropped.
-                    if (isInText && this.listener != null) {
-                        this.listener.appendText(TextEscaper.unescape(parser.getText()));
+                    if (isInText && this.sink != null) {
+                        this.sink.appendText(TextEscaper.unescape(parser.getText()));
                     }
                     break;
             }

@@ -67,7 +67,7 @@ public class PreferenceBinder
 		final WeakReference<Preference> source = new WeakReference<>(preference);
 		if (session.isConnected() && command != null)
 		{
-			session.getSession().sendCommand("GET " + command, (commandText, commandResult) ->
+			session.getSession().sendCommand("GET " + command, (sender, commandResult) ->
 			{
 				Preference preference = source.get();
 				if (preference instanceof SettingBinding)
@@ -97,7 +97,7 @@ public class PreferenceBinder
 			// Example: command FOO with text ON sends "SET FOO ON".
 			final String formattedValue = binding.formatValue(newValue);
 
-			session.getSession().sendCommand("SET " + command + " " + formattedValue, (commandText, commandResult) ->
+			session.getSession().sendCommand("SET " + command + " " + formattedValue, (sender, commandResult) ->
 			{
 				Preference preference = source.get();
 				if (preference instanceof SettingBinding)

@@ -349,7 +349,7 @@ public class DataManSession
 	
 	/**
 	 * Probes the reader with "GET DEVICE.TYPE" after an idle period, using responseTimeoutMs as
-	 * the response timeout. Any error, including a timeout, dispatches a close event.
+	 * the response timeout. Any error, including a timeout, dispatches a connection-lost event.
 	 */
 	private class IdleProbeTask implements Runnable
 	{

@@ -151,7 +151,7 @@ public class IpSettingsAttribute extends Attribute {
 	}
 
 	public IpSettingsAttribute() {
-		// Fixes the attribute type code for IP settings packets.
+		// Fixes the attribute type code for IP settings attributes.
 		type = 36;
 	}
 

@@ -138,13 +138,13 @@ public class CogNamerDevice {
                     mIpAddress = ((AddressAttribute) attr).getAddress();
                     break;
                 case 36:
-                    IpSettingsAttribute ipSettingsPacket = (IpSettingsAttribute) attr;
-                    this.mDomain = ipSettingsPacket.getSettings().getDomain();
-                    this.mDefaultGateway = ipSettingsPacket.getSettings().getDefaultGateway();
-                    this.mSubnetMask = ipSettingsPacket.getSettings().getSubnetMask();
-                    this.mDhcpEnabled = ipSettingsPacket.getSettings().isDhcpEnabled();
-                    this.mDnsServer = ipSettingsPacket.getSettings().getDnsServer();
-                    this.mLinkLocalIP = ipSettingsPacket.getSettings().isLinkLocal();
+                    IpSettingsAttribute ipSettingsAttribute = (IpSettingsAttribute) attr;
+                    this.mDomain = ipSettingsAttribute.getSettings().getDomain();
+                    this.mDefaultGateway = ipSettingsAttribute.getSettings().getDefaultGateway();
+                    this.mSubnetMask = ipSettingsAttribute.getSettings().getSubnetMask();
+                    this.mDhcpEnabled = ipSettingsAttribute.getSettings().isDhcpEnabled();
+                    this.mDnsServer = ipSettingsAttribute.getSettings().getDnsServer();
+                    this.mLinkLocalIP = ipSettingsAttribute.getSettings().isLinkLocal();
                     break;
                 case 37:
                     this.mModelNumber = ((ModelAttribute) attr).getText();

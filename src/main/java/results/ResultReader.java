@@ -57,14 +57,14 @@ public class ResultReader implements DataManSession.XmlResultListener, DataManSe
 	}
 
 	@Override
-	public void onIndexedText(DataManSession sender, final int index, final String xml) {
+	public void onXmlResult(DataManSession sender, final int index, final String xml) {
 		if (requestTypes.contains(ResultFlags.READ_XML)) {
 			executor.execute(() -> add(ResultEntry.fromXml(index, xml, requestTypes)));
 		}
 	}
 
 	@Override
-	public void onCommandText(DataManSession sender, final int code, final String text) {
+	public void onReadString(DataManSession sender, final int code, final String text) {
 		if (requestTypes.contains(ResultFlags.READ_STRING)) {
 			executor.execute(() -> add(ResultEntry.fromReadString(code, text)));
 		}
@@ -78,7 +78,7 @@ public class ResultReader implements DataManSession.XmlResultListener, DataManSe
 	}
 
 	@Override
-	public void onStringCommand(DataManSession sender, final int sequenceNumber, final String svg) {
+	public void onGraphics(DataManSession sender, final int sequenceNumber, final String svg) {
 		if (requestTypes.contains(ResultFlags.IMAGE_GRAPHICS)) {
 			executor.execute(() -> add(ResultEntry.fromGraphics(sequenceNumber, svg)));
 		}

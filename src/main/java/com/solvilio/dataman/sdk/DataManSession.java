@@ -114,12 +114,12 @@ public class DataManSession
 
 	public interface ReadStringListener
 	{
-		void onCommandText(DataManSession sender, int code, String message);
+		void onReadString(DataManSession sender, int code, String message);
 	}
 
 	public interface XmlResultListener
 	{
-		void onIndexedText(DataManSession sender, int index, String p_payload);
+		void onXmlResult(DataManSession sender, int index, String p_payload);
 	}
 
 	public interface StringChunkListener
@@ -134,7 +134,7 @@ public class DataManSession
 
 	public interface GraphicsListener
 	{
-		void onStringCommand(DataManSession sender, int sequenceNumber, String text);
+		void onGraphics(DataManSession sender, int sequenceNumber, String text);
 	}
 
 	public interface AutoStringListener
@@ -149,12 +149,12 @@ public class DataManSession
 
 	public interface OfflineListener
 	{
-		void onFinish(DataManSession sender);
+		void onOffline(DataManSession sender);
 	}
 
 	public interface ConnectionLostListener
 	{
-		void onConnectionEvent(DataManSession sender);
+		void onConnectionLost(DataManSession sender);
 	}
 
 	// --------------------------------------------------------------------------------
@@ -176,7 +176,7 @@ public class DataManSession
 	}
 	
 	public interface OnlineListener {
-		void onConnectionEvent(DataManSession p_session);
+		void onOnline(DataManSession p_session);
 	}
 	
 	public interface StringListener {

@@ -93,7 +93,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onIndexedText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onXmlResult(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -105,7 +105,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (xmlResultListener != null) xmlResultListener.onIndexedText(dms, code, text);
+                    if (xmlResultListener != null) xmlResultListener.onXmlResult(dms, code, text);
                 }
             });
         }
@@ -129,7 +129,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onOnline(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchOnline(final DataManSession dms) {
@@ -139,7 +139,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onlineListener != null) onlineListener.onConnectionEvent(dms);
+                    if (onlineListener != null) onlineListener.onOnline(dms);
                 }
             });
         }
@@ -162,7 +162,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onCommandText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onReadString(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param code Status code
      * @param text Status text
@@ -174,7 +174,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultListener != null) resultListener.onCommandText(dms, code, text);
+                    if (resultListener != null) resultListener.onReadString(dms, code, text);
                 }
             });
         }
@@ -198,7 +198,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onFinish(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onOffline(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchOffline(final DataManSession dms) {
@@ -207,7 +207,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (offlineListener != null) offlineListener.onFinish(dms);
+                    if (offlineListener != null) offlineListener.onOffline(dms);
                 }
             });
         }
@@ -247,7 +247,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionLost(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchConnectionLost(final DataManSession dms) {
@@ -256,7 +256,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (connectionLostListener != null) connectionLostListener.onConnectionEvent(dms);
+                    if (connectionLostListener != null) connectionLostListener.onConnectionLost(dms);
                 }
             });
         }
@@ -420,7 +420,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onStringCommand(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onGraphics(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
      * @param data Extracted graphics data
@@ -431,7 +431,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (graphicsListener != null) graphicsListener.onStringCommand(dms, serial, data);
+                    if (graphicsListener != null) graphicsListener.onGraphics(dms, serial, data);
                 }
             });
         }

@@ -329,7 +329,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onConnectionEvent(DataManSession session) {
+    public void onConnectionLost(DataManSession session) {
         disconnect(true);
     }
 

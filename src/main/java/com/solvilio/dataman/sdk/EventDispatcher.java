@@ -95,8 +95,8 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onXmlResult(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Status code
-     * @param text Status text
+     * @param code Result id
+     * @param text Result XML
      */
     void dispatchXmlResult(final DataManSession dms, final int code, final String text) {
         // The code and text are captured now. The listener sees the values from dispatch time even
@@ -164,8 +164,8 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onReadString(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Status code
-     * @param text Status text
+     * @param code Result id
+     * @param text Read string
      */
     void dispatchResult(final DataManSession dms, final int code, final String text) {
         // The result listener is checked here, not when it is set, so setResultListener takes
@@ -214,8 +214,8 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for result status event.
-     * @param listener Listener for result status event.
+     * Sets a listener for read string event.
+     * @param listener Listener for read string event.
      */
     void setResultListener(ReadStringListener listener) {
         resultListener = listener;

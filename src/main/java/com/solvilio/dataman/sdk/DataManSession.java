@@ -122,9 +122,9 @@ public class DataManSession
 		void onXmlResult(DataManSession sender, int index, String p_payload);
 	}
 
-	public interface StringChunkListener
+	public interface XmlStatisticsListener
 	{
-		void onStringChunk(DataManSession sender, String text);
+		void onXmlStatistics(DataManSession sender, String text);
 	}
 
 	public interface ImageListener
@@ -435,7 +435,7 @@ public class DataManSession
 		eventDispatcher.setXmlResultListener(listener);
 	}
 
-	public void addStringChunkListener(StringChunkListener listener)
+	public void addXmlStatisticsListener(XmlStatisticsListener listener)
 	{
 		eventDispatcher.setXmlStatisticsListener(listener);
 	}

@@ -17,7 +17,7 @@ import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
 import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
 import com.solvilio.dataman.sdk.DataManSession.XmlResultListener;
-import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
+import com.solvilio.dataman.sdk.DataManSession.XmlStatisticsListener;
 import com.solvilio.dataman.sdk.DataManSession.StringListener;
 
 /**
@@ -43,7 +43,7 @@ class EventDispatcher {
     private ImageListener imageListener;
     private ReadStringListener resultListener;
     private XmlResultListener xmlResultListener;
-    private StringChunkListener xmlStatisticsListener;
+    private XmlStatisticsListener xmlStatisticsListener;
     private ResponseStringListener codeQualityListener;
     private AutoStringListener trainingResultListener;
     private BinaryDataListener progressListener;
@@ -112,7 +112,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onStringChunk(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlStatisticsListener#onXmlStatistics(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param xml XML statistics
      */
@@ -122,7 +122,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (xmlStatisticsListener != null) xmlStatisticsListener.onStringChunk(dms, xml);
+                    if (xmlStatisticsListener != null) xmlStatisticsListener.onXmlStatistics(dms, xml);
                 }
             });
         }
@@ -266,7 +266,7 @@ class EventDispatcher {
      * Sets a listener for XML statistics event.
      * @param listener Listener for XML statistics event.
      */
-    void setXmlStatisticsListener(StringChunkListener listener) {
+    void setXmlStatisticsListener(XmlStatisticsListener listener) {
         xmlStatisticsListener = listener;
     }
 

@@ -131,7 +131,7 @@ public class DataManSessionTest {
                 ResultFlags.IMAGE, ResultFlags.IMAGE_GRAPHICS, ResultFlags.TRAINING_RESULTS, ResultFlags.CODE_QUALITY_DATA));
         session.addReadStringListener((s, id, text) -> events.add("string " + id + " " + text));
         session.addXmlResultListener((s, id, xml) -> events.add("xml " + id + " " + xml.contains("GOOD READ")));
-        session.addStringChunkListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
+        session.addXmlStatisticsListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));
         session.addGraphicsListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
         session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));

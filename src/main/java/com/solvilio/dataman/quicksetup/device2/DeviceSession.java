@@ -39,7 +39,7 @@ import java.util.EnumSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ConnectionLostListener, DataManSession.AutoStringListener, DataManSession.StringChunkListener, ResultReader.ResultListener {
+public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ConnectionLostListener, DataManSession.AutoStringListener, DataManSession.XmlStatisticsListener, ResultReader.ResultListener {
 
     private String userName = "admin";
     private String password = "";
@@ -156,7 +156,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         features.add(ResultFlags.XML_STATISTICS);
         features.add(ResultFlags.TRAINING_RESULTS);
         device.setResultTypes(features);
-        device.addStringChunkListener(this);
+        device.addXmlStatisticsListener(this);
         device.addAutoStringListener(this);
 
     }
@@ -254,7 +254,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         getSession().sendCommand("GET DEVICE.STATS", null, getSession().getCommandTimeout(), true, (session, response) -> {
 
             if (response.getException() == null) {
-                onStringChunk(session, new String(response.getData()));
+                onXmlStatistics(session, new String(response.getData()));
             }
         });
     }
@@ -312,8 +312,8 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onStringChunk(final DataManSession session, final String chunk) {
-        executor.execute(new StatsParser(chunk, data -> {
+    public void onXmlStatistics(final DataManSession session, final String xml) {
+        executor.execute(new StatsParser(xml, data -> {
             synchronized (statsLock) {
                 stats = data;
             }

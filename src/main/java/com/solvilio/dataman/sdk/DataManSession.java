@@ -137,9 +137,9 @@ public class DataManSession
 		void onGraphics(DataManSession sender, int sequenceNumber, String text);
 	}
 
-	public interface AutoStringListener
+	public interface TrainingResultListener
 	{
-		void onAutoString(DataManSession sender, String text);
+		void onTrainingResult(DataManSession sender, String text);
 	}
 
 	public interface ResponseStringListener
@@ -450,7 +450,7 @@ public class DataManSession
 		eventDispatcher.setGraphicsListener(listener);
 	}
 
-	public void addAutoStringListener(AutoStringListener listener)
+	public void addTrainingResultListener(TrainingResultListener listener)
 	{
 		eventDispatcher.setTrainingResultListener(listener);
 	}

@@ -3,7 +3,7 @@ package com.solvilio.dataman.sdk;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.solvilio.dataman.sdk.DataManSession.AutoStringListener;
+import com.solvilio.dataman.sdk.DataManSession.TrainingResultListener;
 import com.solvilio.dataman.sdk.DataManSession.BinaryDataListener;
 import com.solvilio.dataman.sdk.DataManSession.ByteListener;
 import com.solvilio.dataman.sdk.DataManSession.OnlineListener;
@@ -45,7 +45,7 @@ class EventDispatcher {
     private XmlResultListener xmlResultListener;
     private XmlStatisticsListener xmlStatisticsListener;
     private ResponseStringListener codeQualityListener;
-    private AutoStringListener trainingResultListener;
+    private TrainingResultListener trainingResultListener;
     private BinaryDataListener progressListener;
     private StringListener messageListener;
     private ByteListener byteListener;
@@ -181,7 +181,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onAutoString(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.TrainingResultListener#onTrainingResult(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param result Training result text
      */
@@ -191,7 +191,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (trainingResultListener != null) trainingResultListener.onAutoString(dms, result);
+                    if (trainingResultListener != null) trainingResultListener.onTrainingResult(dms, result);
                 }
             });
         }
@@ -290,7 +290,7 @@ class EventDispatcher {
      * Sets a listener for training result event.
      * @param listener Listener for training result event.
      */
-    void setTrainingResultListener(AutoStringListener listener) {
+    void setTrainingResultListener(TrainingResultListener listener) {
         trainingResultListener = listener;
     }
 

@@ -39,7 +39,7 @@ import java.util.EnumSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ConnectionLostListener, DataManSession.AutoStringListener, DataManSession.XmlStatisticsListener, ResultReader.ResultListener {
+public class DeviceSession implements DataManSession.DisconnectListener, DataManSession.ReadyEventListener, DataManSession.ExceptionListener, DataManSession.ConnectionLostListener, DataManSession.TrainingResultListener, DataManSession.XmlStatisticsListener, ResultReader.ResultListener {
 
     private String userName = "admin";
     private String password = "";
@@ -157,7 +157,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
         features.add(ResultFlags.TRAINING_RESULTS);
         device.setResultTypes(features);
         device.addXmlStatisticsListener(this);
-        device.addAutoStringListener(this);
+        device.addTrainingResultListener(this);
 
     }
 
@@ -471,7 +471,7 @@ public class DeviceSession implements DataManSession.DisconnectListener, DataMan
     }
 
     @Override
-    public void onAutoString(DataManSession dataManSession, String s) {
+    public void onTrainingResult(DataManSession dataManSession, String s) {
         Intent i = new Intent("ACTION_TRAINING_RESULT_RECEIVED");
         i.putExtra("result", s);
         LocalBroadcastManager.getInstance(context).sendBroadcast(i);

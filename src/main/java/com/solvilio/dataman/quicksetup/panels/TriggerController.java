@@ -48,7 +48,7 @@ public class TriggerController {
         if (deviceSession.getDeviceConfig().getMountType() == 0) {
             // Only device type 0 registers for auto strings, so the training and live-image
             // handling below applies to that type alone.
-            deviceSession.getSession().addAutoStringListener(trainingResultListener);
+            deviceSession.getSession().addTrainingResultListener(trainingResultListener);
             if (deviceSession.getSession().isLiveImageEnabled()) {
                 // The click runs liveImageClickListener while the button is unselected, so it goes
                 // through setLiveImageOn. The off and on calls that follow run in this order, and
@@ -116,13 +116,13 @@ public class TriggerController {
     };
 
     /**
-     * A waiting live-image request takes priority: its next auto string triggers a fetch.
+     * A waiting live-image request takes priority: its next training result triggers a fetch.
      * Otherwise, while training, the second result ends training, requests a fetch and resets the
      * buttons.
      */
-    private DataManSession.AutoStringListener trainingResultListener = new DataManSession.AutoStringListener() {
+    private DataManSession.TrainingResultListener trainingResultListener = new DataManSession.TrainingResultListener() {
         @Override
-        public void onAutoString(DataManSession session, String autoString) {
+        public void onTrainingResult(DataManSession session, String trainingResult) {
             Log.i("USBTest", "TrainingResultArrived");
             if (awaitingLiveImage) {
                 awaitingLiveImage = false;
@@ -145,7 +145,7 @@ public class TriggerController {
 
     public void dispose() {
         // The session keeps one auto-string listener: the device session's takes this one's place again.
-        session.getSession().addAutoStringListener(session);
+        session.getSession().addTrainingResultListener(session);
     }
 
     /**

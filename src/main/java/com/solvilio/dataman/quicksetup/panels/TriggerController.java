@@ -46,7 +46,7 @@ public class TriggerController {
 
         // initialize UI
         if (deviceSession.getDeviceConfig().getMountType() == 0) {
-            // Only device type 0 registers for auto strings, so the training and live-image
+            // Only device type 0 registers for training results, so the training and live-image
             // handling below applies to that type alone.
             deviceSession.getSession().addTrainingResultListener(trainingResultListener);
             if (deviceSession.getSession().isLiveImageEnabled()) {

@@ -142,9 +142,9 @@ public class DataManSession
 		void onTrainingResult(DataManSession sender, String text);
 	}
 
-	public interface ResponseStringListener
+	public interface CodeQualityListener
 	{
-		void onResult(DataManSession sender, String result);
+		void onCodeQuality(DataManSession sender, String xml);
 	}
 
 	public interface OfflineListener
@@ -455,7 +455,7 @@ public class DataManSession
 		eventDispatcher.setTrainingResultListener(listener);
 	}
 
-	public void addResponseStringListener(ResponseStringListener listener)
+	public void addCodeQualityListener(CodeQualityListener listener)
 	{
 		eventDispatcher.setCodeQualityListener(listener);
 	}

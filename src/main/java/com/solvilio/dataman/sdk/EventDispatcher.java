@@ -14,7 +14,7 @@ import com.solvilio.dataman.sdk.DataManSession.ImageListener;
 import com.solvilio.dataman.sdk.DataManSession.GraphicsListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
 import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
-import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
+import com.solvilio.dataman.sdk.DataManSession.CodeQualityListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
 import com.solvilio.dataman.sdk.DataManSession.XmlResultListener;
 import com.solvilio.dataman.sdk.DataManSession.XmlStatisticsListener;
@@ -44,7 +44,7 @@ class EventDispatcher {
     private ReadStringListener resultListener;
     private XmlResultListener xmlResultListener;
     private XmlStatisticsListener xmlStatisticsListener;
-    private ResponseStringListener codeQualityListener;
+    private CodeQualityListener codeQualityListener;
     private TrainingResultListener trainingResultListener;
     private BinaryDataListener progressListener;
     private StringListener messageListener;
@@ -298,7 +298,7 @@ class EventDispatcher {
      * Sets a listener for code quality event.
      * @param listener Listener for code quality event.
      */
-    void setCodeQualityListener(ResponseStringListener listener) {
+    void setCodeQualityListener(CodeQualityListener listener) {
         codeQualityListener = listener;
     }
 
@@ -438,7 +438,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ResponseStringListener#onResult(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CodeQualityListener#onCodeQuality(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param xml Extracted XML responses
      */
@@ -448,7 +448,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (codeQualityListener != null) codeQualityListener.onResult(dms, xml);
+                    if (codeQualityListener != null) codeQualityListener.onCodeQuality(dms, xml);
                 }
             });
         }

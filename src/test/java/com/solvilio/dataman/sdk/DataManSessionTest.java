@@ -134,7 +134,7 @@ public class DataManSessionTest {
         session.addXmlStatisticsListener((s, xml) -> events.add("stats " + xml.contains("<good_reads>1<")));
         session.addImageListener((s, id, bitmap) -> events.add("image " + id + " " + bitmap.getWidth()));
         session.addGraphicsListener((s, id, svg) -> events.add("graphics " + id + " " + svg.contains("result_1")));
-        session.addResponseStringListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
+        session.addCodeQualityListener((s, xml) -> events.add("quality " + xml.contains("<grade>A<")));
         session.addTrainingResultListener((s, text) -> events.add("training " + text.contains("TRAIN.CODE")));
         session.addOnlineListener(s -> events.add("online"));
         session.addOfflineListener(s -> events.add("offline"));

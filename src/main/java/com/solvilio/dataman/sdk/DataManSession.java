@@ -78,7 +78,7 @@ public class DataManSession
 			{
 				DataManSession.this.cleanupConnection();
 				DataManSession.this.connectionState = ConnectionState.Disconnected;
-				DataManSession.this.eventDispatcher.dispatchComplete(this.owner);
+				DataManSession.this.eventDispatcher.dispatchDisconnect(this.owner);
 			}
 			else
 			{
@@ -412,7 +412,7 @@ public class DataManSession
 	
 	public void addDisconnectListener(DisconnectListener listener)
 	{
-		eventDispatcher.setCompleteListener(listener);
+		eventDispatcher.setDisconnectListener(listener);
 	}
 
 	public void addExceptionListener(ExceptionListener listener)
@@ -1480,7 +1480,7 @@ public class DataManSession
 						{
 							cleanupConnection();
 							connectionState = ConnectionState.Disconnected;
-							eventDispatcher.dispatchComplete(session);
+							eventDispatcher.dispatchDisconnect(session);
 						}
 						return;
 					}

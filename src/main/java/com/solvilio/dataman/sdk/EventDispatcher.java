@@ -51,7 +51,7 @@ class EventDispatcher {
     private ByteListener byteListener;
     private OfflineListener offlineListener;
     private ReadyEventListener startListener;
-    private DisconnectListener completeListener;
+    private DisconnectListener disconnectListener;
     private OnlineListener onlineListener;
     private ConnectionLostListener connectionLostListener;
 
@@ -67,9 +67,9 @@ class EventDispatcher {
     /**
      * Sets a listener for disconnect event.
      */
-    void setCompleteListener(DisconnectListener listener) {
-        // Replaces any earlier listener. Passing null makes dispatchComplete drop its events.
-        completeListener = listener;
+    void setDisconnectListener(DisconnectListener listener) {
+        // Replaces any earlier listener. Passing null makes dispatchDisconnect drop its events.
+        disconnectListener = listener;
     }
 
     /**
@@ -334,13 +334,13 @@ class EventDispatcher {
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.DisconnectListener#onDisconnect(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchComplete(final DataManSession dms) {
-        // The listener set by setCompleteListener receives this event.
-        if (completeListener != null) {
+    void dispatchDisconnect(final DataManSession dms) {
+        // The listener set by setDisconnectListener receives this event.
+        if (disconnectListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (completeListener != null) completeListener.onDisconnect(dms);
+                    if (disconnectListener != null) disconnectListener.onDisconnect(dms);
                 }
             });
         }

@@ -427,7 +427,7 @@ public class DataManSession
 
 	public void addReadStringListener(ReadStringListener listener)
 	{
-		eventDispatcher.setResultListener(listener);
+		eventDispatcher.setReadStringListener(listener);
 	}
 
 	public void addXmlResultListener(XmlResultListener listener)
@@ -606,7 +606,7 @@ public class DataManSession
 			try
 			{
 				String outputString = new String(p_result.getData(), wireCharset.name());
-				eventDispatcher.dispatchResult(this, p_result.getResponseId(), outputString);
+				eventDispatcher.dispatchReadString(this, p_result.getResponseId(), outputString);
 			}
 			catch (Exception err)
 			{
@@ -615,7 +615,7 @@ public class DataManSession
 		}
 		else
 		{
-			eventDispatcher.dispatchResult(this, p_result.getResponseId(), p_result.getText());
+			eventDispatcher.dispatchReadString(this, p_result.getResponseId(), p_result.getText());
 		}
 	}
 

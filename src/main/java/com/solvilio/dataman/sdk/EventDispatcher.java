@@ -41,7 +41,7 @@ class EventDispatcher {
      */
     private GraphicsListener graphicsListener;
     private ImageListener imageListener;
-    private ReadStringListener resultListener;
+    private ReadStringListener readStringListener;
     private XmlResultListener xmlResultListener;
     private XmlStatisticsListener xmlStatisticsListener;
     private CodeQualityListener codeQualityListener;
@@ -167,14 +167,14 @@ class EventDispatcher {
      * @param code Result id
      * @param text Read string
      */
-    void dispatchResult(final DataManSession dms, final int code, final String text) {
-        // The result listener is checked here, not when it is set, so setResultListener takes
+    void dispatchReadString(final DataManSession dms, final int code, final String text) {
+        // The read string listener is checked here, not when it is set, so setReadStringListener takes
         // effect for the next dispatch.
-        if (resultListener != null) {
+        if (readStringListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultListener != null) resultListener.onReadString(dms, code, text);
+                    if (readStringListener != null) readStringListener.onReadString(dms, code, text);
                 }
             });
         }
@@ -217,8 +217,8 @@ class EventDispatcher {
      * Sets a listener for read string event.
      * @param listener Listener for read string event.
      */
-    void setResultListener(ReadStringListener listener) {
-        resultListener = listener;
+    void setReadStringListener(ReadStringListener listener) {
+        readStringListener = listener;
     }
 
     /**

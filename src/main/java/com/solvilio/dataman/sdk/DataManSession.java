@@ -422,7 +422,7 @@ public class DataManSession
 
 	public void addReadyEventListener(ReadyEventListener listener)
 	{
-		eventDispatcher.setStartListener(listener);
+		eventDispatcher.setReadyListener(listener);
 	}
 
 	public void addReadStringListener(ReadStringListener listener)
@@ -1507,7 +1507,7 @@ public class DataManSession
 				
 				// We are ready to use the sdk interface.  Set and notify
 				connectionState = ConnectionState.Connected;
-				eventDispatcher.dispatchStart(session);
+				eventDispatcher.dispatchReady(session);
 
 				// Battery polling starts only after the state is Connected, since pollBattery does
 				// nothing otherwise.

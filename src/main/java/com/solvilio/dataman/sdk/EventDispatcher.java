@@ -50,7 +50,7 @@ class EventDispatcher {
     private StringListener messageListener;
     private ByteListener byteListener;
     private OfflineListener offlineListener;
-    private ReadyEventListener startListener;
+    private ReadyEventListener readyListener;
     private DisconnectListener disconnectListener;
     private OnlineListener onlineListener;
     private ConnectionLostListener connectionLostListener;
@@ -76,17 +76,17 @@ class EventDispatcher {
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyEventListener#onReady(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchStart(final DataManSession dms) {
+    void dispatchReady(final DataManSession dms) {
         // With no listener set, the event is dropped, not queued. Setting a listener later does
         // not replay it.
-        if (startListener != null) {
+        if (readyListener != null) {
             // The runnable reads the field again when it runs, so the listener set at that moment
             // receives the event, and none if it was cleared. Posts on one handler run in the order
             // they were posted.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (startListener != null) startListener.onReady(dms);
+                    if (readyListener != null) readyListener.onReady(dms);
                 }
             });
         }
@@ -154,11 +154,11 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for start event.
-     * @param listener Listener for start event.
+     * Sets a listener for ready event.
+     * @param listener Listener for ready event.
      */
-    void setStartListener(ReadyEventListener listener) {
-        startListener = listener;
+    void setReadyListener(ReadyEventListener listener) {
+        readyListener = listener;
     }
 
     /**

@@ -28,7 +28,7 @@ public class DeviceDiscovery {
 
     private Context context;
     private DeviceListener listener;
-    private InterfaceAddress broadcastAddress;
+    private InterfaceAddress interfaceAddress;
     private BroadcastSender discovery;
     private Handler handler;
 
@@ -50,10 +50,10 @@ public class DeviceDiscovery {
             // IPv6 addresses have no broadcast address, so only non-loopback IPv4 addresses
             // qualify. If several do, the last one wins.
             if (addr.getBroadcast() != null && !addr.getAddress().isLoopbackAddress()) {
-                broadcastAddress = addr;
+                interfaceAddress = addr;
             }
         }
-        if (broadcastAddress == null) {
+        if (interfaceAddress == null) {
             // Construction fails rather than leaving an object that could never probe.
             throw new IllegalArgumentException(
                     "No InterfaceAddress is available on the specified NetworkInterface");
@@ -174,11 +174,11 @@ public class DeviceDiscovery {
      */
     public void probe(boolean sendOnce) {
         // Exit immediately if we are not open
-        if (broadcastAddress == null || discovery == null) {
+        if (interfaceAddress == null || discovery == null) {
             return;
         }
 
-        InetAddress broadcastIp = broadcastAddress.getBroadcast();
+        InetAddress broadcastIp = interfaceAddress.getBroadcast();
         discovery.sendQuery(broadcastIp);
 
         if (sendOnce) {

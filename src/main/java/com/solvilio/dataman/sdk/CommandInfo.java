@@ -12,7 +12,7 @@ class CommandInfo implements Runnable {
     private String commandText;
     private byte[] payload;
     private int timeoutMs;
-    private boolean responseRequired;
+    private boolean binaryResponse;
 
     private DataManSession.CommandListener callback;
     private Date startTime;
@@ -22,13 +22,13 @@ class CommandInfo implements Runnable {
     private DataManSession owner;
     private final Object lock = new Object();
 
-    CommandInfo(DataManSession owner, int commandId, String commandText, byte[] payload, int timeoutMs, boolean responseRequired, DataManSession.CommandListener callback) {
+    CommandInfo(DataManSession owner, int commandId, String commandText, byte[] payload, int timeoutMs, boolean binaryResponse, DataManSession.CommandListener callback) {
         this.owner = owner;
         this.commandId = commandId;
         this.commandText = commandText;
         this.payload = payload;
         this.timeoutMs = timeoutMs;
-        this.responseRequired = responseRequired;
+        this.binaryResponse = binaryResponse;
         this.callback = callback;
         startTime = new Date();
     }
@@ -83,8 +83,8 @@ class CommandInfo implements Runnable {
         return commandText;
     }
 
-    boolean getResponseRequired() {
-        return responseRequired;
+    boolean isBinaryResponse() {
+        return binaryResponse;
     }
 
     void complete(CommandResult result) {

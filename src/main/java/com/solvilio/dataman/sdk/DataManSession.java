@@ -738,7 +738,7 @@ public class DataManSession
 	 * Commands are dropped silently unless the session is Connected. The listener is then never
 	 * called.
 	 */
-	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean responseRequired, CommandListener listener)
+	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean binaryResponse, CommandListener listener)
 	{
 		if (this.connectionState != ConnectionState.Connected)
 		{
@@ -746,14 +746,14 @@ public class DataManSession
 			return;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, listener);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, binaryResponse, listener);
 
 		logEvent("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", commandInfo.getCommandId(), commandText));
 		
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 	}
 
-	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean responseRequired) throws Exception
+	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean binaryResponse) throws Exception
 	{
 		// Also allowed while Connecting, so the setup commands in connect can run before the
 		// session reports Connected. Returns null in any other state.
@@ -762,7 +762,7 @@ public class DataManSession
 			return null;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, null);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, binaryResponse, null);
 
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 
@@ -1244,7 +1244,7 @@ public class DataManSession
                     CommandInfo command = pendingCommands.get(parser.getMessage().getCommandId());
                     // A successful response carries a payload only if its command was sent with a
                     // binary response required. Text that is not a number leaves the length at 0.
-                    if (command != null && command.getResponseRequired())
+                    if (command != null && command.isBinaryResponse())
                     {
                         try
                         {

@@ -14,6 +14,6 @@ public class FirmwareCheckModule {
      * old file behind.
      */
     static FirmwareManager createFirmwareCheck(Context context, OkHttpClient client, PowerManager powerManager, LocalBroadcastManager localBroadcastManager, Gson gson) {
-        return new FirmwareManager(client, powerManager, localBroadcastManager, context.getSharedPreferences("lastFirmwareCheck", 0), gson) ;
+        return new FirmwareManager(client, powerManager, localBroadcastManager, context.getSharedPreferences("lastFirmwareCheck", Context.MODE_PRIVATE), gson) ;
     }
 }

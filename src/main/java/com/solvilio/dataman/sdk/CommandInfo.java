@@ -93,7 +93,7 @@ class CommandInfo implements Runnable {
                 log("CommandInfo.setComplete", String.format("Command \"%s\" [#%d] completed successfully.", commandText, commandId));
                 completionTime = new Date();
                 this.result = result;
-                result.awaitElapsed(completionTime.getTime() - startTime.getTime());
+                result.setElapsedMs(completionTime.getTime() - startTime.getTime());
                 done = true;
                 // Wakes a thread blocked in await.
                 lock.notify();

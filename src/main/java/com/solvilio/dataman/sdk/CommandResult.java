@@ -43,7 +43,7 @@ public class CommandResult {
 
     //region Private properties
 
-    void awaitElapsed(long l) {
+    void setElapsedMs(long elapsedMs) {
     }
 
     void setCommandId(int commandId) {

@@ -95,17 +95,17 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onXmlResult(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Result id
-     * @param text Result XML
+     * @param resultId Result id
+     * @param xml Result XML
      */
-    void dispatchXmlResult(final DataManSession dms, final int code, final String text) {
-        // The code and text are captured now. The listener sees the values from dispatch time even
+    void dispatchXmlResult(final DataManSession dms, final int resultId, final String xml) {
+        // The result id and XML are captured now. The listener sees the values from dispatch time even
         // if it runs later.
         if (xmlResultListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (xmlResultListener != null) xmlResultListener.onXmlResult(dms, code, text);
+                    if (xmlResultListener != null) xmlResultListener.onXmlResult(dms, resultId, xml);
                 }
             });
         }
@@ -164,17 +164,17 @@ class EventDispatcher {
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onReadString(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Result id
+     * @param resultId Result id
      * @param text Read string
      */
-    void dispatchReadString(final DataManSession dms, final int code, final String text) {
+    void dispatchReadString(final DataManSession dms, final int resultId, final String text) {
         // The read string listener is checked here, not when it is set, so setReadStringListener takes
         // effect for the next dispatch.
         if (readStringListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (readStringListener != null) readStringListener.onReadString(dms, code, text);
+                    if (readStringListener != null) readStringListener.onReadString(dms, resultId, text);
                 }
             });
         }

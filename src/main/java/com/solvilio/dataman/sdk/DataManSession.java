@@ -114,12 +114,12 @@ public class DataManSession
 
 	public interface ReadStringListener
 	{
-		void onReadString(DataManSession sender, int code, String message);
+		void onReadString(DataManSession sender, int resultId, String text);
 	}
 
 	public interface XmlResultListener
 	{
-		void onXmlResult(DataManSession sender, int index, String p_payload);
+		void onXmlResult(DataManSession sender, int resultId, String xml);
 	}
 
 	public interface XmlStatisticsListener
@@ -134,7 +134,7 @@ public class DataManSession
 
 	public interface GraphicsListener
 	{
-		void onGraphics(DataManSession sender, int sequenceNumber, String text);
+		void onGraphics(DataManSession sender, int resultId, String svg);
 	}
 
 	public interface TrainingResultListener

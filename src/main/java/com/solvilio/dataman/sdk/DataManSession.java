@@ -124,7 +124,7 @@ public class DataManSession
 
 	public interface XmlStatisticsListener
 	{
-		void onXmlStatistics(DataManSession sender, String text);
+		void onXmlStatistics(DataManSession sender, String xml);
 	}
 
 	public interface ImageListener

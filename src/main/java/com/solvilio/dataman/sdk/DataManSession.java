@@ -78,7 +78,7 @@ public class DataManSession
 			{
 				DataManSession.this.cleanupConnection();
 				DataManSession.this.connectionState = ConnectionState.Disconnected;
-				DataManSession.this.eventDispatcher.dispatchComplete(this.owner);
+				DataManSession.this.eventDispatcher.dispatchDisconnect(this.owner);
 			}
 			else
 			{
@@ -114,17 +114,17 @@ public class DataManSession
 
 	public interface ReadStringListener
 	{
-		void onCommandText(DataManSession sender, int code, String message);
+		void onReadString(DataManSession sender, int resultId, String text);
 	}
 
 	public interface XmlResultListener
 	{
-		void onIndexedText(DataManSession sender, int index, String p_payload);
+		void onXmlResult(DataManSession sender, int resultId, String xml);
 	}
 
-	public interface StringChunkListener
+	public interface XmlStatisticsListener
 	{
-		void onStringChunk(DataManSession sender, String text);
+		void onXmlStatistics(DataManSession sender, String xml);
 	}
 
 	public interface ImageListener
@@ -134,27 +134,27 @@ public class DataManSession
 
 	public interface GraphicsListener
 	{
-		void onStringCommand(DataManSession sender, int sequenceNumber, String text);
+		void onGraphics(DataManSession sender, int resultId, String svg);
 	}
 
-	public interface AutoStringListener
+	public interface TrainingResultListener
 	{
-		void onAutoString(DataManSession sender, String text);
+		void onTrainingResult(DataManSession sender, String text);
 	}
 
-	public interface ResponseStringListener
+	public interface CodeQualityListener
 	{
-		void onResult(DataManSession sender, String result);
+		void onCodeQuality(DataManSession sender, String xml);
 	}
 
 	public interface OfflineListener
 	{
-		void onFinish(DataManSession sender);
+		void onOffline(DataManSession sender);
 	}
 
 	public interface ConnectionLostListener
 	{
-		void onConnectionEvent(DataManSession sender);
+		void onConnectionLost(DataManSession sender);
 	}
 
 	// --------------------------------------------------------------------------------
@@ -176,7 +176,7 @@ public class DataManSession
 	}
 	
 	public interface OnlineListener {
-		void onConnectionEvent(DataManSession p_session);
+		void onOnline(DataManSession p_session);
 	}
 	
 	public interface StringListener {
@@ -349,7 +349,7 @@ public class DataManSession
 	
 	/**
 	 * Probes the reader with "GET DEVICE.TYPE" after an idle period, using responseTimeoutMs as
-	 * the response timeout. Any error, including a timeout, dispatches a close event.
+	 * the response timeout. Any error, including a timeout, dispatches a connection-lost event.
 	 */
 	private class IdleProbeTask implements Runnable
 	{
@@ -412,7 +412,7 @@ public class DataManSession
 	
 	public void addDisconnectListener(DisconnectListener listener)
 	{
-		eventDispatcher.setCompleteListener(listener);
+		eventDispatcher.setDisconnectListener(listener);
 	}
 
 	public void addExceptionListener(ExceptionListener listener)
@@ -422,12 +422,12 @@ public class DataManSession
 
 	public void addReadyEventListener(ReadyEventListener listener)
 	{
-		eventDispatcher.setStartListener(listener);
+		eventDispatcher.setReadyListener(listener);
 	}
 
 	public void addReadStringListener(ReadStringListener listener)
 	{
-		eventDispatcher.setResultListener(listener);
+		eventDispatcher.setReadStringListener(listener);
 	}
 
 	public void addXmlResultListener(XmlResultListener listener)
@@ -435,7 +435,7 @@ public class DataManSession
 		eventDispatcher.setXmlResultListener(listener);
 	}
 
-	public void addStringChunkListener(StringChunkListener listener)
+	public void addXmlStatisticsListener(XmlStatisticsListener listener)
 	{
 		eventDispatcher.setXmlStatisticsListener(listener);
 	}
@@ -450,12 +450,12 @@ public class DataManSession
 		eventDispatcher.setGraphicsListener(listener);
 	}
 
-	public void addAutoStringListener(AutoStringListener listener)
+	public void addTrainingResultListener(TrainingResultListener listener)
 	{
 		eventDispatcher.setTrainingResultListener(listener);
 	}
 
-	public void addResponseStringListener(ResponseStringListener listener)
+	public void addCodeQualityListener(CodeQualityListener listener)
 	{
 		eventDispatcher.setCodeQualityListener(listener);
 	}
@@ -606,7 +606,7 @@ public class DataManSession
 			try
 			{
 				String outputString = new String(p_result.getData(), wireCharset.name());
-				eventDispatcher.dispatchResult(this, p_result.getResponseId(), outputString);
+				eventDispatcher.dispatchReadString(this, p_result.getResponseId(), outputString);
 			}
 			catch (Exception err)
 			{
@@ -615,7 +615,7 @@ public class DataManSession
 		}
 		else
 		{
-			eventDispatcher.dispatchResult(this, p_result.getResponseId(), p_result.getText());
+			eventDispatcher.dispatchReadString(this, p_result.getResponseId(), p_result.getText());
 		}
 	}
 
@@ -738,7 +738,7 @@ public class DataManSession
 	 * Commands are dropped silently unless the session is Connected. The listener is then never
 	 * called.
 	 */
-	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean responseRequired, CommandListener listener)
+	private void queueCommand(String commandText, byte[] payload, int timeoutMs, boolean binaryResponse, CommandListener listener)
 	{
 		if (this.connectionState != ConnectionState.Connected)
 		{
@@ -746,14 +746,14 @@ public class DataManSession
 			return;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, listener);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, binaryResponse, listener);
 
 		logEvent("sendCommandImpl", String.format("Queuing command (%d) for execution (%s)", commandInfo.getCommandId(), commandText));
 		
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 	}
 
-	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean responseRequired) throws Exception
+	private CommandResult executeCommandSync(String commandText, byte[] payload, int timeoutMs, boolean binaryResponse) throws Exception
 	{
 		// Also allowed while Connecting, so the setup commands in connect can run before the
 		// session reports Connected. Returns null in any other state.
@@ -762,7 +762,7 @@ public class DataManSession
 			return null;
 		}
 
-		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, responseRequired, null);
+		CommandInfo commandInfo = new CommandInfo(this, nextCommandId(), commandText, payload, timeoutMs, binaryResponse, null);
 
 		commandExecutor.execute(new CommandWriterTask(commandInfo));
 
@@ -1244,7 +1244,7 @@ public class DataManSession
                     CommandInfo command = pendingCommands.get(parser.getMessage().getCommandId());
                     // A successful response carries a payload only if its command was sent with a
                     // binary response required. Text that is not a number leaves the length at 0.
-                    if (command != null && command.getResponseRequired())
+                    if (command != null && command.isBinaryResponse())
                     {
                         try
                         {
@@ -1480,7 +1480,7 @@ public class DataManSession
 						{
 							cleanupConnection();
 							connectionState = ConnectionState.Disconnected;
-							eventDispatcher.dispatchComplete(session);
+							eventDispatcher.dispatchDisconnect(session);
 						}
 						return;
 					}
@@ -1507,7 +1507,7 @@ public class DataManSession
 				
 				// We are ready to use the sdk interface.  Set and notify
 				connectionState = ConnectionState.Connected;
-				eventDispatcher.dispatchStart(session);
+				eventDispatcher.dispatchReady(session);
 
 				// Battery polling starts only after the state is Connected, since pollBattery does
 				// nothing otherwise.

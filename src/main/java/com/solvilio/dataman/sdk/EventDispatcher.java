@@ -3,7 +3,7 @@ package com.solvilio.dataman.sdk;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.solvilio.dataman.sdk.DataManSession.AutoStringListener;
+import com.solvilio.dataman.sdk.DataManSession.TrainingResultListener;
 import com.solvilio.dataman.sdk.DataManSession.BinaryDataListener;
 import com.solvilio.dataman.sdk.DataManSession.ByteListener;
 import com.solvilio.dataman.sdk.DataManSession.OnlineListener;
@@ -14,10 +14,10 @@ import com.solvilio.dataman.sdk.DataManSession.ImageListener;
 import com.solvilio.dataman.sdk.DataManSession.GraphicsListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadyEventListener;
 import com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener;
-import com.solvilio.dataman.sdk.DataManSession.ResponseStringListener;
+import com.solvilio.dataman.sdk.DataManSession.CodeQualityListener;
 import com.solvilio.dataman.sdk.DataManSession.ReadStringListener;
 import com.solvilio.dataman.sdk.DataManSession.XmlResultListener;
-import com.solvilio.dataman.sdk.DataManSession.StringChunkListener;
+import com.solvilio.dataman.sdk.DataManSession.XmlStatisticsListener;
 import com.solvilio.dataman.sdk.DataManSession.StringListener;
 
 /**
@@ -41,17 +41,17 @@ class EventDispatcher {
      */
     private GraphicsListener graphicsListener;
     private ImageListener imageListener;
-    private ReadStringListener resultListener;
+    private ReadStringListener readStringListener;
     private XmlResultListener xmlResultListener;
-    private StringChunkListener xmlStatisticsListener;
-    private ResponseStringListener codeQualityListener;
-    private AutoStringListener trainingResultListener;
+    private XmlStatisticsListener xmlStatisticsListener;
+    private CodeQualityListener codeQualityListener;
+    private TrainingResultListener trainingResultListener;
     private BinaryDataListener progressListener;
     private StringListener messageListener;
     private ByteListener byteListener;
     private OfflineListener offlineListener;
-    private ReadyEventListener startListener;
-    private DisconnectListener completeListener;
+    private ReadyEventListener readyListener;
+    private DisconnectListener disconnectListener;
     private OnlineListener onlineListener;
     private ConnectionLostListener connectionLostListener;
 
@@ -67,52 +67,52 @@ class EventDispatcher {
     /**
      * Sets a listener for disconnect event.
      */
-    void setCompleteListener(DisconnectListener listener) {
-        // Replaces any earlier listener. Passing null makes dispatchComplete drop its events.
-        completeListener = listener;
+    void setDisconnectListener(DisconnectListener listener) {
+        // Replaces any earlier listener. Passing null makes dispatchDisconnect drop its events.
+        disconnectListener = listener;
     }
 
     /**
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadyEventListener#onReady(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchStart(final DataManSession dms) {
+    void dispatchReady(final DataManSession dms) {
         // With no listener set, the event is dropped, not queued. Setting a listener later does
         // not replay it.
-        if (startListener != null) {
+        if (readyListener != null) {
             // The runnable reads the field again when it runs, so the listener set at that moment
             // receives the event, and none if it was cleared. Posts on one handler run in the order
             // they were posted.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (startListener != null) startListener.onReady(dms);
+                    if (readyListener != null) readyListener.onReady(dms);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onIndexedText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlResultListener#onXmlResult(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Status code
-     * @param text Status text
+     * @param resultId Result id
+     * @param xml Result XML
      */
-    void dispatchXmlResult(final DataManSession dms, final int code, final String text) {
-        // The code and text are captured now. The listener sees the values from dispatch time even
+    void dispatchXmlResult(final DataManSession dms, final int resultId, final String xml) {
+        // The result id and XML are captured now. The listener sees the values from dispatch time even
         // if it runs later.
         if (xmlResultListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (xmlResultListener != null) xmlResultListener.onIndexedText(dms, code, text);
+                    if (xmlResultListener != null) xmlResultListener.onXmlResult(dms, resultId, xml);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.StringChunkListener#onStringChunk(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.XmlStatisticsListener#onXmlStatistics(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param xml XML statistics
      */
@@ -122,14 +122,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (xmlStatisticsListener != null) xmlStatisticsListener.onStringChunk(dms, xml);
+                    if (xmlStatisticsListener != null) xmlStatisticsListener.onXmlStatistics(dms, xml);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OnlineListener#onOnline(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchOnline(final DataManSession dms) {
@@ -139,7 +139,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onlineListener != null) onlineListener.onConnectionEvent(dms);
+                    if (onlineListener != null) onlineListener.onOnline(dms);
                 }
             });
         }
@@ -154,34 +154,34 @@ class EventDispatcher {
     }
 
     /**
-     * Sets a listener for start event.
-     * @param listener Listener for start event.
+     * Sets a listener for ready event.
+     * @param listener Listener for ready event.
      */
-    void setStartListener(ReadyEventListener listener) {
-        startListener = listener;
+    void setReadyListener(ReadyEventListener listener) {
+        readyListener = listener;
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onCommandText(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ReadStringListener#onReadString(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
-     * @param code Status code
-     * @param text Status text
+     * @param resultId Result id
+     * @param text Read string
      */
-    void dispatchResult(final DataManSession dms, final int code, final String text) {
-        // The result listener is checked here, not when it is set, so setResultListener takes
+    void dispatchReadString(final DataManSession dms, final int resultId, final String text) {
+        // The read string listener is checked here, not when it is set, so setReadStringListener takes
         // effect for the next dispatch.
-        if (resultListener != null) {
+        if (readStringListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (resultListener != null) resultListener.onCommandText(dms, code, text);
+                    if (readStringListener != null) readStringListener.onReadString(dms, resultId, text);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.AutoStringListener#onAutoString(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.TrainingResultListener#onTrainingResult(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param result Training result text
      */
@@ -191,14 +191,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (trainingResultListener != null) trainingResultListener.onAutoString(dms, result);
+                    if (trainingResultListener != null) trainingResultListener.onTrainingResult(dms, result);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onFinish(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.OfflineListener#onOffline(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchOffline(final DataManSession dms) {
@@ -207,18 +207,18 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (offlineListener != null) offlineListener.onFinish(dms);
+                    if (offlineListener != null) offlineListener.onOffline(dms);
                 }
             });
         }
     }
 
     /**
-     * Sets a listener for result status event.
-     * @param listener Listener for result status event.
+     * Sets a listener for read string event.
+     * @param listener Listener for read string event.
      */
-    void setResultListener(ReadStringListener listener) {
-        resultListener = listener;
+    void setReadStringListener(ReadStringListener listener) {
+        readStringListener = listener;
     }
 
     /**
@@ -247,7 +247,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionEvent(DataManSession)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ConnectionLostListener#onConnectionLost(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
     void dispatchConnectionLost(final DataManSession dms) {
@@ -256,7 +256,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (connectionLostListener != null) connectionLostListener.onConnectionEvent(dms);
+                    if (connectionLostListener != null) connectionLostListener.onConnectionLost(dms);
                 }
             });
         }
@@ -266,7 +266,7 @@ class EventDispatcher {
      * Sets a listener for XML statistics event.
      * @param listener Listener for XML statistics event.
      */
-    void setXmlStatisticsListener(StringChunkListener listener) {
+    void setXmlStatisticsListener(XmlStatisticsListener listener) {
         xmlStatisticsListener = listener;
     }
 
@@ -290,7 +290,7 @@ class EventDispatcher {
      * Sets a listener for training result event.
      * @param listener Listener for training result event.
      */
-    void setTrainingResultListener(AutoStringListener listener) {
+    void setTrainingResultListener(TrainingResultListener listener) {
         trainingResultListener = listener;
     }
 
@@ -298,7 +298,7 @@ class EventDispatcher {
      * Sets a listener for code quality event.
      * @param listener Listener for code quality event.
      */
-    void setCodeQualityListener(ResponseStringListener listener) {
+    void setCodeQualityListener(CodeQualityListener listener) {
         codeQualityListener = listener;
     }
 
@@ -334,13 +334,13 @@ class EventDispatcher {
      * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.DisconnectListener#onDisconnect(DataManSession)} event.
      * @param dms Session that will be passed as sender in the event.
      */
-    void dispatchComplete(final DataManSession dms) {
-        // The listener set by setCompleteListener receives this event.
-        if (completeListener != null) {
+    void dispatchDisconnect(final DataManSession dms) {
+        // The listener set by setDisconnectListener receives this event.
+        if (disconnectListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (completeListener != null) completeListener.onDisconnect(dms);
+                    if (disconnectListener != null) disconnectListener.onDisconnect(dms);
                 }
             });
         }
@@ -420,7 +420,7 @@ class EventDispatcher {
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onStringCommand(DataManSession, int, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.GraphicsListener#onGraphics(DataManSession, int, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param serial Sequence serial
      * @param data Extracted graphics data
@@ -431,14 +431,14 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (graphicsListener != null) graphicsListener.onStringCommand(dms, serial, data);
+                    if (graphicsListener != null) graphicsListener.onGraphics(dms, serial, data);
                 }
             });
         }
     }
 
     /**
-     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.ResponseStringListener#onResult(DataManSession, String)} event.
+     * Dispatches an {@link com.solvilio.dataman.sdk.DataManSession.CodeQualityListener#onCodeQuality(DataManSession, String)} event.
      * @param dms Session that will be passed as sender in the event.
      * @param xml Extracted XML responses
      */
@@ -448,7 +448,7 @@ class EventDispatcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (codeQualityListener != null) codeQualityListener.onResult(dms, xml);
+                    if (codeQualityListener != null) codeQualityListener.onCodeQuality(dms, xml);
                 }
             });
         }
